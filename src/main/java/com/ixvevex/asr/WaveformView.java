@@ -1,0 +1,51 @@
+package com.ixvevex.asr;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.view.SurfaceView;
+
+import java.util.LinkedList;
+
+import unnamed.Styleable;
+
+public class WaveformView extends SurfaceView {
+    private final Paint _paint;
+    /**
+     * This is static, so each new view overwrites it for all instances and the last view
+     * constructed sets the shared value.
+     */
+    private static int _strokeColor = Color.BLACK;
+
+
+
+
+    public WaveformView(final Context context, final AttributeSet attrs, final int i) {
+        super(context, attrs, i);
+
+        final TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleable.WaveformView);
+        final LinkedList<Float> values = new LinkedList<>();
+
+        _paint = new Paint();
+        _paint.setStyle(Paint.Style.STROKE);
+        // attribute indices: 0 stroke color, 1 stroke width, 2 antialias, 3 fill color
+        _strokeColor = typedArray.getColor(0, Color.BLACK);
+        _paint.setColor(_strokeColor);
+        // Width is read as a whole number, and the default 0 draws a one-pixel hairline stroke.
+        _paint.setStrokeWidth(typedArray.getInteger(1, 0));
+        _paint.setAntiAlias(typedArray.getBoolean(2, true));
+
+        final int fillColor = typedArray.getColor(3, Color.TRANSPARENT);
+
+        // All attribute reads must come before this call.
+        typedArray.recycle();
+    }
+
+    public WaveformView(final Context context, final AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+
+}

@@ -1,0 +1,57 @@
+/*
+ * Models the server's reply to a purchase save as one success flag, and turns raw response text
+ * into it; parse first calls unwrapData so that replies with or without a "d" wrapper reach the
+ * same adapter.
+ */
+package com.ixvevex.asr.billing.reporting
+
+import androidx.annotation.Keep
+import org.json.JSONObject
+import unnamed.ExceptionLogger
+import unnamed.bb2
+import unnamed.j73
+import unnamed.mb2
+
+@mb2(generateAdapter = true)
+@Keep
+data class PurchaseSaveResponse(
+    @bb2(name = "success")
+    val success: Boolean
+) {
+
+    companion object {
+        /**
+         * Never throws: any exception while building the response is logged and null is returned,
+         * so callers must handle a null result.
+         */
+        fun parse(json: String): PurchaseSaveResponse? {
+            val data = unwrapData(json)
+            return try {
+                j73.a().c().c(PurchaseSaveResponse::class.java).b(data.toString())
+            } catch (e: Exception) {
+                ExceptionLogger.log(e)
+                null
+            }
+        }
+
+        /**
+         * Returns the response as a JSON object, taking the nested "d" object when the response wraps it.
+         */
+        fun unwrapData(responseData: String): JSONObject? {
+            val data = try {
+                val root = JSONObject(responseData)
+                // When present, the value under "d" is parsed again as its own JSON object, and
+                // the outer fields are dropped.
+                if (root.has("d")) {
+                    JSONObject(root.getString("d"))
+                } else {
+                    root
+                }
+            } catch (e: Exception) {
+                ExceptionLogger.log(e)
+                null
+            }
+            return data
+        }
+    }
+}

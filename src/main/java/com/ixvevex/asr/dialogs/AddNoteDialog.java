@@ -1,0 +1,87 @@
+package com.ixvevex.asr.dialogs;
+
+import android.arch.lifecycle.DefaultLifecycleObserver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+
+import com.ixvevex.asr.App;
+import com.ixvevex.asr.R;
+
+import unnamed.DonationHelper;
+import unnamed.LifecycleHost;
+import unnamed.NoteEntry;
+import unnamed.NoteStore;
+import unnamed.Recording;
+
+/**
+ * Dialog that attaches a text note to a recording at a given time; d hides the keyboard and closes
+ * the dialog if it is still showing.
+ */
+public class AddNoteDialog implements DefaultLifecycleObserver {
+    private final long timestamp;
+    private final Context context;
+    private final Recording recording;
+    private AlertDialog dialog;
+
+    public AddNoteDialog(Context c, LifecycleHost owner, Recording r, long timestampMs) {
+        context = c;
+        recording = r;
+        timestamp = timestampMs;
+        owner.getLifecycle().a(this);
+    }
+
+    public void showDialog() {
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
+        InputMethodManager inputManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        View rootView = LayoutInflater.from(context).inflate(R.layout.edt_name_dialog, null);
+        final EditText nameField = rootView.findViewById(R.id.edt_name);
+        alertDialog.setTitle(String.format("%s @ %s", context.getString(R.string.add_note_dialog_menu), DonationHelper.formatTime(timestamp)));
+        alertDialog.setView(rootView);
+        alertDialog.setPositiveButton(R.string.ok, (dialog, which) -> saveNote(nameField, inputManager, dialog, which));
+        dialog = alertDialog.create();
+        dialog.show();
+
+        // Focus and keyboard come after show(), once the dialog window exists; SHOW_FORCED keeps
+        // the keyboard up until hidden explicitly, as saveNote and d do.
+        nameField.setSelectAllOnFocus(true);
+        nameField.requestFocus();
+
+        inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+    }
+
+    private void saveNote(EditText nameField, InputMethodManager inputManager, DialogInterface dialog, int which) {
+        String note = nameField.getText().toString().trim();
+        // Blank or whitespace-only input stores nothing; OK then just closes the dialog.
+        if (!TextUtils.isEmpty(note)) {
+            NoteEntry noteEntry = new NoteEntry();
+            noteEntry.setNote(note);
+            noteEntry.setTime(timestamp);
+            noteEntry.setRecordingId(recording.getId());
+            NoteStore.getInstance().insert(noteEntry);
+        }
+        inputManager.hideSoftInputFromWindow(nameField.getWindowToken(), 0);
+    }
+
+    @Override
+    public void d(LifecycleHost owner) {
+        if (dialog != null && dialog.isShowing()) {
+            if (App.DEBUG) {
+                DonationHelper.log("AddNoteDialog", "onPause() called an dialog was showing. Dismissing.");
+            }
+
+            InputMethodManager inputManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+            if (inputManager != null && inputManager.isActive()) {
+                // Hidden before dismiss, while the dialog's focused view still has a window.
+                inputManager.hideSoftInputFromWindow(dialog.getWindow().getCurrentFocus().getWindowToken(), 0);
+            }
+
+            dialog.dismiss();
+        }
+    }
+}

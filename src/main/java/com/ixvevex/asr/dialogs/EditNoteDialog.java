@@ -1,0 +1,83 @@
+package com.ixvevex.asr.dialogs;
+
+import android.arch.lifecycle.DefaultLifecycleObserver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+
+import com.ixvevex.asr.App;
+import com.ixvevex.asr.R;
+
+import unnamed.DonationHelper;
+import unnamed.LifecycleHost;
+import unnamed.NoteEntry;
+import unnamed.NoteStore;
+
+/**
+ * Dialog that edits the text of an existing note in place; its time and recording stay unchanged.
+ */
+public class EditNoteDialog implements DefaultLifecycleObserver {
+    private final Context context;
+    private final NoteEntry note;
+    private AlertDialog dialog;
+
+    public EditNoteDialog(Context c, LifecycleHost owner, NoteEntry n) {
+        context = c;
+        note = n;
+        owner.getLifecycle().a(this);
+    }
+
+    public void showDialog() {
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
+        InputMethodManager inputManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        View rootView = LayoutInflater.from(context).inflate(R.layout.edt_name_dialog, null);
+        final EditText nameField = rootView.findViewById(R.id.edt_name);
+        // Prefilled with the current text; select-all-on-focus below lets typing replace it at
+        // once.
+        nameField.setText(note.getNote());
+        alertDialog.setTitle(String.format("%s @ %s", context.getString(R.string.add_note_dialog_menu), DonationHelper.formatTime(note.getTime())));
+        alertDialog.setView(rootView);
+        alertDialog.setPositiveButton(R.string.ok, (dialog, which) -> saveNote(nameField, inputManager, dialog, which));
+        dialog = alertDialog.create();
+        dialog.show();
+
+        // Focus and keyboard come after show(); the SHOW_FORCED keyboard stays up until hidden
+        // explicitly, as saveNote and d do.
+        nameField.setSelectAllOnFocus(true);
+        nameField.requestFocus();
+
+        inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+    }
+
+    private void saveNote(EditText nameField, InputMethodManager inputManager, DialogInterface dialog, int which) {
+        String note_text = nameField.getText().toString().trim();
+        // Blank input leaves the stored note untouched rather than clearing it.
+        if (!TextUtils.isEmpty(note_text)) {
+            note.setNote(note_text);
+            NoteStore.getInstance().update(note);
+        }
+        inputManager.hideSoftInputFromWindow(nameField.getWindowToken(), 0);
+    }
+
+    @Override
+    public void d(LifecycleHost owner) {
+        if (dialog != null && dialog.isShowing()) {
+            if (App.DEBUG) {
+                DonationHelper.log("EditNoteDialog", "onPause() called an dialog was showing. Dismissing.");
+            }
+
+            InputMethodManager inputManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+            if (inputManager != null && inputManager.isActive()) {
+                // Hidden before dismiss, while the dialog's focused view still has a window.
+                inputManager.hideSoftInputFromWindow(dialog.getWindow().getCurrentFocus().getWindowToken(), 0);
+            }
+
+            dialog.dismiss();
+        }
+    }
+}

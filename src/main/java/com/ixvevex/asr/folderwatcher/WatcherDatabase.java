@@ -1,0 +1,33 @@
+package com.ixvevex.asr.folderwatcher;
+
+import android.content.Context;
+
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
+
+import unnamed.ImportDao;
+
+public abstract class WatcherDatabase extends RoomDatabase {
+    public static WatcherDatabase instance;
+
+    /**
+     * Builds one shared instance lazily, from the application context, so no caller's activity
+     * context is kept by the singleton.
+     */
+    public static WatcherDatabase getInstance(Context context) {
+        if (instance == null) {
+            synchronized (WatcherDatabase.class) {
+                if (instance == null) {
+                    instance = Room
+                            .databaseBuilder(context.getApplicationContext(), WatcherDatabase.class, "folder-watcher.db")
+                            .d();
+                }
+            }
+        }
+        return instance;
+    }
+
+
+    //Dao
+    public abstract ImportDao getImportDao();
+}

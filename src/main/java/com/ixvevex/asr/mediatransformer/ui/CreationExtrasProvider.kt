@@ -1,0 +1,11 @@
+package com.ixvevex.asr.mediatransformer.ui
+
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.viewmodel.CreationExtras
+
+class CreationExtrasProvider(private val extrasProducer: (() -> CreationExtras)?, private val activity:ComponentActivity): () -> CreationExtras {
+    /**
+     * A supplied producer takes precedence. Without one, the activity's default extras are used.
+     */
+    override fun invoke(): CreationExtras = extrasProducer?.invoke() ?: activity.defaultViewModelCreationExtras
+}

@@ -1,0 +1,15 @@
+package com.ixvevex.asr.messaging.push.model
+
+import androidx.annotation.Keep
+
+import unnamed.JsonClass
+
+/**
+ * Serialized as an object with an "app" string and a "topics" string array.
+ */
+@JsonClass(generateAdapter = true)
+@Keep
+data class TopicDataForServer(
+        val app: String,
+        val topics: List<String>
+)

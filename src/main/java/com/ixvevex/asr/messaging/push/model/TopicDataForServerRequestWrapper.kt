@@ -1,0 +1,31 @@
+package com.ixvevex.asr.messaging.push.model
+
+import android.content.Context
+
+import androidx.annotation.Keep
+
+import unnamed.JsonAdapter
+import unnamed.JsonClass
+import unnamed.Moshi
+
+@JsonClass(generateAdapter = true)
+@Keep
+data class TopicDataForServerRequestWrapper(val topicDataForServer: TopicDataForServer) {
+
+    /**
+     * Builds a new Moshi on each call. The output nests the data under a "topicDataForServer" key.
+     */
+    fun toJson(): String {
+        val moshi: Moshi = Moshi.Builder().build()
+        val jsonAdapter: JsonAdapter<TopicDataForServerRequestWrapper> = moshi.adapter(TopicDataForServerRequestWrapper::class.java)
+        return jsonAdapter.toJson(this)
+    }
+
+
+    companion object {
+        fun create(context: Context, topics: List<String>): TopicDataForServerRequestWrapper {
+            // The "app" value is always the caller's package name.
+            return TopicDataForServerRequestWrapper(TopicDataForServer(context.packageName, topics))
+        }
+    }
+}
