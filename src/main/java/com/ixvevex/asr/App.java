@@ -1,0 +1,93 @@
+package com.ixvevex.asr;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+
+import java.util.Locale;
+
+/**
+ * The Application class. Its static members are the ones the rest of the tree reads: one debug
+ * flag under the names each generation of the code uses, one paid status under its names, and the
+ * application context.
+ */
+public class App extends Application {
+
+    public static final boolean DEBUG = false;
+    public static final boolean isDebug = DEBUG;
+    public static final boolean debug = DEBUG;
+    public static final boolean debugLogging = DEBUG;
+    public static final boolean debugEnabled = DEBUG;
+
+    /** Paid status under the names its callers use; all set together by {@link #setPaid(boolean)}. */
+    public static boolean isPro;
+    public static boolean isPremium;
+    public static boolean isProLicense;
+    public static boolean FULL_VERSION;
+    public static boolean adsDisabled;
+
+    private static App instance;
+    private static AppSettings appSettings;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        appSettings = new AppSettings(this);
+    }
+
+    public static void setPaid(boolean paid) {
+        isPro = paid;
+        isPremium = paid;
+        isProLicense = paid;
+        FULL_VERSION = paid;
+        adsDisabled = paid;
+    }
+
+    public static Context getContext() {
+        return instance;
+    }
+
+    public static Context getAppContext() {
+        return instance;
+    }
+
+    public static Context getInstance() {
+        return instance;
+    }
+
+    public static AppSettings getAppSettings() {
+        return appSettings;
+    }
+
+    public static SharedPreferences getPreferences() {
+        return PreferenceManager.getDefaultSharedPreferences(instance);
+    }
+
+    /** Applies the locale chosen in settings (SELECTED_LOCALE, empty for the system's) to the activity. */
+    public static void applyLocale(Activity activity) {
+        String language = getAppSettings().getSettingString(AppSettings.SELECTED_LOCALE, "");
+        if (TextUtils.isEmpty(language)) {
+            return;
+        }
+        String[] parts = language.split("[_-]");
+        Locale locale = parts.length > 1 ? new Locale(parts[0], parts[1]) : new Locale(parts[0]);
+        Locale.setDefault(locale);
+        Configuration configuration = new Configuration(activity.getResources().getConfiguration());
+        configuration.setLocale(locale);
+        activity.getResources().updateConfiguration(configuration, activity.getResources().getDisplayMetrics());
+    }
+
+    /** Per-activity setup run before an activity shows its content. */
+    public static void prepareActivity(Activity activity) {
+        applyLocale(activity);
+    }
+
+    public static void setupActivity(Activity activity) {
+        prepareActivity(activity);
+    }
+}
