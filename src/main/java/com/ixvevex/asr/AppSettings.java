@@ -231,4 +231,84 @@ public class AppSettings {
 		
 	}
 	
+
+	/**
+	 * Keys of the newer API. Each key is stored under its name, in the same preferences file as the
+	 * string keys above, so RECORDING_FORMAT and SettingKey.RECORDING_FORMAT are one setting.
+	 */
+	public enum SettingKey {
+		ADD_NOTE_ON_RESUME_FROM_SKIP_SILENCE, ALTERNATE_RECORDING_NOTIFICATION, ASK_FOR_FILE_NAME_ON_STOP,
+		AUTO_SPLIT_RECORDING_MINUTES, AUTO_STOP_RECORDING_NEW, CURRENTLY_MOVING_RECORDINGS, DARK_THEME,
+		HAS_EVER_REFRESHED_DB_ROOM, IS_APP_UPGRADE_DONE_NEW, IS_APP_UPGRADE_ONGOING_NEW, IS_INTRO_COMPLETED,
+		MUSIC_LIBRARY, PROMO_NOTIFICATION, QUICK_RECOD_FROM_NOTIFICATION, RECORDING_FOLDER, RECORDING_FORMAT,
+		RECORDING_LED, RECORDING_PROFILE_SWIPE_TO_DELETE_REMINDER, REPEAT_PLAYING, SELECTED_LOCALE,
+		SHOWCASE_ADJUST_AUDIO_CONVERT_SHOW_COUNT, SHOWCASE_FILE_IMPORT_SHOW_COUNT, SHOWCASE_MAIN_SCREEN_SHOW_COUNT,
+		SHOWCASE_THEME_SHOW_COUNT, SKIP_SILENCE, STOP_ON_CALL
+	}
+
+	private static AppSettings instance;
+
+	public static synchronized AppSettings getInstance() {
+		if (instance == null) {
+			instance = new AppSettings(App.getContext());
+		}
+		return instance;
+	}
+
+	public boolean getBoolean(SettingKey key, boolean defaultValue) {
+		return getSettingBoolean(key.name(), defaultValue);
+	}
+
+	public boolean isEnabled(SettingKey key) {
+		return getBoolean(key, false);
+	}
+
+	public int getInt(SettingKey key, int defaultValue) {
+		return getSettingInt(key.name(), defaultValue);
+	}
+
+	public String getString(SettingKey key, String defaultValue) {
+		return getSettingString(key.name(), defaultValue);
+	}
+
+	public void putBoolean(SettingKey key, boolean value) {
+		saveSettingBoolean(key.name(), value);
+	}
+
+	public void setBoolean(SettingKey key, boolean value) {
+		putBoolean(key, value);
+	}
+
+	public void putInt(SettingKey key, int value) {
+		saveSettingInt(key.name(), value);
+	}
+
+	public void putString(SettingKey key, String value) {
+		saveSettingString(key.name(), value);
+	}
+
+	/**
+	 * For hints and showcases shown a limited number of times: while the count stored under the
+	 * key is below the limit, counts one more showing and returns true.
+	 */
+	public boolean isCountBelow(SettingKey key, int limit) {
+		int count = getInt(key, 0);
+		if (count >= limit) {
+			return false;
+		}
+		putInt(key, count + 1);
+		return true;
+	}
+
+	public boolean isBelowLimit(SettingKey key, int limit) {
+		return isCountBelow(key, limit);
+	}
+
+	public boolean shouldShow(SettingKey key, int limit) {
+		return isCountBelow(key, limit);
+	}
+
+	public boolean shouldShowHint(SettingKey key, int limit) {
+		return isCountBelow(key, limit);
+	}
 }

@@ -2,19 +2,26 @@ package com.ixvevex.asr.room;
 
 import android.content.Context;
 
+import androidx.annotation.NonNull;
+import androidx.room.Database;
 import androidx.room.Room;
 import androidx.room.RoomDatabase;
+import androidx.room.migration.Migration;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
-import unnamed.NoteDao;
-import unnamed.RecordingAndTagDao;
-import unnamed.RecordingDao;
-import unnamed.SchemaMigration;
-import unnamed.SqlDatabase;
-import unnamed.TagDao;
+import com.ixvevex.asr.room.dao.NoteDao;
+import com.ixvevex.asr.room.dao.RecordingAndTagDao;
+import com.ixvevex.asr.room.dao.RecordingDao;
+import com.ixvevex.asr.room.dao.TagDao;
+import com.ixvevex.asr.room.entities.Note;
+import com.ixvevex.asr.room.entities.RecordingFile;
+import com.ixvevex.asr.room.entities.RecordingTag;
+import com.ixvevex.asr.room.entities.Tag;
 
 /**
  * Room singleton. Its schema version is 2, and migration1To2 carries version-1 files forward.
  */
+@Database(entities = {RecordingFile.class, Tag.class, RecordingTag.class, Note.class}, version = 2, exportSchema = false)
 public abstract class AppDatabase extends RoomDatabase {
 
     public static AppDatabase instance;
@@ -26,10 +33,10 @@ public abstract class AppDatabase extends RoomDatabase {
                     // The application context is used so the singleton never holds an Activity.
                     // Renaming "asr-database" would open a different, empty file.
                     instance = Room.databaseBuilder(context.getApplicationContext(), AppDatabase.class, "asr-database")
-                            .c()
-                            .b(migration1To2)
-                            .e()
-                            .d();
+                            .allowMainThreadQueries()
+                            .addMigrations(migration1To2)
+                            .fallbackToDestructiveMigration()
+                            .build();
                 }
             }
         }
@@ -46,13 +53,13 @@ public abstract class AppDatabase extends RoomDatabase {
     public abstract NoteDao noteDao();
 
     // Schema version 1 to 2: adds the is_playing column to RecordingFiles
-    public static final SchemaMigration migration1To2 = new SchemaMigration(1, 2) {
+    public static final Migration migration1To2 = new Migration(1, 2) {
 
         @Override
-        public void migrate(SqlDatabase database) {
+        public void migrate(@NonNull SupportSQLiteDatabase database) {
             // SQLite needs a DEFAULT to add a NOT NULL column, so existing rows get is_playing =
             // 0.
-            database.execSql("ALTER TABLE RecordingFiles ADD COLUMN is_playing INTEGER NOT NULL DEFAULT 0");
+            database.execSQL("ALTER TABLE RecordingFiles ADD COLUMN is_playing INTEGER NOT NULL DEFAULT 0");
         }
     };
 }

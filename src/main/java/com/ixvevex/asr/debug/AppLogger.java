@@ -1,0 +1,8 @@
+package com.ixvevex.asr.debug;
+
+/** Another name the tree uses for {@link Logger}. */
+public final class AppLogger extends Logger {
+
+    private AppLogger() {
+    }
+}

@@ -1,0 +1,23 @@
+package com.ixvevex.asr.room.dao;
+
+import androidx.room.Dao;
+import androidx.room.Delete;
+import androidx.room.Insert;
+import androidx.room.Query;
+
+import com.ixvevex.asr.room.entities.RecordingTag;
+
+import java.util.List;
+
+@Dao
+public interface RecordingAndTagDao {
+
+    @Query("SELECT * FROM RecordingAndTags WHERE recordingId = :recordingId AND tagId = :tagId LIMIT 1")
+    RecordingTag find(long recordingId, long tagId);
+
+    @Insert
+    void insert(List<RecordingTag> links);
+
+    @Delete
+    void delete(List<RecordingTag> links);
+}

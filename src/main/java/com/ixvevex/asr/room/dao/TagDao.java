@@ -1,0 +1,19 @@
+package com.ixvevex.asr.room.dao;
+
+import androidx.lifecycle.LiveData;
+import androidx.room.Dao;
+import androidx.room.Query;
+
+import com.ixvevex.asr.room.entities.Tag;
+
+import java.util.List;
+
+@Dao
+public interface TagDao {
+
+    @Query("SELECT * FROM Tags ORDER BY importance DESC, name")
+    LiveData<List<Tag>> getAll();
+
+    @Query("SELECT * FROM Tags WHERE id = :id")
+    Tag getById(long id);
+}

@@ -1,0 +1,57 @@
+package com.ixvevex.asr.room.repository;
+
+import com.ixvevex.asr.App;
+import com.ixvevex.asr.room.AppDatabase;
+import com.ixvevex.asr.room.dao.RecordingDao;
+import com.ixvevex.asr.room.entities.RecordingFile;
+
+/** The recordings stored in the app's database. */
+public class RecordingRepository {
+
+    private static RecordingRepository instance;
+    private final RecordingDao dao;
+
+    private RecordingRepository(RecordingDao dao) {
+        this.dao = dao;
+    }
+
+    public static synchronized RecordingRepository getInstance() {
+        if (instance == null) {
+            instance = new RecordingRepository(AppDatabase.getInstance(App.getContext()).recordingDao());
+        }
+        return instance;
+    }
+
+    public long insert(RecordingFile recording) {
+        recording.id = dao.insert(recording);
+        return recording.id;
+    }
+
+    public void update(RecordingFile recording) {
+        dao.update(recording);
+    }
+
+    /** Updates the row, then runs onUpdated if one is given. */
+    public void update(RecordingFile recording, Runnable onUpdated) {
+        update(recording);
+        if (onUpdated != null) {
+            onUpdated.run();
+        }
+    }
+
+    public RecordingFile getRecording(long id) {
+        return dao.getById(id);
+    }
+
+    public RecordingFile findByPath(String path) {
+        return dao.getByPath(path);
+    }
+
+    public RecordingFile getByPath(String path) {
+        return findByPath(path);
+    }
+
+    public RecordingFile findByName(String name) {
+        return dao.getByName(name);
+    }
+}

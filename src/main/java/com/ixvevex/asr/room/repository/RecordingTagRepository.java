@@ -1,0 +1,36 @@
+package com.ixvevex.asr.room.repository;
+
+import com.ixvevex.asr.App;
+import com.ixvevex.asr.room.AppDatabase;
+import com.ixvevex.asr.room.dao.RecordingAndTagDao;
+import com.ixvevex.asr.room.entities.RecordingTag;
+
+import java.util.List;
+
+/** The links between recordings and tags, stored in the app's database. */
+public class RecordingTagRepository {
+
+    private static RecordingTagRepository instance;
+    private final RecordingAndTagDao dao;
+
+    private RecordingTagRepository(RecordingAndTagDao dao) {
+        this.dao = dao;
+    }
+
+    public static synchronized RecordingTagRepository getInstance() {
+        if (instance == null) {
+            instance = new RecordingTagRepository(AppDatabase.getInstance(App.getContext()).recordingAndTagDao());
+        }
+        return instance;
+    }
+
+    public RecordingTag find(long recordingId, long tagId) {
+        return dao.find(recordingId, tagId);
+    }
+
+    /** Stores the added links and deletes the removed ones. */
+    public void applyChanges(List<RecordingTag> added, List<RecordingTag> removed) {
+        dao.insert(added);
+        dao.delete(removed);
+    }
+}

@@ -1,0 +1,36 @@
+package com.ixvevex.asr.room.repository;
+
+import androidx.lifecycle.LiveData;
+
+import com.ixvevex.asr.App;
+import com.ixvevex.asr.room.AppDatabase;
+import com.ixvevex.asr.room.dao.TagDao;
+import com.ixvevex.asr.room.entities.Tag;
+
+import java.util.List;
+
+/** The tags stored in the app's database. */
+public class TagRepository {
+
+    private static TagRepository instance;
+    private final TagDao dao;
+
+    private TagRepository(TagDao dao) {
+        this.dao = dao;
+    }
+
+    public static synchronized TagRepository getInstance() {
+        if (instance == null) {
+            instance = new TagRepository(AppDatabase.getInstance(App.getContext()).tagDao());
+        }
+        return instance;
+    }
+
+    public LiveData<List<Tag>> getTags() {
+        return dao.getAll();
+    }
+
+    public Tag getTag(long id) {
+        return dao.getById(id);
+    }
+}
