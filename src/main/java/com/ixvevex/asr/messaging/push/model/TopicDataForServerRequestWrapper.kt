@@ -4,9 +4,9 @@ import android.content.Context
 
 import androidx.annotation.Keep
 
-import unnamed.JsonAdapter
-import unnamed.JsonClass
-import unnamed.Moshi
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonClass
+import com.squareup.moshi.Moshi
 
 @JsonClass(generateAdapter = true)
 @Keep

@@ -2,7 +2,7 @@ package com.ixvevex.asr.messaging.push.model
 
 import androidx.annotation.Keep
 
-import unnamed.JsonClass
+import com.squareup.moshi.JsonClass
 
 /**
  * Serialized as an object with an "app" string and a "topics" string array.
