@@ -8,6 +8,9 @@ import android.content.res.Configuration;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
+import com.google.android.gms.analytics.Tracker;
+import com.ixvevex.asr.analytics.Analytics;
+
 import java.util.Locale;
 
 /**
@@ -58,6 +61,17 @@ public class App extends Application {
 
     public static Context getInstance() {
         return instance;
+    }
+
+    private final Tracker tracker = new Tracker();
+    private final Analytics analyticsHelper = new Analytics();
+
+    public Tracker getTracker() {
+        return tracker;
+    }
+
+    public Analytics getAnalyticsHelper() {
+        return analyticsHelper;
     }
 
     public static AppSettings getAppSettings() {

@@ -9,8 +9,7 @@ import android.util.AttributeSet;
 import androidx.preference.DialogPreference;
 import androidx.preference.Preference;
 
-import unnamed.Layouts;
-import unnamed.Styleables;
+import com.ixvevex.asr.R;
 
 /**
  * A dialog preference that holds an int with min and max bounds and an optional suffix, all read
@@ -63,28 +62,28 @@ public class NumberPickerPreferenceCompat extends DialogPreference {
     public final void initAttributes(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         // The attrs argument is null when the one-argument constructor is used, so every attribute
         // falls back to its default: min and max keep their current 0, and suffix becomes null.
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleables.NumberPickerPreference, defStyleAttr, defStyleRes);
-        this.minValue = a.getInt(Styleables.NumberPickerPreference_minValue, this.minValue);
-        this.maxValue = a.getInt(Styleables.NumberPickerPreference_maxValue, this.maxValue);
-        this.suffix = a.getString(Styleables.NumberPickerPreference_suffix);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.NumberPickerPreference, defStyleAttr, defStyleRes);
+        this.minValue = a.getInt(R.styleable.NumberPickerPreference_minValue, this.minValue);
+        this.maxValue = a.getInt(R.styleable.NumberPickerPreference_maxValue, this.maxValue);
+        this.suffix = a.getString(R.styleable.NumberPickerPreference_suffix);
         // The TypedArray must be recycled only after all reads, because it cannot be read once
         // recycled.
         a.recycle();
 
-        this.d1(Layouts.numberPickerDialog);
+        this.setDialogLayoutResource(R.layout.number_picker_dialog);
     }
 
     public void setValue(int newValue) {
 
-        // The state is read before and after the change, so e0 runs only when the change flips it.
-        final boolean wasBlocking = S0();
+        // The state is read before and after the change, so notifyDependencyChange runs only when the change flips it.
+        final boolean wasBlocking = shouldDisableDependents();
 
         value = newValue;
-        y0(newValue);
+        persistInt(newValue);
 
-        final boolean isBlocking = S0();
+        final boolean isBlocking = shouldDisableDependents();
         if (isBlocking != wasBlocking) {
-            e0(isBlocking);
+            notifyDependencyChange(isBlocking);
         }
     }
 
@@ -113,8 +112,8 @@ public class NumberPickerPreferenceCompat extends DialogPreference {
     public Parcelable onSaveInstanceState() {
         final Parcelable superState = super.onSaveInstanceState();
 
-        // When a0() is true, no SavedState is added, and restore then takes the plain super path.
-        if (a0()) {
+        // When isPersistent() is true, no SavedState is added, and restore then takes the plain super path.
+        if (isPersistent()) {
             return superState;
         }
 
@@ -124,9 +123,9 @@ public class NumberPickerPreferenceCompat extends DialogPreference {
     }
 
     @Override
-    public void t0(Object value) {
+    public void onSetInitialValue(Object value) {
         // A null default becomes 0. A non-Integer default throws ClassCastException at the cast.
-        setValue(I(value != null ? (Integer) value : 0));
+        setValue(getPersistedInt(value != null ? (Integer) value : 0));
     }
 
     public static class SavedState extends Preference.BaseSavedState {
