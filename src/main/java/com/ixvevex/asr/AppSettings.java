@@ -311,4 +311,15 @@ public class AppSettings {
 	public boolean shouldShowHint(SettingKey key, int limit) {
 		return isCountBelow(key, limit);
 	}
+
+	/**
+	 * Makes a stored recording profile the one in use: its format, bit rate, sample rate and
+	 * channels become the recording settings.
+	 */
+	public void setProfile(com.ixvevex.audio.recorderprofile.entity.RecordingProfile profile) {
+		saveSettingString(RECORDING_FORMAT, profile.recordingFormat);
+		saveSettingString(BITRATE, String.valueOf(profile.bitRate));
+		saveSettingString(SAMPLERATE, String.valueOf(profile.sampleRate));
+		saveSettingBoolean(RECORD_STEREO, profile.audioChannel == 2);
+	}
 }

@@ -12,4 +12,8 @@ public final class ActivityLauncher {
     public static void start(Context context, Class<?> activity) {
         context.startActivity(new Intent(context, activity));
     }
+
+    public static void launch(Context context, Class<?> activity) {
+        start(context, activity);
+    }
 }

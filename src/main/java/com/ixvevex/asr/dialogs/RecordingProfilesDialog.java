@@ -8,6 +8,8 @@ import android.view.ViewTreeObserver;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -18,29 +20,26 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.ixvevex.asr.App;
 import com.ixvevex.asr.AppSettings;
 import com.ixvevex.asr.R;
+import com.ixvevex.asr.commons.ItemTouchCallback;
+import com.ixvevex.asr.debug.DebugLog;
+import com.ixvevex.audio.recorderprofile.RecordingProfileAdapter;
+import com.ixvevex.audio.recorderprofile.RecordingProfileRepository;
+import com.ixvevex.audio.recorderprofile.entity.RecordingProfile;
 
 import java.util.List;
 
-import unnamed.DebugLog;
-import unnamed.DialogOwner;
-import unnamed.ItemTouchCallback;
-import unnamed.LifecycleCallbacks;
-import unnamed.LifecycleHost;
-import unnamed.RecordingProfile;
-import unnamed.RecordingProfileAdapter;
-import unnamed.RecordingProfileRepository;
 
 /**
  * Bottom sheet listing recording profiles. The constructor registers this object as a lifecycle
  * observer on the host, and every dismissal removes it again.
  */
-public class RecordingProfilesDialog extends DialogOwner implements LifecycleCallbacks {
+public class RecordingProfilesDialog extends DialogOwner implements DefaultLifecycleObserver {
     public final ProfileListener listener;
     public TextView emptyView;
-    public LifecycleHost lifecycleOwner;
+    public LifecycleOwner lifecycleOwner;
     public final Context context;
 
-    public RecordingProfilesDialog(Context context, LifecycleHost lifecycleOwner, ProfileListener listener) {
+    public RecordingProfilesDialog(Context context, LifecycleOwner lifecycleOwner, ProfileListener listener) {
         this.lifecycleOwner = lifecycleOwner;
         this.lifecycleOwner.getLifecycle().addObserver(this);
         this.context = context;
@@ -71,7 +70,7 @@ public class RecordingProfilesDialog extends DialogOwner implements LifecycleCal
      */
     public static void adjustBottomSheetHeight(View view) {
         try {
-            BottomSheetBehavior.from((View) view.getParent()).c0(view.getMeasuredHeight());
+            BottomSheetBehavior.from((View) view.getParent()).setPeekHeight(view.getMeasuredHeight());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -120,7 +119,7 @@ public class RecordingProfilesDialog extends DialogOwner implements LifecycleCal
                 // Unlike adjustBottomSheetHeight, a failure here closes the dialog if it is
                 // showing, rather than only logging.
                 try {
-                    BottomSheetBehavior.from((View) contentView.getParent()).c0(contentView.getMeasuredHeight());
+                    BottomSheetBehavior.from((View) contentView.getParent()).setPeekHeight(contentView.getMeasuredHeight());
                 } catch (Exception ignored) {
                     if (dialog.isShowing()) {
                         dialog.dismiss();

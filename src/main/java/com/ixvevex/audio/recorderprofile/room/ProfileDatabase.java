@@ -2,11 +2,13 @@ package com.ixvevex.audio.recorderprofile.room;
 
 import android.content.Context;
 
+import androidx.room.Database;
 import androidx.room.Room;
 import androidx.room.RoomDatabase;
 
-import unnamed.ProfileDao;
+import com.ixvevex.audio.recorderprofile.entity.RecordingProfile;
 
+@Database(entities = {RecordingProfile.class}, version = 1, exportSchema = false)
 public abstract class ProfileDatabase extends RoomDatabase {
     public static ProfileDatabase instance;
 
