@@ -6,21 +6,10 @@ import com.ixvevex.asr.R;
 
 import java.util.List;
 
-import unnamed.AppContext;
-import unnamed.AppPreferences;
-import unnamed.AppPreferences.CloudPreferenceKeys;
-import unnamed.AppUtils;
-import unnamed.CloudConfigManager;
-import unnamed.CloudFile;
-import unnamed.CloudIntentService;
-import unnamed.CloudServiceType;
-import unnamed.EmailResult;
-import unnamed.FolderNameHelper;
-import unnamed.FtpCloudClient;
-import unnamed.UploadRecord;
-import unnamed.UploadStore;
+import com.ixvevex.cloud.AppPreferences.CloudPreferenceKeys;
+import com.ixvevex.asr.AppUtils;
 
-import static unnamed.AppUtils.debugEnabled;
+import static com.ixvevex.asr.AppUtils.debugEnabled;
 
 /**
  * FTP uploader. Here auto-disconnect switches off UPLOAD_TO_FTP_WHEN_RECORDING_FINISHED instead of

@@ -6,8 +6,7 @@ import android.preference.Preference;
 
 import com.ixvevex.asr.R;
 
-import unnamed.AppUtils;
-import unnamed.BaseSettingsFragment;
+import com.ixvevex.asr.AppUtils;
 
 public class AdvancedSettingsFragment extends BaseSettingsFragment {
 	public ListPreference uploadLimitPreference;

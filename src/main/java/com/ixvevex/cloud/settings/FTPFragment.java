@@ -20,18 +20,17 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.Locale;
 
-import unnamed.AppContext;
-import unnamed.AppPreferences;
-import unnamed.AppUtils;
-import unnamed.BaseSettingsFragment;
-import unnamed.CloudConfigManager;
-import unnamed.CloudServerConfig;
-import unnamed.CloudServiceType;
-import unnamed.FolderNameHelper;
-import unnamed.FtpConfig;
-import unnamed.FtpTestCallback;
-import unnamed.FtpTestTask;
-import unnamed.ServiceLauncher;
+import com.ixvevex.cloud.AppContext;
+import com.ixvevex.cloud.AppPreferences;
+import com.ixvevex.asr.AppUtils;
+import com.ixvevex.cloud.CloudConfigManager;
+import com.ixvevex.cloud.CloudServerConfig;
+import com.ixvevex.cloud.CloudServiceType;
+import com.ixvevex.cloud.FolderNameHelper;
+import com.ixvevex.cloud.FtpConfig;
+import com.ixvevex.cloud.ftp.FtpTestCallback;
+import com.ixvevex.cloud.ftp.FtpTestTask;
+import com.ixvevex.cloud.ServiceLauncher;
 
 /**
  * FTP upload settings screen. Address, username and password are checked when they change, and

@@ -15,16 +15,14 @@ import com.ixvevex.asr.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AppPreferences;
-import unnamed.BaseSettingsActivity;
-import unnamed.BaseSettingsFragment;
-import unnamed.CloudConfigManager;
-import unnamed.CloudServerConfig;
-import unnamed.AppContext;
+import com.ixvevex.cloud.AppPreferences;
+import com.ixvevex.cloud.CloudConfigManager;
+import com.ixvevex.cloud.CloudServerConfig;
+import com.ixvevex.cloud.AppContext;
 import unnamed.DebugLog;
-import unnamed.DropboxClient;
+import com.ixvevex.cloud.DropboxClient;
 import unnamed.Logger;
-import unnamed.EmailServiceRegistry;
+import com.ixvevex.cloud.EmailServiceRegistry;
 
 /**
  * Header-based settings screen for all cloud services. Activity results and permission results are

@@ -1,0 +1,60 @@
+package com.ixvevex.cloud;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+/**
+ * The cloud settings, in the app's default SharedPreferences: the file the settings screens write.
+ * get and getInstance are one accessor under the two names its callers use.
+ */
+public class AppPreferences {
+
+    /** Keys, each the same string as the key in the settings screens' XML. */
+    public static final class CloudPreferenceKeys {
+        public static final String AUTO_DISCONNECT = "AUTO_DISCONNECT";
+        public static final String UPLOAD_TO_SP_RECORD_WHEN_FINISHED = "UPLOAD_TO_SP_RECORD_WHEN_FINISHED";
+        public static final String GOOGLE_DRIVE_LINK = "GOOGLE_DRIVE_LINK";
+        public static final String ONE_DRIVE_LINK_NEW = "ONE_DRIVE_LINK_NEW";
+        public static final String SEND_EMAIL_WHEN_RECORDING_FINISHED = "SEND_EMAIL_WHEN_RECORDING_FINISHED";
+        public static final String UPLOAD_TO_WEBDAV_WHEN_RECORDING_FINISHED = "UPLOAD_TO_WEBDAV_WHEN_RECORDING_FINISHED";
+        public static final String UPLOAD_TO_WEB_HOOK_WHEN_FINISHED = "UPLOAD_TO_WEB_HOOK_WHEN_FINISHED";
+        public static final String UPLOAD_TO_FTP_WHEN_RECORDING_FINISHED = "UPLOAD_TO_FTP_WHEN_RECORDING_FINISHED";
+        public static final String FTP_UPLOAD_NOTIFICATION = "FTP_UPLOAD_NOTIFICATION";
+        public static final String FTP_CLOUD_FOLDER = "FTP_CLOUD_FOLDER";
+        public static final String FTP_PROTOCOL = "FTP_PROTOCOL";
+        public static final String FTP_ADRESS = "FTP_ADRESS";
+        public static final String FTP_USERNAME = "FTP_USERNAME";
+        public static final String FTP_PASSWORD = "FTP_PASSWORD";
+    }
+
+    private final SharedPreferences preferences;
+
+    private AppPreferences(Context context) {
+        preferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
+    }
+
+    public static AppPreferences getInstance(Context context) {
+        return new AppPreferences(context);
+    }
+
+    public static AppPreferences get(Context context) {
+        return getInstance(context);
+    }
+
+    public boolean getBoolean(String key, boolean defaultValue) {
+        return preferences.getBoolean(key, defaultValue);
+    }
+
+    public String getString(String key, String defaultValue) {
+        return preferences.getString(key, defaultValue);
+    }
+
+    public void putBoolean(String key, boolean value) {
+        preferences.edit().putBoolean(key, value).apply();
+    }
+
+    public void remove(String key) {
+        preferences.edit().remove(key).apply();
+    }
+}

@@ -1,0 +1,75 @@
+package com.ixvevex.cloud;
+
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+
+import com.ixvevex.asr.App;
+
+import java.io.File;
+
+/**
+ * Reads each service's server settings for the screens, and hands each upload's result (or a
+ * service's disconnect) to the app's result receiver as a broadcast.
+ */
+public class CloudConfigManager {
+
+    public static Context getContext() {
+        return App.getContext();
+    }
+
+    public static void sendResult(Context context, EmailResult.ResultCode result, File file, CloudServiceType type) {
+        Intent intent = new Intent(CloudServiceResultReceiver.ACTION_RESULT).setPackage(context.getPackageName());
+        intent.putExtra(CloudServiceResultReceiver.EXTRA_SERVICE, type.getId());
+        intent.putExtra(CloudServiceResultReceiver.EXTRA_RESULT, result.name());
+        intent.putExtra(CloudServiceResultReceiver.EXTRA_FILE, file.getAbsolutePath());
+        context.sendBroadcast(intent);
+    }
+
+    public static void sendDisconnect(Context context, CloudServiceType type) {
+        Intent intent = new Intent(CloudServiceResultReceiver.ACTION_DISCONNECT).setPackage(context.getPackageName());
+        intent.putExtra(CloudServiceResultReceiver.EXTRA_SERVICE, type.getId());
+        context.sendBroadcast(intent);
+    }
+
+    private static String get(String key) {
+        return AppPreferences.getInstance(getContext()).getString(key, "");
+    }
+
+    public static FtpConfig getFtpConfig() {
+        FtpConfig config = new FtpConfig();
+        config.protocol = AppPreferences.getInstance(getContext()).getString(AppPreferences.CloudPreferenceKeys.FTP_PROTOCOL, "FTP");
+        config.serverAddress = get(AppPreferences.CloudPreferenceKeys.FTP_ADRESS);
+        config.url = config.serverAddress;
+        config.username = get(AppPreferences.CloudPreferenceKeys.FTP_USERNAME);
+        config.password = get(AppPreferences.CloudPreferenceKeys.FTP_PASSWORD);
+        config.summary = config.username + "@" + config.serverAddress;
+        config.description = config.summary;
+        return config;
+    }
+
+    private static CloudServerConfig server(String urlKey, String userKey) {
+        CloudServerConfig config = new CloudServerConfig();
+        config.url = get(urlKey);
+        config.serverAddress = config.url;
+        config.username = userKey == null ? "" : get(userKey);
+        config.summary = TextUtils.isEmpty(config.username) ? config.url : config.username + "@" + config.url;
+        config.description = config.summary;
+        return config;
+    }
+
+    public static CloudServerConfig getWebDavConfig() {
+        return server("WEBDAV_URL", "WEBDAV_USERNAME");
+    }
+
+    public static CloudServerConfig getWebHookConfig() {
+        return server("WEBHOOK_URL", null);
+    }
+
+    /** The e-mail sender's server: the description names the account and the recipient. */
+    public static CloudServerConfig getEmailConfig() {
+        CloudServerConfig config = server("SMTP_USERNAME", "SMTP_USERNAME");
+        config.description = get("SMTP_USERNAME") + " → " + get("SMTP_TO");
+        return config;
+    }
+}

@@ -1,0 +1,32 @@
+package com.ixvevex.cloud;
+
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The upload dispatcher: runs the pending queue of every service the user has switched on. Each
+ * service is an upload service keyed by the setting that switches it on.
+ */
+public class DropboxSync {
+    public static final Map<String, Class<? extends CloudIntentService>> SERVICES = new LinkedHashMap<>();
+
+    static {
+        SERVICES.put(AppPreferences.CloudPreferenceKeys.UPLOAD_TO_FTP_WHEN_RECORDING_FINISHED, FTPIntentService.class);
+    }
+
+    public static void processUploads(Context context) {
+        AppPreferences preferences = AppPreferences.getInstance(context);
+        for (Map.Entry<String, Class<? extends CloudIntentService>> service : SERVICES.entrySet()) {
+            if (preferences.getBoolean(service.getKey(), false)) {
+                Intent intent = new Intent(context, service.getValue());
+                intent.putExtra(CloudIntentService.UPLOAD_JOB, CloudIntentService.ACTION_PROCESS_QUEUE);
+                intent.putExtra("UPLOAD_JOB_COMMAND_CLEAN_FIRST", false);
+                intent.putExtra("UPLOAD_JOB_COMMAND_ONLY_FAILED", true);
+                ServiceLauncher.startService(context, intent);
+            }
+        }
+    }
+}
