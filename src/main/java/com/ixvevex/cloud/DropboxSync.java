@@ -3,6 +3,8 @@ package com.ixvevex.cloud;
 import android.content.Context;
 import android.content.Intent;
 
+import com.ixvevex.asr.service.ServiceStarter;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -25,7 +27,7 @@ public class DropboxSync {
                 intent.putExtra(CloudIntentService.UPLOAD_JOB, CloudIntentService.ACTION_PROCESS_QUEUE);
                 intent.putExtra("UPLOAD_JOB_COMMAND_CLEAN_FIRST", false);
                 intent.putExtra("UPLOAD_JOB_COMMAND_ONLY_FAILED", true);
-                ServiceLauncher.startService(context, intent);
+                ServiceStarter.startService(context, intent);
             }
         }
     }

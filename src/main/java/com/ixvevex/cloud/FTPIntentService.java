@@ -8,6 +8,8 @@ import java.util.List;
 
 import com.ixvevex.cloud.AppPreferences.CloudPreferenceKeys;
 import com.ixvevex.asr.AppUtils;
+import com.ixvevex.asr.room.entities.RecordingFile;
+import com.ixvevex.asr.room.repository.RecordingRepository;
 
 import static com.ixvevex.asr.AppUtils.debugEnabled;
 
@@ -113,8 +115,8 @@ public class FTPIntentService extends CloudIntentService {
       }
     }
     else if (file != null) {
-      UploadRecord record = UploadStore.getInstance().getRecord(file.getFile().getAbsolutePath());
-      if (record != null && record.getFtpAttempts() > 15) {
+      RecordingFile record = RecordingRepository.getInstance().findByPath(file.getFile().getAbsolutePath());
+      if (record != null && record.getFtpTryCount() > 15) {
         if (debugEnabled) {
           AppUtils.getLogger().log("FTPIntentService", "FTP has been trying to upload this file for more than 15 times. Disconnect cloud service!");
         }

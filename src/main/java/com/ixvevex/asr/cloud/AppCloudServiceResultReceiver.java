@@ -7,21 +7,22 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+
 import com.ixvevex.asr.App;
 import com.ixvevex.asr.R;
 import com.ixvevex.cloud.settings.NewCloudSettingsActivity;
 
 import java.io.File;
 
-import unnamed.AppUtils;
-import unnamed.CloudServiceResultReceiver;
-import unnamed.CloudServiceType;
-import unnamed.EmailResult;
-import unnamed.Logger;
-import unnamed.RecordingDatabase;
-import unnamed.RecordingFile;
-import unnamed.sf;
-import unnamed.zf;
+import com.ixvevex.asr.AppUtils;
+import com.ixvevex.cloud.CloudServiceResultReceiver;
+import com.ixvevex.cloud.CloudServiceType;
+import com.ixvevex.cloud.EmailResult;
+import com.ixvevex.asr.debug.Logger;
+import com.ixvevex.asr.room.repository.RecordingRepository;
+import com.ixvevex.asr.room.entities.RecordingFile;
 
 /**
  * Records each cloud service's upload result on the matching recording's database row, and shows
@@ -123,7 +124,7 @@ public class AppCloudServiceResultReceiver extends CloudServiceResultReceiver {
 
         // This runs once after the switch, so every branch, unmatched types included, saves the
         // same object in a single write.
-        RecordingDatabase.getInstance().update(recordingFile);
+        RecordingRepository.getInstance().update(recordingFile);
     }
 
     /**
@@ -147,34 +148,34 @@ public class AppCloudServiceResultReceiver extends CloudServiceResultReceiver {
         // Every service uses request code 0 and the same intent, so all these notifications
         // resolve to one shared PendingIntent.
         int requestID = 0;
-        int intentFlags = 0;
+        int intentFlags = PendingIntent.FLAG_IMMUTABLE;
         PendingIntent pendingIntent = PendingIntent.getActivity(context, requestID, intent, intentFlags);
         String channelId = "cloudUploadErrorNotificationChannel";
-        sf.c notificationBuilder = new sf.c(context, channelId);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId);
         // not ongoing
-        notificationBuilder.d(false);
+        notificationBuilder.setOngoing(false);
         // ticker text
-        notificationBuilder.a("err");
+        notificationBuilder.setTicker("err");
         // auto cancel
-        notificationBuilder.a(true);
+        notificationBuilder.setAutoCancel(true);
         Notification notification;
         long when = System.currentTimeMillis();
-        notificationBuilder.a(when);
-        int statusBarNotificationColor = zf.a(context, R.color.commonNotificationBgColor);
-        notificationBuilder.a(statusBarNotificationColor);
-        notificationBuilder.a(pendingIntent);
+        notificationBuilder.setWhen(when);
+        int statusBarNotificationColor = ContextCompat.getColor(context, R.color.commonNotificationBgColor);
+        notificationBuilder.setColor(statusBarNotificationColor);
+        notificationBuilder.setContentIntent(pendingIntent);
         // small icon
-        notificationBuilder.d(R.drawable.ic_notification_error);
+        notificationBuilder.setSmallIcon(R.drawable.ic_notification_error);
         // content text
-        notificationBuilder.b((CharSequence) contentText);
+        notificationBuilder.setContentText((CharSequence) contentText);
         // Below API 24 the application name is set as the title. From 24 on no title is set, and
         // the system header already shows the application name.
         if (Build.VERSION.SDK_INT < 24) {
             // content title
-            notificationBuilder.c((CharSequence) context.getString(R.string.application_name));
+            notificationBuilder.setContentTitle((CharSequence) context.getString(R.string.application_name));
         }
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notification = notificationBuilder.a();
+        notification = notificationBuilder.build();
         notificationManager.notify(notifyID, notification);
     }
 
@@ -231,7 +232,7 @@ public class AppCloudServiceResultReceiver extends CloudServiceResultReceiver {
         if (App.DEBUG) {
             Logger.log("AppCloudServiceResultReceiver", "Finding file : " + file.getAbsolutePath() + " in database");
         }
-        RecordingFile recordingFile = RecordingDatabase.getInstance().findByPath(file.getAbsolutePath());
+        RecordingFile recordingFile = RecordingRepository.getInstance().findByPath(file.getAbsolutePath());
         if (recordingFile == null) {
             if (App.DEBUG) {
                 Logger.log("AppCloudServiceResultReceiver", "Unable to find file : " + file.getAbsolutePath() + " in database");

@@ -6,8 +6,7 @@ import android.app.job.JobService;
 
 import com.ixvevex.asr.App;
 
-import unnamed.Logger;
-import unnamed.PendingUploadJob;
+import com.ixvevex.asr.debug.Logger;
 
 @TargetApi(24)
 public class JobSchedulerService extends JobService {

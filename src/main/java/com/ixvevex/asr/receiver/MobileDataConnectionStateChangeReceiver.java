@@ -8,11 +8,10 @@ import android.net.NetworkInfo;
 
 import com.ixvevex.asr.App;
 
-import unnamed.AppContext;
-import unnamed.AppPreferences;
-import unnamed.DropboxSync;
-import unnamed.Logger;
-import unnamed.NetworkUtils;
+import com.ixvevex.cloud.AppContext;
+import com.ixvevex.cloud.AppPreferences;
+import com.ixvevex.cloud.DropboxSync;
+import com.ixvevex.asr.debug.Logger;
 
 public class MobileDataConnectionStateChangeReceiver extends BroadcastReceiver {
 

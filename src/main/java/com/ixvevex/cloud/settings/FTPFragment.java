@@ -30,7 +30,7 @@ import com.ixvevex.cloud.FolderNameHelper;
 import com.ixvevex.cloud.FtpConfig;
 import com.ixvevex.cloud.ftp.FtpTestCallback;
 import com.ixvevex.cloud.ftp.FtpTestTask;
-import com.ixvevex.cloud.ServiceLauncher;
+import com.ixvevex.asr.service.ServiceLauncher;
 
 /**
  * FTP upload settings screen. Address, username and password are checked when they change, and

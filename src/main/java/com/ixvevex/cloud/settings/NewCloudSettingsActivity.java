@@ -19,9 +19,9 @@ import com.ixvevex.cloud.AppPreferences;
 import com.ixvevex.cloud.CloudConfigManager;
 import com.ixvevex.cloud.CloudServerConfig;
 import com.ixvevex.cloud.AppContext;
-import unnamed.DebugLog;
+import com.ixvevex.asr.debug.DebugLog;
 import com.ixvevex.cloud.DropboxClient;
-import unnamed.Logger;
+import com.ixvevex.asr.debug.Logger;
 import com.ixvevex.cloud.EmailServiceRegistry;
 
 /**

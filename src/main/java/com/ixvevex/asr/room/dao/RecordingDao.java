@@ -5,6 +5,8 @@ import androidx.room.Insert;
 import androidx.room.Query;
 import androidx.room.Update;
 
+import java.util.List;
+
 import com.ixvevex.asr.room.entities.RecordingFile;
 
 @Dao
@@ -24,4 +26,7 @@ public interface RecordingDao {
 
     @Query("SELECT * FROM RecordingFiles WHERE name = :name LIMIT 1")
     RecordingFile getByName(String name);
+
+    @Query("SELECT * FROM RecordingFiles ORDER BY date")
+    List<RecordingFile> getAll();
 }

@@ -9,6 +9,8 @@ import androidx.room.Entity;
 import androidx.room.Ignore;
 import androidx.room.PrimaryKey;
 
+import com.ixvevex.cloud.CloudServiceType;
+
 import java.io.File;
 import java.util.Locale;
 
@@ -76,6 +78,69 @@ public class RecordingFile {
     public void setPlaying(boolean playing) {
         this.playing = playing;
     }
+
+    /** Ticked on the pending uploads screen; not stored. */
+    @Ignore
+    public boolean selected;
+
+    public String getDisplayName() {
+        return name;
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
+    /** The stored upload result (an EmailResult.ResultCode value; 0 before any) for the service. */
+    public int getCloudStatus(CloudServiceType type) {
+        switch (type) {
+            case AUTO_EMAIL: return cloudAutoEmailStatus;
+            case FTP: return cloudFtpStatus;
+            case WEBDAV: return cloudWebDavStatus;
+            case DROPBOX: return cloudDropboxStatus;
+            case GOOGLEDRIVE: return cloudGoogleDriveStatus;
+            case ONEDRIVE: return cloudOneDriveStatus;
+            case WEBHOOOK: return cloudWebHookStatus;
+            default: return 0;
+        }
+    }
+
+    /** How many uploads to the service have failed. */
+    public int getCloudTries(CloudServiceType type) {
+        switch (type) {
+            case AUTO_EMAIL: return cloudAutoEmailTries;
+            case FTP: return cloudFtpTries;
+            case WEBDAV: return cloudWebDavTries;
+            case DROPBOX: return cloudDropboxTries;
+            case GOOGLEDRIVE: return cloudGoogleDriveTries;
+            case ONEDRIVE: return cloudOneDriveTries;
+            case WEBHOOOK: return cloudWebHookTries;
+            default: return 0;
+        }
+    }
+
+    public void setAutoEmailStatus(int status) { cloudAutoEmailStatus = status; }
+    public int getAutoEmailTryCount() { return cloudAutoEmailTries; }
+    public void setAutoEmailTryCount(int count) { cloudAutoEmailTries = count; }
+    public void setFtpStatus(int status) { cloudFtpStatus = status; }
+    public int getFtpTryCount() { return cloudFtpTries; }
+    public void setFtpTryCount(int count) { cloudFtpTries = count; }
+    public void setWebDavStatus(int status) { cloudWebDavStatus = status; }
+    public int getWebDavTryCount() { return cloudWebDavTries; }
+    public void setWebDavTryCount(int count) { cloudWebDavTries = count; }
+    public void setDropboxStatus(int status) { cloudDropboxStatus = status; }
+    public int getDropboxTryCount() { return cloudDropboxTries; }
+    public void setDropboxTryCount(int count) { cloudDropboxTries = count; }
+    public void setGoogleDriveStatus(int status) { cloudGoogleDriveStatus = status; }
+    public int getGoogleDriveTryCount() { return cloudGoogleDriveTries; }
+    public void setGoogleDriveTryCount(int count) { cloudGoogleDriveTries = count; }
+    public void setOneDriveStatus(int status) { cloudOneDriveStatus = status; }
+    public int getOneDriveTryCount() { return cloudOneDriveTries; }
+    public void setOneDriveTryCount(int count) { cloudOneDriveTries = count; }
 
     /** Makes the row for a file: name, path, size, date and format from the file, duration and bitrate from its media data. */
     public static class Builder {
