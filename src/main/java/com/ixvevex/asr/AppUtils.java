@@ -1,13 +1,11 @@
 package com.ixvevex.asr;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.ixvevex.asr.debug.Logger;
 
-/** Small helpers the screens share: the debug log, the network state and titles. */
-public class AppUtils {
+/** Another name the tree uses for {@link AppHelper}, with the debug log and a title helper. */
+public class AppUtils extends AppHelper {
 
     public static final boolean debugEnabled = Logger.debugEnabled;
 
@@ -19,14 +17,12 @@ public class AppUtils {
         return Logger.get();
     }
 
-    /** True while the device has a connected network. */
     public static boolean isNetworkAvailable(Context context) {
-        NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        return isOnline(context);
     }
 
     public static boolean isInternetAvailable(Context context) {
-        return isNetworkAvailable(context);
+        return isOnline(context);
     }
 
     /** A setting's title with its current value: "Upload limit: 20 MB". */

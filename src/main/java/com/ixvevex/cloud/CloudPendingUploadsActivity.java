@@ -26,25 +26,10 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import unnamed.AppUtils;
-import unnamed.BaseActivity;
-import unnamed.BatchUploadTask;
-import unnamed.CloudServiceType;
-import unnamed.CloudSelectionListener;
-import unnamed.ConfirmIgnoreListener;
-import unnamed.ConfirmUploadListener;
-import unnamed.DismissIgnoreListener;
-import unnamed.DismissUploadListener;
-import unnamed.EmailResult;
-import unnamed.ErrorToastRunnable;
-import unnamed.ItemClickListener;
-import unnamed.LoadCallback;
-import unnamed.Logger;
-import unnamed.ManualUploadTask;
-import unnamed.Recording;
-import unnamed.RecordingsAdapter;
-import unnamed.UploadCallback;
-import unnamed.UploadProgress;
+import com.ixvevex.asr.AppUtils;
+import com.ixvevex.asr.activity.BaseActivity;
+import com.ixvevex.asr.debug.Logger;
+import com.ixvevex.asr.room.entities.RecordingFile;
 
 public class CloudPendingUploadsActivity extends BaseActivity {
     public String logTag = "CloudPendingUploadsActivity";
@@ -111,7 +96,7 @@ public class CloudPendingUploadsActivity extends BaseActivity {
     }
 
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Recording recording = (Recording) parent.getItemAtPosition(position);
+        RecordingFile recording = (RecordingFile) parent.getItemAtPosition(position);
         if (actionMode != null) {
             actionMode.setSubtitle(String.valueOf(adapter.getSelectedCount()));
         }
@@ -133,8 +118,8 @@ public class CloudPendingUploadsActivity extends BaseActivity {
         return CloudServiceType.NO_SERVICE;
     }
 
-    public final List<Recording> getSelectedItems() {
-        List<Recording> selectedItems = new ArrayList<>();
+    public final List<RecordingFile> getSelectedItems() {
+        List<RecordingFile> selectedItems = new ArrayList<>();
         // Walks from last to first, so the list comes back in reverse adapter order. The adapter
         // exists only after the first load has finished.
         for (int i = adapter.getCount() - 1; i >= 0; i--) {
@@ -246,7 +231,7 @@ public class CloudPendingUploadsActivity extends BaseActivity {
                     boolean isConnected = AppUtils.isNetworkAvailable(context);
 
                     if (isConnected) {
-                        final List<Recording> recordings = getSelectedItems();
+                        final List<RecordingFile> recordings = getSelectedItems();
                         if (service == CloudServiceType.AUTO_EMAIL) {
                             // Email uploads are capped at 5 files. More than that aborts the whole
                             // action instead of trimming the list.
@@ -255,9 +240,9 @@ public class CloudPendingUploadsActivity extends BaseActivity {
                                 setActionModeEnabled(false);
                                 return true;
                             } else {
-                                Iterator<Recording> iterator = recordings.iterator();
+                                Iterator<RecordingFile> iterator = recordings.iterator();
                                 while (iterator.hasNext()) {
-                                    Recording recording = iterator.next();
+                                    RecordingFile recording = iterator.next();
                                     // 20971520 bytes is 20 × 1024 × 1024, or 20 MB. Each larger
                                     // file is dropped with its own toast, and the others still go
                                     // ahead. The iterator's remove avoids a
@@ -322,8 +307,8 @@ public class CloudPendingUploadsActivity extends BaseActivity {
         public void onConfirmIgnore(DialogInterface dialog, int which) {
             // Selection must be read before setActionModeEnabled(false), because ending the mode
             // deselects everything.
-            List<Recording> recordings = getSelectedItems();
-            for (Recording recording : recordings) {
+            List<RecordingFile> recordings = getSelectedItems();
+            for (RecordingFile recording : recordings) {
                 if (AppUtils.debugEnabled)
                     Logger.log(logTag, "Ignoring recording " + recording.getFile().getAbsolutePath());
                 // Ignored files are marked SUCCESS, which takes them out of the pending list shown
@@ -338,7 +323,7 @@ public class CloudPendingUploadsActivity extends BaseActivity {
             setActionModeEnabled(false);
         }
 
-        public void onConfirmUpload(List<Recording> recordings, DialogInterface dialogInterface, int i) {
+        public void onConfirmUpload(List<RecordingFile> recordings, DialogInterface dialogInterface, int i) {
             // The maximum is the file count after any filtering. onProgress sets the position from
             // uploadProgress.progress.
             progressDialog.setMax(recordings.size());
@@ -357,7 +342,7 @@ public class CloudPendingUploadsActivity extends BaseActivity {
     }
 
 
-    public class ManualUploadCallback implements UploadCallback<Recording> {
+    public class ManualUploadCallback implements UploadCallback<RecordingFile> {
 
         @Override
         public void onStart() {
@@ -436,14 +421,14 @@ public class CloudPendingUploadsActivity extends BaseActivity {
 
     }
 
-    private class PendingLoadCallback implements LoadCallback<List<Recording>> {
+    private class PendingLoadCallback implements LoadCallback<List<RecordingFile>> {
         @Override
-        public void onLoadUpdate(List<Recording> data) {
+        public void onLoadUpdate(List<RecordingFile> data) {
 
         }
 
         @Override
-        public void onLoadFinished(List<Recording> data) {
+        public void onLoadFinished(List<RecordingFile> data) {
             // Selection state lives in the adapter, so each reload starts with nothing selected.
             adapter = new RecordingsAdapter(context, data, selectionListener);
             listView.setAdapter(adapter);
@@ -451,7 +436,7 @@ public class CloudPendingUploadsActivity extends BaseActivity {
         }
 
         @Override
-        public void onLoadStarted(List<Recording> data) {
+        public void onLoadStarted(List<RecordingFile> data) {
             supportInvalidateOptionsMenu();
             isLoaded = false;
 

@@ -5,24 +5,26 @@ import android.content.Intent;
 
 import com.ixvevex.asr.service.ServiceStarter;
 
-import java.util.LinkedHashMap;
+import java.util.EnumMap;
 import java.util.Map;
 
 /**
  * The upload dispatcher: runs the pending queue of every service the user has switched on. Each
- * service is an upload service keyed by the setting that switches it on.
+ * service has its upload service and the setting that switches it on.
  */
 public class DropboxSync {
-    public static final Map<String, Class<? extends CloudIntentService>> SERVICES = new LinkedHashMap<>();
+    public static final Map<CloudServiceType, Class<? extends CloudIntentService>> SERVICES = new EnumMap<>(CloudServiceType.class);
+    public static final Map<CloudServiceType, String> SWITCHES = new EnumMap<>(CloudServiceType.class);
 
     static {
-        SERVICES.put(AppPreferences.CloudPreferenceKeys.UPLOAD_TO_FTP_WHEN_RECORDING_FINISHED, FTPIntentService.class);
+        SERVICES.put(CloudServiceType.FTP, FTPIntentService.class);
+        SWITCHES.put(CloudServiceType.FTP, AppPreferences.CloudPreferenceKeys.UPLOAD_TO_FTP_WHEN_RECORDING_FINISHED);
     }
 
     public static void processUploads(Context context) {
         AppPreferences preferences = AppPreferences.getInstance(context);
-        for (Map.Entry<String, Class<? extends CloudIntentService>> service : SERVICES.entrySet()) {
-            if (preferences.getBoolean(service.getKey(), false)) {
+        for (Map.Entry<CloudServiceType, Class<? extends CloudIntentService>> service : SERVICES.entrySet()) {
+            if (preferences.getBoolean(SWITCHES.get(service.getKey()), false)) {
                 Intent intent = new Intent(context, service.getValue());
                 intent.putExtra(CloudIntentService.UPLOAD_JOB, CloudIntentService.ACTION_PROCESS_QUEUE);
                 intent.putExtra("UPLOAD_JOB_COMMAND_CLEAN_FIRST", false);

@@ -1,13 +1,12 @@
 package com.ixvevex.asr.receiver;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+
+import com.ixvevex.asr.AppHelper;
 
 public class NetworkUtils {
 
     public static boolean isConnectedToWifi(Context context) {
-        NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+        return AppHelper.isConnectedViaWifi(context);
     }
 }
