@@ -3,8 +3,12 @@ package com.ixvevex.cloud;
 import android.content.Context;
 import android.content.Intent;
 
+import com.ixvevex.asr.AppUtils;
+import com.ixvevex.asr.jobscheduler.PendingUploadJob;
+import com.ixvevex.asr.receiver.NetworkUtils;
 import com.ixvevex.asr.service.ServiceStarter;
 
+import java.io.File;
 import java.util.EnumMap;
 import java.util.Map;
 
@@ -19,6 +23,24 @@ public class DropboxSync {
     static {
         SERVICES.put(CloudServiceType.FTP, FTPIntentService.class);
         SWITCHES.put(CloudServiceType.FTP, AppPreferences.CloudPreferenceKeys.UPLOAD_TO_FTP_WHEN_RECORDING_FINISHED);
+    }
+
+    /**
+     * After a recording is saved: each switched-on service uploads it now when the network allows
+     * (Wi-Fi, or mobile data where PendingUploadJob allows it); else the pending uploads wait for
+     * PendingUploadJob.
+     */
+    public static void uploadRecording(Context context, File file) {
+        if (!AppUtils.isNetworkAvailable(context) || !(NetworkUtils.isConnectedToWifi(context) || PendingUploadJob.mobileDataAllowed(context))) {
+            PendingUploadJob.schedule(context);
+            return;
+        }
+        AppPreferences preferences = AppPreferences.getInstance(context);
+        for (Map.Entry<CloudServiceType, Class<? extends CloudIntentService>> service : SERVICES.entrySet()) {
+            if (preferences.getBoolean(SWITCHES.get(service.getKey()), false)) {
+                ServiceStarter.startService(context, CloudIntentService.uploadIntent(context, service.getValue(), file));
+            }
+        }
     }
 
     public static void processUploads(Context context) {

@@ -27,10 +27,14 @@ public class PendingUploadJob implements Runnable {
         DropboxSync.processUploads(context);
     }
 
+    /** A pro licence always uploads over mobile data; otherwise only with the setting on. */
+    public static boolean mobileDataAllowed(Context context) {
+        return App.isProLicense || AppPreferences.getInstance(context).getBoolean(AppPreferences.CloudPreferenceKeys.UPLOAD_TO_SP_RECORD_WHEN_FINISHED, false);
+    }
+
     public static void schedule(Context context) {
-        boolean mobileData = App.isProLicense || AppPreferences.getInstance(context).getBoolean(AppPreferences.CloudPreferenceKeys.UPLOAD_TO_SP_RECORD_WHEN_FINISHED, false);
         JobInfo job = new JobInfo.Builder(JOB_ID, new ComponentName(context, JobSchedulerService.class))
-                .setRequiredNetworkType(mobileData ? JobInfo.NETWORK_TYPE_ANY : JobInfo.NETWORK_TYPE_UNMETERED)
+                .setRequiredNetworkType(mobileDataAllowed(context) ? JobInfo.NETWORK_TYPE_ANY : JobInfo.NETWORK_TYPE_UNMETERED)
                 .build();
         ((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).schedule(job);
     }

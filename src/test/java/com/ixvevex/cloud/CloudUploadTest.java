@@ -1,0 +1,192 @@
+package com.ixvevex.cloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.preference.PreferenceActivity;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.ixvevex.asr.R;
+import com.ixvevex.asr.room.entities.RecordingFile;
+import com.ixvevex.asr.room.repository.RecordingRepository;
+import com.ixvevex.cloud.settings.NewCloudSettingsActivity;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.impl.DefaultFtpServer;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.ServerSocket;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+/** The cloud jobs as a user meets them, against an FTP server on this machine. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudUploadTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    Application app;
+    FtpServer server;
+    File home;
+    int port;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        home = tmp.newFolder("ftp");
+        FtpServerFactory factory = new FtpServerFactory();
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(0);
+        factory.addListener("default", listener.createListener());
+        BaseUser user = new BaseUser();
+        user.setName("rec");
+        user.setPassword("secret");
+        user.setHomeDirectory(home.getAbsolutePath());
+        user.setAuthorities(Collections.singletonList(new WritePermission()));
+        factory.getUserManager().save(user);
+        server = factory.createServer();
+        server.start();
+        port = ((DefaultFtpServer) server).getListener("default").getPort();
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    void setNetwork(int type) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    static void enableFtp(String address) {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("UPLOAD_TO_FTP_WHEN_RECORDING_FINISHED", true).putString("FTP_PROTOCOL", "FTP")
+                .putString("FTP_ADRESS", address).putString("FTP_USERNAME", "rec").putString("FTP_PASSWORD", "secret").commit();
+    }
+
+    static int closedPort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** A recording as the recorder saves it: its file, its row, then the uploads. */
+    RecordingFile saveRecording(String name) throws Exception {
+        File file = new File(tmp.getRoot(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[4096]);
+        }
+        RecordingFile recording = new RecordingFile.Builder(app, file).build();
+        RecordingRepository.getInstance().insert(recording);
+        DropboxSync.uploadRecording(app, file);
+        return recording;
+    }
+
+    /** Runs the upload jobs the app has handed to its services, as the system would. */
+    void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            assertEquals(FTPIntentService.class.getName(), intent.getComponent().getClassName());
+            Robolectric.buildService(FTPIntentService.class, intent).create().get().onHandleIntent(intent);
+        }
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static int ftpStatus(RecordingFile recording) {
+        return RecordingRepository.getInstance().getRecording(recording.getId()).cloudFtpStatus;
+    }
+
+    CloudPendingUploadsActivity openPending() throws InterruptedException {
+        CloudPendingUploadsActivity activity = Robolectric.buildActivity(CloudPendingUploadsActivity.class,
+                CloudPendingUploadsActivity.createIntent(app, CloudServiceType.FTP)).setup().get();
+        await(() -> activity.adapter != null);
+        return activity;
+    }
+
+    @Test
+    public void aSavedRecordingIsPendingThenUploadedToTheFtpServer() throws Exception {
+        enableFtp("ftp://127.0.0.1:" + port);
+        RecordingFile recording = saveRecording("talk.wav");
+
+        assertEquals(1, openPending().adapter.getCount());
+
+        runStartedServices();
+        await(() -> ftpStatus(recording) == EmailResult.ResultCode.SUCCESS.getValue());
+        File[] uploaded = new File(home, "ASRRecordings").listFiles();
+        assertEquals(1, uploaded.length);
+        assertTrue(uploaded[0].getName().startsWith("talk_"));
+        assertEquals(4096, uploaded[0].length());
+        assertEquals(0, openPending().adapter.getCount());
+    }
+
+    @Test
+    public void aFailingServiceLeavesThePendingEntryAndAnErrorNotificationThatOpensCloudSettings() throws Exception {
+        enableFtp("ftp://127.0.0.1:" + closedPort());
+        RecordingFile recording = saveRecording("call.wav");
+        runStartedServices();
+        await(() -> ftpStatus(recording) == EmailResult.ResultCode.FAIL.getValue());
+
+        assertEquals(1, openPending().adapter.getCount());
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(4995);
+        assertNotNull(notification);
+        Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(NewCloudSettingsActivity.class.getName(), opened.getComponent().getClassName());
+        PreferenceActivity settings = Robolectric.buildActivity(NewCloudSettingsActivity.class, opened).setup().get();
+        PreferenceActivity.Header ftp = (PreferenceActivity.Header) settings.getListAdapter().getItem(0);
+        assertEquals(app.getString(R.string.cloud_ftp), ftp.getTitle(app.getResources()));
+    }
+
+    @Test
+    public void uploadNowFromThePendingScreen() throws Exception {
+        RecordingFile recording = saveRecording("memo.wav");
+        enableFtp("ftp://127.0.0.1:" + port);
+        CloudPendingUploadsActivity activity = openPending();
+        assertEquals(1, activity.adapter.getCount());
+
+        shadowOf(activity.listView).performItemClick(0);
+        activity.actionMode.getMenu().performIdentifierAction(R.id.pending_cloud_upload_manual, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> shadowOf(app).peekNextStartedService() != null);
+        runStartedServices();
+        await(() -> ftpStatus(recording) == EmailResult.ResultCode.SUCCESS.getValue());
+        assertEquals(1, new File(home, "ASRRecordings").listFiles().length);
+    }
+}
