@@ -20,42 +20,36 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
 
 import com.ixvevex.asr.App;
 import com.ixvevex.asr.AppSettings;
 import com.ixvevex.asr.R;
 import com.ixvevex.asr.activity.components.MainActivityComponent;
+import com.ixvevex.asr.common.permissions.PermissionUtils;
+import com.ixvevex.asr.commons.ActivityLauncher;
+import com.ixvevex.asr.commons.TimeFormatter;
+import com.ixvevex.asr.commons.ViewUtils;
 import com.ixvevex.asr.commons.activity.UpgradeActivity;
+import com.ixvevex.asr.debug.Logger;
 import com.ixvevex.asr.dialogs.AddLiveNoteDialog;
+import com.ixvevex.asr.dialogs.CloudServicesDialog;
 import com.ixvevex.asr.dialogs.EditNameAndTagDialog;
+import com.ixvevex.asr.dialogs.GainDialog;
+import com.ixvevex.asr.dialogs.NewProfileDialog;
 import com.ixvevex.asr.dialogs.RecordingProfilesDialog;
+import com.ixvevex.asr.dialogs.SkipSilenceDialog;
 import com.ixvevex.asr.intro.AsrIntro;
+import com.ixvevex.asr.model.LiveNote;
 import com.ixvevex.asr.model.RecordingTimerHandler;
+import com.ixvevex.asr.room.repository.RecordingRepository;
 import com.ixvevex.asr.service.RecorderService;
+import com.ixvevex.asr.storage.FileHelper;
+import com.ixvevex.asr.tasks.ImportRecordingsTask;
+import com.ixvevex.asr.tasks.TaskListener;
 import com.ixvevex.asr.views.VolumeEnvelopeView;
 import com.ixvevex.audio.model.NoiseDB;
-
-import unnamed.ActivityLauncher;
-import unnamed.BaseActivity;
-import unnamed.CloudServicesDialog;
-import unnamed.ContextHelper;
-import unnamed.DrawableHelper;
-import unnamed.FileHelper;
-import unnamed.GainDialog;
-import unnamed.ImportRecordingsTask;
-import unnamed.LiveNote;
-import unnamed.Logger;
-import unnamed.NewProfileDialog;
-import unnamed.PermissionUtils;
-import unnamed.RecordingProfile;
-import unnamed.RecordingRepository;
-import unnamed.Showcase;
-import unnamed.SkipSilenceDialog;
-import unnamed.StartupCheck;
-import unnamed.StorageDefaults;
-import unnamed.TaskListener;
-import unnamed.TimeFormat;
-import unnamed.ViewUtils;
+import com.ixvevex.audio.recorderprofile.entity.RecordingProfile;
 
 /**
  * Main recording screen. It mirrors the RecorderService session in three panels: recording,
@@ -291,8 +285,8 @@ public class MainActivity extends BaseActivity implements RecordingTimerHandler.
             return;
         // While neither recording nor paused, the envelope is cleared on every tick.
         if (recorderService.getRecordingSession().isRecording() || recorderService.getRecordingSession().isPaused()) {
-            recordTimer.setText(TimeFormat.format(recorderService.getRecordingSession().getElapsedTime(), true));
-            volumeEnvelope.addSample(recorderService.getRecordingState(), recorderService.getRecordingSession().isPaused());
+            recordTimer.setText(TimeFormatter.format(recorderService.getRecordingSession().getElapsedTime(), true));
+            volumeEnvelope.addSample(recorderService.getRecordingSession().getVolume(), recorderService.getRecordingSession().isPaused());
         } else {
             volumeEnvelope.clear();
         }
@@ -302,7 +296,7 @@ public class MainActivity extends BaseActivity implements RecordingTimerHandler.
     public void onEditLiveNote(long rid) {
         // The dialog opens only for a note the session still holds under that id.
         if (recorderService.getRecordingSession().getLiveNote(rid) != null)
-            new AddLiveNoteDialog(this, this, rid, this::updateLiveNote).showDialog();
+            new AddLiveNoteDialog(this, this, recorderService.getRecordingSession().getLiveNote(rid).getRecordTime(), this::updateLiveNote).showDialog();
     }
 
     private void initViews() {
@@ -416,7 +410,7 @@ public class MainActivity extends BaseActivity implements RecordingTimerHandler.
     private void showRecordingProfilesDialog() {
         new RecordingProfilesDialog(this, this, new RecordingProfilesDialog.ProfileListener() {
             @Override
-            public void onProfileChanged() {
+            public void onProfileSelected() {
                 // The profile is rebuilt so later reads use the changed profile. The next file
                 // name is shown only while idle, so an active recording keeps its own file name on
                 // screen.
@@ -427,7 +421,7 @@ public class MainActivity extends BaseActivity implements RecordingTimerHandler.
             }
 
             @Override
-            public void onNewProfileRequested() {
+            public void onAddProfile() {
                 showProfilesPrompt();
             }
         }).showDialog();
@@ -441,7 +435,7 @@ public class MainActivity extends BaseActivity implements RecordingTimerHandler.
         recordButton.setVisibility(View.GONE);
         stopButton.setVisibility(View.VISIBLE);
         // The drawable must be an AnimationDrawable, because the next line casts it and starts it.
-        stopButton.setImageDrawable(DrawableHelper.getDrawable(this, R.drawable.app_theme_stop_button_recording_animation));
+        stopButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.app_theme_stop_button_recording_animation));
         ((AnimationDrawable) stopButton.getDrawable()).start();
 
         pausedButton.setVisibility(View.GONE);
@@ -487,7 +481,7 @@ public class MainActivity extends BaseActivity implements RecordingTimerHandler.
         stopButton.setVisibility(View.GONE);
         pausedButton.setVisibility(View.VISIBLE);
         // The drawable must be an AnimationDrawable, because the next line casts it and starts it.
-        pausedButton.setImageDrawable(DrawableHelper.getDrawable(this, R.drawable.app_theme_rec_button_paused_animation));
+        pausedButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.app_theme_rec_button_paused_animation));
         ((AnimationDrawable) pausedButton.getDrawable()).start();
         smallPauseButton.setImageResource(R.drawable.app_theme_small_pause_state);
         smallPauseButton.setVisibility(View.VISIBLE);
@@ -523,7 +517,7 @@ public class MainActivity extends BaseActivity implements RecordingTimerHandler.
      */
     private void showResumedState() {
         stopButton.setVisibility(View.VISIBLE);
-        stopButton.setImageDrawable(DrawableHelper.getDrawable(this, R.drawable.app_theme_stop_button_recording_animation));
+        stopButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.app_theme_stop_button_recording_animation));
         ((AnimationDrawable) stopButton.getDrawable()).start();
         pausedButton.setVisibility(View.GONE);
         smallPauseButton.setImageResource(R.drawable.main_small_pause);
@@ -536,7 +530,7 @@ public class MainActivity extends BaseActivity implements RecordingTimerHandler.
         // exception, such as an empty process list, counts as foreground.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
-                ActivityManager am = ContextHelper.getSystemService(this, ActivityManager.class);
+                ActivityManager am = ContextCompat.getSystemService(this, ActivityManager.class);
                 if (am != null) {
                     return am.getRunningAppProcesses().get(0).importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
                 }
@@ -566,7 +560,7 @@ public class MainActivity extends BaseActivity implements RecordingTimerHandler.
         } else {
             if (App.DEBUG)
                 Logger.log("MainActivity", "isActivityInForeGround == false use startForegroundService");
-            ContextHelper.startForegroundService(this, i);
+            ContextCompat.startForegroundService(this, i);
         }
         // Set before the service call so the stop guard counts from here. It is reset even when
         // the session was already recording.
@@ -607,7 +601,7 @@ public class MainActivity extends BaseActivity implements RecordingTimerHandler.
             } else {
                 if (App.DEBUG)
                     Logger.log("MainActivity", "Stopping  recording recorderService.stopRecording(success, true)");
-                recorderService.stopRecording3(success, true, false, false);
+                recorderService.stopRecording(success, true, false, false);
                 showStoppedState();
             }
 
@@ -681,7 +675,7 @@ public class MainActivity extends BaseActivity implements RecordingTimerHandler.
             scheduleStartRecordingCheck();
             // The folder size is computed once per activity creation and is not refreshed after
             // later recordings.
-            recordingFolderSize = FileHelper.formatSize(FileHelper.getFolderSize(AppSettings.getInstance().getString(AppSettings.SettingKey.RECORDING_FOLDER, StorageDefaults.RECORDING_FOLDER)), true);
+            recordingFolderSize = FileHelper.formatSize(FileHelper.getFolderSize(AppSettings.getInstance().getString(AppSettings.SettingKey.RECORDING_FOLDER, AppSettings.DEFAULT_RECORDING_FOLDER)), true);
 
 
             new StartupCheck(this).run();
@@ -783,17 +777,17 @@ public class MainActivity extends BaseActivity implements RecordingTimerHandler.
 
                 new ImportRecordingsTask(this, new TaskListener<Void>() {
                     @Override
-                    public void onProgress(Void param) {
+                    public void onTaskProgress(Void param) {
 
                     }
 
                     @Override
-                    public void onStarted(Void param) {
+                    public void onTaskStart(Void param) {
                         AppSettings.getInstance().putBoolean(AppSettings.SettingKey.IS_APP_UPGRADE_ONGOING_NEW, true);
                     }
 
                     @Override
-                    public void onFinished(Void param) {
+                    public void onTaskComplete(Void param) {
                         AppSettings.getInstance().putBoolean(AppSettings.SettingKey.IS_APP_UPGRADE_DONE_NEW, true);
                         AppSettings.getInstance().putBoolean(AppSettings.SettingKey.IS_APP_UPGRADE_ONGOING_NEW, false);
                         AppSettings.getInstance().putBoolean(AppSettings.SettingKey.HAS_EVER_REFRESHED_DB_ROOM, true);

@@ -3,15 +3,14 @@ package com.ixvevex.asr.model;
 import android.os.Handler;
 
 import androidx.annotation.NonNull;
-
-import unnamed.LifecycleCallbacks;
-import unnamed.LifecycleHolder;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 /**
  * While the owner is resumed, ticks every 50 ms and calls onTimerUpdate at most once per 250 ms
  * (250000000 ns).
  */
-public class RecordingTimerHandler implements LifecycleCallbacks {
+public class RecordingTimerHandler implements DefaultLifecycleObserver {
 
     /**
      * new Handler() binds to the looper of the thread constructing this object, so construction
@@ -37,18 +36,18 @@ public class RecordingTimerHandler implements LifecycleCallbacks {
         }
     };
 
-    public RecordingTimerHandler(@NonNull LifecycleHolder owner, @NonNull TimerListener listener) {
+    public RecordingTimerHandler(@NonNull LifecycleOwner owner, @NonNull TimerListener listener) {
         this.listener = listener;
         owner.getLifecycle().addObserver(this);
     }
 
     @Override
-    public void onPause(LifecycleHolder owner) {
+    public void onPause(LifecycleOwner owner) {
         stopTicking();
     }
 
     @Override
-    public void onResume(LifecycleHolder owner) {
+    public void onResume(LifecycleOwner owner) {
         startTicking();
     }
 

@@ -8,9 +8,9 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import java.util.LinkedList;
+import com.ixvevex.asr.R;
 
-import unnamed.StyleableAttrs;
+import java.util.LinkedList;
 
 /**
  * Scrolling level meter: each point is drawn as a 2 px wide vertical line, and the newest point is
@@ -30,7 +30,7 @@ public class VolumeEnvelopeView extends View {
         this.pointCapacity = 0;
         this.points = new LinkedList<>();
         this.initPaint();
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.volumeEnvelopeView);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.VolumeEnvelopeView);
         setEnvelopeAlternateColor(a.getColor(0, Integer.MIN_VALUE));
         setEnvelopeColor(a.getColor(1, Color.BLACK));
         a.recycle();

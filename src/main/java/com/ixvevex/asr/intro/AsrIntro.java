@@ -7,6 +7,7 @@ import android.util.TypedValue;
 import android.view.View;
 
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.github.paolorotolo.appintro.AppIntro;
@@ -14,11 +15,6 @@ import com.ixvevex.asr.App;
 import com.ixvevex.asr.AppSettings;
 import com.ixvevex.asr.R;
 import com.ixvevex.asr.activity.MainActivity;
-
-import unnamed.ActivitySetup;
-import unnamed.ContextHelper;
-import unnamed.IntroFirstSlide;
-import unnamed.IntroSecondSlide;
 
 /**
  * Two-slide first-run intro, themed to match the dark-theme setting.
@@ -31,7 +27,7 @@ public class AsrIntro extends AppIntro {
 
         // Theme and window flags are set before super.onCreate so AppIntro inflates its views with
         // the chosen theme.
-        ActivitySetup.apply(this);
+        App.setupActivity(this);
         App.prepareActivity(this);
 
         boolean isDarkTheme = AppSettings.getInstance().getBoolean(AppSettings.SettingKey.DARK_THEME, false);
@@ -51,20 +47,20 @@ public class AsrIntro extends AppIntro {
         TypedValue typedValue = new TypedValue();
         getTheme().resolveAttribute(R.attr.themeColorMainControlsBackground, typedValue, true);
         int barColorId = typedValue.resourceId;
-        int barColor = ContextHelper.getColor(this, barColorId);
+        int barColor = ContextCompat.getColor(this, barColorId);
         setBarColor(barColor);
         getWindow().setStatusBarColor(barColor);
 
 
         getTheme().resolveAttribute(R.attr.themeColorDivider, typedValue, true);
         int separatorColorId = typedValue.resourceId;
-        int separatorColor = ContextHelper.getColor(this, separatorColorId);
+        int separatorColor = ContextCompat.getColor(this, separatorColorId);
         setSeparatorColor(separatorColor);
 
 
         getTheme().resolveAttribute(R.attr.themeColorControlNormal, typedValue, true);
         int uiControlColorId = typedValue.resourceId;
-        int uiControlColor = ContextHelper.getColor(this, uiControlColorId);
+        int uiControlColor = ContextCompat.getColor(this, uiControlColorId);
         setNextArrowColor(uiControlColor);
         setIndicatorColor(uiControlColor, uiControlColor);
         setColorDoneText(uiControlColor);

@@ -9,31 +9,29 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.ixvevex.asr.App;
 import com.ixvevex.asr.R;
-
-import unnamed.DebugLog;
-import unnamed.DialogBase;
-import unnamed.LifecycleCallbacks;
-import unnamed.LifecycleHost;
-import unnamed.LiveNote;
-import unnamed.TimeFormat;
+import com.ixvevex.asr.commons.TimeFormatter;
+import com.ixvevex.asr.debug.DebugLog;
+import com.ixvevex.asr.model.LiveNote;
 
 /**
  * Prompts for a text note stamped with recordTime. It observes the host lifecycle from
  * construction until the dialog is dismissed.
  */
-public class AddLiveNoteDialog extends DialogBase implements LifecycleCallbacks {
+public class AddLiveNoteDialog extends DialogBase implements DefaultLifecycleObserver {
 
     public final Context context;
     public final long recordTime;
-    public LifecycleHost lifecycleOwner;
+    public LifecycleOwner lifecycleOwner;
     public InputMethodManager inputMethodManager;
     public OnNoteAddedListener listener;
     public AlertDialog noteDialog;
 
-    public AddLiveNoteDialog(Context context, LifecycleHost lifecycleOwner, long recordTime, OnNoteAddedListener listener) {
+    public AddLiveNoteDialog(Context context, LifecycleOwner lifecycleOwner, long recordTime, OnNoteAddedListener listener) {
         this.context = context;
         this.recordTime = recordTime;
         this.listener = listener;
@@ -71,7 +69,7 @@ public class AddLiveNoteDialog extends DialogBase implements LifecycleCallbacks 
     }
 
     @Override
-    public void onPause(LifecycleHost lifecycleOwner) {
+    public void onPause(LifecycleOwner lifecycleOwner) {
         // The dialog is dismissed on pause. The keyboard is hidden first, while a focused view can
         // still supply a window token.
         if (noteDialog != null) {
@@ -96,14 +94,14 @@ public class AddLiveNoteDialog extends DialogBase implements LifecycleCallbacks 
         View view = inflater.inflate(R.layout.diloag_common_edit_text, null);
         final EditText editText = view.findViewById(R.id.editTextCommon);
         // The title is the notes label followed by the formatted record time.
-        builder.u(String.format("%s @ %s", context.getString(R.string.notes), TimeFormat.format(recordTime, false)));
-        builder.v(view);
+        builder.setTitle(String.format("%s @ %s", context.getString(R.string.notes), TimeFormatter.format(recordTime, false)));
+        builder.setView(view);
 
-        builder.p(R.string.save, (dialog, which) -> onSaveClicked(editText, dialog, which));
-        builder.l(R.string.cancel, (dialog, which) -> onCancelClicked(editText, dialog, which));
-        builder.n(dialog -> onDialogDismissed(dialog));
+        builder.setPositiveButton(R.string.save, (dialog, which) -> onSaveClicked(editText, dialog, which));
+        builder.setNegativeButton(R.string.cancel, (dialog, which) -> onCancelClicked(editText, dialog, which));
+        builder.setOnDismissListener(dialog -> onDialogDismissed(dialog));
 
-        noteDialog = builder.a();
+        noteDialog = builder.create();
         // Outside touches are ignored, so the dialog closes only through its buttons, back, or
         // pause.
         noteDialog.setCanceledOnTouchOutside(false);
