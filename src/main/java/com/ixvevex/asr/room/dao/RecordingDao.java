@@ -24,4 +24,7 @@ public interface RecordingDao {
 
     @Query("SELECT * FROM RecordingFiles WHERE name = :name LIMIT 1")
     RecordingFile getByName(String name);
+
+    @Query("SELECT * FROM RecordingFiles")
+    java.util.List<RecordingFile> getAll();
 }

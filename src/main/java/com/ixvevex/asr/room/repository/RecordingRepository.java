@@ -54,4 +54,8 @@ public class RecordingRepository {
     public RecordingFile findByName(String name) {
         return dao.getByName(name);
     }
+
+    public java.util.List<RecordingFile> getAll() {
+        return dao.getAll();
+    }
 }

@@ -11,8 +11,8 @@ import com.ixvevex.asr.App;
 import com.ixvevex.asr.R;
 import com.ixvevex.asr.commons.activity.UpgradeActivity;
 
-import unnamed.ActivityLauncher;
-import unnamed.AppUtils;
+import com.ixvevex.asr.commons.ActivityLauncher;
+import com.ixvevex.asr.debug.Logger;
 
 /**
  * Base for the settings screens. Subclasses override processClick and
@@ -26,7 +26,7 @@ public class BasePreferenceFragment extends PreferenceFragmentCompat implements 
      * passed to unregister would never match.
      */
     public final SharedPreferences.OnSharedPreferenceChangeListener sharedPreferencesListener = (sp, key) -> {
-        if (App.isDebug) AppUtils.log("BasePreferenceFragment", "onSharedPreferenceChanged KEY: " + key + " changed");
+        if (App.isDebug) Logger.log("BasePreferenceFragment", "onSharedPreferenceChanged KEY: " + key + " changed");
         processSharedPreferenceChange(key);
     };
 
@@ -48,12 +48,12 @@ public class BasePreferenceFragment extends PreferenceFragmentCompat implements 
     }
 
     public boolean processClick(Preference preference) {
-        if (App.isDebug) AppUtils.log("BasePreferenceFragment", "processClick Preference: " + preference.T() + " clicked");
+        if (App.isDebug) Logger.log("BasePreferenceFragment", "processClick Preference: " + preference.getKey() + " clicked");
         return true;
     }
 
     public void processSharedPreferenceChange(String key) {
-        if (App.isDebug) AppUtils.log("BasePreferenceFragment", "processSharedPreferenceChange KEY: " + key + " changed");
+        if (App.isDebug) Logger.log("BasePreferenceFragment", "processSharedPreferenceChange KEY: " + key + " changed");
     }
 
     public void openUpgradeActivity() {
@@ -91,7 +91,7 @@ public class BasePreferenceFragment extends PreferenceFragmentCompat implements 
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        if (App.isDebug) AppUtils.log("BasePreferenceFragment", "onPreferenceClick Preference: " + preference.T() + " clicked");
+        if (App.isDebug) Logger.log("BasePreferenceFragment", "onPreferenceClick Preference: " + preference.getKey() + " clicked");
         return processClick(preference);
     }
 

@@ -86,7 +86,7 @@ public class LanguageFragment extends BasePreferenceFragment {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setTitle(R.string.translators);
         alertDialogBuilder.setCancelable(true);
-        alertDialogBuilder.p(R.string.audio_cutter_close, (arg0, arg1) -> {
+        alertDialogBuilder.setPositiveButton(R.string.audio_cutter_close, (arg0, arg1) -> {
             onTranslatorsDialogClick(arg0, arg1);
         });
         // The list is display-only: no click listener is attached to the translator names.

@@ -17,20 +17,19 @@ import com.ixvevex.asr.R;
 import com.ixvevex.asr.activity.FileBrowserActivity;
 import com.ixvevex.asr.commons.NumberPickerPreferenceCompat;
 import com.ixvevex.asr.model.FileNameFormat;
+import com.ixvevex.asr.tasks.ImportRecordingsTask;
+import com.ixvevex.asr.tasks.MoveRecordingsTask;
+import com.ixvevex.asr.tasks.TaskListener;
+import com.ixvevex.audio.model.RecordingFormat;
 
 import java.io.File;
 
-import unnamed.AppUtils;
-import unnamed.BluetoothHelper;
-import unnamed.Defaults;
-import unnamed.FileNameFormatDialog;
-import unnamed.MoveRecordingsTask;
-import unnamed.NumberPickerPreferenceDialog;
-import unnamed.PermissionUtils;
-import unnamed.RecordingFormat;
-import unnamed.ScanFolderTask;
-import unnamed.StorageUtils;
-import unnamed.TaskListener;
+import com.ixvevex.asr.AppHelper;
+import com.ixvevex.asr.common.permissions.PermissionUtils;
+import com.ixvevex.asr.commons.BluetoothHelper;
+import com.ixvevex.asr.commons.FileNameFormatDialog;
+import com.ixvevex.asr.commons.NumberPickerPreferenceDialog;
+import com.ixvevex.asr.debug.Logger;
 
 /**
  * Recording settings screen. It enforces the rule between auto-stop and auto-split, gates
@@ -153,7 +152,7 @@ public class RecordingFragment extends BasePreferenceFragment {
         if (key.equals("MUSIC_LIBRARY")) {
             boolean status = AppSettings.getInstance().getBoolean(SettingKey.MUSIC_LIBRARY, true);
             // Applied to the current recording folder path.
-            StorageUtils.setMusicLibrary(status, StorageUtils.getRecordingFolder().getAbsolutePath());
+            AppHelper.addToMusicLib(getContext(), status, AppHelper.getRecordingDirectory().getAbsolutePath());
         }
 
         // Runs after every key, including unrelated ones. updateSummaries detaches and reattaches
@@ -174,11 +173,11 @@ public class RecordingFragment extends BasePreferenceFragment {
      */
     public final void updateSummaries() {
         unregisterPrefListener();
-        recordingFolder = AppSettings.getInstance().getString(SettingKey.RECORDING_FOLDER, Defaults.recordingFolder);
+        recordingFolder = AppSettings.getInstance().getString(SettingKey.RECORDING_FOLDER, AppSettings.DEFAULT_RECORDING_FOLDER);
         recordingFolderPreference.setSummary(recordingFolder);
         fileNameFormatPreference.setSummary(FileNameFormat.getSummary());
         defaultMicPreference.setTitle(formatPreferenceTitle(getString(R.string.settings_default_mic_tit), defaultMicPreference.getEntry()));
-        recordingFormat = RecordingFormat.Companion.fromName(AppSettings.getInstance().getString(SettingKey.RECORDING_FORMAT, Defaults.recordingFormat.getEncoder().name()));
+        recordingFormat = RecordingFormat.Companion.fromName(AppSettings.getInstance().getString(SettingKey.RECORDING_FORMAT, AppSettings.DEFAULT_RECORDING_FORMAT));
         recordingFormatPreference.setSummary(recordingFormat.getDisplayName());
         sampleRatePreference.setTitle(formatPreferenceTitle(getString(R.string.settings_sample_rate_tit), sampleRatePreference.getEntry()));
         bitRatePreference.setTitle(formatPreferenceTitle(getString(R.string.settings_bit_rate_tit), bitRatePreference.getEntry()));
@@ -220,7 +219,7 @@ public class RecordingFragment extends BasePreferenceFragment {
         Intent fbintent = new Intent(getActivity(), FileBrowserActivity.class);
         // The browser opens at the current folder. The chosen path comes back in the
         // "directoryPathRet" extra.
-        args.putString("directoryPath", StorageUtils.getRecordingFolder().getAbsolutePath());
+        args.putString("directoryPath", AppHelper.getRecordingDirectory().getAbsolutePath());
         fbintent.putExtras(args);
         startActivityForResult(fbintent, requestCode);
     }
@@ -234,11 +233,11 @@ public class RecordingFragment extends BasePreferenceFragment {
             //to reduce NPE
             return;
         }
-        if (App.isDebug) AppUtils.log("RecordingFragment", "Activity requestCode code: " + requestCode + ", resultCode code: " + resultCode);
+        if (App.isDebug) Logger.log("RecordingFragment", "Activity requestCode code: " + requestCode + ", resultCode code: " + resultCode);
 
         if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
             String dirPath = data.getStringExtra("directoryPathRet");
-            if (App.isDebug) AppUtils.log("RecordingFragment", "New recording folder: " + dirPath);
+            if (App.isDebug) Logger.log("RecordingFragment", "New recording folder: " + dirPath);
 
             //Avoid NPE
             if (recordingFolder == null) return;
@@ -247,7 +246,7 @@ public class RecordingFragment extends BasePreferenceFragment {
             if (dirPath != null && !recordingFolder.equals(dirPath)) {
                 //test write access
                 File tf = new File(dirPath, "asr-tmp");
-                if (App.isDebug) AppUtils.log("RecordingFragment", "Test write access: " + tf.getAbsolutePath());
+                if (App.isDebug) Logger.log("RecordingFragment", "Test write access: " + tf.getAbsolutePath());
                 // mkdirs also returns false when the probe folder already exists. That case is
                 // reported as no write access, and the folder is not changed.
                 if (tf.mkdirs()) {
@@ -256,7 +255,7 @@ public class RecordingFragment extends BasePreferenceFragment {
                     unregisterPrefListener();
                     AppSettings.getInstance().putString(SettingKey.RECORDING_FOLDER, dirPath);
                     registerPrefListener();
-                    if (App.isDebug) AppUtils.log("RecordingFragment", "Old recording folder: " + recordingFolder);
+                    if (App.isDebug) Logger.log("RecordingFragment", "Old recording folder: " + recordingFolder);
                     if (recordingFolder != null) {
                         new MoveRecordingsTask(new MoveRecordingsCallback()).execute(dirPath);
                     }
@@ -307,14 +306,14 @@ public class RecordingFragment extends BasePreferenceFragment {
 
         @Override
         public void onTaskComplete(Void _void) {
-            if (App.isDebug) AppUtils.log("RecordingFragment", "onTaskComplete");
+            if (App.isDebug) Logger.log("RecordingFragment", "onTaskComplete");
             AppSettings.getInstance().putBoolean(SettingKey.CURRENTLY_MOVING_RECORDINGS, false);
             //do scan next
             if (isAdded()) {
-                if (App.isDebug) AppUtils.log("RecordingFragment", "See and import if there are any in destination folder");
+                if (App.isDebug) Logger.log("RecordingFragment", "See and import if there are any in destination folder");
                 // This local hides the field and holds the folder as now stored.
-                File recordingFolder = StorageUtils.getRecordingFolder();
-                ScanFolderTask sh = new ScanFolderTask(getActivity(), new ScanCallback());
+                File recordingFolder = AppHelper.getRecordingDirectory();
+                ImportRecordingsTask sh = new ImportRecordingsTask(getActivity(), new ScanCallback());
                 sh.execute(recordingFolder);
             }
 
@@ -322,7 +321,7 @@ public class RecordingFragment extends BasePreferenceFragment {
 
         @Override
         public void onTaskStart(Void _void) {
-            if (App.isDebug) AppUtils.log("RecordingFragment", "onTaskStart");
+            if (App.isDebug) Logger.log("RecordingFragment", "onTaskStart");
             AppSettings.getInstance().putBoolean(SettingKey.CURRENTLY_MOVING_RECORDINGS, true);
             // Uses the application context, so the toast does not depend on the fragment still
             // being attached.
@@ -337,9 +336,9 @@ public class RecordingFragment extends BasePreferenceFragment {
         // detached, so the revert is not handled as a user change.
         if (requestCode == 1) {
             if (PermissionUtils.allGranted(grantResults)) {
-                if (App.isDebug) AppUtils.log("RecordingFragment", "READ_PHONE_STATE granted");
+                if (App.isDebug) Logger.log("RecordingFragment", "READ_PHONE_STATE granted");
             } else {
-                if (App.isDebug) AppUtils.log("RecordingFragment", "READ_PHONE_STATE denied");
+                if (App.isDebug) Logger.log("RecordingFragment", "READ_PHONE_STATE denied");
                 Toast.makeText(getActivity(), R.string.permission_error, Toast.LENGTH_SHORT).show();
                 unregisterPrefListener();
                 stopOnCallPreference.setChecked(false);

@@ -9,10 +9,10 @@ import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
 import com.ixvevex.asr.R;
 import com.ixvevex.asr.debug.DebugLogActivity;
 
-import unnamed.AppUtils;
-import unnamed.Initializer;
-import unnamed.InitializerConfig;
-import unnamed.SendFeedbackTask;
+import com.ixvevex.asr.AppHelper;
+import com.ixvevex.asr.commons.SendFeedbackTask;
+import com.ixvevex.sdk.Initializer;
+import com.ixvevex.sdk.InitializerConfig;
 
 /**
  * About and help screen. Clicks on the help, licenses and logs entries reach processClick through
@@ -27,7 +27,7 @@ public class AboutFragment extends BasePreferenceFragment {
         setPreferencesFromResource(R.xml.current_pref_about, rootKey);
         // The title is the about_and_help_tit format filled with the app version name.
         // RootFragment puts the same text on its ABOUT entry.
-        getActivity().setTitle(String.format(getString(R.string.about_and_help_tit), AppUtils.getVersionName(getActivity())));
+        getActivity().setTitle(String.format(getString(R.string.about_and_help_tit), AppHelper.getAppVersion(getActivity())));
         helpPreference = findPreference("HELP");
         helpPreference.setOnPreferenceClickListener(this);
         ossLicensesPreference = findPreference("OSS_LICENSES");
