@@ -5,12 +5,12 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
-import unnamed.DefaultLifecycleObserver
-import unnamed.LifecycleOwner
-import unnamed.Logger
-import unnamed.MutableStateFlow
-import unnamed.StateFlow
-import unnamed.asStateFlow
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
+import com.ixvevex.asr.debug.Logger
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
 
 /**
  * Monitors WiFi connection using a network callback

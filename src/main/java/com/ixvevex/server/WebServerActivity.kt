@@ -17,16 +17,12 @@ import java.net.InetAddress
 import java.net.UnknownHostException
 import java.nio.ByteOrder
 import java.util.Locale
-import unnamed.AppLogger
-import unnamed.BaseActivity
-import unnamed.FileUtils
-import unnamed.WebServer
-import unnamed.WebServerCallback
-import unnamed.WebServerConfiguration
-import unnamed.WifiState
-import unnamed.WifiStateLiveData
-import unnamed.bz1
-import unnamed.n7
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.Observer
+import com.ixvevex.asr.AppHelper
+import com.ixvevex.asr.activity.BaseActivity
+import com.ixvevex.asr.debug.AppLogger
+import com.ixvevex.asr.webserver.connectivity.WifiConnectivityMonitor.ConnectionState as WifiState
 
 class WebServerActivity : BaseActivity() {
     private var serverRunning = false
@@ -46,13 +42,13 @@ class WebServerActivity : BaseActivity() {
         // Replaces the 8080 default before any server is built.
         port = WebServer.getPort()
 
-        wifiSignal = findViewById(R.id.wifi_signal)
-        webServerIP = findViewById(R.id.webserver_ip)
-        webServerInfo = findViewById(R.id.webserver_info)
-        wifiSignal = findViewById(R.id.wifi_signal)
+        wifiSignal = findViewById<ImageView>(R.id.wifi_signal)!!
+        webServerIP = findViewById<TextView>(R.id.webserver_ip)!!
+        webServerInfo = findViewById<TextView>(R.id.webserver_info)!!
+        wifiSignal = findViewById<ImageView>(R.id.wifi_signal)!!
         // Connected starts the server and Disconnected stops it. Any other state changes nothing.
         WifiStateLiveData(this@WebServerActivity, true).apply {
-            h(this@WebServerActivity, bz1<WifiState> {
+            observe(this@WebServerActivity, Observer<WifiState> {
                 when (it) {
                     WifiState.Connected -> {
                         if (App.DEBUG) AppLogger.log(tag, "Wifi connected")
@@ -85,7 +81,7 @@ class WebServerActivity : BaseActivity() {
             val started = startWebServer()
             if (started) {
                 serverRunning = true
-                wifiSignal.setImageDrawable(n7.d(this@WebServerActivity, R.drawable.cloud_wifi_signal))
+                wifiSignal.setImageDrawable(ContextCompat.getDrawable(this@WebServerActivity, R.drawable.cloud_wifi_signal))
                 webServerInfo.visibility = View.VISIBLE
                 // Deferred with post so the animation starts after the view has taken the new
                 // drawable.
@@ -104,11 +100,11 @@ class WebServerActivity : BaseActivity() {
 
     private fun stopServer() {
         // serverRunning is only true after startWebServer assigned webServer, so the lateinit is
-        // set when z() runs.
+        // set when stop() runs.
         if (serverRunning) {
             if (App.DEBUG) AppLogger.log(tag, "Stop server")
             serverRunning = false
-            webServer.z()
+            webServer.stop()
             wifiSignal.setImageResource(R.drawable.ic_signal_wifi_off_24dp)
             webServerIP.setText(R.string.cloud_webserver_error)
             webServerInfo.visibility = View.GONE
@@ -121,18 +117,18 @@ class WebServerActivity : BaseActivity() {
 
 
     /**
-     * Returns false when there is no IP address or when construction or w() throws IOException.
+     * Returns false when there is no IP address or when construction or start() throws IOException.
      */
     private fun startWebServer(): Boolean {
         val ipAddress = getIpAddress(applicationContext)
         if (App.DEBUG) AppLogger.log(tag, "ipAddr: $ipAddress")
         if (ipAddress != null) {
             try {
-                val webServerConfiguration = WebServerConfiguration(applicationName = getString(R.string.application_name), filePath = FileUtils.getRecordingDirectory(), port = port)
+                val webServerConfiguration = WebServerConfiguration(applicationName = getString(R.string.application_name), filePath = AppHelper.getRecordingDirectory(), port = port)
                 webServer = WebServer(applicationContext, webServerConfiguration, WebServerCallback())
                 // Locale.ENGLISH keeps the port digits ASCII in the shown URL.
                 webServerIP.text = String.format(Locale.ENGLISH, "http://%s:%d ", ipAddress, port)
-                webServer.w()
+                webServer.start()
                 if (App.DEBUG) AppLogger.log(tag, "http://" + ipAddress + ":" + port)
                 return true
 
