@@ -1,0 +1,58 @@
+package com.ixvevex.cloud;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.ixvevex.asr.AppUtils;
+import com.ixvevex.asr.jobscheduler.PendingUploadJob;
+import com.ixvevex.asr.receiver.NetworkUtils;
+import com.ixvevex.asr.service.ServiceStarter;
+
+import java.io.File;
+import java.util.EnumMap;
+import java.util.Map;
+
+/**
+ * The upload dispatcher: runs the pending queue of every service the user has switched on. Each
+ * service has its upload service and the setting that switches it on.
+ */
+public class DropboxSync {
+    public static final Map<CloudServiceType, Class<? extends CloudIntentService>> SERVICES = new EnumMap<>(CloudServiceType.class);
+    public static final Map<CloudServiceType, String> SWITCHES = new EnumMap<>(CloudServiceType.class);
+
+    static {
+        SERVICES.put(CloudServiceType.FTP, FTPIntentService.class);
+        SWITCHES.put(CloudServiceType.FTP, AppPreferences.CloudPreferenceKeys.UPLOAD_TO_FTP_WHEN_RECORDING_FINISHED);
+    }
+
+    /**
+     * After a recording is saved: each switched-on service uploads it now when the network allows
+     * (Wi-Fi, or mobile data where PendingUploadJob allows it); else the pending uploads wait for
+     * PendingUploadJob.
+     */
+    public static void uploadRecording(Context context, File file) {
+        if (!AppUtils.isNetworkAvailable(context) || !(NetworkUtils.isConnectedToWifi(context) || PendingUploadJob.mobileDataAllowed(context))) {
+            PendingUploadJob.schedule(context);
+            return;
+        }
+        AppPreferences preferences = AppPreferences.getInstance(context);
+        for (Map.Entry<CloudServiceType, Class<? extends CloudIntentService>> service : SERVICES.entrySet()) {
+            if (preferences.getBoolean(SWITCHES.get(service.getKey()), false)) {
+                ServiceStarter.startService(context, CloudIntentService.uploadIntent(context, service.getValue(), file));
+            }
+        }
+    }
+
+    public static void processUploads(Context context) {
+        AppPreferences preferences = AppPreferences.getInstance(context);
+        for (Map.Entry<CloudServiceType, Class<? extends CloudIntentService>> service : SERVICES.entrySet()) {
+            if (preferences.getBoolean(SWITCHES.get(service.getKey()), false)) {
+                Intent intent = new Intent(context, service.getValue());
+                intent.putExtra(CloudIntentService.UPLOAD_JOB, CloudIntentService.ACTION_PROCESS_QUEUE);
+                intent.putExtra("UPLOAD_JOB_COMMAND_CLEAN_FIRST", false);
+                intent.putExtra("UPLOAD_JOB_COMMAND_ONLY_FAILED", true);
+                ServiceStarter.startService(context, intent);
+            }
+        }
+    }
+}
