@@ -1,0 +1,178 @@
+package com.ixvevex.cloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.ixvevex.asr.App;
+import com.ixvevex.asr.jobscheduler.JobSchedulerService;
+import com.ixvevex.asr.receiver.MobileDataConnectionStateChangeReceiver;
+import com.ixvevex.asr.room.entities.RecordingFile;
+import com.ixvevex.asr.room.repository.RecordingRepository;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** The rules the upload jobs rest on: results and try counts, the queue, disconnects and when uploads run. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudRulesTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    Application app;
+    SharedPreferences prefs;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+    }
+
+    @After
+    public void tearDown() {
+        App.setPaid(false);
+    }
+
+    RecordingFile recording(String name, int bytes) throws Exception {
+        File file = tmp.newFile(name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[bytes]);
+        }
+        RecordingFile recording = new RecordingFile.Builder(app, file).build();
+        RecordingRepository.getInstance().insert(recording);
+        return recording;
+    }
+
+    static RecordingFile reload(RecordingFile recording) {
+        return RecordingRepository.getInstance().getRecording(recording.getId());
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    void setNetwork(int type) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    Intent nextStartedService() {
+        return shadowOf(app).getNextStartedService();
+    }
+
+    @Test
+    public void onlyFailedAndMisconfiguredResultsRaiseTheTryCountAndTheLastResultIsKept() throws Exception {
+        RecordingFile recording = recording("a.wav", 10);
+        File file = recording.getFile();
+        CloudConfigManager.sendResult(app, EmailResult.ResultCode.FAIL, file, CloudServiceType.FTP);
+        await(() -> reload(recording).cloudFtpTries == 1);
+        CloudConfigManager.sendResult(app, EmailResult.ResultCode.MISCONFIGURED, file, CloudServiceType.FTP);
+        await(() -> reload(recording).cloudFtpTries == 2);
+        CloudConfigManager.sendResult(app, EmailResult.ResultCode.SUCCESS, file, CloudServiceType.FTP);
+        await(() -> reload(recording).cloudFtpStatus == EmailResult.ResultCode.SUCCESS.getValue());
+        assertEquals(2, reload(recording).cloudFtpTries);
+        assertEquals(0, reload(recording).cloudDropboxStatus);
+
+        CloudConfigManager.sendResult(app, EmailResult.ResultCode.FAIL, new File(tmp.getRoot(), "unknown.wav"), CloudServiceType.FTP);
+        await(() -> shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(4995) != null);
+    }
+
+    @Test
+    public void theQueueHoldsWhatAServiceStillOwesWithinTheTriesAndTheSizeLimit() throws Exception {
+        RecordingFile waiting = recording("waiting.wav", 10);
+        RecordingFile sent = recording("sent.wav", 10);
+        sent.setFtpStatus(EmailResult.ResultCode.SUCCESS.getValue());
+        RecordingFile givenUp = recording("given-up.wav", 10);
+        givenUp.setFtpStatus(EmailResult.ResultCode.FAIL.getValue());
+        givenUp.setFtpTryCount(11);
+        recording("large.wav", 6000);
+        RecordingRepository.getInstance().update(sent);
+        RecordingRepository.getInstance().update(givenUp);
+        prefs.edit().putString("CLOUD_UPLOAD_LIMIT", "5000").commit();
+
+        List<CloudFile> pending = AppContext.getPendingJobs(CloudServiceType.FTP, false, false);
+        assertEquals(1, pending.size());
+        assertEquals(waiting.getFile(), pending.get(0).getFile());
+        assertEquals(3, AppContext.getPendingJobs(CloudServiceType.DROPBOX, false, false).size());
+        assertEquals(3, AppContext.getPendingJobs(CloudServiceType.FTP, true, false).size());
+    }
+
+    @Test
+    public void anFtpServiceWithoutCompleteSettingsIsSwitchedOffAndTheUserWarned() throws Exception {
+        recording("a.wav", 10);
+        prefs.edit().putBoolean("UPLOAD_TO_FTP_WHEN_RECORDING_FINISHED", true).putString("FTP_ADRESS", "ftp://127.0.0.1:21").commit();
+        Intent queue = new Intent(app, FTPIntentService.class).putExtra("UPLOAD_JOB", "UPLOAD_JOB_ACTION_PROCESS_QUEUE");
+        Robolectric.buildService(FTPIntentService.class, queue).create().get().onHandleIntent(queue);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(prefs.getBoolean("UPLOAD_TO_FTP_WHEN_RECORDING_FINISHED", true));
+        assertNotNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(4995));
+    }
+
+    @Test
+    public void onMobileDataUploadsWaitForAnUnmeteredNetworkUnlessAllowed() throws Exception {
+        prefs.edit().putBoolean("UPLOAD_TO_FTP_WHEN_RECORDING_FINISHED", true).commit();
+        setNetwork(ConnectivityManager.TYPE_MOBILE);
+        RecordingFile saved = recording("a.wav", 10);
+        DropboxSync.uploadRecording(app, saved.getFile());
+        assertNull(nextStartedService());
+        JobInfo job = shadowOf((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(1);
+        assertEquals(JobInfo.NETWORK_TYPE_UNMETERED, job.getNetworkType());
+
+        Intent connected = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        new MobileDataConnectionStateChangeReceiver().onReceive(app, connected);
+        assertNull(nextStartedService());
+        prefs.edit().putBoolean("UPLOAD_TO_SP_RECORD_WHEN_FINISHED", true).commit();
+        new MobileDataConnectionStateChangeReceiver().onReceive(app, connected);
+        assertEquals("UPLOAD_JOB_ACTION_PROCESS_QUEUE", nextStartedService().getStringExtra("UPLOAD_JOB"));
+    }
+
+    @Test
+    public void theScheduledJobRunsThePendingUploads() throws Exception {
+        prefs.edit().putBoolean("UPLOAD_TO_FTP_WHEN_RECORDING_FINISHED", true).commit();
+        Field field = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+        field.setAccessible(true);
+        Object unsafe = field.get(null);
+        JobParameters job = (JobParameters) unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, JobParameters.class);
+        ReflectionHelpers.setField(job, "jobId", 1);
+
+        assertFalse(Robolectric.buildService(JobSchedulerService.class).create().get().onStartJob(job));
+        Intent queue = nextStartedService();
+        assertEquals(FTPIntentService.class.getName(), queue.getComponent().getClassName());
+        assertTrue(queue.getBooleanExtra("UPLOAD_JOB_COMMAND_ONLY_FAILED", false));
+    }
+}
