@@ -31,6 +31,7 @@ public class App extends Application {
     public static boolean adsDisabled;
 
     private static App instance;
+    private final AppExecutors appExecutors = new AppExecutors();
     private static AppSettings appSettings;
 
     @Override
@@ -58,6 +59,14 @@ public class App extends Application {
 
     public static Context getInstance() {
         return instance;
+    }
+
+    public AppExecutors getAppExecutors() {
+        return appExecutors;
+    }
+
+    public AppExecutors getExecutors() {
+        return appExecutors;
     }
 
     public static AppSettings getAppSettings() {

@@ -19,17 +19,16 @@ import com.ixvevex.asr.App;
 import com.ixvevex.asr.R;
 import com.ixvevex.asr.commons.activity.UpgradeActivity;
 
-import unnamed.ActivityLauncher;
-import unnamed.Analytics;
-import unnamed.BaseActivity;
-import unnamed.DrawerToggle;
-import unnamed.Logger;
-import unnamed.NewVersionDialog;
-import unnamed.RatingDialog;
-import unnamed.RecordingTag;
-import unnamed.SendFeedbackTask;
-import unnamed.TagListFragment;
-import unnamed.UpdateChecker;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+
+import com.codemybrainsout.ratingdialog.RatingDialog;
+import com.ixvevex.asr.analytics.Analytics;
+import com.ixvevex.asr.commons.ActivityLauncher;
+import com.ixvevex.asr.commons.SendFeedbackTask;
+import com.ixvevex.asr.debug.Logger;
+import com.ixvevex.asr.model.RecordingTag;
+import com.ixvevex.asr.update.NewVersionDialog;
+import com.ixvevex.asr.update.UpdateChecker;
 
 /**
  * Recording list for the selected tag, with the tag list in the navigation drawer. Back and Home
@@ -42,7 +41,7 @@ public class NewRecordingsActivity extends BaseActivity {
     public Context context;
 
     private void closeDrawer() {
-        drawerLayout.d(GravityCompat.END);
+        drawerLayout.closeDrawer(GravityCompat.END);
     }
 
     private void openUpgradeActivity(View v) {
@@ -71,15 +70,15 @@ public class NewRecordingsActivity extends BaseActivity {
      * Schedules closeDrawer 200 ms later on the drawer view's message queue.
      */
     public void closeDrawerDelayed() {
-        if (drawerLayout.C(GravityCompat.END))
+        if (drawerLayout.isDrawerOpen(GravityCompat.END))
             drawerLayout.postDelayed(this::closeDrawer, 200);
     }
 
     public final void toggleDrawer() {
-        if (drawerLayout.C(GravityCompat.END))
-            drawerLayout.d(GravityCompat.END);
+        if (drawerLayout.isDrawerOpen(GravityCompat.END))
+            drawerLayout.closeDrawer(GravityCompat.END);
         else {
-            drawerLayout.K(GravityCompat.END);
+            drawerLayout.openDrawer(GravityCompat.END);
         }
     }
 
@@ -93,7 +92,7 @@ public class NewRecordingsActivity extends BaseActivity {
             Logger.log("NewRecordingsActivity", "Replace RecordingListFragment called with tag: " + tag.toString());
         // Checking the container first keeps a single list fragment when tags are switched
         // repeatedly.
-        Fragment f = getSupportFragmentManager().X(R.id.mainFragmentContainer);
+        Fragment f = getSupportFragmentManager().findFragmentById(R.id.mainFragmentContainer);
         if (f instanceof RecordingListFragment) {
             if (App.isDebug)
                 Logger.log("NewRecordingsActivity", "Attached fragment was instanceof RecordingListFragment");
@@ -105,9 +104,9 @@ public class NewRecordingsActivity extends BaseActivity {
                 Logger.log("NewRecordingsActivity", "No fragment was attached. Attaching RecordingListFragment");
             RecordingListFragment rlf = RecordingListFragment.newInstance(tag.getId());
             getSupportFragmentManager()
-                    .j()
-                    .q(R.id.mainFragmentContainer, rlf, "RecordingListFragment")
-                    .h();
+                    .beginTransaction()
+                    .replace(R.id.mainFragmentContainer, rlf, "RecordingListFragment")
+                    .commit();
 
         }
         toolbar.setTitle(tag.getName());
@@ -120,8 +119,8 @@ public class NewRecordingsActivity extends BaseActivity {
 
         // Back first deals with the END drawer. Only after that does it go to MainActivity and
         // finish this activity.
-        if (drawerLayout.C(GravityCompat.END)) {
-            drawerLayout.d(GravityCompat.END);
+        if (drawerLayout.isDrawerOpen(GravityCompat.END)) {
+            drawerLayout.closeDrawer(GravityCompat.END);
         } else {
             startActivity(new Intent(this, MainActivity.class));
             finish();
@@ -139,18 +138,18 @@ public class NewRecordingsActivity extends BaseActivity {
 
         //Attach Navigation Drawer
         drawerLayout = findViewById(R.id.drawerLayout);
-        final DrawerToggle actionBarDrawerToggle = new DrawerToggle(this, drawerLayout, null, R.string.open, R.string.audio_cutter_close);
+        final ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle(this, drawerLayout, null, R.string.open, R.string.audio_cutter_close);
         // The drawer indicator is off; the drawer is reached through the tags menu item, which
         // calls toggleDrawer.
         actionBarDrawerToggle.setDrawerIndicatorEnabled(false);
-        drawerLayout.a(actionBarDrawerToggle);
+        drawerLayout.addDrawerListener(actionBarDrawerToggle);
         actionBarDrawerToggle.syncState();
 
 
         // This must come after drawerLayout is assigned, because replaceRecordingListFragment ends
         // with closeDrawerDelayed.
         replaceRecordingListFragment(RecordingTag.Companion.getSelected(this));
-        getSupportFragmentManager().j().q(R.id.navigationMenuContainer, TagListFragment.newInstance(), "TagListFragment").h();
+        getSupportFragmentManager().beginTransaction().replace(R.id.navigationMenuContainer, TagListFragment.newInstance(), "TagListFragment").commit();
 
 
         // Non-pro users get the upgrade button, which shakes once 500 ms after creation.

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import unnamed.Recording;
+import com.ixvevex.asr.room.entities.RecordingFile;
 
 /**
  * The recordings of one tag (-1 for all), in the stored sort order. A tap offers play, rename and
@@ -97,7 +97,7 @@ public class RecordingListFragment extends Fragment implements RecordingListAdap
         return view;
     }
 
-    private void showRecordings(List<Recording> recordings) {
+    private void showRecordings(List<RecordingFile> recordings) {
         adapter.setRecordings(recordings);
         emptyView.setVisibility(recordings.isEmpty() ? View.VISIBLE : View.GONE);
         viewModel.updateFromItems(adapter.getItems());
@@ -110,7 +110,7 @@ public class RecordingListFragment extends Fragment implements RecordingListAdap
     }
 
     @Override
-    public void onRecordingClicked(Recording recording) {
+    public void onRecordingClicked(RecordingFile recording) {
         if (recordingPickedListener != null) {
             recordingPickedListener.onRecordingPicked(recording);
         } else if (actionMode != null) {
@@ -122,7 +122,7 @@ public class RecordingListFragment extends Fragment implements RecordingListAdap
     }
 
     @Override
-    public void onRecordingLongClicked(Recording recording) {
+    public void onRecordingLongClicked(RecordingFile recording) {
         if (recordingPickedListener != null) {
             return;
         }
@@ -145,7 +145,7 @@ public class RecordingListFragment extends Fragment implements RecordingListAdap
         }
     }
 
-    private void showOptions(Recording recording) {
+    private void showOptions(RecordingFile recording) {
         String[] options = {getString(R.string.play), getString(R.string.rename), getString(R.string.share), getString(R.string.delete)};
         new AlertDialog.Builder(requireContext())
                 .setTitle(recording.getFileName())
@@ -167,16 +167,16 @@ public class RecordingListFragment extends Fragment implements RecordingListAdap
                 .show();
     }
 
-    private void play(Recording recording) {
+    private void play(RecordingFile recording) {
         Intent intent = new Intent().setClassName(requireContext(), "com.ixvevex.asr.activity.NewMediaPlayerActivity");
         intent.putExtra("FILE_IS_RECORDING_FILE", true);
         intent.putExtra("FILE_PATH", recording.getFile().getAbsolutePath());
         startActivity(intent);
     }
 
-    private void share(List<Recording> recordings) {
+    private void share(List<RecordingFile> recordings) {
         ArrayList<Uri> uris = new ArrayList<>();
-        for (Recording recording : recordings) {
+        for (RecordingFile recording : recordings) {
             uris.add(recording.getUri(false));
         }
         Intent intent;
@@ -195,7 +195,7 @@ public class RecordingListFragment extends Fragment implements RecordingListAdap
         }
     }
 
-    private void delete(List<Recording> recordings) {
+    private void delete(List<RecordingFile> recordings) {
         new DeleteRecordingsDialog(requireActivity(), recordings, () -> {
             if (actionMode != null) {
                 actionMode.finish();

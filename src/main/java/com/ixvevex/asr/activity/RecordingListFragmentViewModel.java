@@ -1,26 +1,27 @@
 package com.ixvevex.asr.activity;
 
 import android.app.Application;
-import android.arch.lifecycle.AndroidViewModel;
-import android.arch.lifecycle.LiveData;
+
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MediatorLiveData;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Transformations;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.ixvevex.asr.App;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.DonationHelper;
-import unnamed.ListItem;
-import unnamed.LiveValueTransforms;
-import unnamed.MediatorLiveValue;
-import unnamed.ModelProvider;
-import unnamed.MutableLiveValue;
-import unnamed.Recording;
-import unnamed.RecordingListItem;
-import unnamed.RecordingSortInfo;
-import unnamed.RecordingSortingStyle;
-import unnamed.RecordingStore;
-import unnamed.ViewModelBase;
+import com.ixvevex.asr.debug.Logger;
+import com.ixvevex.asr.model.ListItem;
+import com.ixvevex.asr.model.RecordingListItem;
+import com.ixvevex.asr.model.RecordingSortInfo;
+import com.ixvevex.asr.model.RecordingSortingStyle;
+import com.ixvevex.asr.room.entities.RecordingFile;
+import com.ixvevex.asr.room.repository.RecordingRepository;
 
 /**
  * Supplies the recording list for the selected tag and sort style, plus sort info computed off the
@@ -28,12 +29,12 @@ import unnamed.ViewModelBase;
  */
 public class RecordingListFragmentViewModel extends AndroidViewModel {
 
-    // MediatorLiveValue can observe other LiveData objects and react on their emissions.
-    private final MediatorLiveValue<List<Recording>> recordings = new MediatorLiveValue<>();
-    private final MutableLiveValue<Long> tagId = new MutableLiveValue<>();
+    // MediatorLiveData can observe other LiveData objects and react on their emissions.
+    private final MediatorLiveData<List<RecordingFile>> recordings = new MediatorLiveData<>();
+    private final MutableLiveData<Long> tagId = new MutableLiveData<>();
 
-    private final MutableLiveValue<RecordingSortInfo> sortingInfo;
-    private LiveData<List<Recording>> recordingsSource;
+    private final MutableLiveData<RecordingSortInfo> sortingInfo;
+    private LiveData<List<RecordingFile>> recordingsSource;
     private RecordingSortingStyle sortingStyle;
 
     private RecordingListFragmentViewModel(Application application, RecordingSortingStyle recordingSortingStyle) {
@@ -43,7 +44,7 @@ public class RecordingListFragmentViewModel extends AndroidViewModel {
         // recordings.
         tagId.setValue(-1L);
         recordingsSource = createRecordingsSource();
-        sortingInfo = new MutableLiveValue<>();
+        sortingInfo = new MutableLiveData<>();
         // Placeholder sort info until the first list is processed.
         sortingInfo.setValue(new RecordingSortInfo(0L, 0));
         // The mediator always has exactly one source, and each emission of it is passed straight
@@ -55,7 +56,7 @@ public class RecordingListFragmentViewModel extends AndroidViewModel {
     /**
      * Runs on the disk IO executor, so the result is delivered with postValue.
      */
-    public void updateRecordings(List<Recording> recordingList) {
+    public void updateRecordings(List<RecordingFile> recordingList) {
         ((App) App.getInstance()).getAppExecutors().diskIO().execute(() -> postRecordings(recordingList));
 
     }
@@ -70,7 +71,7 @@ public class RecordingListFragmentViewModel extends AndroidViewModel {
     }
 
     private void extractRecordings(List<? extends ListItem> items) {
-        List<Recording> recordingList = new ArrayList<>();
+        List<RecordingFile> recordingList = new ArrayList<>();
         // Items that are not recordings, such as other list entries, are skipped.
         for (ListItem item : items) {
             if (item instanceof RecordingListItem) {
@@ -82,7 +83,7 @@ public class RecordingListFragmentViewModel extends AndroidViewModel {
     }
 
 
-    public LiveData<List<Recording>> getRecordings() {
+    public LiveData<List<RecordingFile>> getRecordings() {
         return recordings;
     }
 
@@ -93,7 +94,7 @@ public class RecordingListFragmentViewModel extends AndroidViewModel {
     public void setSortingStyle(RecordingSortingStyle recordingSortingStyle) {
         this.sortingStyle = recordingSortingStyle;
         if (App.debug) {
-            DonationHelper.log("RecordingListFragmentViewModel", "recordingSortingStyle " + sortingStyle.toString());
+            Logger.log("RecordingListFragmentViewModel", "recordingSortingStyle " + sortingStyle.toString());
         }
         // The old source is removed first so the mediator never receives emissions from two sort
         // orders.
@@ -106,19 +107,19 @@ public class RecordingListFragmentViewModel extends AndroidViewModel {
     }
 
 
-    private LiveData<List<Recording>> createRecordingsSource() {
-        return LiveValueTransforms.switchMap(tagId, id -> loadRecordingsForTag(id));
+    private LiveData<List<RecordingFile>> createRecordingsSource() {
+        return Transformations.switchMap(tagId, id -> loadRecordingsForTag(id));
     }
 
     private LiveData loadRecordingsForTag(Long id) {
         if (App.debug) {
-            DonationHelper.log("RecordingListFragmentViewModel", "tagId = " + id + " and Sort " + sortingStyle.toString());
+            Logger.log("RecordingListFragmentViewModel", "tagId = " + id + " and Sort " + sortingStyle.toString());
         }
         // -1 loads every recording; any other id loads only that tag's recordings.
         if (id == -1) {
-            return RecordingStore.getInstance().getRecordings(sortingStyle);
+            return RecordingRepository.getInstance().getRecordings(sortingStyle);
         } else {
-            return RecordingStore.getInstance().getRecordingsForTag(id, sortingStyle);
+            return RecordingRepository.getInstance().getRecordingsForTag(id, sortingStyle);
         }
     }
 
@@ -130,11 +131,11 @@ public class RecordingListFragmentViewModel extends AndroidViewModel {
 
         tagId.setValue(newTagId);
         if (App.debug) {
-            DonationHelper.log("RecordingListFragmentViewModel", "New tagId " + String.valueOf(tagId.getValue()));
+            Logger.log("RecordingListFragmentViewModel", "New tagId " + String.valueOf(tagId.getValue()));
         }
     }
 
-    public static class Factory extends ModelProvider.InstanceFactory {
+    public static class Factory extends ViewModelProvider.NewInstanceFactory {
 
         private final Application application;
         private final RecordingSortingStyle sortingStyle;
@@ -150,7 +151,7 @@ public class RecordingListFragmentViewModel extends AndroidViewModel {
          * Every model built by this factory gets the sort style given to the factory.
          */
         @Override
-        public <T extends ViewModelBase> T create(Class<T> modelClass) {
+        public <T extends ViewModel> T create(Class<T> modelClass) {
             //noinspection unchecked
             return (T) new RecordingListFragmentViewModel(application, sortingStyle);
         }

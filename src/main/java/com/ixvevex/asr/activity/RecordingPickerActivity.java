@@ -8,10 +8,9 @@ import androidx.annotation.NonNull;
 import com.ixvevex.asr.App;
 import com.ixvevex.asr.R;
 
-import unnamed.BaseActivity;
-import unnamed.Logger;
-import unnamed.Recording;
-import unnamed.RecordingTag;
+import com.ixvevex.asr.debug.Logger;
+import com.ixvevex.asr.model.RecordingTag;
+import com.ixvevex.asr.room.entities.RecordingFile;
 
 /**
  * Lets a caller pick one recording from the currently selected tag and returns its Uri as the
@@ -19,7 +18,7 @@ import unnamed.RecordingTag;
  */
 public class RecordingPickerActivity extends BaseActivity {
 
-    private void returnPickedRecording(@NonNull Recording r) {
+    private void returnPickedRecording(@NonNull RecordingFile r) {
         // The launching intent is reused as the result, so the caller gets its own extras back.
         // setFlags replaces all flags with the read grant, so the caller can open the returned
         // Uri.
@@ -38,22 +37,22 @@ public class RecordingPickerActivity extends BaseActivity {
         activityContext = this;
         setupToolbar();
 
-        getSupportActionBar().s(false);
-        getSupportActionBar().w(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setHomeButtonEnabled(false);
 
         RecordingTag tag = RecordingTag.Companion.getSelected(this);
 
         if (App.isDebug)
             Logger.log(RecordingPickerActivity.class.getSimpleName(), "Set Title as:" + tag.getName());
-        getSupportActionBar().A(tag.getName());
+        getSupportActionBar().setTitle(tag.getName());
 
         RecordingListFragment rlf = RecordingListFragment.newInstance(tag.getId());
         // Picking a recording ends this activity through returnPickedRecording.
         rlf.setRecordingPickedListener(this::returnPickedRecording);
-        getSupportFragmentManager().j().q(R.id.mainFragmentContainer, rlf, "RecordingListFragment").h();
+        getSupportFragmentManager().beginTransaction().replace(R.id.mainFragmentContainer, rlf, "RecordingListFragment").commit();
     }
 
     public interface RecordingPickedListener {
-        void onRecordingPicked(Recording recording);
+        void onRecordingPicked(RecordingFile recording);
     }
 }

@@ -22,8 +22,8 @@ import com.ixvevex.asr.model.RecordingTag;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.Tag;
-import unnamed.TagRepository;
+import com.ixvevex.asr.room.entities.Tag;
+import com.ixvevex.asr.room.repository.TagRepository;
 
 /**
  * The drawer of tags: all recordings first, then each tag. A tap shows that tag's recordings;

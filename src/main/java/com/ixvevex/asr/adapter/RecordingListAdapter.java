@@ -20,7 +20,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import unnamed.Recording;
+import com.ixvevex.asr.room.entities.RecordingFile;
 
 /**
  * Rows of the recordings list: name, date, duration and size. Rows can be selected; a selected row
@@ -29,9 +29,9 @@ import unnamed.Recording;
 public class RecordingListAdapter extends RecyclerView.Adapter<RecordingListAdapter.ViewHolder> {
 
     public interface Listener {
-        void onRecordingClicked(Recording recording);
+        void onRecordingClicked(RecordingFile recording);
 
-        void onRecordingLongClicked(Recording recording);
+        void onRecordingLongClicked(RecordingFile recording);
     }
 
     private final Listener listener;
@@ -42,14 +42,14 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecordingListAdap
         this.listener = listener;
     }
 
-    public void setRecordings(List<Recording> recordings) {
+    public void setRecordings(List<RecordingFile> recordings) {
         items.clear();
-        for (Recording recording : recordings) {
+        for (RecordingFile recording : recordings) {
             items.add(new RecordingListItem(recording));
         }
         // Recordings that are gone are no longer selected.
         Set<Long> ids = new LinkedHashSet<>();
-        for (Recording recording : recordings) {
+        for (RecordingFile recording : recordings) {
             ids.add(recording.getId());
         }
         selectedIds.retainAll(ids);
@@ -60,7 +60,7 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecordingListAdap
         return items;
     }
 
-    public void toggleSelection(Recording recording) {
+    public void toggleSelection(RecordingFile recording) {
         if (!selectedIds.remove(recording.getId())) {
             selectedIds.add(recording.getId());
         }
@@ -79,8 +79,8 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecordingListAdap
         notifyDataSetChanged();
     }
 
-    public List<Recording> getSelected() {
-        List<Recording> selected = new ArrayList<>();
+    public List<RecordingFile> getSelected() {
+        List<RecordingFile> selected = new ArrayList<>();
         for (RecordingListItem item : items) {
             if (selectedIds.contains(item.getRecording().getId())) {
                 selected.add(item.getRecording());
@@ -97,7 +97,7 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecordingListAdap
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        Recording recording = items.get(position).getRecording();
+        RecordingFile recording = items.get(position).getRecording();
         View view = holder.itemView;
         holder.name.setText(recording.getFileName());
         holder.date.setText(DateFormat.getDateFormat(view.getContext()).format(recording.getDate())

@@ -9,8 +9,8 @@ import com.ixvevex.asr.R;
 
 import java.util.List;
 
-import unnamed.Recording;
-import unnamed.RecordingRepository;
+import com.ixvevex.asr.room.entities.RecordingFile;
+import com.ixvevex.asr.room.repository.RecordingRepository;
 
 /**
  * Asks before deleting recordings; yes removes each file and its row, then runs onDeleted.
@@ -18,10 +18,10 @@ import unnamed.RecordingRepository;
 public class DeleteRecordingsDialog {
 
     private final Activity activity;
-    private final List<Recording> recordings;
+    private final List<RecordingFile> recordings;
     private final Runnable onDeleted;
 
-    public DeleteRecordingsDialog(Activity activity, List<Recording> recordings, Runnable onDeleted) {
+    public DeleteRecordingsDialog(Activity activity, List<RecordingFile> recordings, Runnable onDeleted) {
         this.activity = activity;
         this.recordings = recordings;
         this.onDeleted = onDeleted;
@@ -38,7 +38,7 @@ public class DeleteRecordingsDialog {
     }
 
     private void delete() {
-        for (Recording recording : recordings) {
+        for (RecordingFile recording : recordings) {
             // A file that is there but cannot be removed keeps its row.
             if (recording.getFile().exists() && !recording.getFile().delete()) {
                 Toast.makeText(activity, R.string.recording_cannot_be_deleted, Toast.LENGTH_SHORT).show();

@@ -11,7 +11,10 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.beloo.widget.chipslayoutmanager.ChipsLayoutManager;
@@ -23,31 +26,28 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.DebugLog;
-import unnamed.DialogBase;
-import unnamed.FileNameSanitizer;
-import unnamed.LifecycleCallbacks;
-import unnamed.LifecycleHost;
-import unnamed.MediaScanner;
-import unnamed.Recording;
-import unnamed.RecordingFiles;
-import unnamed.RecordingRepository;
-import unnamed.RecordingTag;
-import unnamed.RecordingTagRepository;
-import unnamed.SpacingDecoration;
-import unnamed.Tag;
-import unnamed.TagChip;
-import unnamed.TagChipAdapter;
-import unnamed.TagEmojiStore;
-import unnamed.TagInfo;
-import unnamed.TagRepository;
-import unnamed.TagWriter;
+import com.ixvevex.asr.commons.FileNameSanitizer;
+import com.ixvevex.asr.debug.DebugLog;
+import com.ixvevex.asr.room.entities.RecordingFile;
+import com.ixvevex.asr.room.entities.RecordingTag;
+import com.ixvevex.asr.room.entities.Tag;
+import com.ixvevex.asr.room.repository.RecordingRepository;
+import com.ixvevex.asr.room.repository.RecordingTagRepository;
+import com.ixvevex.asr.room.repository.TagRepository;
+import com.ixvevex.asr.storage.MediaScanner;
+import com.ixvevex.asr.storage.RecordingFiles;
+import com.ixvevex.asr.tags.SpacingDecoration;
+import com.ixvevex.asr.tags.TagChip;
+import com.ixvevex.asr.tags.TagChipAdapter;
+import com.ixvevex.asr.tags.TagEmojiStore;
+import com.ixvevex.asr.tags.TagInfo;
+import com.ixvevex.asr.tags.TagWriter;
 
 /**
  * Renames a recording and moves tags between the available and selected lists. Tag rows reach the
  * repository only when Save is pressed.
  */
-public class EditNameAndTagDialog extends DialogBase implements LifecycleCallbacks {
+public class EditNameAndTagDialog extends DialogBase implements DefaultLifecycleObserver {
 
     /**
      * Set when a tag moves or a rename succeeds. When set, renameRecording rewrites the tag
@@ -55,8 +55,8 @@ public class EditNameAndTagDialog extends DialogBase implements LifecycleCallbac
      */
     public boolean changed;
     public final Context context;
-    public final LifecycleHost lifecycleOwner;
-    public final Recording recording;
+    public final LifecycleOwner lifecycleOwner;
+    public final RecordingFile recording;
     public InputMethodManager inputMethodManager;
     public AlertDialog editDialog;
     public View tagsHolder;
@@ -71,7 +71,7 @@ public class EditNameAndTagDialog extends DialogBase implements LifecycleCallbac
     public final List<RecordingTag> availableTags = new ArrayList<>();
     public final List<RecordingTag> selectedTags = new ArrayList<>();
 
-    public EditNameAndTagDialog(Context context, LifecycleHost lifecycleOwner, Recording recording) {
+    public EditNameAndTagDialog(Context context, LifecycleOwner lifecycleOwner, RecordingFile recording) {
         this.context = context;
         this.lifecycleOwner = lifecycleOwner;
         this.lifecycleOwner.getLifecycle().addObserver(this);
@@ -228,22 +228,22 @@ public class EditNameAndTagDialog extends DialogBase implements LifecycleCallbac
         selectedTagsRecycler = view.findViewById(R.id.selectedTagsRecycler);
         // LayoutManager
         ChipsLayoutManager availableChipsLayoutManager = ChipsLayoutManager.newBuilder(context)
-                .b(48)
+                .setChildGravity(48)
                 // set Gravity
-                .c(EditNameAndTagDialog::getAvailableChipGravity)
-                .d(1)
-                .e(1)
-                .f(true)
+                .setGravityResolver(EditNameAndTagDialog::getAvailableChipGravity)
+                .setOrientation(1)
+                .setRowStrategy(1)
+                .withLastRow(true)
                 .build();
         availableTagsRecycler.setLayoutManager(availableChipsLayoutManager);
 
         ChipsLayoutManager selectedChipsLayoutManager = ChipsLayoutManager.newBuilder(context)
-                .b(48)
+                .setChildGravity(48)
                 // set Gravity
-                .c(EditNameAndTagDialog::getSelectedChipGravity)
-                .d(1)
-                .e(1)
-                .f(true)
+                .setGravityResolver(EditNameAndTagDialog::getSelectedChipGravity)
+                .setOrientation(1)
+                .setRowStrategy(1)
+                .withLastRow(true)
                 .build();
         selectedTagsRecycler.setLayoutManager(selectedChipsLayoutManager);
         TagRepository.getInstance().getTags().observe(lifecycleOwner, this::onTagsLoaded);
@@ -263,19 +263,19 @@ public class EditNameAndTagDialog extends DialogBase implements LifecycleCallbac
         final String originalName = recording.getFileName().replace("." + extension, "");
         nameEditText.setText(originalName);
 
-        alertDialogBuilder.t(R.string.edit);
-        alertDialogBuilder.v(view);
+        alertDialogBuilder.setTitle(R.string.edit);
+        alertDialogBuilder.setView(view);
 
 
-        alertDialogBuilder.p(R.string.save, (dialog, which) -> {
+        alertDialogBuilder.setPositiveButton(R.string.save, (dialog, which) -> {
             onSaveClicked(originalName, extension, dialog, which);
         });
 
 
-        alertDialogBuilder.n(dialog -> {
+        alertDialogBuilder.setOnDismissListener(dialog -> {
             onDialogDetached(dialog);
         });
-        editDialog = alertDialogBuilder.a();
+        editDialog = alertDialogBuilder.create();
         editDialog.setCanceledOnTouchOutside(false);
         editDialog.setOnDismissListener(dialog -> {
             onEditDismissed(dialog);
@@ -289,7 +289,7 @@ public class EditNameAndTagDialog extends DialogBase implements LifecycleCallbac
     }
 
     @Override
-    public void onPause(LifecycleHost lifecycleOwner) {
+    public void onPause(@NonNull LifecycleOwner lifecycleOwner) {
         // The dialog is dismissed on pause. The keyboard is hidden first, while a focused view
         // still exists.
         if (editDialog != null) {

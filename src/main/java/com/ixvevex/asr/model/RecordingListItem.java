@@ -1,19 +1,19 @@
 package com.ixvevex.asr.model;
 
-import unnamed.Recording;
+import com.ixvevex.asr.room.entities.RecordingFile;
 
 /**
  * A list entry that shows one recording.
  */
 public class RecordingListItem implements ListItem {
 
-    private final Recording recording;
+    private final RecordingFile recording;
 
-    public RecordingListItem(Recording recording) {
+    public RecordingListItem(RecordingFile recording) {
         this.recording = recording;
     }
 
-    public Recording getRecording() {
+    public RecordingFile getRecording() {
         return recording;
     }
 }

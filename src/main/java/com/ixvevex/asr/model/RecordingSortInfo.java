@@ -2,7 +2,7 @@ package com.ixvevex.asr.model;
 
 import java.util.List;
 
-import unnamed.Recording;
+import com.ixvevex.asr.room.entities.RecordingFile;
 
 /**
  * Total size and number of the recordings listed.
@@ -17,9 +17,9 @@ public class RecordingSortInfo {
         this.count = count;
     }
 
-    public static RecordingSortInfo fromRecordings(List<Recording> recordings) {
+    public static RecordingSortInfo fromRecordings(List<RecordingFile> recordings) {
         long size = 0;
-        for (Recording recording : recordings) {
+        for (RecordingFile recording : recordings) {
             size += recording.getSize();
         }
         return new RecordingSortInfo(size, recordings.size());

@@ -2,7 +2,7 @@ package com.ixvevex.asr.model;
 
 import java.util.Comparator;
 
-import unnamed.Recording;
+import com.ixvevex.asr.room.entities.RecordingFile;
 
 /**
  * Orders of the recordings list, as the older list offered them: newest first, by name, by size.
@@ -12,9 +12,9 @@ public enum RecordingSortingStyle {
     NAME_ASC((a, b) -> a.getFileName().compareToIgnoreCase(b.getFileName())),
     SIZE_ASC((a, b) -> Long.compare(a.getSize(), b.getSize()));
 
-    public final Comparator<Recording> comparator;
+    public final Comparator<RecordingFile> comparator;
 
-    RecordingSortingStyle(Comparator<Recording> comparator) {
+    RecordingSortingStyle(Comparator<RecordingFile> comparator) {
         this.comparator = comparator;
     }
 

@@ -3,7 +3,7 @@ package com.ixvevex.asr.model
 import android.content.Context
 import com.ixvevex.asr.App
 import com.ixvevex.asr.R
-import unnamed.TagRepository
+import com.ixvevex.asr.room.repository.TagRepository
 
 /**
  * The tag whose recordings a list shows: a tag's id and name, or id -1 for all recordings. The

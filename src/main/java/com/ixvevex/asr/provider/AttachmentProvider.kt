@@ -12,9 +12,9 @@ import android.provider.OpenableColumns
 import com.ixvevex.asr.App
 import java.io.File
 import java.io.FileNotFoundException
-import unnamed.FileHelper
-import unnamed.Logger
-import unnamed.MimeHelper
+import com.ixvevex.asr.debug.Logger
+import com.ixvevex.asr.storage.FileHelper
+import com.ixvevex.asr.storage.MimeHelper
 
 class AttachmentProvider : ContentProvider() {
     companion object AttachmentUris {
@@ -53,7 +53,7 @@ class AttachmentProvider : ContentProvider() {
         )
         // URIs outside the file/ pattern get an empty type.
         return if (uriMatcher.match(uri) == fileMatchCode) {
-            MimeHelper.getMime(mime)
+            mime
         } else {
             ""
         }

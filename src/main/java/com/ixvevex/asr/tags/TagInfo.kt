@@ -1,6 +1,6 @@
 package com.ixvevex.asr.tags
 
-import unnamed.Tag
+import com.ixvevex.asr.room.entities.Tag
 
 /**
  * What is written into a recording file's metadata: its label, its tags and an emoji.

@@ -9,7 +9,7 @@ import org.jaudiotagger.tag.Tag;
 
 import java.io.File;
 
-import unnamed.DebugLog;
+import com.ixvevex.asr.debug.DebugLog;
 
 /**
  * Writes a TagInfo into an audio file's own metadata: the label (after the emoji, if any) as the
@@ -28,7 +28,7 @@ public class TagWriter {
             Tag tag = audioFile.getTagOrCreateAndSetDefault();
             tag.setField(FieldKey.TITLE, info.getEmoji() == null ? info.getLabel() : info.getEmoji() + " " + info.getLabel());
             StringBuilder names = new StringBuilder();
-            for (unnamed.Tag t : info.getTags()) {
+            for (com.ixvevex.asr.room.entities.Tag t : info.getTags()) {
                 names.append(names.length() == 0 ? "" : ", ").append(t.getName());
             }
             tag.setField(FieldKey.GROUPING, names.toString());

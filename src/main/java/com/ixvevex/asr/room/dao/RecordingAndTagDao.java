@@ -6,6 +6,7 @@ import androidx.room.Insert;
 import androidx.room.Query;
 
 import com.ixvevex.asr.room.entities.RecordingTag;
+import com.ixvevex.asr.room.entities.Tag;
 
 import java.util.List;
 
@@ -20,4 +21,7 @@ public interface RecordingAndTagDao {
 
     @Delete
     void delete(List<RecordingTag> links);
+
+    @Query("SELECT Tags.* FROM Tags JOIN RecordingAndTags ON RecordingAndTags.tagId = Tags.id WHERE RecordingAndTags.recordingId = :recordingId ORDER BY Tags.name")
+    List<Tag> getTags(long recordingId);
 }

@@ -1,11 +1,15 @@
 package com.ixvevex.asr.room.dao;
 
+import androidx.lifecycle.LiveData;
 import androidx.room.Dao;
+import androidx.room.Delete;
 import androidx.room.Insert;
 import androidx.room.Query;
 import androidx.room.Update;
 
 import com.ixvevex.asr.room.entities.RecordingFile;
+
+import java.util.List;
 
 @Dao
 public interface RecordingDao {
@@ -24,4 +28,13 @@ public interface RecordingDao {
 
     @Query("SELECT * FROM RecordingFiles WHERE name = :name LIMIT 1")
     RecordingFile getByName(String name);
+
+    @Delete
+    void delete(RecordingFile recording);
+
+    @Query("SELECT * FROM RecordingFiles")
+    LiveData<List<RecordingFile>> getAll();
+
+    @Query("SELECT RecordingFiles.* FROM RecordingFiles JOIN RecordingAndTags ON RecordingAndTags.recordingId = RecordingFiles.id WHERE RecordingAndTags.tagId = :tagId")
+    LiveData<List<RecordingFile>> getForTag(long tagId);
 }

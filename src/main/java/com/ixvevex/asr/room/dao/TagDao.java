@@ -2,6 +2,7 @@ package com.ixvevex.asr.room.dao;
 
 import androidx.lifecycle.LiveData;
 import androidx.room.Dao;
+import androidx.room.Insert;
 import androidx.room.Query;
 
 import com.ixvevex.asr.room.entities.Tag;
@@ -16,4 +17,7 @@ public interface TagDao {
 
     @Query("SELECT * FROM Tags WHERE id = :id")
     Tag getById(long id);
+
+    @Insert
+    long insert(Tag tag);
 }

@@ -9,6 +9,9 @@ import androidx.room.Entity;
 import androidx.room.Ignore;
 import androidx.room.PrimaryKey;
 
+import com.ixvevex.asr.model.RenameResult;
+import com.ixvevex.asr.provider.AttachmentProvider;
+
 import java.io.File;
 import java.util.Locale;
 
@@ -65,8 +68,38 @@ public class RecordingFile {
         return size;
     }
 
-    public Uri getUri(boolean forSharing) {
-        return Uri.fromFile(getFile());
+    /** The file's own Uri for this app, or else a content Uri that other apps can be granted to read. */
+    public Uri getUri(boolean fileUri) {
+        return fileUri ? Uri.fromFile(getFile()) : AttachmentProvider.createAttachmentUri(getFileName());
+    }
+
+    public String getFileName() {
+        return getFile().getName();
+    }
+
+    public long getDate() {
+        return date;
+    }
+
+    public long getDuration() {
+        return duration;
+    }
+
+    /** Moves the file to target and, on success, points the row at it (the caller saves the row). */
+    public RenameResult rename(File target) {
+        File current = getFile();
+        if (target.getAbsolutePath().equals(current.getAbsolutePath())) {
+            return RenameResult.NO_CHANGE;
+        }
+        if (target.exists()) {
+            return RenameResult.FILE_EXISTS;
+        }
+        if (!current.renameTo(target)) {
+            return RenameResult.ERROR;
+        }
+        file = target.getAbsolutePath();
+        name = target.getName();
+        return RenameResult.SUCCESS;
     }
 
     public void setLastPlayPosition(int lastPlayPosition) {

@@ -1,9 +1,17 @@
 package com.ixvevex.asr.room.repository;
 
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Transformations;
+
 import com.ixvevex.asr.App;
+import com.ixvevex.asr.model.RecordingSortingStyle;
 import com.ixvevex.asr.room.AppDatabase;
 import com.ixvevex.asr.room.dao.RecordingDao;
 import com.ixvevex.asr.room.entities.RecordingFile;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /** The recordings stored in the app's database. */
 public class RecordingRepository {
@@ -53,5 +61,27 @@ public class RecordingRepository {
 
     public RecordingFile findByName(String name) {
         return dao.getByName(name);
+    }
+
+    public void delete(RecordingFile recording) {
+        dao.delete(recording);
+    }
+
+    /** All recordings in the given order. */
+    public LiveData<List<RecordingFile>> getRecordings(RecordingSortingStyle style) {
+        return sorted(dao.getAll(), style);
+    }
+
+    /** The recordings that have the tag, in the given order. */
+    public LiveData<List<RecordingFile>> getRecordingsForTag(long tagId, RecordingSortingStyle style) {
+        return sorted(dao.getForTag(tagId), style);
+    }
+
+    private static LiveData<List<RecordingFile>> sorted(LiveData<List<RecordingFile>> source, RecordingSortingStyle style) {
+        return Transformations.map(source, list -> {
+            List<RecordingFile> copy = new ArrayList<>(list);
+            Collections.sort(copy, style.comparator);
+            return copy;
+        });
     }
 }

@@ -4,6 +4,7 @@ import com.ixvevex.asr.App;
 import com.ixvevex.asr.room.AppDatabase;
 import com.ixvevex.asr.room.dao.RecordingAndTagDao;
 import com.ixvevex.asr.room.entities.RecordingTag;
+import com.ixvevex.asr.room.entities.Tag;
 
 import java.util.List;
 
@@ -32,5 +33,10 @@ public class RecordingTagRepository {
     public void applyChanges(List<RecordingTag> added, List<RecordingTag> removed) {
         dao.insert(added);
         dao.delete(removed);
+    }
+
+    /** The tags of a recording, by name. */
+    public List<Tag> getTags(long recordingId) {
+        return dao.getTags(recordingId);
     }
 }

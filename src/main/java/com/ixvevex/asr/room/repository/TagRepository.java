@@ -33,4 +33,13 @@ public class TagRepository {
     public Tag getTag(long id) {
         return dao.getById(id);
     }
+
+    /** Adds a tag with the given name and colour (#RRGGBB); returns its id. */
+    public long insert(String name, String color) {
+        Tag tag = new Tag();
+        tag.name = name;
+        tag.color = color;
+        tag.id = dao.insert(tag);
+        return tag.id;
+    }
 }

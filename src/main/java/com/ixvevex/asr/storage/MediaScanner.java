@@ -1,0 +1,15 @@
+package com.ixvevex.asr.storage;
+
+import android.content.Context;
+import android.media.MediaScannerConnection;
+
+/**
+ * Tells the media store about recording files.
+ */
+public class MediaScanner {
+
+    /** After a rename: the old path drops out of the media store and the new one is added. */
+    public static void rescan(Context context, String oldPath, String newPath) {
+        MediaScannerConnection.scanFile(context.getApplicationContext(), new String[]{oldPath, newPath}, null, null);
+    }
+}
