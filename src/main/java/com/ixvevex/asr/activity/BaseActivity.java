@@ -10,10 +10,12 @@ import com.ixvevex.asr.App;
 import com.ixvevex.asr.R;
 
 /**
- * Base of the app's screens: applies the app's locale before the content is made, and sets up the
- * action bar (the layout's toolbar when it has one and the window has no bar of its own).
+ * Base of the app's screens: applies the app's locale before the content is made, and makes the
+ * layout's toolbar (toolbar_actionbar) the action bar, with Up shown, when the window has no bar
+ * of its own.
  */
 public class BaseActivity extends AppCompatActivity {
+
     public Toolbar toolbar;
     public Context activityContext;
 
@@ -25,12 +27,19 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void setupToolbar() {
-        toolbar = findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar_actionbar);
         if (toolbar != null && getSupportActionBar() == null) {
             setSupportActionBar(toolbar);
         }
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
+    }
+
+    /**
+     * Cards and panels of the screens keep their rounded corners.
+     */
+    public boolean useRoundedCorners() {
+        return true;
     }
 }

@@ -56,14 +56,14 @@ public class NewRecordingsActivity extends BaseActivity {
 
     private void onRatingGood(@NonNull RatingDialog dialog, float rating, boolean thresholdCrossed) {
         dialog.dismiss();
-        dialog.openRatingPage(this);
-        Analytics.track("rating", "good");
+        dialog.openMarket(this);
+        Analytics.logEvent("rating", "good");
 
     }
 
     private void onRatingBad(@NonNull String comments) {
         new SendFeedbackTask(context, comments).execute();
-        Analytics.track("rating", "bad");
+        Analytics.logEvent("rating", "bad");
     }
 
     /**
@@ -165,8 +165,8 @@ public class NewRecordingsActivity extends BaseActivity {
         new RatingDialog.Builder(this)
                 .setThreshold(4f)
                 .setSessionThreshold(30)
-                .setPositiveListener(this::onRatingGood)
-                .setFeedbackListener(this::onRatingBad)
+                .setOnGoodRatingListener(this::onRatingGood)
+                .setOnFeedbackListener(this::onRatingBad)
                 .build().show();
 
     }
