@@ -70,7 +70,7 @@ public class RecordingFile {
 
     /** The file's own Uri for this app, or else a content Uri that other apps can be granted to read. */
     public Uri getUri(boolean fileUri) {
-        return fileUri ? Uri.fromFile(getFile()) : AttachmentProvider.createAttachmentUri(getFileName());
+        return fileUri ? Uri.fromFile(getFile()) : AttachmentProvider.AttachmentUris.createAttachmentUri(getFileName());
     }
 
     public String getFileName() {
