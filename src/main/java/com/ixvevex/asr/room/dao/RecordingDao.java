@@ -33,8 +33,11 @@ public interface RecordingDao {
     void delete(RecordingFile recording);
 
     @Query("SELECT * FROM RecordingFiles")
-    LiveData<List<RecordingFile>> getAll();
+    LiveData<List<RecordingFile>> getAllLive();
 
     @Query("SELECT RecordingFiles.* FROM RecordingFiles JOIN RecordingAndTags ON RecordingAndTags.recordingId = RecordingFiles.id WHERE RecordingAndTags.tagId = :tagId")
     LiveData<List<RecordingFile>> getForTag(long tagId);
+
+    @Query("SELECT * FROM RecordingFiles ORDER BY date")
+    List<RecordingFile> getAll();
 }

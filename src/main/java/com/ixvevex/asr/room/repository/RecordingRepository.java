@@ -69,7 +69,7 @@ public class RecordingRepository {
 
     /** All recordings in the given order. */
     public LiveData<List<RecordingFile>> getRecordings(RecordingSortingStyle style) {
-        return sorted(dao.getAll(), style);
+        return sorted(dao.getAllLive(), style);
     }
 
     /** The recordings that have the tag, in the given order. */

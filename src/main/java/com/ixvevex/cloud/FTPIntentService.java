@@ -6,21 +6,12 @@ import com.ixvevex.asr.R;
 
 import java.util.List;
 
-import unnamed.AppContext;
-import unnamed.AppPreferences;
-import unnamed.AppPreferences.CloudPreferenceKeys;
-import unnamed.AppUtils;
-import unnamed.CloudConfigManager;
-import unnamed.CloudFile;
-import unnamed.CloudIntentService;
-import unnamed.CloudServiceType;
-import unnamed.EmailResult;
-import unnamed.FolderNameHelper;
-import unnamed.FtpCloudClient;
-import unnamed.UploadRecord;
-import unnamed.UploadStore;
+import com.ixvevex.cloud.AppPreferences.CloudPreferenceKeys;
+import com.ixvevex.asr.AppUtils;
+import com.ixvevex.asr.room.entities.RecordingFile;
+import com.ixvevex.asr.room.repository.RecordingRepository;
 
-import static unnamed.AppUtils.debugEnabled;
+import static com.ixvevex.asr.AppUtils.debugEnabled;
 
 /**
  * FTP uploader. Here auto-disconnect switches off UPLOAD_TO_FTP_WHEN_RECORDING_FINISHED instead of
@@ -124,8 +115,8 @@ public class FTPIntentService extends CloudIntentService {
       }
     }
     else if (file != null) {
-      UploadRecord record = UploadStore.getInstance().getRecord(file.getFile().getAbsolutePath());
-      if (record != null && record.getFtpAttempts() > 15) {
+      RecordingFile record = RecordingRepository.getInstance().findByPath(file.getFile().getAbsolutePath());
+      if (record != null && record.getFtpTryCount() > 15) {
         if (debugEnabled) {
           AppUtils.getLogger().log("FTPIntentService", "FTP has been trying to upload this file for more than 15 times. Disconnect cloud service!");
         }
