@@ -84,4 +84,8 @@ public class RecordingRepository {
             return copy;
         });
     }
+
+    public java.util.List<RecordingFile> getAll() {
+        return dao.getAll();
+    }
 }
