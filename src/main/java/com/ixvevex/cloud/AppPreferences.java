@@ -26,6 +26,7 @@ public class AppPreferences {
         public static final String FTP_ADRESS = "FTP_ADRESS";
         public static final String FTP_USERNAME = "FTP_USERNAME";
         public static final String FTP_PASSWORD = "FTP_PASSWORD";
+        public static final String DROPBOX_CLOUD_FOLDER = "DROPBOX_CLOUD_FOLDER";
     }
 
     private final SharedPreferences preferences;
@@ -52,6 +53,10 @@ public class AppPreferences {
 
     public void putBoolean(String key, boolean value) {
         preferences.edit().putBoolean(key, value).apply();
+    }
+
+    public void putString(String key, String value) {
+        preferences.edit().putString(key, value).apply();
     }
 
     public void remove(String key) {

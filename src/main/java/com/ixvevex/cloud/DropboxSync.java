@@ -43,15 +43,30 @@ public class DropboxSync {
         }
     }
 
+    /**
+     * Sends the service its recordings again: every one (onlyFailed false) or those still pending,
+     * after deleting the uploaded ones on the server first when cleanFirst is set.
+     */
+    public static void resync(Context context, CloudServiceType type, boolean cleanFirst, boolean onlyFailed) {
+        Class<? extends CloudIntentService> service = SERVICES.get(type);
+        if (service != null) {
+            Intent intent = new Intent(context, service);
+            intent.putExtra(CloudIntentService.UPLOAD_JOB, CloudIntentService.ACTION_PROCESS_QUEUE);
+            intent.putExtra("UPLOAD_JOB_COMMAND_CLEAN_FIRST", cleanFirst);
+            intent.putExtra("UPLOAD_JOB_COMMAND_ONLY_FAILED", onlyFailed);
+            ServiceStarter.startService(context, intent);
+        }
+    }
+
+    public static void startSync(Context context, boolean cleanFirst, boolean onlyFailed) {
+        resync(context, CloudServiceType.DROPBOX, cleanFirst, onlyFailed);
+    }
+
     public static void processUploads(Context context) {
         AppPreferences preferences = AppPreferences.getInstance(context);
         for (Map.Entry<CloudServiceType, Class<? extends CloudIntentService>> service : SERVICES.entrySet()) {
             if (preferences.getBoolean(SWITCHES.get(service.getKey()), false)) {
-                Intent intent = new Intent(context, service.getValue());
-                intent.putExtra(CloudIntentService.UPLOAD_JOB, CloudIntentService.ACTION_PROCESS_QUEUE);
-                intent.putExtra("UPLOAD_JOB_COMMAND_CLEAN_FIRST", false);
-                intent.putExtra("UPLOAD_JOB_COMMAND_ONLY_FAILED", true);
-                ServiceStarter.startService(context, intent);
+                resync(context, service.getKey(), false, true);
             }
         }
     }

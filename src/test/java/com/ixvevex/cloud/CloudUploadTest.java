@@ -21,6 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.ixvevex.asr.R;
 import com.ixvevex.asr.room.entities.RecordingFile;
 import com.ixvevex.asr.room.repository.RecordingRepository;
+import com.ixvevex.cloud.settings.FTPFragment;
 import com.ixvevex.cloud.settings.NewCloudSettingsActivity;
 
 import org.apache.ftpserver.FtpServer;
@@ -172,6 +173,21 @@ public class CloudUploadTest {
         PreferenceActivity settings = Robolectric.buildActivity(NewCloudSettingsActivity.class, opened).setup().get();
         PreferenceActivity.Header ftp = (PreferenceActivity.Header) settings.getListAdapter().getItem(0);
         assertEquals(app.getString(R.string.cloud_ftp), ftp.getTitle(app.getResources()));
+    }
+
+    @Test
+    public void theFtpSettingsScreenTestsTheServerItNames() throws Exception {
+        Intent open = new Intent(app, NewCloudSettingsActivity.class).putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, FTPFragment.class.getName());
+        NewCloudSettingsActivity settings = Robolectric.buildActivity(NewCloudSettingsActivity.class, open).setup().get();
+        FTPFragment ftp = (FTPFragment) settings.currentFragment;
+        ftp.addressPreference.setText("not an address");
+        assertEquals("", ftp.addressPreference.getText());
+        ftp.addressPreference.setText("ftp://127.0.0.1:" + port);
+        ftp.usernamePreference.setText("rec");
+        ftp.passwordPreference.setText("secret");
+        ftp.testPreference.getOnPreferenceClickListener().onPreferenceClick(ftp.testPreference);
+        await(() -> app.getString(R.string.cloud_connected).equals(String.valueOf(ftp.testPreference.getTitle())));
+        assertTrue(new File(home, "ASRRecordings").isDirectory());
     }
 
     @Test

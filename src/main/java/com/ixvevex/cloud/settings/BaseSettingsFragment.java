@@ -14,21 +14,35 @@ import com.ixvevex.cloud.CloudServiceType;
 /**
  * Base of the cloud services' settings screens. A stored setting's change reaches onPrefKeyChanged,
  * except while the screen itself writes settings between beginUpdate and endUpdate; clicks reach
- * handlePreferenceClick.
+ * handlePreferenceClick. The screens call each hook under one of two names (onPrefKeyChanged or
+ * onKeyChanged, handlePreferenceClick or onPreferenceClicked, ...); each pair is one hook.
  */
 public abstract class BaseSettingsFragment extends PreferenceFragment
         implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPreferenceChangeListener {
     public String folderDialogMessage;
+    public String dialogMessage;
     private boolean updating;
 
-    public abstract void onPrefKeyChanged(String key);
+    public void onPrefKeyChanged(String key) {
+        onKeyChanged(key);
+    }
 
-    public abstract boolean handlePreferenceClick(Preference preference);
+    public void onKeyChanged(String key) {
+    }
+
+    public boolean handlePreferenceClick(Preference preference) {
+        return onPreferenceClicked(preference);
+    }
+
+    public boolean onPreferenceClicked(Preference preference) {
+        return true;
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         folderDialogMessage = getString(R.string.cloud_remote_folder_message);
+        dialogMessage = folderDialogMessage;
     }
 
     @Override
@@ -63,6 +77,14 @@ public abstract class BaseSettingsFragment extends PreferenceFragment
         updating = false;
     }
 
+    public void beginPreferenceUpdate() {
+        beginUpdate();
+    }
+
+    public void endPreferenceUpdate() {
+        endUpdate();
+    }
+
     /** The service's switch is its stored setting; the headers' linked icons are redrawn. */
     public void setServiceEnabled(CloudServiceType type, boolean enabled) {
         if (getActivity() instanceof PreferenceActivity) {
@@ -70,8 +92,16 @@ public abstract class BaseSettingsFragment extends PreferenceFragment
         }
     }
 
+    public void setCloudLinked(CloudServiceType type, boolean linked) {
+        setServiceEnabled(type, linked);
+    }
+
     public void onCloudNotAllowed() {
         Toast.makeText(getActivity(), R.string.premium_feature, Toast.LENGTH_LONG).show();
+    }
+
+    public void onCloudUnavailable() {
+        onCloudNotAllowed();
     }
 
     public void onCloudFolderChanged() {
@@ -86,7 +116,15 @@ public abstract class BaseSettingsFragment extends PreferenceFragment
                 .show();
     }
 
+    public void requestReSync() {
+        requestResync();
+    }
+
     public void onResync() {
+        onReSync();
+    }
+
+    public void onReSync() {
     }
 
     public void handlePermissionsResult(int requestCode, String[] permissions, int[] grantResults) {

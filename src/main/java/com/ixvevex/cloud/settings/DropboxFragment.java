@@ -12,15 +12,14 @@ import android.widget.Toast;
 import com.ixvevex.asr.R;
 import com.ixvevex.cloud.CloudPendingUploadsActivity;
 
-import unnamed.AppContext;
-import unnamed.AppPreferences;
-import unnamed.AppUtils;
-import unnamed.BaseSettingsFragment;
-import unnamed.CloudServiceType;
-import unnamed.DropboxAuth;
-import unnamed.DropboxClient;
-import unnamed.DropboxSync;
-import unnamed.FolderNameHelper;
+import com.dropbox.core.android.Auth;
+import com.ixvevex.asr.AppUtils;
+import com.ixvevex.cloud.AppContext;
+import com.ixvevex.cloud.AppPreferences;
+import com.ixvevex.cloud.CloudServiceType;
+import com.ixvevex.cloud.DropboxClient;
+import com.ixvevex.cloud.DropboxSync;
+import com.ixvevex.cloud.FolderNameHelper;
 
 public class DropboxFragment extends BaseSettingsFragment {
 
@@ -41,7 +40,7 @@ public class DropboxFragment extends BaseSettingsFragment {
             if (linkSwitch.isChecked()) {
                 if (AppContext.isCloudAllowed()) {
                     linkRequested = true;
-                    DropboxAuth.startAuthentication(getActivity(), "YOUR_DROPBOX_APP_KEY");
+                    Auth.startOAuth2Authentication(getActivity(), "YOUR_DROPBOX_APP_KEY");
                 } else {
                     linkSwitch.setChecked(false);
                     onCloudNotAllowed();
@@ -107,7 +106,7 @@ public class DropboxFragment extends BaseSettingsFragment {
             }
 
             if (!DropboxClient.isConnected()) {
-                String accessToken = DropboxAuth.getAccessToken();
+                String accessToken = Auth.getOAuth2Token();
                 if (accessToken != null) {
                     DropboxClient.getInstance().setAccessToken(accessToken);
                     if (AppUtils.debugEnabled) {
