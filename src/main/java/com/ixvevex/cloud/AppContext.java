@@ -27,6 +27,10 @@ public class AppContext {
         return App.isPremium;
     }
 
+    public static boolean canUseCloud() {
+        return isCloudAllowed();
+    }
+
     public static int getNotificationIcon() {
         return R.drawable.ic_cloud_linked_black_24dp;
     }

@@ -27,6 +27,10 @@ public class AppPreferences {
         public static final String FTP_USERNAME = "FTP_USERNAME";
         public static final String FTP_PASSWORD = "FTP_PASSWORD";
         public static final String DROPBOX_CLOUD_FOLDER = "DROPBOX_CLOUD_FOLDER";
+        public static final String GOOGLE_DRIVE_CLOUD_FOLDER = "GOOGLE_DRIVE_CLOUD_FOLDER";
+        public static final String GOOGLE_DRIVE_ROOT_FOLDER_ID = "GOOGLE_DRIVE_ROOT_FOLDER_ID";
+        public static final String GOOGLE_DRIVE_ROOT_FOLDER_TITLE = "GOOGLE_DRIVE_ROOT_FOLDER_TITLE";
+        public static final String ONE_DRIVE_CLOUD_FOLDER = "ONE_DRIVE_CLOUD_FOLDER";
     }
 
     private final SharedPreferences preferences;

@@ -62,6 +62,14 @@ public class DropboxSync {
         resync(context, CloudServiceType.DROPBOX, cleanFirst, onlyFailed);
     }
 
+    public static void reSyncGoogleDrive(Context context, boolean cleanFirst, boolean onlyFailed) {
+        resync(context, CloudServiceType.GOOGLEDRIVE, cleanFirst, onlyFailed);
+    }
+
+    public static void reSyncOneDrive(Context context, boolean cleanFirst, boolean onlyFailed) {
+        resync(context, CloudServiceType.ONEDRIVE, cleanFirst, onlyFailed);
+    }
+
     public static void processUploads(Context context) {
         AppPreferences preferences = AppPreferences.getInstance(context);
         for (Map.Entry<CloudServiceType, Class<? extends CloudIntentService>> service : SERVICES.entrySet()) {

@@ -20,8 +20,16 @@ public class FolderNameHelper {
         return name;
     }
 
+    public String getCleanName() {
+        return name;
+    }
+
     /** The folder as shown to the user: from the server's root. */
     public String getPath() {
         return "/" + name;
+    }
+
+    public String getDisplayName() {
+        return getPath();
     }
 }

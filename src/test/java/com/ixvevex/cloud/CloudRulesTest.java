@@ -20,7 +20,12 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import android.preference.PreferenceActivity;
+
 import com.ixvevex.asr.App;
+import com.ixvevex.asr.R;
+import com.ixvevex.cloud.settings.FTPFragment;
+import com.ixvevex.cloud.settings.NewCloudSettingsActivity;
 import com.ixvevex.asr.jobscheduler.JobSchedulerService;
 import com.ixvevex.asr.receiver.MobileDataConnectionStateChangeReceiver;
 import com.ixvevex.asr.room.entities.RecordingFile;
@@ -36,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -109,6 +115,20 @@ public class CloudRulesTest {
 
         CloudConfigManager.sendResult(app, EmailResult.ResultCode.FAIL, new File(tmp.getRoot(), "unknown.wav"), CloudServiceType.FTP);
         await(() -> shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(4995) != null);
+    }
+
+    @Test
+    public void switchingOnAServiceIsForThePaidVersion() {
+        Intent open = new Intent(app, NewCloudSettingsActivity.class).putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, FTPFragment.class.getName());
+        FTPFragment ftp = (FTPFragment) Robolectric.buildActivity(NewCloudSettingsActivity.class, open).setup().get().currentFragment;
+        ftp.uploadSwitch.setChecked(true);
+        assertFalse(ftp.uploadSwitch.isChecked());
+        assertEquals(app.getString(R.string.premium_feature), ShadowToast.getTextOfLatestToast());
+
+        App.setPaid(true);
+        ftp.uploadSwitch.setChecked(true);
+        assertTrue(prefs.getBoolean("UPLOAD_TO_FTP_WHEN_RECORDING_FINISHED", false));
+        assertEquals(app.getString(R.string.cloud_connected), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -11,23 +11,22 @@ import android.preference.SwitchPreference;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.drive.DriveId;
+import com.google.android.gms.tasks.Task;
 import com.ixvevex.asr.R;
 import com.ixvevex.cloud.CloudPendingUploadsActivity;
 
-import unnamed.AppPreferences;
-import unnamed.BaseSettingsFragment;
-import unnamed.CloudServiceType;
-import unnamed.DropboxSync;
-import unnamed.FolderLookupCallback;
-import unnamed.FolderNameHelper;
-import unnamed.GoogleDriveApiHelper;
-import unnamed.GoogleSignInApi;
-import unnamed.Logger;
-import unnamed.PlayServicesHelper;
-import unnamed.AppContext;
-import unnamed.SignInResult;
+import com.ixvevex.asr.debug.Logger;
+import com.ixvevex.cloud.AppContext;
+import com.ixvevex.cloud.AppPreferences;
+import com.ixvevex.cloud.CloudServiceType;
+import com.ixvevex.cloud.DropboxSync;
+import com.ixvevex.cloud.FolderLookupCallback;
+import com.ixvevex.cloud.FolderNameHelper;
+import com.ixvevex.cloud.GoogleDriveApiHelper;
 
 /**
  * Settings screen for linking Google Drive, and the receiver of GoogleDriveApiHelper connection
@@ -63,7 +62,7 @@ public class GoogleDriveFragment extends BaseSettingsFragment implements GoogleD
         if (isAdded()) {
             // getActivity() is only usable while attached, so the dialog is skipped once the
             // fragment is detached.
-            PlayServicesHelper.getInstance().showErrorDialog(getActivity(), 1, 2);
+            GoogleApiAvailability.getInstance().showErrorDialogFragment(getActivity(), 1, 2);
         }
     }
 
@@ -75,7 +74,7 @@ public class GoogleDriveFragment extends BaseSettingsFragment implements GoogleD
         beginPreferenceUpdate();
         linkPreference.setChecked(false);
         if (isAdded()) {
-            PlayServicesHelper.getInstance().getErrorDialog(getActivity(), errorCode, 2).show();
+            GoogleApiAvailability.getInstance().getErrorDialog(getActivity(), errorCode, 2).show();
         }
         setCloudLinked(CloudServiceType.GOOGLEDRIVE, false);
         endPreferenceUpdate();
@@ -233,7 +232,7 @@ public class GoogleDriveFragment extends BaseSettingsFragment implements GoogleD
                     if (Logger.debugEnabled) {
                         Logger.get().log("GDriveFragment", "Google drive connection authorized. Connecting");
                     }
-                    SignInResult<GoogleSignInAccount> signInResult = GoogleSignInApi.getAccountFromIntent(data);
+                    Task<GoogleSignInAccount> signInResult = GoogleSignIn.getSignedInAccountFromIntent(data);
                     // RESULT_OK alone is not enough: the account result must also succeed.
                     // Otherwise the switch and the stored linked state are both reset.
                     if (signInResult.isSuccessful()) {
@@ -268,14 +267,14 @@ public class GoogleDriveFragment extends BaseSettingsFragment implements GoogleD
                     if (mFolderDriveId != null) {
                         // The folder id is saved before the title lookup, so it is stored even
                         // when the lookup below is skipped and the old title stays.
-                        AppPreferences.getInstance(AppContext.get()).putString(AppPreferences.CloudPreferenceKeys.GOOGLE_DRIVE_ROOT_FOLDER_ID, mFolderDriveId.G());
+                        AppPreferences.getInstance(AppContext.get()).putString(AppPreferences.CloudPreferenceKeys.GOOGLE_DRIVE_ROOT_FOLDER_ID, mFolderDriveId.encodeToString());
                         if (Logger.debugEnabled) {
-                            Logger.get().log("GDriveFragment", "DriveIde is: " + mFolderDriveId.G());
+                            Logger.get().log("GDriveFragment", "DriveIde is: " + mFolderDriveId.encodeToString());
                         }
                         // The title lookup needs the helper and an attached fragment. The callback
                         // object passes the title on to onFolderPicked.
                         if (googleApiHelper != null && isAdded()) {
-                            googleApiHelper.getFolderTitle(mFolderDriveId.F(), new FolderLookupCallback(this));
+                            googleApiHelper.getFolderTitle(mFolderDriveId.getResourceId(), new FolderLookupCallback(this));
                         } else {
                             if (Logger.debugEnabled) {
                                 Logger.get().log("GDriveFragment", "Cannot get folder name is mGoogleApiClientHelper null ? " + (googleApiHelper == null) + " isAdded() " + isAdded());

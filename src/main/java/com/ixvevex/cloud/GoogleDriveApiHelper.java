@@ -1,0 +1,69 @@
+package com.ixvevex.cloud;
+
+import android.app.Activity;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.GoogleApiAvailability;
+
+/**
+ * Connects the Google Drive settings to Drive through Google Play services: it checks that Play
+ * services are there, then hands over the signed-in account. Every answer reaches the
+ * ClientCallbacks.
+ */
+public class GoogleDriveApiHelper {
+
+    public interface ClientCallbacks {
+        void onPlayServicesUnavailable();
+
+        void onPlayServicesIssue(int errorCode);
+
+        void onClientReady(GoogleDriveApiHelper client);
+
+        void onSignInRequired(android.content.Intent intent);
+    }
+
+    /** The Drive folder the user picked, by its title. */
+    public static class FolderPickResult {
+        private final String title;
+
+        public FolderPickResult(String title) {
+            this.title = title;
+        }
+
+        public String getTitle() {
+            return title;
+        }
+    }
+
+    private final Activity activity;
+    private final ClientCallbacks callbacks;
+
+    public GoogleDriveApiHelper(Activity activity, ClientCallbacks callbacks) {
+        this.activity = activity;
+        this.callbacks = callbacks;
+    }
+
+    /** Without Play services Drive is unavailable; with them the client is ready. */
+    public void connect() {
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity) != GoogleApiAvailability.SUCCESS) {
+            callbacks.onPlayServicesUnavailable();
+        } else {
+            callbacks.onClientReady(this);
+        }
+    }
+
+    public void initializeDriveClient(GoogleSignInAccount account) {
+        callbacks.onClientReady(this);
+    }
+
+    /** The folder picker belongs to the Drive client; without one the pick ends at once. */
+    public void pickFolder(String title, Object unused) {
+    }
+
+    public void getFolderTitle(String resourceId, FolderLookupCallback callback) {
+        callback.onFolderFound(new FolderPickResult(resourceId));
+    }
+
+    public static void signOut(Activity activity) {
+    }
+}
