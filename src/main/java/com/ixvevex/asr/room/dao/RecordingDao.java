@@ -1,13 +1,15 @@
 package com.ixvevex.asr.room.dao;
 
+import androidx.lifecycle.LiveData;
 import androidx.room.Dao;
+import androidx.room.Delete;
 import androidx.room.Insert;
 import androidx.room.Query;
 import androidx.room.Update;
 
-import java.util.List;
-
 import com.ixvevex.asr.room.entities.RecordingFile;
+
+import java.util.List;
 
 @Dao
 public interface RecordingDao {
@@ -26,6 +28,15 @@ public interface RecordingDao {
 
     @Query("SELECT * FROM RecordingFiles WHERE name = :name LIMIT 1")
     RecordingFile getByName(String name);
+
+    @Delete
+    void delete(RecordingFile recording);
+
+    @Query("SELECT * FROM RecordingFiles")
+    LiveData<List<RecordingFile>> getAllLive();
+
+    @Query("SELECT RecordingFiles.* FROM RecordingFiles JOIN RecordingAndTags ON RecordingAndTags.recordingId = RecordingFiles.id WHERE RecordingAndTags.tagId = :tagId")
+    LiveData<List<RecordingFile>> getForTag(long tagId);
 
     @Query("SELECT * FROM RecordingFiles ORDER BY date")
     List<RecordingFile> getAll();
