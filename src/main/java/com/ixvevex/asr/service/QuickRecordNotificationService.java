@@ -9,9 +9,8 @@ import android.os.IBinder;
 import com.ixvevex.asr.App;
 import com.ixvevex.asr.AppSettings;
 
-import unnamed.DebugLogger;
-import unnamed.NotificationFactory;
-import unnamed.ServiceStarter;
+import com.ixvevex.asr.debug.DebugLogger;
+import com.ixvevex.asr.notification.NotificationFactory;
 
 public class QuickRecordNotificationService extends Service{
     private static final String HIDE_WHEN_VISIBLE_ACTION="com.ixvevex.asr.widget.QuickRecordNotificationService.HIDE_WHEN_VISIBLE_ACTION";

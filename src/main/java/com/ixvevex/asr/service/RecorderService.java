@@ -14,39 +14,34 @@ import android.widget.Toast;
 import com.ixvevex.asr.App;
 import com.ixvevex.asr.AppSettings;
 import com.ixvevex.asr.R;
-import com.ixvevex.asr.activity.MainActivity;
+import com.ixvevex.asr.commons.FileIndexer;
+import com.ixvevex.asr.commons.PermissionChecker;
+import com.ixvevex.asr.commons.TimeFormatter;
+import com.ixvevex.asr.debug.Logger;
 import com.ixvevex.asr.model.RecordingSession;
-import com.ixvevex.asr.widget.RecordWidget;
+import com.ixvevex.asr.notification.RecorderNotifications;
+import com.ixvevex.asr.recorder.AutoNoteController;
+import com.ixvevex.asr.recorder.AutoNoteListener;
+import com.ixvevex.asr.recorder.AutoSplitController;
+import com.ixvevex.asr.recorder.AutoStopTimer;
+import com.ixvevex.asr.recorder.BluetoothMicController;
+import com.ixvevex.asr.recorder.PhoneCallMonitor;
+import com.ixvevex.asr.recorder.RecordListener;
+import com.ixvevex.asr.recorder.Recorder;
+import com.ixvevex.asr.recorder.RecorderError;
+import com.ixvevex.asr.recorder.RecorderFactory;
+import com.ixvevex.asr.recorder.SkipSilenceController;
+import com.ixvevex.asr.recorder.StorageObserver;
+import com.ixvevex.asr.room.entities.Note;
+import com.ixvevex.asr.room.entities.RecordingFile;
+import com.ixvevex.asr.room.repository.RecordingListUpdater;
+import com.ixvevex.asr.room.repository.RecordingRepository;
+import com.ixvevex.asr.storage.MediaScanner;
 import com.ixvevex.audio.model.AudioSource;
 import com.ixvevex.audio.model.NoiseDB;
 
 import java.io.File;
 import java.text.DateFormat;
-
-import unnamed.ActivityMessaging;
-import unnamed.AutoNoteController;
-import unnamed.AutoNoteListener;
-import unnamed.AutoSplitController;
-import unnamed.AutoStopTimer;
-import unnamed.BluetoothMicController;
-import unnamed.FileIndexer;
-import unnamed.Logger;
-import unnamed.MediaScanner;
-import unnamed.Note;
-import unnamed.PermissionChecker;
-import unnamed.PhoneCallMonitor;
-import unnamed.Recorder;
-import unnamed.RecorderError;
-import unnamed.RecorderFactory;
-import unnamed.RecorderNotifications;
-import unnamed.RecordListener;
-import unnamed.Recording;
-import unnamed.RecordingDao;
-import unnamed.RecordingListUpdater;
-import unnamed.ServiceStarter;
-import unnamed.SkipSilenceController;
-import unnamed.StorageObserver;
-import unnamed.TimeFormatter;
 
 public class RecorderService extends Service {
 
@@ -171,7 +166,7 @@ public class RecorderService extends Service {
         }
         try {
             // MainActivity opens before the stop, so the user sees the app when storage runs out.
-            RecorderNotifications.openActivity(this, MainActivity.class, true);
+            RecorderNotifications.openActivity(this, RecorderNotifications.MAIN_ACTIVITY, true);
             stopRecording(true, false, false, false);
         } catch (Exception e) {
             e.printStackTrace();
@@ -185,17 +180,17 @@ public class RecorderService extends Service {
      * @param fromUi            start stop action from activity
      * @param shouldAskFileName true if app should ask for a new file name
      */
-    private void saveRecordingDelayed(boolean fromUi, boolean shouldAskFileName, boolean fromMediaProjectionAutoSplit, boolean forceSplit) {
-        saveNewRecording(fromUi, shouldAskFileName, fromMediaProjectionAutoSplit, forceSplit);
+    private void saveRecordingDelayed(RecordingSession recordingSession, boolean fromUi, boolean shouldAskFileName, boolean fromMediaProjectionAutoSplit, boolean forceSplit) {
+        saveNewRecording(recordingSession, fromUi, shouldAskFileName, fromMediaProjectionAutoSplit, forceSplit);
     }
 
-    public final void saveNewRecording(boolean fromUi, boolean shouldAskFileName, boolean fromMediaProjectionAutoSplit, boolean forceSplit) {
+    public final void saveNewRecording(RecordingSession recordingSession, boolean fromUi, boolean shouldAskFileName, boolean fromMediaProjectionAutoSplit, boolean forceSplit) {
         if (App.DEBUG) {
             Logger.log(tag, "Saving new recording to DB. fromUI: " + fromUi + ", shouldAskForFileName: " + shouldAskFileName);
         }
         //save the recording in db;
-        Recording recording = new Recording.Builder(this, recordingSession.getFile()).build();
-        long recId = RecordingDao.getInstance().insert(recording);
+        RecordingFile recording = new RecordingFile.Builder(this, recordingSession.getFile()).build();
+        long recId = RecordingRepository.getInstance().insert(recording);
 
         //inform receivers about new recording
 
@@ -233,12 +228,13 @@ public class RecorderService extends Service {
                 }
                 final Handler handler = new Handler(Looper.getMainLooper());
                 // The save runs 1000ms later on the main looper, for formats that need time before
-                // the file reads properly. The file-name setting is read now, at stop time, not
-                // when the save runs.
-                handler.postDelayed(() -> saveRecordingDelayed(fromUi, shouldAskFileName, fromMediaProjectionSplit, forceSplit), 1000);
+                // the file reads properly. The file-name setting and the session are taken now, at
+                // stop time, not when the save runs.
+                final RecordingSession session = recordingSession;
+                handler.postDelayed(() -> saveRecordingDelayed(session, fromUi, shouldAskFileName, fromMediaProjectionSplit, forceSplit), 1000);
 
             } else {
-                saveNewRecording(fromUi, shouldAskFileName, fromMediaProjectionSplit, forceSplit);
+                saveNewRecording(recordingSession, fromUi, shouldAskFileName, fromMediaProjectionSplit, forceSplit);
             }
         } else {
             handleRecordingFailure();
@@ -255,7 +251,7 @@ public class RecorderService extends Service {
                         ? "com.ixvevex.asr.widget.RecordWidget.UPDATE_RECORDING"
                         : "com.ixvevex.asr.widget.RecordWidget.UPDATE";
         final Intent intent = new Intent(action);
-        final ComponentName widget = new ComponentName(getPackageName(), RecordWidget.class.getName());
+        final ComponentName widget = new ComponentName(getPackageName(), "com.ixvevex.asr.widget.RecordWidget");
         // The explicit component limits the broadcast to RecordWidget; the action tells it whether
         // recording is active.
         intent.setComponent(widget);
@@ -438,9 +434,9 @@ public class RecorderService extends Service {
         if (App.DEBUG) {
             Logger.log(tag, "stopRecording called with success: " + success + ", fromUI: " + fromUI + "ecordingSession.isRecording() " + recordingSession.isRecording() + ", recordingSession.isPaused(): " + recordingSession.isPaused());
         }
-        // Idle is accepted as well, so the early stop from the write check in startRecording also
-        // runs the full teardown, not only a stop of an active recording.
-        if (recordingSession.isRecording() || recordingSession.isPaused() || recordingSession.isIdle()) {
+        // Only an active recording is torn down and saved; a stop with nothing recording (or the
+        // early stop from the write check in startRecording) only leaves the foreground.
+        if (recordingSession.isRecording() || recordingSession.isPaused()) {
             if (App.DEBUG) {
                 Logger.log(tag, "mState was RECORDING or PAUSED. Stopping recording...");
                 Logger.log(tag, "Start QuickRecordNotificationService");
@@ -497,13 +493,13 @@ public class RecorderService extends Service {
         //Show notification
         int notificationType = 2;
 
-        Intent notificationIntent = new Intent(this, MainActivity.class);
+        Intent notificationIntent = new Intent().setClassName(this, RecorderNotifications.MAIN_ACTIVITY);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         Notification notification = RecorderNotifications.buildNotification(this, recordingSession.isRecording(), recordingSession.isPaused(), useRecordingLed, icon, ticker, notificationIntent, notificationType);
 
-        // This assignment replaces every flag the builder set, leaving only FLAG_SHOW_LIGHTS.
+        // Adds FLAG_SHOW_LIGHTS to the flags the builder set.
         if (useRecordingLed) {
-            notification.flags = Notification.FLAG_SHOW_LIGHTS;
+            notification.flags |= Notification.FLAG_SHOW_LIGHTS;
         }
         // Using id 1 on every call replaces the existing notification instead of adding another.
         startForeground(1, notification);
@@ -643,7 +639,7 @@ public class RecorderService extends Service {
                         }
                         stopRecording(false, false, false, false);
                         //got to main activity
-                        final Intent mainActivity = new Intent(this, MainActivity.class);
+                        final Intent mainActivity = new Intent().setClassName(this, RecorderNotifications.MAIN_ACTIVITY);
                         // Required because the activity is started from a service, not from an
                         // activity context.
                         mainActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

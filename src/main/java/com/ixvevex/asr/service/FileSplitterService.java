@@ -4,8 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import unnamed.NotificationFactory;
-import unnamed.ServiceStarter;
+import com.ixvevex.asr.notification.NotificationFactory;
 
 public class FileSplitterService extends Service {
 

@@ -1,0 +1,5 @@
+package com.ixvevex.asr.recorder;
+
+public interface AutoNoteListener {
+    void onAutoNote();
+}

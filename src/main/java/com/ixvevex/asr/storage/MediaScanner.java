@@ -1,0 +1,16 @@
+package com.ixvevex.asr.storage;
+
+import android.content.Context;
+import android.media.MediaScannerConnection;
+
+import java.io.File;
+
+/**
+ * Tells the media store about recording files.
+ */
+public class MediaScanner {
+
+    public static void scanFile(Context context, File file) {
+        MediaScannerConnection.scanFile(context.getApplicationContext(), new String[]{file.getAbsolutePath()}, null, null);
+    }
+}
