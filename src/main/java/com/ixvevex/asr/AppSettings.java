@@ -246,13 +246,9 @@ public class AppSettings {
 		SHOWCASE_THEME_SHOW_COUNT, SKIP_SILENCE, STOP_ON_CALL
 	}
 
-	private static AppSettings instance;
-
-	public static synchronized AppSettings getInstance() {
-		if (instance == null) {
-			instance = new AppSettings(App.getContext());
-		}
-		return instance;
+	/** The one instance, which the application makes at its start. */
+	public static AppSettings getInstance() {
+		return App.getAppSettings();
 	}
 
 	public boolean getBoolean(SettingKey key, boolean defaultValue) {

@@ -10,18 +10,15 @@ import java.util.List;
 /** The notes of recordings, stored in the app's database. */
 public class NoteRepository {
 
-    private static NoteRepository instance;
     private final NoteDao dao;
 
     private NoteRepository(NoteDao dao) {
         this.dao = dao;
     }
 
-    public static synchronized NoteRepository getInstance() {
-        if (instance == null) {
-            instance = new NoteRepository(AppDatabase.getInstance(App.getContext()).noteDao());
-        }
-        return instance;
+    /** A repository over the app's database (Room keeps one DAO per database). */
+    public static NoteRepository getInstance() {
+        return new NoteRepository(AppDatabase.getInstance(App.getContext()).noteDao());
     }
 
     public long save(Note note) {

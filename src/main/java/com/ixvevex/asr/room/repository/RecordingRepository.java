@@ -8,18 +8,15 @@ import com.ixvevex.asr.room.entities.RecordingFile;
 /** The recordings stored in the app's database. */
 public class RecordingRepository {
 
-    private static RecordingRepository instance;
     private final RecordingDao dao;
 
     private RecordingRepository(RecordingDao dao) {
         this.dao = dao;
     }
 
-    public static synchronized RecordingRepository getInstance() {
-        if (instance == null) {
-            instance = new RecordingRepository(AppDatabase.getInstance(App.getContext()).recordingDao());
-        }
-        return instance;
+    /** A repository over the app's database (Room keeps one DAO per database). */
+    public static RecordingRepository getInstance() {
+        return new RecordingRepository(AppDatabase.getInstance(App.getContext()).recordingDao());
     }
 
     public long insert(RecordingFile recording) {

@@ -10,18 +10,15 @@ import java.util.List;
 /** The links between recordings and tags, stored in the app's database. */
 public class RecordingTagRepository {
 
-    private static RecordingTagRepository instance;
     private final RecordingAndTagDao dao;
 
     private RecordingTagRepository(RecordingAndTagDao dao) {
         this.dao = dao;
     }
 
-    public static synchronized RecordingTagRepository getInstance() {
-        if (instance == null) {
-            instance = new RecordingTagRepository(AppDatabase.getInstance(App.getContext()).recordingAndTagDao());
-        }
-        return instance;
+    /** A repository over the app's database (Room keeps one DAO per database). */
+    public static RecordingTagRepository getInstance() {
+        return new RecordingTagRepository(AppDatabase.getInstance(App.getContext()).recordingAndTagDao());
     }
 
     public RecordingTag find(long recordingId, long tagId) {

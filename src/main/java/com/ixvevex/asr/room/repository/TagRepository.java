@@ -12,18 +12,15 @@ import java.util.List;
 /** The tags stored in the app's database. */
 public class TagRepository {
 
-    private static TagRepository instance;
     private final TagDao dao;
 
     private TagRepository(TagDao dao) {
         this.dao = dao;
     }
 
-    public static synchronized TagRepository getInstance() {
-        if (instance == null) {
-            instance = new TagRepository(AppDatabase.getInstance(App.getContext()).tagDao());
-        }
-        return instance;
+    /** A repository over the app's database (Room keeps one DAO per database). */
+    public static TagRepository getInstance() {
+        return new TagRepository(AppDatabase.getInstance(App.getContext()).tagDao());
     }
 
     public LiveData<List<Tag>> getTags() {
