@@ -5,6 +5,7 @@ package com.codemybrainsout.ratingdialog;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -34,6 +35,13 @@ public class RatingDialog {
     }
 
     public void show() {
+        // Shown once every sessionThreshold calls; the calls are counted across starts.
+        SharedPreferences sessions = builder.context.getSharedPreferences("RatingDialog", Context.MODE_PRIVATE);
+        int count = sessions.getInt("sessions", 0) + 1;
+        sessions.edit().putInt("sessions", count >= builder.sessionThreshold ? 0 : count).apply();
+        if (count < builder.sessionThreshold) {
+            return;
+        }
         RatingBar ratingBar = new RatingBar(builder.context);
         ratingBar.setNumStars(5);
         ratingBar.setStepSize(1f);
@@ -79,6 +87,7 @@ public class RatingDialog {
     public static class Builder {
         private final Context context;
         private float threshold = 1f;
+        private int sessionThreshold = 1;
         private OnGoodRatingListener goodRatingListener;
         private OnFeedbackListener feedbackListener;
 
@@ -88,6 +97,11 @@ public class RatingDialog {
 
         public Builder setThreshold(float threshold) {
             this.threshold = threshold;
+            return this;
+        }
+
+        public Builder setSessionThreshold(int sessionThreshold) {
+            this.sessionThreshold = sessionThreshold;
             return this;
         }
 
