@@ -296,7 +296,7 @@ public class MainActivity extends BaseActivity implements RecordingTimerHandler.
     public void onEditLiveNote(long rid) {
         // The dialog opens only for a note the session still holds under that id.
         if (recorderService.getRecordingSession().getLiveNote(rid) != null)
-            new AddLiveNoteDialog(this, this, recorderService.getRecordingSession().getLiveNote(rid).getRecordTime(), this::updateLiveNote).showDialog();
+            new AddLiveNoteDialog(this, this, recorderService.getRecordingSession().getLiveNote(rid).position, this::updateLiveNote).showDialog();
     }
 
     private void initViews() {

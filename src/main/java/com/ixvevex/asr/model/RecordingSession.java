@@ -170,4 +170,35 @@ public class RecordingSession {
     public void setSkipSilenceEnabled(boolean skipSilence) {
         this.skipSilence = skipSilence;
     }
+
+    /** A note the user types while recording; kept with the others until the recording is saved. */
+    public void addLiveNote(LiveNote note) {
+        addNote(note);
+    }
+
+    /** The note taken at that time of the recording, or null. */
+    public Note getLiveNote(long recordTime) {
+        for (Note note : notes) {
+            if (note.position == recordTime) {
+                return note;
+            }
+        }
+        return null;
+    }
+
+    /** Gives the note taken at the same time the edited text. */
+    public void updateLiveNote(LiveNote edited) {
+        Note note = getLiveNote(edited.getRecordTime());
+        if (note != null) {
+            note.setText(edited.body);
+        }
+    }
+
+    public long getElapsedTime() {
+        return getPosition();
+    }
+
+    public File getRecordingFile() {
+        return file;
+    }
 }

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.AudioRecord;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -26,6 +27,7 @@ import com.ixvevex.asr.R;
 import com.ixvevex.asr.activity.components.MainActivityComponent;
 import com.ixvevex.asr.intro.AsrIntro;
 import com.ixvevex.asr.room.AppDatabase;
+import com.ixvevex.asr.room.repository.RecordingRepository;
 import com.ixvevex.asr.service.RecorderService;
 import com.ixvevex.audio.recorderprofile.RecordingProfileRepository;
 import com.ixvevex.audio.recorderprofile.entity.RecordingProfile;
@@ -43,7 +45,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.File;
+import java.lang.ref.WeakReference;
 import java.time.Duration;
 
 /** The main screen as a user reaches it from the launcher, recording through the real service. */
@@ -89,9 +95,12 @@ public class MainActivityTest {
         ProfileDatabase.instance = null;
     }
 
+    private RecorderService service;
+
     private MainActivity startMainScreen() {
+        AppSettings.getInstance().setBoolean(AppSettings.SettingKey.IS_INTRO_COMPLETED, true);
         shadowOf(app).grantPermissions(MainActivityComponent.getRequiredPermissions());
-        RecorderService service = Robolectric.buildService(RecorderService.class).create().get();
+        service = Robolectric.buildService(RecorderService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RecorderService.class), service.onBind(new Intent()));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(Duration.ZERO);
@@ -100,6 +109,17 @@ public class MainActivityTest {
 
     private static void idle(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    /** Records for the given time: the clock runs on and the microphone delivers its audio, period by period. */
+    private void record(Duration duration) {
+        AudioRecord audioRecord = ReflectionHelpers.getField(ReflectionHelpers.getField(service.recorder, "recorder"), "aRecorder");
+        for (long ms = 0; ms < duration.toMillis(); ms += 100) {
+            ReflectionHelpers.callStaticMethod(AudioRecord.class, "postEventFromNative",
+                    ClassParameter.from(Object.class, new WeakReference<>(audioRecord)), ClassParameter.from(int.class, 3),
+                    ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0), ClassParameter.from(Object.class, null));
+            idle(Duration.ofMillis(100));
+        }
     }
 
     private static void click(MainActivity activity, int id) {
@@ -127,5 +147,48 @@ public class MainActivityTest {
         assertFalse(later.isFinishing());
         assertNull(shadowOf(later).getNextStartedActivity());
         assertEquals(View.VISIBLE, later.findViewById(R.id.recordButton).getVisibility());
+    }
+
+    @Test
+    public void recordPauseResumeAndStopSavesARecordingThatTheListShows() {
+        MainActivity activity = startMainScreen();
+        click(activity, R.id.recordButton);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.stopButton).getVisibility());
+        record(Duration.ofSeconds(2));
+        assertTrue(text(activity, R.id.recordTimer).startsWith("0:02."));
+
+        click(activity, R.id.smallPauseButton);
+        assertTrue(service.getRecordingSession().isPaused());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pausedButton).getVisibility());
+        click(activity, R.id.smallPauseButton);
+        assertTrue(service.getRecordingSession().isRecording());
+        record(Duration.ofSeconds(1));
+        String name = text(activity, R.id.recordingNameText);
+        click(activity, R.id.stopButton);
+        idle(Duration.ofSeconds(3));
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.recordButton).getVisibility());
+        File file = new File(folder.getRoot(), name);
+        assertTrue(file.length() > 44 + 2 * 44100 * 2);
+        assertNotNull(RecordingRepository.getInstance().findByPath(file.getAbsolutePath()));
+
+        click(activity, R.id.recordingListButton);
+        Intent list = shadowOf(activity).getNextStartedActivity();
+        NewRecordingsActivity recordings = Robolectric.buildActivity(NewRecordingsActivity.class, list).setup().get();
+        idle(Duration.ofSeconds(1));
+        assertTrue(texts(recordings.getWindow().getDecorView()).contains(name.substring(0, name.lastIndexOf('.'))));
+    }
+
+    private static String texts(View view) {
+        StringBuilder all = new StringBuilder();
+        if (view instanceof TextView) {
+            all.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                all.append(texts(((android.view.ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return all.toString();
     }
 }
