@@ -9,19 +9,18 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.ixvevex.asr.App;
 import com.ixvevex.asr.R;
 import com.ixvevex.asr.cast.CastViewModel;
+import com.ixvevex.asr.common.permissions.PermissionHelper;
 
 import java.io.File;
 
-import unnamed.BaseActivity;
 import unnamed.Logger;
-import unnamed.PermissionHelper;
 import unnamed.Recording;
 import unnamed.RecordingRepository;
-import unnamed.ViewModelResolver;
 
 /**
  * Plays one media Uri taken from the launching intent. currentMedia remembers what is loaded, so
@@ -36,14 +35,14 @@ public class NewMediaPlayerActivity extends BaseActivity implements MediaPlayerF
 
     @Override
     public void setActionBarSubtitle(String subtitle) {
-        getSupportActionBar().z(subtitle);
+        getSupportActionBar().setSubtitle(subtitle);
     }
 
     public final void attachMediaPlayerFragment() {
         setupToolbar();
         if (App.isDebug)
             Logger.log("NewMediaPlayerActivity", "attachFragment");
-        getSupportFragmentManager().j().q(R.id.mainFragmentContainer, MediaPlayerFragment.newInstance(currentMedia, isRecordingFileIntent, this), "MediaPlayerFragment").i();
+        getSupportFragmentManager().beginTransaction().replace(R.id.mainFragmentContainer, MediaPlayerFragment.newInstance(currentMedia, isRecordingFileIntent, this), "MediaPlayerFragment").commit();
 
     }
 
@@ -203,7 +202,7 @@ public class NewMediaPlayerActivity extends BaseActivity implements MediaPlayerF
 
     @Override
     public void setActionBarTitle(String title) {
-        getSupportActionBar().A(title);
+        getSupportActionBar().setTitle(title);
     }
 
     @Override
@@ -233,7 +232,7 @@ public class NewMediaPlayerActivity extends BaseActivity implements MediaPlayerF
         if (App.isDebug)
             Logger.log("NewMediaPlayerActivity", "onCreate");
         // onPause and onResume both use castViewModel, so it must be set here in onCreate.
-        castViewModel = new ViewModelResolver(this)
+        castViewModel = new ViewModelProvider(this)
                 .get(CastViewModel.class);
     }
 

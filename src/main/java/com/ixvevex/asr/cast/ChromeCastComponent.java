@@ -4,32 +4,31 @@ import android.content.Context;
 
 import com.ixvevex.asr.App;
 
-import unnamed.CastContextHandle;
-import unnamed.CastPlaybackController;
-import unnamed.CastPlaybackState;
-import unnamed.CastSessionHandle;
-import unnamed.CastStateCallback;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.CastStateListener;
+import com.google.android.gms.cast.framework.SessionManagerListener;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+
 import unnamed.DebugLog;
-import unnamed.LifecycleCallbacks;
-import unnamed.LifecycleCallbacksDefaults;
-import unnamed.LifecycleHost;
-import unnamed.RemoteClient;
-import unnamed.SessionCallback;
 
 /**
  * This class helps to handle all the chromecast based functions
  */
-public class ChromeCastComponent implements SessionCallback<CastSessionHandle>, CastStateCallback, LifecycleCallbacks {
+public class ChromeCastComponent implements SessionManagerListener<CastSession>, CastStateListener, DefaultLifecycleObserver {
     public static String TAG = "ChromeCastComponent";
     public Context context;
     /**
      * context, sessionManager and listener are used without null checks, so they must be assigned
      * before lifecycle or cast callbacks fire.
      */
-    public RemoteClient remoteMediaClient;
-    public CastContextHandle sessionManager;
-    public CastSessionHandle castSession;
-    public RemoteClient.ProgressCallback progressListener;
+    public RemoteMediaClient remoteMediaClient;
+    public CastContext sessionManager;
+    public CastSession castSession;
+    public RemoteMediaClient.ProgressListener progressListener;
     public CastPlaybackController castPlayer;
     public boolean isPlaying;
     public boolean isActive;
@@ -37,20 +36,20 @@ public class ChromeCastComponent implements SessionCallback<CastSessionHandle>, 
 
 
     @Override
-    public void onDestroy(LifecycleHost owner) {
+    public void onDestroy(LifecycleOwner owner) {
         if (App.DEBUG) DebugLog.log(TAG, "onDestroy");
     }
 
     @Override
-    public void onPause(LifecycleHost lifecycleOwner) {
+    public void onPause(LifecycleOwner lifecycleOwner) {
         if (App.DEBUG) DebugLog.log(TAG, "onPause");
         // Undoes the registrations made in onResume so no session or state events arrive while
         // paused.
-        sessionManager.removeCastStateCallback(this);
-        sessionManager.getSessionManager().removeSessionCallback(this, CastSessionHandle.class);
+        sessionManager.removeCastStateListener(this);
+        sessionManager.getSessionManager().removeSessionManagerListener(this, CastSession.class);
         if (getRemoteMediaClient() != null) {
             if (App.DEBUG) DebugLog.log(TAG, "onResume getRemoteMediaClient().removeProgressListener");
-            getRemoteMediaClient().removeProgressCallback(progressListener);
+            getRemoteMediaClient().removeProgressListener(progressListener);
         }
 
     }
@@ -59,8 +58,8 @@ public class ChromeCastComponent implements SessionCallback<CastSessionHandle>, 
      * called when sending the app to background / pause etc
      */
     @Override
-    public void onStop(LifecycleHost lifecycleOwner) {
-        LifecycleCallbacksDefaults.onStop(this, lifecycleOwner);
+    public void onStop(LifecycleOwner lifecycleOwner) {
+        DefaultLifecycleObserver.super.onStop(lifecycleOwner);
 
     }
 
@@ -68,28 +67,28 @@ public class ChromeCastComponent implements SessionCallback<CastSessionHandle>, 
      * called when resuming the app from background/pause etc
      */
     @Override
-    public void onStart(LifecycleHost lifecycleOwner) {
-        LifecycleCallbacksDefaults.onStart(this, lifecycleOwner);
+    public void onStart(LifecycleOwner lifecycleOwner) {
+        DefaultLifecycleObserver.super.onStart(lifecycleOwner);
 
     }
 
     @Override
-    public void onSessionSuspended(CastSessionHandle session, int reason) {
+    public void onSessionSuspended(CastSession session, int reason) {
         if (App.DEBUG) DebugLog.log(TAG, "Cast onSessionSuspended");
     }
 
     @Override
-    public void onCreate(LifecycleHost owner) {
+    public void onCreate(LifecycleOwner owner) {
         if (App.DEBUG) {
             DebugLog.log(TAG, "onCreate");
         }
     }
 
-    public final synchronized RemoteClient getRemoteMediaClient() {
+    public final synchronized RemoteMediaClient getRemoteMediaClient() {
         // The client is fetched once and cached; resetSession clears only castSession, so an
         // already cached client is still returned after the session ends.
         if (remoteMediaClient == null && castSession != null) {
-            remoteMediaClient = castSession.getRemoteClient();
+            remoteMediaClient = castSession.getRemoteMediaClient();
         }
         return remoteMediaClient;
     }
@@ -103,18 +102,18 @@ public class ChromeCastComponent implements SessionCallback<CastSessionHandle>, 
     }
 
     @Override
-    public void onResume(LifecycleHost lifecycleOwner) {
+    public void onResume(LifecycleOwner lifecycleOwner) {
         if (App.DEBUG) {
             DebugLog.log(TAG, "onResume");
         }
 
 
-        sessionManager.addCastStateCallback(this);
-        sessionManager.getSessionManager().addSessionCallback(this, CastSessionHandle.class);
+        sessionManager.addCastStateListener(this);
+        sessionManager.getSessionManager().addSessionManagerListener(this, CastSession.class);
 
         // Callbacks are registered before reading the current session, so a session that connected
         // while paused is picked up here and reported as restored.
-        this.castSession = sessionManager.getSessionManager().getCurrentSession();
+        this.castSession = sessionManager.getSessionManager().getCurrentCastSession();
         if (this.castSession != null && this.castSession.isConnected()) {
             if (App.DEBUG) DebugLog.log(TAG, "onResume onCastSessionStarted with resume true");
             startCastSession(true, castSession);
@@ -125,20 +124,20 @@ public class ChromeCastComponent implements SessionCallback<CastSessionHandle>, 
             if (App.DEBUG) DebugLog.log(TAG, "onResume getRemoteMediaClient().addProgressListener");
             // Progress updates are requested every 1000 ms; onPause removes the same
             // progressListener.
-            getRemoteMediaClient().addProgressCallback(progressListener, 1000L);
+            getRemoteMediaClient().addProgressListener(progressListener, 1000L);
         }
     }
 
 
     @Override
-    public void onSessionStarted(CastSessionHandle session, String sessionId) {
+    public void onSessionStarted(CastSession session, String sessionId) {
         if (App.DEBUG) DebugLog.log(TAG, "Cast onSessionStarted");
         startCastSession(false, session);
 
     }
 
     @Override
-    public void onSessionStartFailed(CastSessionHandle session, int error) {
+    public void onSessionStartFailed(CastSession session, int error) {
         if (App.DEBUG) DebugLog.log(TAG, "Cast onSessionStartFailed");
         // A failed start clears the session like an end; a failed resume leaves castSession
         // unchanged.
@@ -146,12 +145,12 @@ public class ChromeCastComponent implements SessionCallback<CastSessionHandle>, 
     }
 
     @Override
-    public void onSessionResumeFailed(CastSessionHandle session, int error) {
+    public void onSessionResumeFailed(CastSession session, int error) {
         if (App.DEBUG) DebugLog.log(TAG, "Cast onSessionResumeFailed");
     }
 
     @Override
-    public void onSessionStarting(CastSessionHandle session) {
+    public void onSessionStarting(CastSession session) {
         if (App.DEBUG) DebugLog.log(TAG, "Cast onSessionStarting");
     }
 
@@ -189,14 +188,14 @@ public class ChromeCastComponent implements SessionCallback<CastSessionHandle>, 
 
     }
 
-    public final void startCastSession(boolean restored, CastSessionHandle session) {
+    public final void startCastSession(boolean restored, CastSession session) {
         if (App.DEBUG) DebugLog.log(TAG, "Cast onCastSessionStarted");
         // Requires a non-null session; it is stored first so getRemoteMediaClient can read its
         // client.
         this.castSession = session;
         CastPlaybackState playbackStateCompat = new CastPlaybackState();
 
-        playbackStateCompat.update(castSession.getMediaSession().getStatus(), getRemoteMediaClient());
+        playbackStateCompat.update(getRemoteMediaClient().getMediaStatus(), getRemoteMediaClient());
         isPlaying = playbackStateCompat.getState() == CastPlaybackState.State.PLAYING;
         // Active covers both playing and paused, while isPlaying is true only for playing.
         isActive = (playbackStateCompat.getState() == CastPlaybackState.State.PLAYING) || (playbackStateCompat.getState() == CastPlaybackState.State.PAUSED);
@@ -205,25 +204,25 @@ public class ChromeCastComponent implements SessionCallback<CastSessionHandle>, 
     }
 
     @Override
-    public void onSessionResumed(CastSessionHandle session, boolean wasSuspended) {
+    public void onSessionResumed(CastSession session, boolean wasSuspended) {
         if (App.DEBUG) DebugLog.log(TAG, "Cast onSessionResumed");
         startCastSession(true, session);
 
     }
 
     @Override
-    public void onSessionEnded(CastSessionHandle session, int error) {
+    public void onSessionEnded(CastSession session, int error) {
         if (App.DEBUG) DebugLog.log(TAG, "Cast onSessionEnded");
         resetSession();
     }
 
     @Override
-    public void onSessionResuming(CastSessionHandle session, String sessionId) {
+    public void onSessionResuming(CastSession session, String sessionId) {
         if (App.DEBUG) DebugLog.log(TAG, "Cast onSessionResuming");
     }
 
     @Override
-    public void onSessionEnding(CastSessionHandle session) {
+    public void onSessionEnding(CastSession session) {
         if (App.DEBUG) DebugLog.log(TAG, "Cast onSessionEnding");
     }
 

@@ -4,11 +4,11 @@ import android.content.Context;
 
 import java.util.List;
 
-import unnamed.CastOptions;
-import unnamed.OptionsProvider;
-import unnamed.SessionProvider;
-import unnamed.CastMediaOptions;
-import unnamed.NotificationOptions;
+import com.google.android.gms.cast.framework.CastOptions;
+import com.google.android.gms.cast.framework.OptionsProvider;
+import com.google.android.gms.cast.framework.SessionProvider;
+import com.google.android.gms.cast.framework.media.CastMediaOptions;
+import com.google.android.gms.cast.framework.media.NotificationOptions;
 
 /**
  * Builds the cast configuration around CAST_APP_ID and supplies no additional session providers.
@@ -21,18 +21,19 @@ public class ChromeCastOptionsProvider implements OptionsProvider {
         // The notification options and the media options both receive the name of
         // CastExpandedControlsActivity, so they point at the same activity.
         NotificationOptions notificationOptions = new NotificationOptions.Builder()
-                .a(CastExpandedControlsActivity.class.getName())
-                .a();
+                .setTargetActivityClassName(CastExpandedControlsActivity.class.getName())
+                .build();
         CastMediaOptions mediaOptions = new CastMediaOptions.Builder()
-                .a(notificationOptions)
-                .a(CastExpandedControlsActivity.class.getName())
-                .a();
+                .setNotificationOptions(notificationOptions)
+                .setExpandedControllerActivityClassName(CastExpandedControlsActivity.class.getName())
+                .build();
 
         return new CastOptions.Builder()
-                .b(true)
-                .a(true)
-                .a(CAST_APP_ID)
-                .a();
+                .setStopReceiverApplicationWhenEndingSession(true)
+                .setResumeSavedSession(true)
+                .setReceiverApplicationId(CAST_APP_ID)
+                .setCastMediaOptions(mediaOptions)
+                .build();
     }
 
     @Override

@@ -20,25 +20,25 @@ import com.ixvevex.asr.App;
 import com.ixvevex.asr.R;
 import com.ixvevex.asr.activity.NewMediaPlayerActivity;
 import com.ixvevex.asr.model.AudioRoute;
-import com.ixvevex.asr.model.RecordingGroup;
+import com.ixvevex.asr.notification.NotificationFactory;
+import com.ixvevex.asr.playback.AlbumArtExtractorTask;
+import com.ixvevex.asr.playback.AudioFocusHelper;
+import com.ixvevex.asr.playback.AudioOutputHelper;
+import com.ixvevex.asr.playback.AudioPlayer;
+import com.ixvevex.asr.playback.AudioPlayerFactory;
+import com.ixvevex.asr.playback.CallStateHelper;
+import com.ixvevex.asr.playback.RecordingRenameObserver;
+
+import androidx.media.session.MediaButtonReceiver;
 
 import java.io.IOException;
 
-import unnamed.AlbumArtExtractorTask;
-import unnamed.AudioFocusHelper;
-import unnamed.AudioOutputHelper;
-import unnamed.AudioPlayer;
-import unnamed.AudioPlayerFactory;
 import unnamed.AutoNoteHelper;
 import unnamed.AutoNoteListener;
-import unnamed.CallStateHelper;
 import unnamed.DebugLogger;
-import unnamed.MediaButtonHelper;
 import unnamed.Note;
 import unnamed.NoteRepository;
-import unnamed.NotificationFactory;
 import unnamed.RecordingFile;
-import unnamed.RecordingRenameObserver;
 import unnamed.RecordingRepository;
 import unnamed.TimeFormatter;
 
@@ -275,7 +275,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
         });
 
-       mediaSession.n(null);
+       mediaSession.setMediaButtonReceiver(null);
 
     }
 
@@ -385,9 +385,11 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
             isPaused = false;
             isPlaying = true;
+            // stopPlayback deactivated the session; a new play makes it take media buttons again.
+            mediaSession.setActive(true);
 
             mediaPlayer.setOnCompletionListener(this::onPlaybackCompleted);
-            updateMediaSession(PlaybackStateCompat.STATE_PLAYING, 0 /* position */, playbackSpeed, this.title);
+            updateMediaSession(PlaybackStateCompat.STATE_PLAYING, startAtMs, playbackSpeed, this.title);
             showNotification(this.title, true, null);
             //attach listeners to pause when others take over
             callStateHelper.startListening();
@@ -580,12 +582,12 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         Intent contentIntent = new Intent(this, NewMediaPlayerActivity.class);
         contentIntent.setAction("action_notification_tap");
         contentIntent.putExtra("FILE_IS_RECORDING_FILE", isRecordingFile);
-        // recId stays -1 for external files. Recordings pass their path and group id, while
+        // recId stays -1 for external files. Recordings pass their path and id, while
         // external files pass the uri as intent data.
         int recId = -1;
         if (isRecordingFile) {
             contentIntent.putExtra("FILE_PATH", mediaUri.getPath());
-            recId = RecordingGroup.fromValue(recordingFile.getRecordingInfo().getGroup().getValue()).resolveId(this);
+            recId = (int) recordingFile.getId();
         } else {
             contentIntent.setData(mediaUri);
         }
@@ -913,7 +915,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
          * Forward any media button intents sent by the system (hardware,
          * bluetooth headset or similar buttons) to our MediaSessionCompat object.
          */
-        MediaButtonHelper.handleIntent(mediaSession, intent);
+        MediaButtonReceiver.handleIntent(mediaSession, intent);
         handleNotificationAction(intent);
         return super.onStartCommand(intent, flags, startId);
     }

@@ -1,0 +1,134 @@
+package com.ixvevex.asr.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.ixvevex.asr.R;
+import com.ixvevex.asr.service.PlayerService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class NewMediaPlayerActivityTest {
+    private Application app;
+    private PlayerService service;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        service = Robolectric.setupService(PlayerService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class), service.onBind(null));
+    }
+
+    private Uri audioFile(String name, int durationMs) throws Exception {
+        File file = new File(app.getFilesDir(), name);
+        file.createNewFile();
+        Uri uri = Uri.fromFile(file);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+        return uri;
+    }
+
+    private ActivityController<NewMediaPlayerActivity> open(Intent intent) {
+        ActivityController<NewMediaPlayerActivity> controller = Robolectric.buildActivity(NewMediaPlayerActivity.class, intent).setup();
+        ShadowLooper.idleMainLooper();
+        return controller;
+    }
+
+    @Test
+    public void anOutsideFileOpenedByActionViewPlaysAndItsPositionAdvances() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+        Uri uri = audioFile("talk.mp3", 60000);
+        NewMediaPlayerActivity activity = open(new Intent(Intent.ACTION_VIEW, uri)).get();
+
+        assertTrue(service.isPlayingState());
+        assertEquals(uri, service.getMediaUri());
+        assertEquals("talk.mp3", activity.getSupportActionBar().getTitle());
+        ShadowLooper.idleMainLooper(3500, TimeUnit.MILLISECONDS);
+        assertTrue(service.getPosition() >= 3500);
+        SeekBar seekBar = activity.findViewById(R.id.seekBar);
+        assertEquals(60000, seekBar.getMax());
+        assertTrue(seekBar.getProgress() >= 2800);
+        assertEquals("00:03", ((TextView) activity.findViewById(R.id.textView_elapsedTime)).getText().toString());
+    }
+
+    @Test
+    public void theNotificationActionPausesAndResumes() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+        open(new Intent(Intent.ACTION_VIEW, audioFile("talk.mp3", 60000)));
+
+        sendNotificationAction();
+        assertTrue(service.isPausedState());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        int pausedAt = service.getPosition();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(pausedAt, service.getPosition());
+
+        sendNotificationAction();
+        assertTrue(service.isPlayingState());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(service.getPosition() > pausedAt);
+    }
+
+    private void sendNotificationAction() {
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        Intent action = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
+        service.onStartCommand(action, 0, 1);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void theButtonsAndTheBarSeek() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+        NewMediaPlayerActivity activity = open(new Intent(Intent.ACTION_VIEW, audioFile("talk.mp3", 60000))).get();
+
+        activity.findViewById(R.id.seek_forward_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(service.getPosition() >= 10000);
+        activity.findViewById(R.id.seek_backward_button).performClick();
+        activity.findViewById(R.id.seek_backward_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(service.getPosition() < 1000);
+
+        SeekBar seekBar = activity.findViewById(R.id.seekBar);
+        seekBar.setProgress(45000);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        ShadowLooper.idleMainLooper();
+        assertTrue(service.getPosition() >= 45000);
+    }
+
+    @Test
+    public void aRecordingWhoseFileIsMissingShowsTheErrorAndCloses() {
+        Intent intent = new Intent(app, NewMediaPlayerActivity.class)
+                .putExtra("FILE_IS_RECORDING_FILE", true)
+                .putExtra("FILE_PATH", new File(app.getFilesDir(), "gone.wav").getAbsolutePath());
+        NewMediaPlayerActivity activity = open(intent).get();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(app.getString(R.string.unable_to_open_file), ShadowToast.getTextOfLatestToast());
+        assertFalse(service.isPlayingState());
+    }
+}

@@ -1,0 +1,65 @@
+/* Stand-in for the Google Cast framework (play-services-cast-framework, Google-only, not served on Maven Central):
+ * no cast devices are ever found, so no session starts. Only the members the app calls. */
+package com.google.android.gms.cast.framework;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * One per process. Its options come from the OptionsProvider that the manifest names under
+ * OPTIONS_PROVIDER_CLASS_NAME. No device discovery: the state stays NO_DEVICES_AVAILABLE.
+ */
+public class CastContext {
+    public static final String OPTIONS_PROVIDER_CLASS_NAME_KEY = "com.google.android.gms.cast.framework.OPTIONS_PROVIDER_CLASS_NAME";
+    private static CastContext instance;
+
+    private final SessionManager sessionManager = new SessionManager();
+    private final List<CastStateListener> stateListeners = new ArrayList<>();
+    private final CastOptions castOptions;
+
+    private CastContext(CastOptions castOptions) {
+        this.castOptions = castOptions;
+    }
+
+    public static synchronized CastContext getSharedInstance(Context context) {
+        if (instance == null) {
+            Context app = context.getApplicationContext();
+            try {
+                ApplicationInfo info = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA);
+                String name = info.metaData == null ? null : info.metaData.getString(OPTIONS_PROVIDER_CLASS_NAME_KEY);
+                if (name == null) {
+                    throw new IllegalStateException("The manifest names no " + OPTIONS_PROVIDER_CLASS_NAME_KEY);
+                }
+                OptionsProvider provider = (OptionsProvider) Class.forName(name).getDeclaredConstructor().newInstance();
+                instance = new CastContext(provider.getCastOptions(app));
+            } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return instance;
+    }
+
+    public CastOptions getCastOptions() {
+        return castOptions;
+    }
+
+    public SessionManager getSessionManager() {
+        return sessionManager;
+    }
+
+    public int getCastState() {
+        return CastState.NO_DEVICES_AVAILABLE;
+    }
+
+    public void addCastStateListener(CastStateListener listener) {
+        stateListeners.add(listener);
+    }
+
+    public void removeCastStateListener(CastStateListener listener) {
+        stateListeners.remove(listener);
+    }
+}

@@ -1,0 +1,10 @@
+/* Stand-in for the Google Cast framework (play-services-cast-framework, Google-only, not served on Maven Central):
+ * no cast devices are ever found, so no session starts. Only the members the app calls. */
+package com.google.android.gms.cast.framework;
+
+public abstract class Session {
+    /** No device is ever reached, so no session is connected. */
+    public boolean isConnected() {
+        return false;
+    }
+}
