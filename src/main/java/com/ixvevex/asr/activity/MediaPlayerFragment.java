@@ -29,10 +29,10 @@ import androidx.fragment.app.Fragment;
 import com.ixvevex.asr.R;
 import com.ixvevex.asr.model.AudioRoute;
 import com.ixvevex.asr.playback.receivers.HeadsetPlugReceiver;
+import com.ixvevex.asr.room.entities.RecordingFile;
+import com.ixvevex.asr.room.repository.RecordingRepository;
 import com.ixvevex.asr.service.PlayerService;
 
-import unnamed.RecordingFile;
-import unnamed.RecordingRepository;
 
 import java.io.IOException;
 
@@ -229,7 +229,7 @@ public class MediaPlayerFragment extends Fragment implements ServiceConnection, 
 
     private int lastPlayPosition() {
         RecordingFile recording = RecordingRepository.getInstance().getByPath(uri.getPath());
-        return recording == null ? 0 : (int) recording.getLastPlayPosition();
+        return recording == null ? 0 : recording.lastPlayPosition;
     }
 
     private void togglePlayback() {

@@ -15,12 +15,12 @@ import com.ixvevex.asr.App;
 import com.ixvevex.asr.R;
 import com.ixvevex.asr.cast.CastViewModel;
 import com.ixvevex.asr.common.permissions.PermissionHelper;
+import com.ixvevex.asr.debug.Logger;
+import com.ixvevex.asr.room.entities.RecordingFile;
+import com.ixvevex.asr.room.repository.RecordingRepository;
 
 import java.io.File;
 
-import unnamed.Logger;
-import unnamed.Recording;
-import unnamed.RecordingRepository;
 
 /**
  * Plays one media Uri taken from the launching intent. currentMedia remembers what is loaded, so
@@ -129,10 +129,10 @@ public class NewMediaPlayerActivity extends BaseActivity implements MediaPlayerF
                 currentMedia = intentUri;
                 // currentMedia is updated before the checks below, so a missing file still ends
                 // with a toast and finish through onResume.
-                isRecordingFileIntent = Recording.isRecordingFileIntent(intent);
+                isRecordingFileIntent = RecordingFile.isRecordingFileIntent(intent);
                 if (isRecordingFileIntent) {
                     //check if recording really exists in database or this is really an external media
-                    Recording rec = RecordingRepository.getInstance().findByPath(currentMedia.toString());
+                    RecordingFile rec = RecordingRepository.getInstance().findByPath(currentMedia.toString());
                     if (rec == null) {
                         if (App.isDebug)
                             Logger.log("NewMediaPlayerActivity", "Is a recording file but file is not in the db. Check if file exists at " + currentMedia.toString());
@@ -167,10 +167,10 @@ public class NewMediaPlayerActivity extends BaseActivity implements MediaPlayerF
         } else {
             // Same steps as the branch above, used for the first media since creation.
             currentMedia = intentUri;
-            isRecordingFileIntent = Recording.isRecordingFileIntent(intent);
+            isRecordingFileIntent = RecordingFile.isRecordingFileIntent(intent);
             if (isRecordingFileIntent) {
                 //check if recording really exists in database or this is really an external media
-                Recording rec = RecordingRepository.getInstance().findByPath(currentMedia.toString());
+                RecordingFile rec = RecordingRepository.getInstance().findByPath(currentMedia.toString());
                 if (rec == null) {
 
                     if (App.isDebug)

@@ -13,7 +13,7 @@ import com.google.android.gms.cast.framework.CastStateListener;
 import com.google.android.gms.cast.framework.SessionManagerListener;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
-import unnamed.DebugLog;
+import com.ixvevex.asr.debug.DebugLog;
 
 /**
  * This class helps to handle all the chromecast based functions

@@ -5,6 +5,8 @@ import android.os.FileObserver;
 
 import androidx.core.content.ContextCompat;
 
+import com.ixvevex.asr.AppHelper;
+
 import java.io.File;
 
 /**
@@ -29,7 +31,7 @@ public class RecordingRenameObserver {
         if (observer != null) {
             return;
         }
-        final File folder = context.getExternalFilesDir(null); // FOLDER-TODO
+        final File folder = AppHelper.getRecordingDirectory();
         observer = new FileObserver(folder.getAbsolutePath(), FileObserver.MOVED_FROM | FileObserver.MOVED_TO) {
             private String movedFrom;
 

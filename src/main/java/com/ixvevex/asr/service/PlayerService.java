@@ -19,7 +19,11 @@ import android.view.KeyEvent;
 import com.ixvevex.asr.App;
 import com.ixvevex.asr.R;
 import com.ixvevex.asr.activity.NewMediaPlayerActivity;
+import com.ixvevex.asr.commons.TimeFormatter;
+import com.ixvevex.asr.debug.DebugLogger;
 import com.ixvevex.asr.model.AudioRoute;
+import com.ixvevex.asr.notes.AutoNoteHelper;
+import com.ixvevex.asr.notes.AutoNoteListener;
 import com.ixvevex.asr.notification.NotificationFactory;
 import com.ixvevex.asr.playback.AlbumArtExtractorTask;
 import com.ixvevex.asr.playback.AudioFocusHelper;
@@ -28,19 +32,15 @@ import com.ixvevex.asr.playback.AudioPlayer;
 import com.ixvevex.asr.playback.AudioPlayerFactory;
 import com.ixvevex.asr.playback.CallStateHelper;
 import com.ixvevex.asr.playback.RecordingRenameObserver;
+import com.ixvevex.asr.room.entities.Note;
+import com.ixvevex.asr.room.entities.RecordingFile;
+import com.ixvevex.asr.room.repository.NoteRepository;
+import com.ixvevex.asr.room.repository.RecordingRepository;
 
 import androidx.media.session.MediaButtonReceiver;
 
 import java.io.IOException;
 
-import unnamed.AutoNoteHelper;
-import unnamed.AutoNoteListener;
-import unnamed.DebugLogger;
-import unnamed.Note;
-import unnamed.NoteRepository;
-import unnamed.RecordingFile;
-import unnamed.RecordingRepository;
-import unnamed.TimeFormatter;
 
 /**
  * Holds one AudioPlayer for both recordings and external files. isPlaying and isPaused both false

@@ -15,6 +15,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.ixvevex.asr.R;
+import com.ixvevex.asr.room.entities.RecordingFile;
+import com.ixvevex.asr.room.repository.RecordingRepository;
 import com.ixvevex.asr.service.PlayerService;
 
 import org.junit.Before;
@@ -56,6 +58,53 @@ public class NewMediaPlayerActivityTest {
         ActivityController<NewMediaPlayerActivity> controller = Robolectric.buildActivity(NewMediaPlayerActivity.class, intent).setup();
         ShadowLooper.idleMainLooper();
         return controller;
+    }
+
+    private Intent recordingIntent(String path) {
+        return new Intent(app, NewMediaPlayerActivity.class)
+                .putExtra("FILE_IS_RECORDING_FILE", true)
+                .putExtra("FILE_PATH", path);
+    }
+
+    @Test
+    public void aSavedRecordingPlaysFromWhereItWasLeftAndKeepsThePositionWhenPaused() throws Exception {
+        Uri uri = audioFile("rec-kept.wav", 60000);
+        RecordingFile recording = new RecordingFile.Builder(app, new File(uri.getPath())).build();
+        recording.lastPlayPosition = 20000;
+        RecordingRepository.getInstance().insert(recording);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(uri.getPath())), new ShadowMediaPlayer.MediaInfo(60000, 0));
+
+        open(recordingIntent(uri.getPath()));
+        assertTrue(service.isPlayingState());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(service.getPosition() >= 22000);
+        assertTrue(RecordingRepository.getInstance().getByPath(uri.getPath()).playing);
+
+        service.pause(true);
+        int pausedAt = service.getPosition();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        RecordingFile saved = RecordingRepository.getInstance().getByPath(uri.getPath());
+        assertEquals(pausedAt, saved.lastPlayPosition);
+        assertFalse(saved.playing);
+    }
+
+    @Test
+    public void theEndOfTheFileStopsAndTheNextPlayStartsFromTheBeginning() throws Exception {
+        Uri uri = audioFile("rec-end.wav", 5000);
+        RecordingFile recording = new RecordingFile.Builder(app, new File(uri.getPath())).build();
+        recording.lastPlayPosition = 3000;
+        RecordingRepository.getInstance().insert(recording);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(uri.getPath())), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        NewMediaPlayerActivity activity = open(recordingIntent(uri.getPath())).get();
+
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertFalse(service.isPlayingState() || service.isPausedState());
+        assertEquals(0, RecordingRepository.getInstance().getByPath(uri.getPath()).lastPlayPosition);
+        assertEquals(app.getString(R.string.player_resume), activity.findViewById(R.id.play_pause_button).getContentDescription());
+
+        activity.findViewById(R.id.play_pause_button).performClick();
+        assertTrue(service.isPlayingState());
+        assertTrue(service.getPosition() < 1000);
     }
 
     @Test
@@ -122,10 +171,7 @@ public class NewMediaPlayerActivityTest {
 
     @Test
     public void aRecordingWhoseFileIsMissingShowsTheErrorAndCloses() {
-        Intent intent = new Intent(app, NewMediaPlayerActivity.class)
-                .putExtra("FILE_IS_RECORDING_FILE", true)
-                .putExtra("FILE_PATH", new File(app.getFilesDir(), "gone.wav").getAbsolutePath());
-        NewMediaPlayerActivity activity = open(intent).get();
+        NewMediaPlayerActivity activity = open(recordingIntent(new File(app.getFilesDir(), "gone.wav").getAbsolutePath())).get();
 
         assertTrue(activity.isFinishing());
         assertEquals(app.getString(R.string.unable_to_open_file), ShadowToast.getTextOfLatestToast());

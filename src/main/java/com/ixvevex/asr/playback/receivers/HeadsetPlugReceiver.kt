@@ -8,7 +8,7 @@ import android.media.AudioManager
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
-import unnamed.Logger
+import com.ixvevex.asr.debug.Logger
 
 /**
  * Adds itself to the owner's lifecycle when built, so the receiver is registered on onCreate and

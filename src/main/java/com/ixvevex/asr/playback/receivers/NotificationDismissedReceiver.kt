@@ -3,7 +3,7 @@ package com.ixvevex.asr.playback.receivers
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import unnamed.Logger
+import com.ixvevex.asr.debug.Logger
 
 /**
  * Only logs the dismissal. Playback state is left unchanged.

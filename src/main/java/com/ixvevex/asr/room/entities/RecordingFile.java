@@ -1,6 +1,7 @@
 package com.ixvevex.asr.room.entities;
 
 import android.content.Context;
+import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 
@@ -75,6 +76,11 @@ public class RecordingFile {
 
     public void setPlaying(boolean playing) {
         this.playing = playing;
+    }
+
+    /** True when an intent opens one of the app's recordings (a player notification's tap, for one). */
+    public static boolean isRecordingFileIntent(Intent intent) {
+        return intent.getBooleanExtra("FILE_IS_RECORDING_FILE", false);
     }
 
     /** Makes the row for a file: name, path, size, date and format from the file, duration and bitrate from its media data. */

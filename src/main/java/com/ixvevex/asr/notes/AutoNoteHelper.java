@@ -1,0 +1,10 @@
+package com.ixvevex.asr.notes;
+
+import android.content.Context;
+
+/** Another name the tree uses for {@link AutoNoteController}. */
+public class AutoNoteHelper extends AutoNoteController {
+    public AutoNoteHelper(Context context, AutoNoteListener listener) {
+        super(context, listener);
+    }
+}
