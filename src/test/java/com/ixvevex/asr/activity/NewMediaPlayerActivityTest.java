@@ -15,10 +15,12 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.ixvevex.asr.R;
+import com.ixvevex.asr.room.AppDatabase;
 import com.ixvevex.asr.room.entities.RecordingFile;
 import com.ixvevex.asr.room.repository.RecordingRepository;
 import com.ixvevex.asr.service.PlayerService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +46,12 @@ public class NewMediaPlayerActivityTest {
         app = RuntimeEnvironment.getApplication();
         service = Robolectric.setupService(PlayerService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class), service.onBind(null));
+    }
+
+    /** The database is one per process: rows left here would show in other tests. */
+    @After
+    public void tearDown() {
+        AppDatabase.getInstance(app).clearAllTables();
     }
 
     private Uri audioFile(String name, int durationMs) throws Exception {
