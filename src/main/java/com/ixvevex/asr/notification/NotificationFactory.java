@@ -1,13 +1,10 @@
 package com.ixvevex.asr.notification;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Build;
 import android.support.v4.media.session.MediaSessionCompat;
 
 import androidx.core.app.NotificationCompat;
@@ -26,6 +23,28 @@ public class NotificationFactory {
 
     private static final int FLAGS = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
 
+    /** The ongoing "quick record" notification: a tap starts a recording. */
+    public static Notification createQuickRecordNotification(Context context) {
+        RecorderNotifications.createChannel(context, RecorderNotifications.RECORDING_CHANNEL, R.string.recording_notification_channel);
+        return new NotificationCompat.Builder(context, RecorderNotifications.RECORDING_CHANNEL)
+                .setSmallIcon(R.drawable.notification_rec_empty)
+                .setContentTitle(context.getString(R.string.app_name))
+                .setContentText(context.getString(R.string.quick_record))
+                .setOngoing(true)
+                .setContentIntent(RecorderNotifications.serviceIntent(context, "com.ixvevex.asr.widget.RecordWidget.RECORD"))
+                .build();
+    }
+
+    /** Shown for the moment the next part of a split recording takes to start. */
+    public static Notification createFileSplitterNotification(Context context) {
+        RecorderNotifications.createChannel(context, RecorderNotifications.RECORDING_CHANNEL, R.string.recording_notification_channel);
+        return new NotificationCompat.Builder(context, RecorderNotifications.RECORDING_CHANNEL)
+                .setSmallIcon(R.drawable.notification_recording_animation)
+                .setContentTitle(context.getString(R.string.app_name))
+                .setContentText(context.getString(R.string.recording_split))
+                .build();
+    }
+
     /**
      * The player's notification: a tap opens contentIntent (as request code recId), the one action
      * pauses while playing and resumes while paused, and the media session's controls show on the
@@ -33,11 +52,7 @@ public class NotificationFactory {
      */
     public static Notification createPlayerNotification(Context context, String title, Intent contentIntent, MediaSessionCompat mediaSession,
                                                         int recId, Bitmap albumArt, boolean isPlaying) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel(PLAYER_CHANNEL, context.getString(R.string.player_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
-        }
+        RecorderNotifications.createChannel(context, PLAYER_CHANNEL, R.string.player_notification_channel);
         Intent action = new Intent(context, PlayerService.class).setAction(isPlaying ? ACTION_PAUSE : ACTION_RESUME);
         return new NotificationCompat.Builder(context, PLAYER_CHANNEL)
                 .setSmallIcon(R.drawable.notification_playing)

@@ -1,4 +1,4 @@
-package com.ixvevex.asr.notes;
+package com.ixvevex.asr.recorder;
 
 import android.content.Context;
 
