@@ -27,6 +27,7 @@ import android.widget.Toast;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.ixvevex.asr.model.AudioConfig;
+import com.ixvevex.asr.model.FileNameFormat;
 
 import java.io.File;
 import java.io.IOException;
@@ -715,14 +716,14 @@ public class AppHelper {
 
         // Locale.US keeps the digits ASCII. Names have one-second resolution, so two calls in the
         // same second give the same file.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH_mm_ss", Locale.US);
+        SimpleDateFormat dateFormat = new SimpleDateFormat(FileNameFormat.getPattern(), Locale.US);
         Date date = new Date(System.currentTimeMillis());
 
         String filename = dateFormat.format(date);
         // The extension is lower-cased. For example, "WAV" gives ".wav".
         String fileExtention = recordingFormat.toLowerCase(Locale.US);
 
-        // Make a filename from date as yyyy-MM-dd-HH_mm_ss and recording format
+        // Make a filename from the date in the chosen file name format and the recording format
         filename = filename + "." + fileExtention;
 
         File parent = new File(prefferedFolder);

@@ -248,9 +248,10 @@ public class AppSettings {
 
 	private static AppSettings instance;
 
+	/** The one store of the running application: the one App made when it started. */
 	public static synchronized AppSettings getInstance() {
-		if (instance == null) {
-			instance = new AppSettings(App.getContext());
+		if (instance != App.getAppSettings()) {
+			instance = App.getAppSettings();
 		}
 		return instance;
 	}

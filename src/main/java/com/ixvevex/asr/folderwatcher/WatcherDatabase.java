@@ -2,11 +2,15 @@ package com.ixvevex.asr.folderwatcher;
 
 import android.content.Context;
 
+import androidx.room.Database;
 import androidx.room.Room;
 import androidx.room.RoomDatabase;
+import androidx.room.TypeConverters;
 
-import unnamed.ImportDao;
+import com.ixvevex.asr.folderwatcher.entity.ImportEntity;
 
+@Database(entities = {ImportEntity.class}, version = 1, exportSchema = false)
+@TypeConverters(ImportEntity.DateConverter.class)
 public abstract class WatcherDatabase extends RoomDatabase {
     public static WatcherDatabase instance;
 
@@ -20,7 +24,7 @@ public abstract class WatcherDatabase extends RoomDatabase {
                 if (instance == null) {
                     instance = Room
                             .databaseBuilder(context.getApplicationContext(), WatcherDatabase.class, "folder-watcher.db")
-                            .d();
+                            .build();
                 }
             }
         }

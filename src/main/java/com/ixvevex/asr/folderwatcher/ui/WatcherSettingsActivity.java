@@ -9,29 +9,25 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixvevex.asr.App;
 import com.ixvevex.asr.AppSettings;
 import com.ixvevex.asr.R;
+import com.ixvevex.asr.activity.BaseActivity;
+import com.ixvevex.asr.commons.ActivityLauncher;
 import com.ixvevex.asr.commons.activity.UpgradeActivity;
+import com.ixvevex.asr.debug.DebugLog;
+import com.ixvevex.asr.folderwatcher.ImportRepository;
 import com.ixvevex.asr.folderwatcher.WatcherWorker;
+import com.ixvevex.asr.folderwatcher.entity.ImportEntity;
 
 import java.util.List;
 
-import unnamed.ActivityLauncher;
-import unnamed.BaseActivity;
-import unnamed.DataObserver;
-import unnamed.DebugLog;
-import unnamed.DividerItemDecorator;
-import unnamed.FileImportShowcase;
-import unnamed.ImportEntity;
-import unnamed.ImportEntityAdapter;
-import unnamed.ImportEntityFactory;
-import unnamed.RepositoryProvider;
-import unnamed.ResourceHelper;
-import unnamed.ViewModelLocator;
 
 /**
  * Screen listing the watched import folders. The background watcher work runs only while at least
@@ -42,7 +38,7 @@ public class WatcherSettingsActivity extends BaseActivity implements ImportEntit
     public View emptyView;
     public ImportEntityAdapter adapter;
     public RecyclerView itemsRecyclerView;
-    public final DataObserver<List<ImportEntity>> itemsObserver = this::updateItems;
+    public final Observer<List<ImportEntity>> itemsObserver = this::updateItems;
 
     /**
      * Called with every list the view model emits, so the list must never be null. A non-empty
@@ -121,7 +117,7 @@ public class WatcherSettingsActivity extends BaseActivity implements ImportEntit
                 new DividerItemDecorator(
                         this,
                         LinearLayout.VERTICAL,
-                        ResourceHelper.getDrawable(this, R.drawable.app_theme_row_divider)
+                        ContextCompat.getDrawable(this, R.drawable.app_theme_row_divider)
                 )
         );
         itemsRecyclerView.setAdapter(adapter);
@@ -129,8 +125,8 @@ public class WatcherSettingsActivity extends BaseActivity implements ImportEntit
 
         // The view model is observed last because updateItems touches emptyView, itemsRecyclerView
         // and adapter, which must already exist.
-        WatcherSettingsViewModel.WatcherSettingsViewModelFactory factory = new WatcherSettingsViewModel.WatcherSettingsViewModelFactory(RepositoryProvider.provide(this));
-        viewModel = new ViewModelLocator(this, factory).get(WatcherSettingsViewModel.class);
+        WatcherSettingsViewModel.WatcherSettingsViewModelFactory factory = new WatcherSettingsViewModel.WatcherSettingsViewModelFactory(ImportRepository.getInstance(this));
+        viewModel = new ViewModelProvider(this, factory).get(WatcherSettingsViewModel.class);
         viewModel.getEntities().observe(this, itemsObserver);
     }
 

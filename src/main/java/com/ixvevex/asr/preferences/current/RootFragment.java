@@ -8,17 +8,16 @@ import android.widget.Toast;
 import androidx.preference.Preference;
 
 import com.ixvevex.asr.App;
+import com.ixvevex.asr.analytics.Analytics;
 import com.ixvevex.asr.R;
 import com.ixvevex.asr.commons.activity.UpgradeActivity;
 import com.ixvevex.asr.folderwatcher.ui.WatcherSettingsActivity;
 import com.ixvevex.server.WebServerActivity;
 
-import unnamed.ActivityLauncher;
-import unnamed.Analytics;
-import unnamed.AppUtils;
-import unnamed.NetworkState;
-import unnamed.RatingDialog;
-import unnamed.SendFeedbackTask;
+import com.codemybrainsout.ratingdialog.RatingDialog;
+import com.ixvevex.asr.AppHelper;
+import com.ixvevex.asr.commons.ActivityLauncher;
+import com.ixvevex.asr.commons.SendFeedbackTask;
 
 /**
  * Top-level settings list. Each entry opens a screen, an external app or a dialog through
@@ -68,7 +67,7 @@ public class RootFragment extends BasePreferenceFragment {
         }
 
         // The version-filled title matches the one the About screen sets on itself.
-        findPreference("ABOUT").setTitle(String.format(getString(R.string.about_and_help_tit), AppUtils.getVersionName(getActivity())));
+        findPreference("ABOUT").setTitle(String.format(getString(R.string.about_and_help_tit), AppHelper.getAppVersion(getActivity())));
 
     }
 
@@ -77,7 +76,7 @@ public class RootFragment extends BasePreferenceFragment {
         if (preference == webServerPreference) {
             // The web server screen opens only when a network is reported as connected. Otherwise
             // a long toast is shown.
-            if (NetworkState.isConnected(requireContext())) {
+            if (AppHelper.isOnline(requireContext())) {
                 Intent i = new Intent(getActivity(), WebServerActivity.class);
                 startActivity(i);
             } else {

@@ -6,11 +6,16 @@ import androidx.annotation.NonNull;
 import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.ListenableWorker;
 import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.ixvevex.asr.App;
+import com.ixvevex.asr.AppHelper;
 import com.ixvevex.asr.R;
+import com.ixvevex.asr.debug.DebugLog;
+import com.ixvevex.asr.folderwatcher.entity.ImportEntity;
 import com.ixvevex.asr.folderwatcher.ui.WatcherSettingsActivity;
 
 import java.io.File;
@@ -19,16 +24,6 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.DebugLog;
-import unnamed.FolderAccess;
-import unnamed.ImportCandidate;
-import unnamed.ImportEntity;
-import unnamed.ImportRepository;
-import unnamed.RecordingImporter;
-import unnamed.SourceFile;
-import unnamed.StorageHelper;
-import unnamed.WatcherNotifications;
-import unnamed.WorkScheduler;
 
 /**
  * Periodic worker that imports recordings from every watched folder stored in the database.
@@ -44,7 +39,7 @@ public class WatcherWorker extends Worker {
 
     public static void cancelWork(Context context) {
         if (App.DEBUG) DebugLog.log("WatcherWorker", "cancelMe()");
-        WorkScheduler.getInstance(context).cancelByName(workName);
+        WorkManager.getInstance(context).cancelUniqueWork(workName);
     }
 
     public static void enqueueWork(Context context) {
@@ -54,18 +49,18 @@ public class WatcherWorker extends Worker {
         // minutes of its period, for example 55 to 60 minutes in.
         PeriodicWorkRequest.Builder periodicBuilder = new PeriodicWorkRequest.Builder(WatcherWorker.class, repeatIntervalHours, TimeUnit.HOURS, flexIntervalMinutes, TimeUnit.MINUTES);
         periodicBuilder.addTag(workName);
-        PeriodicWorkRequest workRequest = periodicBuilder.b();
+        PeriodicWorkRequest workRequest = periodicBuilder.build();
 
-        WorkScheduler workManager = WorkScheduler.getInstance(context);
+        WorkManager workManager = WorkManager.getInstance(context);
         // KEEP leaves existing work of this name untouched. Repeated calls neither reset the
         // schedule nor apply changed intervals.
         workManager.enqueueUniquePeriodicWork(workName, ExistingPeriodicWorkPolicy.KEEP, workRequest);
     }
 
-    public final boolean hasEnoughSpace(SourceFile profileLabel) {
-        final File recordingsFolder = StorageHelper.getRecordingsFolder();
+    public final boolean hasEnoughSpace(DocumentFile profileLabel) {
+        final File recordingsFolder = AppHelper.getRecordingDirectory();
         final File rootFolder = new File(recordingsFolder.getAbsolutePath());
-        long freeSpaceInBytes = StorageHelper.getFreeSpaceInBytes(rootFolder.getAbsolutePath());
+        long freeSpaceInBytes = AppHelper.getTotalAvaliableSpaceOfPath(rootFolder.getAbsolutePath());
         // Strictly greater: a file exactly as large as the free space is refused.
         return freeSpaceInBytes > profileLabel.length();
     }
@@ -76,12 +71,12 @@ public class WatcherWorker extends Worker {
         }
         // Without folder access, the entity is removed from the database instead of being retried
         // on the next run.
-        if (FolderAccess.hasPermission(a(), importEntity.getLocationUri())) {
+        if (FolderAccess.hasPermission(getApplicationContext(), importEntity.getLocationUri())) {
             // The run time is stored before any import, so it updates even when nothing imports or
             // the loop stops early.
             importEntity.setLastRunTime(Calendar.getInstance().getTime());
-            ImportRepository.getInstance(a()).update(importEntity);
-            ArrayList<ImportCandidate> importList = FolderAccess.listImportCandidates(a(), importEntity.getLocationUri());
+            ImportRepository.getInstance(getApplicationContext()).update(importEntity);
+            ArrayList<ImportCandidate> importList = FolderAccess.listImportCandidates(getApplicationContext(), importEntity.getLocationUri());
             if (App.DEBUG)
                 DebugLog.log("WatcherWorker", "ImportEntity has " + importList.size() + " Uris to import");
 
@@ -94,7 +89,7 @@ public class WatcherWorker extends Worker {
                 if (hasEnoughSpace) {
                     if (App.DEBUG)
                         DebugLog.log("WatcherWorker", "Importing  " + pair.getRecording().getFileName());
-                    if (RecordingImporter.importRecording(a(), pair.getRecording())) {
+                    if (RecordingImporter.importRecording(getApplicationContext(), pair.getRecording())) {
                         if (App.DEBUG) DebugLog.log("WatcherWorker", "Import success");
                         successfulImportCount += 1;
                         //Delete file after import if required
@@ -107,7 +102,7 @@ public class WatcherWorker extends Worker {
                 } else {
                     if (App.DEBUG)
                         DebugLog.log("WatcherWorker", "There is not enough space! Warn user");
-                    WatcherNotifications.showNotEnoughSpace(a(), WatcherSettingsActivity.class, false);
+                    WatcherNotifications.showNotEnoughSpace(getApplicationContext(), WatcherSettingsActivity.class, false);
                     // The first file that does not fit ends this entity's loop. Later files wait
                     // for the next run, and the warning is shown at most once per entity.
                     break;
@@ -118,13 +113,13 @@ public class WatcherWorker extends Worker {
             // passed as a string into the format resource.
             if (successfulImportCount > 0) {
 
-                String taskName = String.format(a().getString(R.string.folder_watcher_imported_files), String.valueOf(successfulImportCount), importEntity.getTitle());
-                WatcherNotifications.showImportResult(a(), taskName);
+                String taskName = String.format(getApplicationContext().getString(R.string.folder_watcher_imported_files), String.valueOf(successfulImportCount), importEntity.getTitle());
+                WatcherNotifications.showImportResult(getApplicationContext(), taskName);
             }
         } else {
             if (App.DEBUG)
                 DebugLog.log("WatcherWorker", "Removing ImportEntity from the database. We do not have permission for " + importEntity.getLocation());
-            ImportRepository.getInstance(a()).delete(importEntity);
+            ImportRepository.getInstance(getApplicationContext()).delete(importEntity);
         }
     }
 
@@ -133,7 +128,7 @@ public class WatcherWorker extends Worker {
     @Override
     public ListenableWorker.Result doWork() {
         //Now let's look into the db and see if we have any import entities to process
-        List<ImportEntity> allImportEntities = ImportRepository.getInstance(a()).getAll();
+        List<ImportEntity> allImportEntities = ImportRepository.getInstance(getApplicationContext()).getAll();
         if (App.DEBUG)
             DebugLog.log("WatcherWorker", "We have " + allImportEntities.size() + " ImportEntities");
 
@@ -142,6 +137,6 @@ public class WatcherWorker extends Worker {
             processImportEntity(importEntity);
         }
 
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 }

@@ -1,0 +1,103 @@
+package com.ixvevex.asr.preferences.current;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+import androidx.preference.ListPreference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.SwitchPreference;
+
+import com.ixvevex.asr.AppSettings;
+import com.ixvevex.asr.AppSettings.SettingKey;
+import com.ixvevex.asr.R;
+import com.ixvevex.asr.activity.PreferenceActivity;
+import com.ixvevex.asr.commons.NumberPickerPreferenceCompat;
+import com.ixvevex.asr.commons.activity.UpgradeActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** The settings screens as MainActivity opens them: the root list, then the screen an entry opens. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    private PreferenceActivity activity;
+
+    /** Opens settings and taps the root entry with this key; returns the screen it opens. */
+    private PreferenceFragmentCompat open(String key) {
+        activity = Robolectric.buildActivity(PreferenceActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        current().findPreference(key).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return current();
+    }
+
+    private PreferenceFragmentCompat current() {
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        return (PreferenceFragmentCompat) fragment;
+    }
+
+    @Test
+    public void theChosenFormatIsTheOneTheNextRecordingUses() {
+        ListPreference format = open("RECORDING").findPreference("RECORDING_FORMAT");
+        format.setValue("MP3");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("MP3", format.getSummary().toString());
+        assertEquals("MP3", AppSettings.getInstance().getString(SettingKey.RECORDING_FORMAT, null));
+    }
+
+    @Test
+    public void autoSplitAboveAutoStopIsRefused() {
+        PreferenceFragmentCompat recording = open("RECORDING");
+        NumberPickerPreferenceCompat autoStop = recording.findPreference("AUTO_STOP_RECORDING_NEW");
+        NumberPickerPreferenceCompat autoSplit = recording.findPreference("AUTO_SPLIT_RECORDING_MINUTES");
+        autoStop.setValue(30);
+        autoSplit.setValue(45);
+        assertEquals(0, AppSettings.getInstance().getInt(SettingKey.AUTO_SPLIT_RECORDING_MINUTES, -1));
+        assertEquals(activity.getString(R.string.auto_split_must_be_smaller), ShadowToast.getTextOfLatestToast());
+        autoSplit.setValue(20);
+        assertEquals(20, AppSettings.getInstance().getInt(SettingKey.AUTO_SPLIT_RECORDING_MINUTES, -1));
+        // the same rule from the other side: a stop at or below the split is reset
+        autoStop.setValue(20);
+        assertEquals(0, AppSettings.getInstance().getInt(SettingKey.AUTO_STOP_RECORDING_NEW, -1));
+        assertEquals(activity.getString(R.string.auto_stop_rec_must_be_larger), ShadowToast.getTextOfLatestToast());
+        // no auto stop at all allows any split
+        autoSplit.setValue(90);
+        assertEquals(90, AppSettings.getInstance().getInt(SettingKey.AUTO_SPLIT_RECORDING_MINUTES, -1));
+    }
+
+    @Test
+    public void switchingTheLanguageRestartsTheScreenInIt() {
+        ListPreference locale = open("LANGUAGE").findPreference("SELECTED_LOCALE");
+        locale.setValue("de");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        Intent restart = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PreferenceActivity.class.getName(), restart.getComponent().getClassName());
+        PreferenceActivity restarted = Robolectric.buildActivity(PreferenceActivity.class, restart).setup().get();
+        assertEquals("Einstellungen", restarted.getTitle().toString());
+    }
+
+    @Test
+    public void paidOnlyEntriesOpenTheUpgradeScreenForAFreeUser() {
+        SwitchPreference askName = open("RECORDING").findPreference("ASK_FOR_FILE_NAME_ON_STOP");
+        askName.performClick();
+        assertFalse(askName.isChecked());
+        assertFalse(AppSettings.getInstance().getBoolean(SettingKey.ASK_FOR_FILE_NAME_ON_STOP, true));
+        assertEquals(UpgradeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        // the buy entry of the root list
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        current().findPreference("BUY_BUTTON").performClick();
+        assertEquals(UpgradeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+}
