@@ -246,14 +246,9 @@ public class AppSettings {
 		SHOWCASE_THEME_SHOW_COUNT, SKIP_SILENCE, STOP_ON_CALL
 	}
 
-	private static AppSettings instance;
-
-	/** The one store of the running application: the one App made when it started. */
-	public static synchronized AppSettings getInstance() {
-		if (instance != App.getAppSettings()) {
-			instance = App.getAppSettings();
-		}
-		return instance;
+	/** The one instance, which the application makes at its start. */
+	public static AppSettings getInstance() {
+		return App.getAppSettings();
 	}
 
 	public boolean getBoolean(SettingKey key, boolean defaultValue) {
