@@ -19,6 +19,7 @@ import com.ixvevex.asr.R;
 import com.ixvevex.asr.activity.PreferenceActivity;
 import com.ixvevex.asr.commons.NumberPickerPreferenceCompat;
 import com.ixvevex.asr.commons.activity.UpgradeActivity;
+import com.ixvevex.asr.model.RecordingSession;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,7 +53,7 @@ public class SettingsTest {
         format.setValue("MP3");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("MP3", format.getSummary().toString());
-        assertEquals("MP3", AppSettings.getInstance().getString(SettingKey.RECORDING_FORMAT, null));
+        assertTrue(new RecordingSession().getFile().getName().endsWith(".mp3"));
     }
 
     @Test

@@ -15,7 +15,7 @@ import com.ixvevex.asr.R;
 import com.ixvevex.asr.service.QuickRecordNotificationService;
 import com.ixvevex.asr.shortcut.PinnedShortcutHelper;
 
-import unnamed.AppUtils;
+import com.ixvevex.asr.debug.Logger;
 
 public class GeneralFragment extends BasePreferenceFragment implements PinnedShortcutHelper.Listener {
     public SwitchPreference quickRecordPreference;
@@ -69,14 +69,14 @@ public class GeneralFragment extends BasePreferenceFragment implements PinnedSho
         }
 
         if (key.equals("QUICK_RECOD_FROM_NOTIFICATION")) {
-            QuickRecordNotificationService.update(getActivity(), false);
+            QuickRecordNotificationService.showQuickRecordNotification(getActivity(), false);
         }
 
         if (key.equals("DARK_THEME")) {
             // Restarts only when the stored setting already matches the switch state. The restart
             // is posted so it runs after this change callback returns, not from inside it.
             if (AppSettings.getInstance().isEnabled(AppSettings.SettingKey.DARK_THEME) == darkThemePreference.isChecked()) {
-                if (App.isDebug) AppUtils.log("GeneralFragment", "Theme changed. Restart the activity");
+                if (App.isDebug) Logger.log("GeneralFragment", "Theme changed. Restart the activity");
                 new Handler().post(this::restartActivity);
             }
         }
