@@ -109,7 +109,7 @@ public class NewRecordingsActivity extends BaseActivity {
                     .commit();
 
         }
-        toolbar.setTitle(tag.getName());
+        setTitle(tag.getName());
 
         closeDrawerDelayed();
     }

@@ -44,7 +44,7 @@ public class RecordingPickerActivity extends BaseActivity {
 
         if (App.isDebug)
             Logger.log(RecordingPickerActivity.class.getSimpleName(), "Set Title as:" + tag.getName());
-        getSupportActionBar().setTitle(tag.getName());
+        setTitle(tag.getName());
 
         RecordingListFragment rlf = RecordingListFragment.newInstance(tag.getId());
         // Picking a recording ends this activity through returnPickedRecording.

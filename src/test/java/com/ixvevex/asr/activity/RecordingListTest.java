@@ -158,6 +158,7 @@ public class RecordingListTest {
     public void theListShowsTheThreeRecordingsNewestFirst() {
         RecyclerView list = openList(3);
         assertArrayEquals(new String[]{"b.wav", "c.wav", "a.wav"}, names(list));
+        assertEquals("All recordings", activity.getSupportActionBar().getTitle().toString());
         TextView info = activity.findViewById(R.id.sortInfo);
         assertTrue(info.getText().toString().startsWith("3 recordings"));
     }
@@ -229,7 +230,7 @@ public class RecordingListTest {
 
         tags.getChildAt(1).performClick();
         await(() -> list.getAdapter().getItemCount() == 1);
-        assertEquals("Work", activity.toolbar.getTitle().toString());
+        assertEquals("Work", activity.getSupportActionBar().getTitle().toString());
         await(() -> list.getChildCount() == 1);
         assertArrayEquals(new String[]{"c.wav"}, names(list));
     }
