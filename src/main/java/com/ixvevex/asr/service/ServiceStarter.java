@@ -14,4 +14,8 @@ public class ServiceStarter {
     public static void startService(Context context, Intent intent) {
         ContextCompat.startForegroundService(context, intent);
     }
+
+    public static void startForegroundService(Context context, Intent intent) {
+        startService(context, intent);
+    }
 }
