@@ -1,12 +1,19 @@
 package com.ixvevex.asr;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -23,7 +30,8 @@ import java.util.List;
 
 /**
  * The program's start under Robolectric, its host here (README: mvn -B test -Dtest=Launch).
- * Resolves the manifest's launcher intent, starts that activity (and the activity it hands on to, if any),
+ * Resolves the manifest's launcher intent, starts that activity (and the activity it hands on to, if any, tapping
+ * through a screen that hands on only when tapped, such as the intro),
  * prints the texts each screen shows and saves a picture of it as target/screen-N.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +50,7 @@ public class Launch {
             return;
         }
         launcher.setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
+        bindableServices();
         for (int screen = 1; launcher != null && screen <= 3; screen++) {
             Class<? extends Activity> type = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type, launcher).setup().visible().get();
@@ -56,7 +65,39 @@ public class Launch {
             }
             System.out.println("Picture: " + file);
             launcher = Shadows.shadowOf(activity).getNextStartedActivity();
+            // A screen that hands on only when tapped through, as the intro does, gets its last button tapped.
+            for (int tap = 0; launcher == null && tap < 5 && lastButton(root) != null; tap++) {
+                System.out.println("  [tap " + lastButton(root).getText() + "]");
+                lastButton(root).performClick();
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
+                launcher = Shadows.shadowOf(activity).getNextStartedActivity();
+            }
         }
+    }
+
+    /** The manifest's bindable services answer a bind as on a device: created, with the binder their onBind returns. */
+    private static void bindableServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
+            ComponentName component = new ComponentName(app, info.name);
+
+            Intent intent = new Intent().setComponent(component);
+            Service service = Robolectric.buildService(Class.forName(info.name).asSubclass(Service.class), intent).create().get();
+            if (service.onBind(intent) != null) {
+                Shadows.shadowOf(app).setComponentNameAndServiceForBindService(component, service.onBind(intent));
+            }
+        }
+    }
+
+    private static Button lastButton(View view) {
+        Button last = view instanceof Button && view.isShown() ? (Button) view : null;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button found = lastButton(((ViewGroup) view).getChildAt(i));
+                last = found != null ? found : last;
+            }
+        }
+        return last;
     }
 
     private static void printTexts(View view) {
