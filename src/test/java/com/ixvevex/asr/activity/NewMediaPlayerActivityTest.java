@@ -9,12 +9,17 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.widget.SeekBar;
+
+import androidx.appcompat.app.AlertDialog;
 import android.widget.TextView;
 
 import com.ixvevex.asr.R;
+import com.ixvevex.asr.model.AudioRoute;
 import com.ixvevex.asr.room.AppDatabase;
 import com.ixvevex.asr.room.entities.RecordingFile;
 import com.ixvevex.asr.room.repository.RecordingRepository;
@@ -28,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -175,6 +181,40 @@ public class NewMediaPlayerActivityTest {
         shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
         ShadowLooper.idleMainLooper();
         assertTrue(service.getPosition() >= 45000);
+    }
+
+    @Test
+    public void theSpeedPickedInTheDialogIsApplied() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+        NewMediaPlayerActivity activity = open(new Intent(Intent.ACTION_VIEW, audioFile("talk.mp3", 60000))).get();
+
+        activity.findViewById(R.id.speed_button).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, 4, 4);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1.5f, service.getPlaybackSpeed(), 0f);
+        assertEquals(app.getString(R.string.player_speed, 1.5f), ((TextView) activity.findViewById(R.id.speed_button)).getText().toString());
+    }
+
+    @Test
+    public void theRouteButtonMovesPlaybackToTheEarpieceAndBack() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+        NewMediaPlayerActivity activity = open(new Intent(Intent.ACTION_VIEW, audioFile("talk.mp3", 60000))).get();
+        AudioManager audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+
+        activity.findViewById(R.id.audio_route_button).performClick();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(AudioRoute.EARPIECE, service.getAudioRoute());
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audioManager.getMode());
+        assertTrue(service.isPlayingState());
+        assertTrue(service.getPosition() >= 5000);
+        assertEquals(app.getString(R.string.player_route_earpiece), ((TextView) activity.findViewById(R.id.audio_route_button)).getText().toString());
+
+        activity.findViewById(R.id.audio_route_button).performClick();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(AudioRoute.SPEAKER, service.getAudioRoute());
+        assertEquals(AudioManager.MODE_NORMAL, audioManager.getMode());
     }
 
     @Test
