@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
@@ -100,5 +102,19 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         current().findPreference("BUY_BUTTON").performClick();
         assertEquals(UpgradeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void promoNotificationsNeedTheInternet() {
+        SwitchPreference promo = open("PRIVACY").findPreference("PROMO_NOTIFICATION");
+        promo.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(AppSettings.getInstance().getBoolean(SettingKey.PROMO_NOTIFICATION, false));
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        promo.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(promo.isChecked());
+        assertEquals(activity.getString(R.string.internet_conn_required), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -8,7 +8,7 @@ import android.content.IntentFilter
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import unnamed.Logger
+import com.ixvevex.asr.debug.Logger
 
 /**
  * Passes "request-completed" local broadcasts to the listener, but only between the owner's

@@ -11,17 +11,17 @@ import androidx.preference.SwitchPreference
 import com.ixvevex.asr.App
 import com.ixvevex.asr.AppSettings
 import com.ixvevex.asr.R
+import androidx.browser.customtabs.CustomTabsIntent
+import androidx.core.content.ContextCompat
+import com.ixvevex.asr.AppHelper
+import com.ixvevex.asr.analytics.Analytics
+import com.ixvevex.asr.debug.Logger
+import com.ixvevex.messaging.fcm.FCMAction
+import com.ixvevex.messaging.fcm.FCMAppInterface
 import com.ixvevex.messaging.fcm.FCMResponseListenerComponent
-import unnamed.ContextRegistry
-import unnamed.EventLogger
-import unnamed.FCMAction
-import unnamed.FCMAppInterface
-import unnamed.FCMResult
-import unnamed.Logger
-import unnamed.NetworkHelper
-import unnamed.RegistryEntry
-import unnamed.gw
-import unnamed.mz
+import com.ixvevex.messaging.fcm.FCMResult
+import com.ixvevex.sdk.Initializer
+import com.ixvevex.sdk.InitializerConfig
 
 class PrivacyFragment : BasePreferenceFragment(), FCMResponseListenerComponent.ResultListener {
     private val logTag = "PrivacyFragment"
@@ -36,7 +36,7 @@ class PrivacyFragment : BasePreferenceFragment(), FCMResponseListenerComponent.R
 
         // The reset-consent entry is removed right after its click listener is set, so it never
         // appears on this screen and never reaches processClick.
-        preferenceScreen.removePreference(resetConsentPreference)
+        preferenceScreen.removePreference(resetConsentPreference!!)
 
         policyPreference = findPreference("POLICY")
         policyPreference?.onPreferenceClickListener = this
@@ -64,7 +64,7 @@ class PrivacyFragment : BasePreferenceFragment(), FCMResponseListenerComponent.R
         GCMLoadingDialog = ProgressDialog(activity)
         GCMLoadingDialog.setMessage(getString(R.string.cloud_please_wait))
         GCMLoadingDialog.setCancelable(false)
-        ContextRegistry.register(requireContext(), RegistryEntry(requireContext()))
+        Initializer.init(requireContext(), InitializerConfig(requireContext()))
     }
 
     /**
@@ -98,19 +98,19 @@ class PrivacyFragment : BasePreferenceFragment(), FCMResponseListenerComponent.R
     override fun processClick(pref: Preference): Boolean {
         when (pref) {
             policyPreference -> {
-                val builder = mz.a()
-                builder.c()
-                builder.a()
+                val builder = CustomTabsIntent.Builder()
+                builder.setUrlBarHidingEnabled(true)
+                builder.setShareState(CustomTabsIntent.SHARE_STATE_ON)
                 val typedValue = TypedValue()
                 requireActivity().theme.resolveAttribute(R.attr.colorPrimary, typedValue, true)
-                builder.g(gw.d(requireContext(), typedValue.resourceId))
+                builder.setToolbarColor(ContextCompat.getColor(requireContext(), typedValue.resourceId))
                 // If no app can open the link, a toast is shown instead of crashing.
                 try {
-                    builder.b().a(requireContext(), Uri.parse("https://privacy.example/policy.htm"))
+                    builder.build().launchUrl(requireContext(), Uri.parse("https://privacy.example/policy.htm"))
                 } catch (e: Exception) {
                     Toast.makeText(requireContext(), R.string.no_app_found, Toast.LENGTH_LONG).show()
                 }
-                EventLogger.log("button_press", "settings_privacy_policy")
+                Analytics.logEvent("button_press", "settings_privacy_policy")
             }
 
         }
@@ -123,7 +123,7 @@ class PrivacyFragment : BasePreferenceFragment(), FCMResponseListenerComponent.R
         when (key) {
             "PROMO_NOTIFICATION" -> {
                 val enabled = AppSettings.getInstance().getBoolean(AppSettings.SettingKey.PROMO_NOTIFICATION, false)
-                if (NetworkHelper.isConnected(requireContext())) {
+                if (AppHelper.isOnline(requireContext())) {
                     GCMLoadingDialog.show()
                     if (enabled) {
                         fcmAppInterface.register()
