@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.Intent;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.Looper;
 
 import com.ixvevex.asr.App;
@@ -15,6 +17,8 @@ import com.ixvevex.asr.AppSettings;
 import com.ixvevex.asr.room.AppDatabase;
 import com.ixvevex.asr.room.entities.RecordingFile;
 import com.ixvevex.asr.room.repository.RecordingRepository;
+
+import de.sciss.jump3r.lowlevel.LameDecoder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -35,6 +40,7 @@ import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.time.Duration;
 
 /** The recorder service as its actions start it, with the microphone fed a 440 Hz tone. */
 @RunWith(RobolectricTestRunner.class)
@@ -173,8 +179,108 @@ public class RecorderServiceTest {
     public void stopWithNothingRecordingSavesNothing() {
         ServiceController<RecorderService> service = Robolectric.buildService(RecorderService.class).create();
         stop(service);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(0, rows());
         assertEquals(0, folder.getRoot().listFiles().length);
+    }
+
+    @Test
+    public void recordsAacThroughMediaRecorderAndSavesIt() {
+        ServiceController<RecorderService> service = record("AAC");
+        MediaRecorder mediaRecorder = (MediaRecorder) field(field(service.get().recorder, "recorder"), "mRecorder");
+        ShadowMediaRecorder shadow = shadowOf(mediaRecorder);
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadow.getState());
+        assertEquals(MediaRecorder.AudioSource.MIC, shadow.getAudioSource());
+        assertEquals(MediaRecorder.OutputFormat.MPEG_4, shadow.getOutputFormat());
+        assertEquals(MediaRecorder.AudioEncoder.HE_AAC, shadow.getAudioEncoder());
+        assertEquals(RATE, shadow.getAudioSamplingRate());
+        assertEquals(64000, shadow.getAudioEncodingBitRate());
+        String path = shadow.getOutputPath();
+        assertTrue(path, path.startsWith(folder.getRoot().getAbsolutePath()) && path.endsWith(".aac"));
+
+        stop(service);
+        assertEquals(0, rows());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("AAC", RecordingRepository.getInstance().findByPath(path).format);
+        assertEquals(1, rows());
+    }
+
+    @Test
+    public void recordsTwoSecondsToMp3AndSavesIt() throws Exception {
+        tone.left = 2 * RATE;
+        ServiceController<RecorderService> service = record("MP3");
+        long end = System.currentTimeMillis() + 20000;
+        while (tone.left > 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        stop(service);
+        File file = recordedFile();
+        long length = -1;
+        while (length != file.length() && System.currentTimeMillis() < end) {
+            length = file.length();
+            Thread.sleep(300);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        byte[] mp3 = Files.readAllBytes(file.toPath());
+        assertEquals("TAGASR Recording", new String(mp3, mp3.length - 128, 16, "US-ASCII"));
+        int frames = 0;
+        int pos = 0;
+        while (pos + 4 <= mp3.length && (mp3[pos] & 0xff) == 0xff && (mp3[pos + 1] & 0xe0) == 0xe0) {
+            int[] kbps = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320};
+            int bitrate = kbps[(mp3[pos + 2] & 0xf0) >> 4];
+            pos += 144000 * bitrate / RATE + ((mp3[pos + 2] & 0x02) >> 1);
+            frames++;
+        }
+        double seconds = frames * 1152.0 / RATE;
+        assertTrue(seconds + " s", seconds >= 2 && seconds < 2.2);
+        LameDecoder decoder = new LameDecoder(file.getAbsolutePath());
+        ByteBuffer pcm = ByteBuffer.allocate(1152 * 4).order(ByteOrder.LITTLE_ENDIAN);
+        short[] decoded = new short[1152 * 40];
+        for (int frame = 0; frame < 40; frame++) {
+            decoder.decode(pcm, true);
+            pcm.asShortBuffer().get(decoded, frame * 1152, 1152);
+        }
+        decoder.close();
+        assertEquals(440, frequency(java.util.Arrays.copyOfRange(decoded, 1152 * 10, decoded.length)), 5);
+        assertEquals("MP3", RecordingRepository.getInstance().findByPath(file.getAbsolutePath()).format);
+        assertEquals(1, rows());
+    }
+
+    @Test
+    public void theDelayedSaveKeepsTheStoppedRecordingWhenTheNextOneHasStarted() {
+        ServiceController<RecorderService> service = record("AAC");
+        String first = service.get().getRecordingSession().getFile().getAbsolutePath();
+        stop(service);
+        AppSettings.getInstance().putString(AppSettings.SettingKey.RECORDING_FORMAT, "AMR");
+        service.withIntent(new Intent(RECORD)).startCommand(0, 3);
+        assertTrue(service.get().getRecordingSession().isRecording());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNotNull(RecordingRepository.getInstance().findByPath(first));
+        assertEquals(1, rows());
+    }
+
+    static String actions(RecorderService service) {
+        StringBuilder titles = new StringBuilder();
+        for (Notification.Action action : shadowOf(service).getLastForegroundNotification().actions) {
+            titles.append(action.title).append(' ');
+        }
+        return titles.toString().trim();
+    }
+
+    @Test
+    public void theNotificationStopsPausesAndResumes() {
+        ServiceController<RecorderService> service = record("WAV");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("Stop Pause", actions(service.get()));
+        service.withIntent(new Intent("com.ixvevex.asr.Notification.Action.PAUSE")).startCommand(0, 2);
+        assertTrue(service.get().getRecordingSession().isPaused());
+        assertEquals("Stop Resume", actions(service.get()));
+        service.withIntent(new Intent("com.ixvevex.asr.Notification.Action.RESUME")).startCommand(0, 3);
+        assertTrue(service.get().getRecordingSession().isRecording());
+        stop(service);
+        assertTrue(shadowOf(service.get()).isForegroundStopped());
+        assertEquals(1, rows());
     }
 }
