@@ -209,20 +209,23 @@ public class RecorderServiceTest {
     public void recordsTwoSecondsToMp3AndSavesIt() throws Exception {
         tone.left = 2 * RATE;
         ServiceController<RecorderService> service = record("MP3");
+        // The recorder encodes on its own thread: wait until it has encoded all of the tone, and after
+        // the stop until it has finished the file (the ID3v1 tag comes last).
         long end = System.currentTimeMillis() + 20000;
-        while (tone.left > 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
+        long length = -1;
+        while ((tone.left > 0 || length != service.get().getRecordingLength()) && System.currentTimeMillis() < end) {
+            length = service.get().getRecordingLength();
+            Thread.sleep(300);
         }
         stop(service);
         File file = recordedFile();
-        long length = -1;
-        while (length != file.length() && System.currentTimeMillis() < end) {
-            length = file.length();
-            Thread.sleep(300);
+        byte[] mp3 = Files.readAllBytes(file.toPath());
+        while (!new String(mp3, Math.max(0, mp3.length - 128), Math.min(3, mp3.length), "US-ASCII").equals("TAG") && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+            mp3 = Files.readAllBytes(file.toPath());
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
-        byte[] mp3 = Files.readAllBytes(file.toPath());
         assertEquals("TAGASR Recording", new String(mp3, mp3.length - 128, 16, "US-ASCII"));
         int frames = 0;
         int pos = 0;
