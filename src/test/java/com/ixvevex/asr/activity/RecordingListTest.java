@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -259,6 +260,18 @@ public class RecordingListTest {
     }
 
     @Test
+    public void shareSendsTheRecordingsContentUri() {
+        RecyclerView list = openList(3);
+        chooseOption(list, "a.wav", 2);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.ixvevex.asr.provider.AttachmentProvider/file/a.wav", uri.toString());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
     public void backGoesToTheMainScreen() {
         openList(3);
         activity.onBackPressed();
@@ -280,6 +293,8 @@ public class RecordingListTest {
         Uri uri = result.getData();
         assertEquals("content", uri.getScheme());
         assertTrue((result.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("wav", "audio/x-wav");
+        assertEquals("audio/x-wav", picker.getContentResolver().getType(uri));
         try (InputStream in = picker.getContentResolver().openInputStream(uri)) {
             assertArrayEquals(Files.readAllBytes(new File(folder, "c.wav").toPath()), in.readAllBytes());
         }
