@@ -51,6 +51,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /** The main screen as a user reaches it from the launcher, recording through the real service. */
 @RunWith(RobolectricTestRunner.class)
@@ -175,8 +176,20 @@ public class MainActivityTest {
         click(activity, R.id.recordingListButton);
         Intent list = shadowOf(activity).getNextStartedActivity();
         NewRecordingsActivity recordings = Robolectric.buildActivity(NewRecordingsActivity.class, list).setup().get();
-        idle(Duration.ofSeconds(1));
-        assertTrue(texts(recordings.getWindow().getDecorView()).contains(name.substring(0, name.lastIndexOf('.'))));
+        await(() -> texts(recordings.getWindow().getDecorView()).contains(name.substring(0, name.lastIndexOf('.'))));
+    }
+
+    /** Waits for what the database's background thread hands to the screen. */
+    private static void await(BooleanSupplier condition) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            idle(Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     private static String texts(View view) {
