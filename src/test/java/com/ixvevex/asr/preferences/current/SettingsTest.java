@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.widget.NumberPicker;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -20,6 +23,7 @@ import com.ixvevex.asr.AppSettings.SettingKey;
 import com.ixvevex.asr.R;
 import com.ixvevex.asr.activity.PreferenceActivity;
 import com.ixvevex.asr.commons.NumberPickerPreferenceCompat;
+import com.ixvevex.asr.commons.NumberPickerPreferenceDialog;
 import com.ixvevex.asr.commons.activity.UpgradeActivity;
 import com.ixvevex.asr.model.RecordingSession;
 
@@ -64,7 +68,13 @@ public class SettingsTest {
         NumberPickerPreferenceCompat autoStop = recording.findPreference("AUTO_STOP_RECORDING_NEW");
         NumberPickerPreferenceCompat autoSplit = recording.findPreference("AUTO_SPLIT_RECORDING_MINUTES");
         autoStop.setValue(30);
-        autoSplit.setValue(45);
+        // as the user sets it: tap the entry, pick 45 in its dialog, OK
+        autoSplit.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        NumberPickerPreferenceDialog dialog = (NumberPickerPreferenceDialog) activity.getSupportFragmentManager().findFragmentByTag("NUMBER_PICKER_DIALOG");
+        ((NumberPicker) dialog.getDialog().findViewById(R.id.number_picker)).setValue(45);
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, AppSettings.getInstance().getInt(SettingKey.AUTO_SPLIT_RECORDING_MINUTES, -1));
         assertEquals(activity.getString(R.string.auto_split_must_be_smaller), ShadowToast.getTextOfLatestToast());
         autoSplit.setValue(20);
