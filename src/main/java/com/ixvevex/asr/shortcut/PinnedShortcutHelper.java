@@ -25,7 +25,7 @@ import java.util.Collections;
 public class PinnedShortcutHelper implements DefaultLifecycleObserver {
     public static final String PINNED_RECORD_ACTION = "com.ixvevex.asr.shortcut.PINNED_RECORD_ACTION";
     private static final String PINNED_ACTION = "com.ixvevex.asr.shortcut.PINNED";
-    private static final String SHORTCUT_ID = "quick_record";
+    private static final String SHORTCUT_ID = "asr-quick-record-shortcut";
 
     public interface Listener {
         void onShortcutPinned();
@@ -76,5 +76,10 @@ public class PinnedShortcutHelper implements DefaultLifecycleObserver {
 
     public void remove() {
         ShortcutManagerCompat.disableShortcuts(context, Collections.singletonList(SHORTCUT_ID), null);
+    }
+
+    /** Tells the launcher the shortcut with this id was used. */
+    public void reportUsage(String shortcutId) {
+        ShortcutManagerCompat.reportShortcutUsed(context, shortcutId);
     }
 }

@@ -11,10 +11,9 @@ import android.widget.RemoteViews;
 import com.ixvevex.asr.App;
 import com.ixvevex.asr.R;
 import com.ixvevex.asr.activity.WidgetProAndShortcutRecordDialog;
+import com.ixvevex.asr.debug.Logger;
 import com.ixvevex.asr.service.RecorderService;
-
-import unnamed.Logger;
-import unnamed.ServiceHelper;
+import com.ixvevex.asr.service.ServiceHelper;
 
 /**
  * Home screen record button. Its custom actions all come back to this provider through onReceive.
@@ -40,13 +39,13 @@ public class RecordWidget extends AppWidgetProvider {
         // Both PendingIntents use request code 0. They stay distinct only because their actions
         // differ, so two buttons must not share an action.
         PendingIntent pendingIntentStop = PendingIntent.getBroadcast(context,
-                0, intentStop, 0);
+                0, intentStop, PendingIntent.FLAG_IMMUTABLE);
 
 
         Intent intentRecord = new Intent("com.ixvevex.asr.widget.RecordWidget.RECORD");
         intentRecord.setComponent(thisWidget);
         PendingIntent pendingIntentRecord = PendingIntent.getBroadcast(context,
-                0, intentRecord, 0);
+                0, intentRecord, PendingIntent.FLAG_IMMUTABLE);
 
         // While recording, the single button stops; while idle, it records.
         remoteViews.setOnClickPendingIntent(R.id.widget_record_button, recording ? pendingIntentStop : pendingIntentRecord);

@@ -7,37 +7,36 @@ import android.os.Bundle;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.ixvevex.asr.App;
 import com.ixvevex.asr.R;
+import com.ixvevex.asr.commons.ActivityLauncher;
 import com.ixvevex.asr.commons.activity.UpgradeActivity;
+import com.ixvevex.asr.debug.Logger;
 import com.ixvevex.asr.service.RecorderService;
+import com.ixvevex.asr.service.ServiceLauncher;
 import com.ixvevex.asr.shortcut.PinnedShortcutHelper;
-
-import unnamed.ActivityLauncher;
-import unnamed.BaseCompatActivity;
-import unnamed.Logger;
-import unnamed.ServiceLauncher;
 
 /**
  * Target of the widget and the pinned record shortcut. Non-pro users get an upgrade prompt. For
  * pro users, only the pinned record action on API 26 and later starts the recorder.
  */
-public class WidgetProAndShortcutRecordDialog extends BaseCompatActivity implements DialogInterface.OnClickListener, DialogInterface.OnDismissListener {
+public class WidgetProAndShortcutRecordDialog extends AppCompatActivity implements DialogInterface.OnClickListener, DialogInterface.OnDismissListener {
     public static String logTag = "WidgetDialog";
 
     public AlertDialog warningDialog;
 
     public final void showProFeatureDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.t(R.string.application_name);
-        builder.f(R.mipmap.ic_launcher);
-        builder.i(R.string.premium_feature);
-        builder.p(R.string.yes, this);
-        builder.l(R.string.no, this);
+        builder.setTitle(R.string.application_name);
+        builder.setIcon(R.mipmap.ic_launcher);
+        builder.setMessage(R.string.premium_feature);
+        builder.setPositiveButton(R.string.yes, this);
+        builder.setNegativeButton(R.string.no, this);
 
 
-        warningDialog = builder.a();
+        warningDialog = builder.create();
         // Outside touches do not close the dialog, so it closes through a button or back. Both
         // paths end in finish, through onClick or onDismiss.
         warningDialog.setCanceledOnTouchOutside(false);
