@@ -92,6 +92,17 @@ public class LameEncoder {
         return lame.lame_encode_buffer_int(flags, l, r, samples, mp3buf, 0, mp3buf.length);
     }
 
+    /** Encodes samples frames of interleaved left and right samples. */
+    public int encodeBufferInterleaved(short[] pcm, int samples, byte[] mp3buf) {
+        short[] left = new short[samples];
+        short[] right = new short[samples];
+        for (int i = 0; i < samples; i++) {
+            left[i] = pcm[2 * i];
+            right[i] = pcm[2 * i + 1];
+        }
+        return encode(left, right, samples, mp3buf);
+    }
+
     public int flush(byte[] mp3buf) {
         return lame.lame_encode_flush(flags, mp3buf, 0, mp3buf.length);
     }

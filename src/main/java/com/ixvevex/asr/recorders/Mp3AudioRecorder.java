@@ -118,9 +118,9 @@ public class Mp3AudioRecorder implements BasicRecorder {
                                     AppHelper.Log(tag, "MSG_ERROR_AUDIO_RECORD");
                                     break;
                                 } else if (readSize > 0 && mState == RecordingState.RECORDING) {
-                                    // The same buffer is passed as both the left and the right
-                                    // input.
-                                    int encResult = mEncoder.encode(buffer, buffer, readSize, mp3buffer);
+                                    // Mono goes in as one channel; stereo samples come
+                                    // interleaved, readSize counting both channels.
+                                    int encResult = nChannels == 2 ? mEncoder.encodeBufferInterleaved(buffer, readSize / 2, mp3buffer) : mEncoder.encode(buffer, buffer, readSize, mp3buffer);
                                     if (encResult < 0) {
                                         AppHelper.Log(tag, "MSG_ERROR_AUDIO_ENCODE");
                                         break;
