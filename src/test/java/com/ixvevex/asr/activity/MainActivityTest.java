@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioRecord;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -27,8 +29,12 @@ import com.ixvevex.asr.R;
 import com.ixvevex.asr.activity.components.MainActivityComponent;
 import com.ixvevex.asr.intro.AsrIntro;
 import com.ixvevex.asr.room.AppDatabase;
+import com.ixvevex.asr.room.entities.Note;
+import com.ixvevex.asr.room.entities.RecordingFile;
+import com.ixvevex.asr.room.repository.NoteRepository;
 import com.ixvevex.asr.room.repository.RecordingRepository;
 import com.ixvevex.asr.service.RecorderService;
+import com.ixvevex.asr.views.VolumeEnvelopeView;
 import com.ixvevex.audio.recorderprofile.RecordingProfileRepository;
 import com.ixvevex.audio.recorderprofile.entity.RecordingProfile;
 import com.ixvevex.audio.recorderprofile.room.ProfileDatabase;
@@ -45,12 +51,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** The main screen as a user reaches it from the launcher, recording through the real service. */
@@ -99,8 +107,12 @@ public class MainActivityTest {
     private RecorderService service;
 
     private MainActivity startMainScreen() {
-        AppSettings.getInstance().setBoolean(AppSettings.SettingKey.IS_INTRO_COMPLETED, true);
         shadowOf(app).grantPermissions(MainActivityComponent.getRequiredPermissions());
+        return startMainScreenWithoutGrants();
+    }
+
+    private MainActivity startMainScreenWithoutGrants() {
+        AppSettings.getInstance().setBoolean(AppSettings.SettingKey.IS_INTRO_COMPLETED, true);
         service = Robolectric.buildService(RecorderService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RecorderService.class), service.onBind(new Intent()));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -157,6 +169,10 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.stopButton).getVisibility());
         record(Duration.ofSeconds(2));
         assertTrue(text(activity, R.id.recordTimer).startsWith("0:02."));
+        // The level meter shows the microphone's volume.
+        int volume = service.getRecordingSession().getVolume();
+        assertTrue(volume > 0);
+        assertEquals(Math.sqrt(volume) / 164.31981f, ((VolumeEnvelopeView) activity.findViewById(R.id.volume_envelope)).points.getLast().getAmplitude(), 0.001);
 
         click(activity, R.id.smallPauseButton);
         assertTrue(service.getRecordingSession().isPaused());
@@ -177,6 +193,94 @@ public class MainActivityTest {
         Intent list = shadowOf(activity).getNextStartedActivity();
         NewRecordingsActivity recordings = Robolectric.buildActivity(NewRecordingsActivity.class, list).setup().get();
         await(() -> texts(recordings.getWindow().getDecorView()).contains(name.substring(0, name.lastIndexOf('.'))));
+    }
+
+    @Test
+    public void aNoteTypedWhileRecordingIsSavedWithTheRecordingAtItsTime() {
+        MainActivity activity = startMainScreen();
+        click(activity, R.id.recordButton);
+        record(Duration.ofSeconds(1));
+        long noteTime = service.getRecordingSession().getElapsedTime();
+        click(activity, R.id.smallAddNoteButton);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editTextCommon)).setText("Chorus starts");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        record(Duration.ofMillis(1500));
+        String name = text(activity, R.id.recordingNameText);
+        click(activity, R.id.stopButton);
+        idle(Duration.ofSeconds(3));
+
+        RecordingFile recording = RecordingRepository.getInstance().findByPath(new File(folder.getRoot(), name).getAbsolutePath());
+        List<Note> notes = NoteRepository.getInstance().getNotes(recording.getId());
+        assertEquals(1, notes.size());
+        assertEquals("Chorus starts", notes.get(0).body);
+        assertEquals(noteTime, notes.get(0).position);
+    }
+
+    @Test
+    public void aProfileSavedFromTheSheetAndChosenLaterBecomesTheRecordingSettings() {
+        MainActivity activity = startMainScreen();
+        click(activity, R.id.recordingProfilesButton);
+        ShadowDialog.getLatestDialog().findViewById(R.id.addProfilesButton).performClick();
+        idle(Duration.ZERO);
+        AlertDialog newProfile = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) newProfile.findViewById(R.id.editTextCommon)).setText("Interview");
+        newProfile.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(Duration.ZERO);
+
+        AppSettings.getInstance().putString(AppSettings.SettingKey.RECORDING_FORMAT, "MP3");
+        RecyclerView profiles = ShadowDialog.getLatestDialog().findViewById(R.id.recordingProfilesRecycler);
+        await(() -> profiles.getChildCount() == 1);
+        assertTrue(texts(profiles).startsWith("Interview (WAV"));
+        profiles.getChildAt(0).performClick();
+        idle(Duration.ZERO);
+        assertEquals("WAV", AppSettings.getInstance().getString(AppSettings.SettingKey.RECORDING_FORMAT, null));
+        assertTrue(text(activity, R.id.recordingNameText).endsWith(".wav"));
+    }
+
+    @Test
+    public void editingANoteTheServiceAddedKeepsItsTimeAndChangesItsText() {
+        MainActivity activity = startMainScreen();
+        click(activity, R.id.recordButton);
+        record(Duration.ofSeconds(1));
+        Note note = new Note();
+        note.setText("Auto");
+        note.setPosition(700);
+        service.getRecordingSession().addNote(note);
+        service.activityMessaging.onNoteAdded(700);
+        idle(Duration.ZERO);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editTextCommon)).setText("Verse two");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(Duration.ZERO);
+        assertEquals("Verse two", service.getRecordingSession().getLiveNote(700).body);
+    }
+
+    @Test
+    public void aStopWithinTwoSecondsOfTheStartIsRefusedAndADiscardSavesNothing() {
+        MainActivity activity = startMainScreen();
+        click(activity, R.id.recordButton);
+        record(Duration.ofSeconds(1));
+        click(activity, R.id.stopButton);
+        assertTrue(service.getRecordingSession().isRecording());
+        assertEquals(activity.getString(R.string.stop_error), ShadowToast.getTextOfLatestToast());
+
+        record(Duration.ofSeconds(2));
+        click(activity, R.id.discardRecordingButton);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(Duration.ofSeconds(3));
+        assertTrue(service.getRecordingSession().isIdle());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.recordButton).getVisibility());
+        assertEquals(0, AppDatabase.getInstance(app).getOpenHelper().getReadableDatabase()
+                .compileStatement("SELECT COUNT(*) FROM RecordingFiles").simpleQueryForLong());
+    }
+
+    @Test
+    public void theMainScreenClosesWhenTheRecordingPermissionIsRefused() {
+        MainActivity activity = startMainScreenWithoutGrants();
+        activity.onRequestPermissionsResult(100, MainActivityComponent.getRequiredPermissions(), new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(activity.isFinishing());
+        assertEquals(activity.getString(R.string.permission_error), ShadowToast.getTextOfLatestToast());
     }
 
     /** Waits for what the database's background thread hands to the screen. */
