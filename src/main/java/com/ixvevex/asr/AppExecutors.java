@@ -19,4 +19,8 @@ public class AppExecutors {
     public Executor background() {
         return background;
     }
+
+    public Executor getBackgroundExecutor() {
+        return background();
+    }
 }

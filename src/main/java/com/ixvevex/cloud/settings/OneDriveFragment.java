@@ -13,18 +13,17 @@ import com.ixvevex.asr.App;
 import com.ixvevex.asr.R;
 import com.ixvevex.cloud.CloudPendingUploadsActivity;
 
-import unnamed.AppPreferences;
-import unnamed.BaseSettingsFragment;
-import unnamed.CloudServiceType;
-import unnamed.DropboxSync;
-import unnamed.FolderNameHelper;
-import unnamed.Logger;
-import unnamed.OneDriveAuthCallback;
-import unnamed.OneDriveAuthRequest;
-import unnamed.OneDriveClients;
-import unnamed.OneDriveSyncJob;
-import unnamed.OneDriveTasks;
-import unnamed.AppContext;
+import com.ixvevex.asr.debug.Logger;
+import com.ixvevex.cloud.AppContext;
+import com.ixvevex.cloud.AppPreferences;
+import com.ixvevex.cloud.CloudServiceType;
+import com.ixvevex.cloud.DropboxSync;
+import com.ixvevex.cloud.FolderNameHelper;
+import com.ixvevex.cloud.OneDriveAuthCallback;
+import com.ixvevex.cloud.onedrive.OneDriveAuthRequest;
+import com.ixvevex.cloud.onedrive.OneDriveClients;
+import com.ixvevex.cloud.onedrive.OneDriveSyncJob;
+import com.ixvevex.cloud.onedrive.OneDriveTasks;
 
 /**
  * Settings screen for linking OneDrive. Link and folder changes are handled in onKeyChanged.
