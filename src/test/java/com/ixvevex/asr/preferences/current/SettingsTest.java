@@ -5,9 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.widget.NumberPicker;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -18,6 +23,7 @@ import com.ixvevex.asr.AppSettings.SettingKey;
 import com.ixvevex.asr.R;
 import com.ixvevex.asr.activity.PreferenceActivity;
 import com.ixvevex.asr.commons.NumberPickerPreferenceCompat;
+import com.ixvevex.asr.commons.NumberPickerPreferenceDialog;
 import com.ixvevex.asr.commons.activity.UpgradeActivity;
 import com.ixvevex.asr.model.RecordingSession;
 
@@ -62,7 +68,13 @@ public class SettingsTest {
         NumberPickerPreferenceCompat autoStop = recording.findPreference("AUTO_STOP_RECORDING_NEW");
         NumberPickerPreferenceCompat autoSplit = recording.findPreference("AUTO_SPLIT_RECORDING_MINUTES");
         autoStop.setValue(30);
-        autoSplit.setValue(45);
+        // as the user sets it: tap the entry, pick 45 in its dialog, OK
+        autoSplit.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        NumberPickerPreferenceDialog dialog = (NumberPickerPreferenceDialog) activity.getSupportFragmentManager().findFragmentByTag("NUMBER_PICKER_DIALOG");
+        ((NumberPicker) dialog.getDialog().findViewById(R.id.number_picker)).setValue(45);
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, AppSettings.getInstance().getInt(SettingKey.AUTO_SPLIT_RECORDING_MINUTES, -1));
         assertEquals(activity.getString(R.string.auto_split_must_be_smaller), ShadowToast.getTextOfLatestToast());
         autoSplit.setValue(20);
@@ -100,5 +112,19 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         current().findPreference("BUY_BUTTON").performClick();
         assertEquals(UpgradeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void promoNotificationsNeedTheInternet() {
+        SwitchPreference promo = open("PRIVACY").findPreference("PROMO_NOTIFICATION");
+        promo.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(AppSettings.getInstance().getBoolean(SettingKey.PROMO_NOTIFICATION, false));
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        promo.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(promo.isChecked());
+        assertEquals(activity.getString(R.string.internet_conn_required), ShadowToast.getTextOfLatestToast());
     }
 }

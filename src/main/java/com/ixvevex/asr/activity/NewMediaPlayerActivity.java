@@ -9,19 +9,18 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.ixvevex.asr.App;
 import com.ixvevex.asr.R;
 import com.ixvevex.asr.cast.CastViewModel;
+import com.ixvevex.asr.common.permissions.PermissionHelper;
+import com.ixvevex.asr.debug.Logger;
+import com.ixvevex.asr.room.entities.RecordingFile;
+import com.ixvevex.asr.room.repository.RecordingRepository;
 
 import java.io.File;
 
-import unnamed.BaseActivity;
-import unnamed.Logger;
-import unnamed.PermissionHelper;
-import unnamed.Recording;
-import unnamed.RecordingRepository;
-import unnamed.ViewModelResolver;
 
 /**
  * Plays one media Uri taken from the launching intent. currentMedia remembers what is loaded, so
@@ -36,14 +35,14 @@ public class NewMediaPlayerActivity extends BaseActivity implements MediaPlayerF
 
     @Override
     public void setActionBarSubtitle(String subtitle) {
-        getSupportActionBar().z(subtitle);
+        getSupportActionBar().setSubtitle(subtitle);
     }
 
     public final void attachMediaPlayerFragment() {
         setupToolbar();
         if (App.isDebug)
             Logger.log("NewMediaPlayerActivity", "attachFragment");
-        getSupportFragmentManager().j().q(R.id.mainFragmentContainer, MediaPlayerFragment.newInstance(currentMedia, isRecordingFileIntent, this), "MediaPlayerFragment").i();
+        getSupportFragmentManager().beginTransaction().replace(R.id.mainFragmentContainer, MediaPlayerFragment.newInstance(currentMedia, isRecordingFileIntent, this), "MediaPlayerFragment").commit();
 
     }
 
@@ -130,10 +129,10 @@ public class NewMediaPlayerActivity extends BaseActivity implements MediaPlayerF
                 currentMedia = intentUri;
                 // currentMedia is updated before the checks below, so a missing file still ends
                 // with a toast and finish through onResume.
-                isRecordingFileIntent = Recording.isRecordingFileIntent(intent);
+                isRecordingFileIntent = RecordingFile.isRecordingFileIntent(intent);
                 if (isRecordingFileIntent) {
                     //check if recording really exists in database or this is really an external media
-                    Recording rec = RecordingRepository.getInstance().findByPath(currentMedia.toString());
+                    RecordingFile rec = RecordingRepository.getInstance().findByPath(currentMedia.toString());
                     if (rec == null) {
                         if (App.isDebug)
                             Logger.log("NewMediaPlayerActivity", "Is a recording file but file is not in the db. Check if file exists at " + currentMedia.toString());
@@ -168,10 +167,10 @@ public class NewMediaPlayerActivity extends BaseActivity implements MediaPlayerF
         } else {
             // Same steps as the branch above, used for the first media since creation.
             currentMedia = intentUri;
-            isRecordingFileIntent = Recording.isRecordingFileIntent(intent);
+            isRecordingFileIntent = RecordingFile.isRecordingFileIntent(intent);
             if (isRecordingFileIntent) {
                 //check if recording really exists in database or this is really an external media
-                Recording rec = RecordingRepository.getInstance().findByPath(currentMedia.toString());
+                RecordingFile rec = RecordingRepository.getInstance().findByPath(currentMedia.toString());
                 if (rec == null) {
 
                     if (App.isDebug)
@@ -203,7 +202,7 @@ public class NewMediaPlayerActivity extends BaseActivity implements MediaPlayerF
 
     @Override
     public void setActionBarTitle(String title) {
-        getSupportActionBar().A(title);
+        getSupportActionBar().setTitle(title);
     }
 
     @Override
@@ -233,7 +232,7 @@ public class NewMediaPlayerActivity extends BaseActivity implements MediaPlayerF
         if (App.isDebug)
             Logger.log("NewMediaPlayerActivity", "onCreate");
         // onPause and onResume both use castViewModel, so it must be set here in onCreate.
-        castViewModel = new ViewModelResolver(this)
+        castViewModel = new ViewModelProvider(this)
                 .get(CastViewModel.class);
     }
 
