@@ -122,7 +122,7 @@ public class NewRecordingsActivity extends BaseActivity {
         if (drawerLayout.isDrawerOpen(GravityCompat.END)) {
             drawerLayout.closeDrawer(GravityCompat.END);
         } else {
-            startActivity(new Intent().setClassName(this, "com.ixvevex.asr.activity.MainActivity"));
+            startActivity(new Intent(this, MainActivity.class));
             finish();
         }
 
