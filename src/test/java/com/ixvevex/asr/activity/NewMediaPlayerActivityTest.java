@@ -156,6 +156,22 @@ public class NewMediaPlayerActivityTest {
         assertTrue(service.getPosition() > pausedAt);
     }
 
+    @Test
+    public void theNotificationsTapReopensThePlayerOnTheSameRecordingWithoutRestartingIt() throws Exception {
+        Uri uri = audioFile("rec-tap.wav", 60000);
+        RecordingRepository.getInstance().insert(new RecordingFile.Builder(app, new File(uri.getPath())).build());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(uri.getPath())), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        open(recordingIntent(uri.getPath())).pause().stop().destroy();
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+
+        Intent tap = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        NewMediaPlayerActivity activity = open(tap).get();
+        assertFalse(activity.isFinishing());
+        assertTrue(service.isPlayingState());
+        assertTrue(service.getPosition() >= 4000);
+        assertEquals("rec-tap.wav", activity.getSupportActionBar().getTitle());
+    }
+
     private void sendNotificationAction() {
         Notification notification = shadowOf(service).getLastForegroundNotification();
         Intent action = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
