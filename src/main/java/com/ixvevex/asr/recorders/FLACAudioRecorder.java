@@ -96,7 +96,7 @@ public class FLACAudioRecorder implements BasicRecorder {
                                 byte[] barray = new byte[buffer.remaining()];
                                 // Each sample is two bytes, so a trailing odd byte is not scanned.
                                 for (int i = 0; i < barray.length / 2; i++) {
-                                    short curSample = AppHelper.getShortFromByte(buffer.array()[i * 2], buffer.array()[i * 2 + 1]);
+                                    short curSample = AppHelper.getShortFromByte(buffer.get(i * 2), buffer.get(i * 2 + 1));
 
                                     if (mGain != 0) {
                                         // Turns decibel gain into a linear factor: 6 dB gives
@@ -111,8 +111,8 @@ public class FLACAudioRecorder implements BasicRecorder {
                                         curSample = (short) scaled;
 
                                         byte[] array2 = AppHelper.getByteFromShort(curSample);
-                                        buffer.array()[i * 2] = array2[0];
-                                        buffer.array()[i * 2 + 1] = array2[1];
+                                        buffer.put(i * 2, array2[0]);
+                                        buffer.put(i * 2 + 1, array2[1]);
                                     }
                                     // Only positive peaks are tracked. getMaxAmplitude resets the
                                     // value on each read.
