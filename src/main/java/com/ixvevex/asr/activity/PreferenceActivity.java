@@ -21,6 +21,12 @@ public class PreferenceActivity extends BaseActivity {
                 ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
         super.onCreate(savedInstanceState);
         setTitle(R.string.settings);
+        // each screen sets its own title; back on the list, the list's title returns
+        getSupportFragmentManager().addOnBackStackChangedListener(() -> {
+            if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
+                setTitle(R.string.settings);
+            }
+        });
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new RootFragment()).commit();
         }

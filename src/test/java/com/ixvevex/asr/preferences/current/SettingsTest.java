@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,20 +19,28 @@ import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreference;
 
+import com.ixvevex.asr.App;
+import com.ixvevex.asr.AppHelper;
 import com.ixvevex.asr.AppSettings;
 import com.ixvevex.asr.AppSettings.SettingKey;
 import com.ixvevex.asr.R;
+import com.ixvevex.asr.activity.FileBrowserActivity;
 import com.ixvevex.asr.activity.PreferenceActivity;
 import com.ixvevex.asr.commons.NumberPickerPreferenceCompat;
 import com.ixvevex.asr.commons.NumberPickerPreferenceDialog;
 import com.ixvevex.asr.commons.activity.UpgradeActivity;
 import com.ixvevex.asr.model.RecordingSession;
+import com.ixvevex.asr.room.entities.RecordingFile;
+import com.ixvevex.asr.room.repository.RecordingRepository;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 /** The settings screens as MainActivity opens them: the root list, then the screen an entry opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,5 +135,29 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(promo.isChecked());
         assertEquals(activity.getString(R.string.internet_conn_required), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aNewFolderTakesTheRecordingsAlong() throws Exception {
+        File oldFolder = AppHelper.getRecordingDirectory();
+        File file = new File(oldFolder, "moved.wav");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        RecordingRepository.getInstance().insert(new RecordingFile.Builder(App.getContext(), file).build());
+        open("RECORDING").findPreference("RECORDING_FOLDER").performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FileBrowserActivity.class.getName(), picker.getComponent().getClassName());
+        File newFolder = new File(oldFolder.getParentFile(), "NewRecordings");
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("directoryPathRet", newFolder.getPath()));
+        File moved = new File(newFolder, "moved.wav");
+        for (int i = 0; i < 200 && AppSettings.getInstance().getBoolean(SettingKey.CURRENTLY_MOVING_RECORDINGS, true); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(newFolder.getPath(), AppSettings.getInstance().getString(SettingKey.RECORDING_FOLDER, null));
+        assertTrue(moved.exists());
+        assertFalse(file.exists());
+        assertEquals(moved.getPath(), RecordingRepository.getInstance().findByName("moved.wav").file);
     }
 }
