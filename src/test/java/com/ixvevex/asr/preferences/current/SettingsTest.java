@@ -30,9 +30,11 @@ import com.ixvevex.asr.commons.NumberPickerPreferenceCompat;
 import com.ixvevex.asr.commons.NumberPickerPreferenceDialog;
 import com.ixvevex.asr.commons.activity.UpgradeActivity;
 import com.ixvevex.asr.model.RecordingSession;
+import com.ixvevex.asr.room.AppDatabase;
 import com.ixvevex.asr.room.entities.RecordingFile;
 import com.ixvevex.asr.room.repository.RecordingRepository;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +49,12 @@ import java.io.FileOutputStream;
 public class SettingsTest {
 
     private PreferenceActivity activity;
+
+    @After
+    public void closeTheDatabase() {
+        AppDatabase.getInstance(App.getContext()).close();
+        AppDatabase.instance = null;
+    }
 
     /** Opens settings and taps the root entry with this key; returns the screen it opens. */
     private PreferenceFragmentCompat open(String key) {
