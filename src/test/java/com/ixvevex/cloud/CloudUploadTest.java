@@ -18,7 +18,9 @@ import android.preference.PreferenceActivity;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.ixvevex.asr.AppSettings;
 import com.ixvevex.asr.R;
+import com.ixvevex.asr.service.RecorderService;
 import com.ixvevex.asr.room.entities.RecordingFile;
 import com.ixvevex.asr.room.repository.RecordingRepository;
 import com.ixvevex.cloud.settings.FTPFragment;
@@ -40,12 +42,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
@@ -102,24 +106,28 @@ public class CloudUploadTest {
         }
     }
 
-    /** A recording as the recorder saves it: its file, its row, then the uploads. */
-    RecordingFile saveRecording(String name) throws Exception {
-        File file = new File(tmp.getRoot(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[4096]);
-        }
-        RecordingFile recording = new RecordingFile.Builder(app, file).build();
-        RecordingRepository.getInstance().insert(recording);
-        DropboxSync.uploadRecording(app, file);
-        return recording;
+    /** A short recording made and saved by the recorder service, which then hands it to the uploads. */
+    RecordingFile saveRecording() throws Exception {
+        File folder = tmp.newFolder();
+        AppSettings.getInstance().putString(AppSettings.SettingKey.RECORDING_FOLDER, folder.getAbsolutePath());
+        AppSettings.getInstance().putString(AppSettings.SettingKey.RECORDING_FORMAT, "WAV");
+        ShadowSettings.setCanDrawOverlays(true);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+        });
+        Robolectric.buildService(RecorderService.class, new Intent("com.ixvevex.asr.widget.RecordWidget.RECORD")).create().startCommand(0, 1)
+                .withIntent(new Intent("com.ixvevex.asr.Notification.Action.STOP")).startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        File[] saved = folder.listFiles();
+        assertEquals(1, saved.length);
+        return RecordingRepository.getInstance().findByPath(saved[0].getAbsolutePath());
     }
 
     /** Runs the upload jobs the app has handed to its services, as the system would. */
     void runStartedServices() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            assertEquals(FTPIntentService.class.getName(), intent.getComponent().getClassName());
-            Robolectric.buildService(FTPIntentService.class, intent).create().get().onHandleIntent(intent);
+            if (FTPIntentService.class.getName().equals(intent.getComponent().getClassName()))
+                Robolectric.buildService(FTPIntentService.class, intent).create().get().onHandleIntent(intent);
         }
     }
 
@@ -145,7 +153,7 @@ public class CloudUploadTest {
     @Test
     public void aSavedRecordingIsPendingThenUploadedToTheFtpServer() throws Exception {
         enableFtp("ftp://127.0.0.1:" + port);
-        RecordingFile recording = saveRecording("talk.wav");
+        RecordingFile recording = saveRecording();
 
         assertEquals(1, openPending().adapter.getCount());
 
@@ -153,15 +161,16 @@ public class CloudUploadTest {
         await(() -> ftpStatus(recording) == EmailResult.ResultCode.SUCCESS.getValue());
         File[] uploaded = new File(home, "ASRRecordings").listFiles();
         assertEquals(1, uploaded.length);
-        assertTrue(uploaded[0].getName().startsWith("talk_"));
-        assertEquals(4096, uploaded[0].length());
+        String name = recording.getName();
+        assertTrue(uploaded[0].getName().startsWith(name.substring(0, name.lastIndexOf('.')) + "_"));
+        assertEquals(recording.getFile().length(), uploaded[0].length());
         assertEquals(0, openPending().adapter.getCount());
     }
 
     @Test
     public void aFailingServiceLeavesThePendingEntryAndAnErrorNotificationThatOpensCloudSettings() throws Exception {
         enableFtp("ftp://127.0.0.1:" + closedPort());
-        RecordingFile recording = saveRecording("call.wav");
+        RecordingFile recording = saveRecording();
         runStartedServices();
         await(() -> ftpStatus(recording) == EmailResult.ResultCode.FAIL.getValue());
 
@@ -192,7 +201,8 @@ public class CloudUploadTest {
 
     @Test
     public void uploadNowFromThePendingScreen() throws Exception {
-        RecordingFile recording = saveRecording("memo.wav");
+        RecordingFile recording = saveRecording();
+        runStartedServices();
         enableFtp("ftp://127.0.0.1:" + port);
         CloudPendingUploadsActivity activity = openPending();
         assertEquals(1, activity.adapter.getCount());

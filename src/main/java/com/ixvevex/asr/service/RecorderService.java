@@ -39,6 +39,7 @@ import com.ixvevex.asr.room.repository.RecordingRepository;
 import com.ixvevex.asr.storage.MediaScanner;
 import com.ixvevex.audio.model.AudioSource;
 import com.ixvevex.audio.model.NoiseDB;
+import com.ixvevex.cloud.DropboxSync;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -203,6 +204,8 @@ public class RecorderService extends Service {
         }
         //index the new recording file
         FileIndexer.indexFile(this, recording.getFilePath());
+        // Each switched-on cloud service gets the new recording.
+        DropboxSync.uploadRecording(this, recordingSession.getFile());
         // The splitter service starts only for stops from the MediaProjection auto split path, and
         // then only if the session was split or the split is forced.
         if ((recordingSession.getSplitCount() > 0 || forceSplit) && fromMediaProjectionAutoSplit) {
