@@ -168,7 +168,7 @@ public class RecordingListFragment extends Fragment implements RecordingListAdap
     }
 
     private void play(RecordingFile recording) {
-        Intent intent = new Intent().setClassName(requireContext(), "com.ixvevex.asr.activity.NewMediaPlayerActivity");
+        Intent intent = new Intent(requireContext(), NewMediaPlayerActivity.class);
         intent.putExtra("FILE_IS_RECORDING_FILE", true);
         intent.putExtra("FILE_PATH", recording.getFile().getAbsolutePath());
         startActivity(intent);

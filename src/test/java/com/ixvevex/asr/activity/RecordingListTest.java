@@ -260,6 +260,16 @@ public class RecordingListTest {
     }
 
     @Test
+    public void playOpensThePlayerOnTheRecording() {
+        RecyclerView list = openList(3);
+        chooseOption(list, "a.wav", 0);
+        Intent player = shadowOf(activity).getNextStartedActivity();
+        assertEquals(NewMediaPlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertTrue(player.getBooleanExtra("FILE_IS_RECORDING_FILE", false));
+        assertEquals(new File(folder, "a.wav").getAbsolutePath(), player.getStringExtra("FILE_PATH"));
+    }
+
+    @Test
     public void shareSendsTheRecordingsContentUri() {
         RecyclerView list = openList(3);
         chooseOption(list, "a.wav", 2);
