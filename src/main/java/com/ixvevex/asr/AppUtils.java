@@ -25,6 +25,10 @@ public class AppUtils extends AppHelper {
         return isOnline(context);
     }
 
+    public static boolean isInternetConnected(Context context) {
+        return isOnline(context);
+    }
+
     /** A setting's title with its current value: "Upload limit: 20 MB". */
     public static String formatTitle(String title, CharSequence value) {
         return value == null ? title : title + ": " + value;

@@ -3,6 +3,7 @@ package com.ixvevex.cloud;
 import android.content.Context;
 
 import com.ixvevex.asr.App;
+import com.ixvevex.asr.AppUtils;
 import com.ixvevex.asr.AppSettings;
 import com.ixvevex.asr.R;
 import com.ixvevex.asr.room.AppDatabase;
@@ -27,12 +28,26 @@ public class AppContext {
         return App.isPremium;
     }
 
+    /** True while the device has a connected network. */
+    public static boolean isConnected() {
+        return AppUtils.isNetworkAvailable(get());
+    }
+
     public static boolean canUseCloud() {
         return isCloudAllowed();
     }
 
     public static int getNotificationIcon() {
         return R.drawable.ic_cloud_linked_black_24dp;
+    }
+
+    public static int getNotificationChannel() {
+        return getNotificationIcon();
+    }
+
+    /** The folder under the service's cloud folder that a file goes into: the cloud folder itself. */
+    public static String getBaseFolder(String fileName) {
+        return "";
     }
 
     /** The file name with the upload time before its extension, so no upload overwrites another. */
@@ -59,6 +74,16 @@ public class AppContext {
             }
         }
         return pending;
+    }
+
+    public static List<UploadJob> getPendingUploadJobs(CloudServiceType type, boolean forceAll, boolean onlyFailed) {
+        List<UploadJob> jobs = new ArrayList<>();
+        for (RecordingFile recording : getPendingRecordings(type, forceAll, onlyFailed)) {
+            UploadJob job = new UploadJob(recording.getFile());
+            job.setDisplayName(recording.getDisplayName());
+            jobs.add(job);
+        }
+        return jobs;
     }
 
     public static List<CloudFile> getPendingJobs(CloudServiceType type, boolean forceAll, boolean onlyFailed) {

@@ -27,6 +27,9 @@ public class AppPreferences {
         public static final String FTP_USERNAME = "FTP_USERNAME";
         public static final String FTP_PASSWORD = "FTP_PASSWORD";
         public static final String DROPBOX_CLOUD_FOLDER = "DROPBOX_CLOUD_FOLDER";
+        public static final String WEBHOOK_URL = "WEBHOOK_URL";
+        public static final String WEBHOOK_UPLOAD_NOTIFICATION = "WEBHOOK_UPLOAD_NOTIFICATION";
+        public static final String WEB_HOOK_TEST_RESULT = "WEB_HOOK_TEST_RESULT";
         public static final String GOOGLE_DRIVE_CLOUD_FOLDER = "GOOGLE_DRIVE_CLOUD_FOLDER";
         public static final String GOOGLE_DRIVE_ROOT_FOLDER_ID = "GOOGLE_DRIVE_ROOT_FOLDER_ID";
         public static final String GOOGLE_DRIVE_ROOT_FOLDER_TITLE = "GOOGLE_DRIVE_ROOT_FOLDER_TITLE";
@@ -57,6 +60,10 @@ public class AppPreferences {
 
     public void putBoolean(String key, boolean value) {
         preferences.edit().putBoolean(key, value).apply();
+    }
+
+    public void setBoolean(String key, boolean value) {
+        putBoolean(key, value);
     }
 
     public void putString(String key, String value) {

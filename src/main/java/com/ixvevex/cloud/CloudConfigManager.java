@@ -26,6 +26,14 @@ public class CloudConfigManager {
         context.sendBroadcast(intent);
     }
 
+    public static void handleUploadResult(Context context, EmailResult.ResultCode result, File file, CloudServiceType type) {
+        sendResult(context, result, file, type);
+    }
+
+    public static void setDisconnected(Context context, CloudServiceType type) {
+        sendDisconnect(context, type);
+    }
+
     public static void sendDisconnect(Context context, CloudServiceType type) {
         Intent intent = new Intent(CloudServiceResultReceiver.ACTION_DISCONNECT).setPackage(context.getPackageName());
         intent.putExtra(CloudServiceResultReceiver.EXTRA_SERVICE, type.getId());
@@ -49,7 +57,10 @@ public class CloudConfigManager {
     }
 
     private static CloudServerConfig server(String urlKey, String userKey) {
-        CloudServerConfig config = new CloudServerConfig();
+        return server(new CloudServerConfig(), urlKey, userKey);
+    }
+
+    private static <T extends CloudServerConfig> T server(T config, String urlKey, String userKey) {
         config.url = get(urlKey);
         config.serverAddress = config.url;
         config.username = userKey == null ? "" : get(userKey);
@@ -62,8 +73,8 @@ public class CloudConfigManager {
         return server("WEBDAV_URL", "WEBDAV_USERNAME");
     }
 
-    public static CloudServerConfig getWebHookConfig() {
-        return server("WEBHOOK_URL", null);
+    public static WebHookConfig getWebHookConfig() {
+        return server(new WebHookConfig(), AppPreferences.CloudPreferenceKeys.WEBHOOK_URL, null);
     }
 
     /** The e-mail sender's server: the description names the account and the recipient. */

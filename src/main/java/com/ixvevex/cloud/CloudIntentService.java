@@ -26,6 +26,7 @@ public abstract class CloudIntentService extends IntentService {
     public static final String CHANNEL = "cloudUploadNotificationChannel";
 
     public Context context;
+    public Context serviceContext;
     public NotificationManager notificationManager;
     public Intent currentIntent;
 
@@ -33,9 +34,16 @@ public abstract class CloudIntentService extends IntentService {
         super("CloudIntentService");
     }
 
-    public abstract void upload(CloudFile file);
+    /** Uploads one file; the services that take an UploadJob get it as one. */
+    public void upload(CloudFile file) {
+        upload(new UploadJob(file.getFile()));
+    }
 
-    public abstract void delete(String filename);
+    public void upload(UploadJob job) {
+    }
+
+    public void delete(String filename) {
+    }
 
     public abstract void processQueue(boolean cleanFirst, boolean forceAll);
 
@@ -47,6 +55,7 @@ public abstract class CloudIntentService extends IntentService {
     @Override
     public void onCreate() {
         context = getApplicationContext();
+        serviceContext = this;
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 26) {
             notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL, getString(com.ixvevex.asr.R.string.cloud_uploading), NotificationManager.IMPORTANCE_LOW));

@@ -15,9 +15,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
+import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.ixvevex.asr.App;
 import com.ixvevex.asr.AppSettings;
 import com.ixvevex.asr.R;
 import com.ixvevex.asr.service.RecorderService;
@@ -25,6 +27,11 @@ import com.ixvevex.asr.room.entities.RecordingFile;
 import com.ixvevex.asr.room.repository.RecordingRepository;
 import com.ixvevex.cloud.settings.FTPFragment;
 import com.ixvevex.cloud.settings.NewCloudSettingsActivity;
+import com.ixvevex.cloud.settings.WebHookFragment;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -122,12 +129,15 @@ public class CloudUploadTest {
         return RecordingRepository.getInstance().findByPath(saved[0].getAbsolutePath());
     }
 
-    /** Runs the upload jobs the app has handed to its services, as the system would. */
-    void runStartedServices() {
+    /** Runs the upload jobs the app has handed to its upload services, as the system would. */
+    @SuppressWarnings("unchecked")
+    void runStartedServices() throws Exception {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (FTPIntentService.class.getName().equals(intent.getComponent().getClassName()))
-                Robolectric.buildService(FTPIntentService.class, intent).create().get().onHandleIntent(intent);
+            Class<?> service = Class.forName(intent.getComponent().getClassName());
+            if (CloudIntentService.class.isAssignableFrom(service)) {
+                Robolectric.buildService((Class<CloudIntentService>) service, intent).create().get().onHandleIntent(intent);
+            }
         }
     }
 
@@ -214,5 +224,33 @@ public class CloudUploadTest {
         runStartedServices();
         await(() -> ftpStatus(recording) == EmailResult.ResultCode.SUCCESS.getValue());
         assertEquals(1, new File(home, "ASRRecordings").listFiles().length);
+    }
+
+    @Test
+    public void aWebHookIsSetUpTestedAndGetsEachSavedRecording() throws Exception {
+        App.setPaid(true);
+        try (MockWebServer hook = new MockWebServer()) {
+            hook.enqueue(new MockResponse().setBody("hello from the hook"));
+            hook.enqueue(new MockResponse().setBody("stored"));
+            Intent open = new Intent(app, NewCloudSettingsActivity.class).putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, WebHookFragment.class.getName());
+            WebHookFragment settings = (WebHookFragment) Robolectric.buildActivity(NewCloudSettingsActivity.class, open).setup().get().currentFragment;
+            settings.urlPreference.setText("127.0.0.1:" + hook.getPort() + "/recordings");
+            assertEquals("http://127.0.0.1:" + hook.getPort() + "/recordings", settings.urlPreference.getText());
+            settings.uploadSwitch.setChecked(true);
+            settings.testPreference.getOnPreferenceClickListener().onPreferenceClick(settings.testPreference);
+            await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+            EditText answer = ShadowDialog.getLatestDialog().findViewById(R.id.editTextResponse);
+            assertEquals("200 hello from the hook", answer.getText().toString());
+            assertEquals("name=test", hook.takeRequest().getBody().readUtf8());
+
+            RecordingFile recording = saveRecording();
+            runStartedServices();
+            RecordedRequest posted = hook.takeRequest();
+            assertEquals("/recordings", posted.getPath());
+            assertTrue(posted.getBody().readUtf8().contains("filename=\"" + recording.getName() + "\""));
+            await(() -> RecordingRepository.getInstance().getRecording(recording.getId()).cloudWebHookStatus == EmailResult.ResultCode.SUCCESS.getValue());
+        } finally {
+            App.setPaid(false);
+        }
     }
 }

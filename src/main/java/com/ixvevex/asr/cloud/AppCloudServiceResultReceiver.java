@@ -33,7 +33,7 @@ public class AppCloudServiceResultReceiver extends CloudServiceResultReceiver {
      * Stores the status for one service on the recording and saves it. Only FAIL and MISCONFIGURED
      * raise that service's try count, by one each time; any other code stores the status and
      * leaves the count alone. For example, two FAIL results and then a success leave the count at
-     * 2. A service type outside the six cases changes no field but still triggers the database
+     * 2. A service type outside the seven cases changes no field but still triggers the database
      * update.
      */
     public static void updateServiceStatus(CloudServiceType cloudServiceType, EmailResult.ResultCode status, RecordingFile recordingFile) {
@@ -117,6 +117,12 @@ public class AppCloudServiceResultReceiver extends CloudServiceResultReceiver {
                     recordingFile.setOneDriveTryCount(recordingFile.getOneDriveTryCount() + 1);
                 }
                 break;
+            case WEBHOOOK:
+                recordingFile.setWebHookStatus(status.getValue());
+                if (status == FAIL || status == MISCONFIGURED) {
+                    recordingFile.setWebHookTryCount(recordingFile.getWebHookTryCount() + 1);
+                }
+                break;
         }
         if (App.DEBUG) {
             Logger.log("AppCloudServiceResultReceiver", "Updating file details");
@@ -180,7 +186,7 @@ public class AppCloudServiceResultReceiver extends CloudServiceResultReceiver {
     }
 
     /**
-     * Each service maps to a fixed ID from 4995 to 5000. Repeated failures of one service
+     * Each service maps to a fixed ID: 4992 for the web hook, 4995 to 5000 for the others. Repeated failures of one service
      * therefore replace that service's single notification. The text is cloud_error formatted with
      * the service's display name.
      */
@@ -223,6 +229,9 @@ public class AppCloudServiceResultReceiver extends CloudServiceResultReceiver {
                     AppUtils.getInstance().log("AppCloudServiceResultReceiver", "Showing error notification for ONEDRIVE");
                 }
                 showErrorNotification(context, 4999, String.format(context.getString(R.string.cloud_error), context.getString(R.string.cloud_one_drive)));
+                break;
+            case WEBHOOOK:
+                showErrorNotification(context, 4992, String.format(context.getString(R.string.cloud_error), context.getString(R.string.cloud_webhook)));
                 break;
         }
     }

@@ -28,6 +28,10 @@ public abstract class BaseSettingsFragment extends PreferenceFragment
     }
 
     public void onKeyChanged(String key) {
+        onSharedKeyChanged(key);
+    }
+
+    public void onSharedKeyChanged(String key) {
     }
 
     public boolean handlePreferenceClick(Preference preference) {
@@ -92,6 +96,25 @@ public abstract class BaseSettingsFragment extends PreferenceFragment
         }
     }
 
+    public void setCloudEnabled(CloudServiceType type, boolean enabled) {
+        setServiceEnabled(type, enabled);
+    }
+
+    /** The headers' summaries show the servers' settings. */
+    public void updateSummaries() {
+        if (getActivity() instanceof PreferenceActivity) {
+            ((PreferenceActivity) getActivity()).invalidateHeaders();
+        }
+    }
+
+    public void refreshConfig() {
+    }
+
+    /** A switch turned back off because there is no network: the user is told why. */
+    public void revertUploadSwitch() {
+        Toast.makeText(getActivity(), R.string.internet_conn_required, Toast.LENGTH_SHORT).show();
+    }
+
     public void setCloudLinked(CloudServiceType type, boolean linked) {
         setServiceEnabled(type, linked);
     }
@@ -125,6 +148,10 @@ public abstract class BaseSettingsFragment extends PreferenceFragment
     }
 
     public void onReSync() {
+        startResync();
+    }
+
+    public void startResync() {
     }
 
     public void handlePermissionsResult(int requestCode, String[] permissions, int[] grantResults) {

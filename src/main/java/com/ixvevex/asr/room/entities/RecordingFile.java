@@ -179,6 +179,10 @@ public class RecordingFile {
     public void setOneDriveStatus(int status) { cloudOneDriveStatus = status; }
     public int getOneDriveTryCount() { return cloudOneDriveTries; }
     public void setOneDriveTryCount(int count) { cloudOneDriveTries = count; }
+    public void setWebHookStatus(int status) { cloudWebHookStatus = status; }
+    public int getWebHookTryCount() { return cloudWebHookTries; }
+    public void setWebHookTryCount(int count) { cloudWebHookTries = count; }
+    public int getWebHookRetryCount() { return cloudWebHookTries; }
 
     /** Makes the row for a file: name, path, size, date and format from the file, duration and bitrate from its media data. */
     public static class Builder {

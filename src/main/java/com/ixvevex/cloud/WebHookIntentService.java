@@ -6,18 +6,9 @@ import com.ixvevex.asr.R;
 
 import java.util.List;
 
-import unnamed.AppContext;
-import unnamed.AppPreferences;
-import unnamed.AppUtils;
-import unnamed.CloudConfigManager;
-import unnamed.CloudIntentService;
-import unnamed.CloudServiceType;
-import unnamed.EmailResult;
-import unnamed.RecordingFile;
-import unnamed.RecordingRepository;
-import unnamed.UploadJob;
-import unnamed.WebHookConfig;
-import unnamed.WebHookUploader;
+import com.ixvevex.asr.AppUtils;
+import com.ixvevex.asr.room.entities.RecordingFile;
+import com.ixvevex.asr.room.repository.RecordingRepository;
 
 /**
  * Sends each recording to the configured web hook, building a new WebHookUploader per file.

@@ -19,19 +19,19 @@ import com.ixvevex.asr.R;
 import com.ixvevex.cloud.CloudPendingUploadsActivity;
 import com.ixvevex.cloud.WebHookIntentService;
 
-import unnamed.AppContext;
-import unnamed.AppPreferences;
-import unnamed.AppPreferences.CloudPreferenceKeys;
-import unnamed.AppUtils;
-import unnamed.BaseSettingsFragment;
-import unnamed.CloudConfigManager;
-import unnamed.CloudServerConfig;
-import unnamed.CloudServiceType;
-import unnamed.ServiceLauncher;
-import unnamed.WebHookConfig;
-import unnamed.WebHookTestListener;
-import unnamed.WebHookTestTask;
-import unnamed.ia;
+import androidx.appcompat.app.AlertDialog;
+
+import com.ixvevex.asr.AppUtils;
+import com.ixvevex.asr.service.ServiceLauncher;
+import com.ixvevex.cloud.AppContext;
+import com.ixvevex.cloud.AppPreferences;
+import com.ixvevex.cloud.AppPreferences.CloudPreferenceKeys;
+import com.ixvevex.cloud.CloudConfigManager;
+import com.ixvevex.cloud.CloudServerConfig;
+import com.ixvevex.cloud.CloudServiceType;
+import com.ixvevex.cloud.WebHookConfig;
+import com.ixvevex.cloud.WebHookTestListener;
+import com.ixvevex.cloud.WebHookTestTask;
 
 /**
  * Settings screen for webhook uploads: target URL, the upload-on-finish switch, and actions to
@@ -185,17 +185,17 @@ public class WebHookFragment extends BaseSettingsFragment {
       * Shows the response saved by the last test, or an empty field if none has been stored.
       */
      public final void buildTestResultDialog(){
-        final ia.a dialogBuilder = new ia.a(getActivity());
+        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         final View content = getActivity().getLayoutInflater().inflate(R.layout.cloud_webhook_response, null);
         final EditText mEditText = (EditText) content.findViewById(R.id.editTextResponse);
         mEditText.setText(AppPreferences.get(getActivity()).getString(CloudPreferenceKeys.WEB_HOOK_TEST_RESULT, ""));
         // No line cap, so a long response is not cut to a fixed number of lines.
         mEditText.setMaxLines(Integer.MAX_VALUE);
-        dialogBuilder.b(content);
-        dialogBuilder.a(true);
-        dialogBuilder.b(R.string.audio_cutter_close, (dialog, which) -> {
+        dialogBuilder.setView(content);
+        dialogBuilder.setCancelable(true);
+        dialogBuilder.setPositiveButton(R.string.audio_cutter_close, (dialog, which) -> {
         });
-        dialogBuilder.c();
+        dialogBuilder.show();
     }
 
     @Override
