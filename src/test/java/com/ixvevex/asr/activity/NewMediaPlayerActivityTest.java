@@ -200,6 +200,16 @@ public class NewMediaPlayerActivityTest {
     }
 
     @Test
+    public void aHeadsetPluggedInOrOutPausesThePlayback() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+        open(new Intent(Intent.ACTION_VIEW, audioFile("talk.mp3", 60000)));
+
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG));
+        ShadowLooper.idleMainLooper();
+        assertTrue(service.isPausedState());
+    }
+
+    @Test
     public void theSpeedPickedInTheDialogIsApplied() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
         NewMediaPlayerActivity activity = open(new Intent(Intent.ACTION_VIEW, audioFile("talk.mp3", 60000))).get();

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.session.MediaSession;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
@@ -86,5 +87,18 @@ public class PlayerServiceTest {
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         ShadowLooper.idleMainLooper();
         assertTrue(service.isPlayingState());
+    }
+
+    @Test
+    public void aLossOfAudioFocusPausesAndItsReturnResumesOnlyWhatItPaused() {
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertTrue(service.isPausedState());
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(service.isPlayingState());
+
+        service.pause(true);
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(service.isPausedState());
     }
 }
