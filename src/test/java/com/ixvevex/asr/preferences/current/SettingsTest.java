@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.widget.NumberPicker;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.Fragment;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -32,6 +33,7 @@ import com.ixvevex.asr.commons.activity.UpgradeActivity;
 import com.ixvevex.asr.model.RecordingSession;
 import com.ixvevex.asr.room.AppDatabase;
 import com.ixvevex.asr.room.entities.RecordingFile;
+import com.ixvevex.asr.service.QuickRecordNotificationService;
 import com.ixvevex.asr.room.repository.RecordingRepository;
 
 import org.junit.After;
@@ -167,5 +169,18 @@ public class SettingsTest {
         assertTrue(moved.exists());
         assertFalse(file.exists());
         assertEquals(moved.getPath(), RecordingRepository.getInstance().findByName("moved.wav").file);
+    }
+
+    @Test
+    public void generalSwitchesTakeEffect() {
+        PreferenceFragmentCompat general = open("GENERAL");
+        ((SwitchPreference) general.findPreference("QUICK_RECOD_FROM_NOTIFICATION")).performClick();
+        Intent service = shadowOf(activity.getApplication()).getNextStartedService();
+        assertEquals(QuickRecordNotificationService.class.getName(), service.getComponent().getClassName());
+        ((SwitchPreference) general.findPreference("DARK_THEME")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent restart = shadowOf(activity).getNextStartedActivity();
+        PreferenceActivity restarted = Robolectric.buildActivity(PreferenceActivity.class, restart).setup().get();
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, restarted.getDelegate().getLocalNightMode());
     }
 }
