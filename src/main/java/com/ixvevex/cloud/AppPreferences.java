@@ -28,6 +28,11 @@ public class AppPreferences {
         public static final String FTP_PASSWORD = "FTP_PASSWORD";
         public static final String DROPBOX_CLOUD_FOLDER = "DROPBOX_CLOUD_FOLDER";
         public static final String WEBHOOK_URL = "WEBHOOK_URL";
+        public static final String WEBDAV_URL = "WEBDAV_URL";
+        public static final String WEBDAV_USERNAME = "WEBDAV_USERNAME";
+        public static final String WEBDAV_PASSWORD = "WEBDAV_PASSWORD";
+        public static final String WEBDAV_CLOUD_FOLDER = "WEBDAV_CLOUD_FOLDER";
+        public static final String WEBDAV_UPLOAD_NOTIFICATION = "WEBDAV_UPLOAD_NOTIFICATION";
         public static final String WEBHOOK_UPLOAD_NOTIFICATION = "WEBHOOK_UPLOAD_NOTIFICATION";
         public static final String WEB_HOOK_TEST_RESULT = "WEB_HOOK_TEST_RESULT";
         public static final String GOOGLE_DRIVE_CLOUD_FOLDER = "GOOGLE_DRIVE_CLOUD_FOLDER";

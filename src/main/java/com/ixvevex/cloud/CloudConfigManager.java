@@ -69,8 +69,10 @@ public class CloudConfigManager {
         return config;
     }
 
-    public static CloudServerConfig getWebDavConfig() {
-        return server("WEBDAV_URL", "WEBDAV_USERNAME");
+    public static WebDavConfig getWebDavConfig() {
+        WebDavConfig config = server(new WebDavConfig(), AppPreferences.CloudPreferenceKeys.WEBDAV_URL, AppPreferences.CloudPreferenceKeys.WEBDAV_USERNAME);
+        config.password = get(AppPreferences.CloudPreferenceKeys.WEBDAV_PASSWORD);
+        return config;
     }
 
     public static WebHookConfig getWebHookConfig() {

@@ -42,6 +42,11 @@ public abstract class CloudIntentService extends IntentService {
     public void upload(UploadJob job) {
     }
 
+    /** The one-file job: uploads the file at the path. */
+    public void uploadFile(String filePath) {
+        upload(new CloudFile(new File(filePath)));
+    }
+
     public void delete(String filename) {
     }
 
@@ -73,7 +78,7 @@ public abstract class CloudIntentService extends IntentService {
         if (ACTION_PROCESS_QUEUE.equals(job)) {
             processQueue(intent.getBooleanExtra("UPLOAD_JOB_COMMAND_CLEAN_FIRST", false), !intent.getBooleanExtra("UPLOAD_JOB_COMMAND_ONLY_FAILED", true));
         } else if (ACTION_UPLOAD.equals(job)) {
-            upload(new CloudFile(new File(intent.getStringExtra(UPLOAD_JOB_FILE))));
+            uploadFile(intent.getStringExtra(UPLOAD_JOB_FILE));
         }
     }
 

@@ -23,6 +23,8 @@ public class DropboxSync {
     static {
         SERVICES.put(CloudServiceType.FTP, FTPIntentService.class);
         SWITCHES.put(CloudServiceType.FTP, AppPreferences.CloudPreferenceKeys.UPLOAD_TO_FTP_WHEN_RECORDING_FINISHED);
+        SERVICES.put(CloudServiceType.WEBDAV, WebDAVIntentService.class);
+        SWITCHES.put(CloudServiceType.WEBDAV, AppPreferences.CloudPreferenceKeys.UPLOAD_TO_WEBDAV_WHEN_RECORDING_FINISHED);
         SERVICES.put(CloudServiceType.WEBHOOOK, WebHookIntentService.class);
         SWITCHES.put(CloudServiceType.WEBHOOOK, AppPreferences.CloudPreferenceKeys.UPLOAD_TO_WEB_HOOK_WHEN_FINISHED);
     }

@@ -27,8 +27,10 @@ import com.ixvevex.asr.room.entities.RecordingFile;
 import com.ixvevex.asr.room.repository.RecordingRepository;
 import com.ixvevex.cloud.settings.FTPFragment;
 import com.ixvevex.cloud.settings.NewCloudSettingsActivity;
+import com.ixvevex.cloud.settings.WebDavFragment;
 import com.ixvevex.cloud.settings.WebHookFragment;
 
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -251,6 +253,38 @@ public class CloudUploadTest {
             await(() -> RecordingRepository.getInstance().getRecording(recording.getId()).cloudWebHookStatus == EmailResult.ResultCode.SUCCESS.getValue());
         } finally {
             App.setPaid(false);
+        }
+    }
+
+    @Test
+    public void aWebDavServerIsSetUpTestedAndGetsEachSavedRecording() throws Exception {
+        try (MockWebServer dav = new MockWebServer()) {
+            dav.setDispatcher(new Dispatcher() {
+                @Override
+                public MockResponse dispatch(RecordedRequest request) {
+                    boolean login = ("Basic " + java.util.Base64.getEncoder().encodeToString("rec:secret".getBytes())).equals(request.getHeader("Authorization"));
+                    return new MockResponse().setResponseCode(!login ? 401 : request.getMethod().equals("PROPFIND") ? 207 : 201);
+                }
+            });
+            Intent open = new Intent(app, NewCloudSettingsActivity.class).putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, WebDavFragment.class.getName());
+            WebDavFragment settings = (WebDavFragment) Robolectric.buildActivity(NewCloudSettingsActivity.class, open).setup().get().currentFragment;
+            settings.urlPreference.setText("http://127.0.0.1:" + dav.getPort() + "/dav");
+            settings.usernamePreference.setText("rec");
+            settings.passwordPreference.setText("secret");
+            settings.uploadSwitch.setChecked(true);
+            settings.testPreference.getOnPreferenceClickListener().onPreferenceClick(settings.testPreference);
+            await(() -> app.getString(R.string.cloud_connected).equals(String.valueOf(settings.testPreference.getTitle())));
+            assertEquals("PROPFIND /dav/", dav.takeRequest().getRequestLine().replace(" HTTP/1.1", ""));
+            assertEquals("MKCOL /dav/ASRRecordings", dav.takeRequest().getRequestLine().replace(" HTTP/1.1", ""));
+
+            RecordingFile recording = saveRecording();
+            runStartedServices();
+            await(() -> RecordingRepository.getInstance().getRecording(recording.getId()).cloudWebDavStatus == EmailResult.ResultCode.SUCCESS.getValue());
+            dav.takeRequest();
+            dav.takeRequest();
+            RecordedRequest put = dav.takeRequest();
+            assertEquals("PUT /dav/ASRRecordings/" + recording.getName().replace(" ", "%20"), put.getRequestLine().replace(" HTTP/1.1", ""));
+            assertEquals(recording.getFile().length(), put.getBodySize());
         }
     }
 }

@@ -110,6 +110,9 @@ public abstract class BaseSettingsFragment extends PreferenceFragment
     public void refreshConfig() {
     }
 
+    public void updateEnabledState() {
+    }
+
     /** A switch turned back off because there is no network: the user is told why. */
     public void revertUploadSwitch() {
         Toast.makeText(getActivity(), R.string.internet_conn_required, Toast.LENGTH_SHORT).show();

@@ -170,6 +170,7 @@ public class RecordingFile {
     public void setWebDavStatus(int status) { cloudWebDavStatus = status; }
     public int getWebDavTryCount() { return cloudWebDavTries; }
     public void setWebDavTryCount(int count) { cloudWebDavTries = count; }
+    public int getWebDavRetryCount() { return cloudWebDavTries; }
     public void setDropboxStatus(int status) { cloudDropboxStatus = status; }
     public int getDropboxTryCount() { return cloudDropboxTries; }
     public void setDropboxTryCount(int count) { cloudDropboxTries = count; }

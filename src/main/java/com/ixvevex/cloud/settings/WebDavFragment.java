@@ -18,19 +18,18 @@ import com.ixvevex.asr.R;
 import com.ixvevex.cloud.CloudPendingUploadsActivity;
 import com.ixvevex.cloud.WebDAVIntentService;
 
-import unnamed.AppContext;
-import unnamed.AppPreferences;
-import unnamed.AppPreferences.CloudPreferenceKeys;
-import unnamed.AppUtils;
-import unnamed.BaseSettingsFragment;
-import unnamed.CloudConfigManager;
-import unnamed.CloudServerConfig;
-import unnamed.CloudServiceType;
-import unnamed.FolderNameHelper;
-import unnamed.ServiceLauncher;
-import unnamed.WebDavConfig;
-import unnamed.WebDavTestListener;
-import unnamed.WebDavTestTask;
+import com.ixvevex.asr.AppUtils;
+import com.ixvevex.asr.service.ServiceLauncher;
+import com.ixvevex.cloud.AppContext;
+import com.ixvevex.cloud.AppPreferences;
+import com.ixvevex.cloud.AppPreferences.CloudPreferenceKeys;
+import com.ixvevex.cloud.CloudConfigManager;
+import com.ixvevex.cloud.CloudServerConfig;
+import com.ixvevex.cloud.CloudServiceType;
+import com.ixvevex.cloud.FolderNameHelper;
+import com.ixvevex.cloud.WebDavConfig;
+import com.ixvevex.cloud.WebDavTestListener;
+import com.ixvevex.cloud.WebDavTestTask;
 
 /**
  * Settings screen for WebDAV uploads: server address, username, password, target folder, the

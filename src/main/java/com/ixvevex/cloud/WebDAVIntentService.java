@@ -6,18 +6,9 @@ import com.ixvevex.asr.R;
 
 import java.util.List;
 
-import unnamed.AppContext;
-import unnamed.AppPreferences;
-import unnamed.AppUtils;
-import unnamed.CloudConfigManager;
-import unnamed.CloudIntentService;
-import unnamed.CloudServiceType;
-import unnamed.EmailResult;
-import unnamed.FolderNameHelper;
-import unnamed.RecordingFile;
-import unnamed.RecordingRepository;
-import unnamed.UploadJob;
-import unnamed.WebDavClient;
+import com.ixvevex.asr.AppUtils;
+import com.ixvevex.asr.room.entities.RecordingFile;
+import com.ixvevex.asr.room.repository.RecordingRepository;
 
 /**
  * Uploads recordings to a WebDAV server. Each operation connects first, and a failed connect
