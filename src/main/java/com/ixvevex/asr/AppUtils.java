@@ -25,6 +25,14 @@ public class AppUtils extends AppHelper {
         return isOnline(context);
     }
 
+    public static boolean isValidEmail(String email) {
+        return isValiEmail(email);
+    }
+
+    public static String truncate(String text, int max) {
+        return ellipsize(text, max);
+    }
+
     public static boolean isInternetConnected(Context context) {
         return isOnline(context);
     }

@@ -28,6 +28,13 @@ public class AppPreferences {
         public static final String FTP_PASSWORD = "FTP_PASSWORD";
         public static final String DROPBOX_CLOUD_FOLDER = "DROPBOX_CLOUD_FOLDER";
         public static final String WEBHOOK_URL = "WEBHOOK_URL";
+        public static final String SMTP_USERNAME = "SMTP_USERNAME";
+        public static final String SMTP_PASSWORD = "SMTP_PASSWORD";
+        public static final String SMTP_TO = "SMTP_TO";
+        public static final String SMTP_SUBJECT = "SMTP_SUBJECT";
+        public static final String SMTP_BODY_MESSAGE = "SMTP_BODY_MESSAGE";
+        public static final String LAST_EMAIL_RESULT = "LAST_EMAIL_RESULT";
+        public static final String LAST_EMAIL_RESULT_DATA = "LAST_EMAIL_RESULT_DATA";
         public static final String WEBDAV_URL = "WEBDAV_URL";
         public static final String WEBDAV_USERNAME = "WEBDAV_USERNAME";
         public static final String WEBDAV_PASSWORD = "WEBDAV_PASSWORD";
@@ -65,6 +72,14 @@ public class AppPreferences {
 
     public void putBoolean(String key, boolean value) {
         preferences.edit().putBoolean(key, value).apply();
+    }
+
+    public int getInt(String key, int defaultValue) {
+        return preferences.getInt(key, defaultValue);
+    }
+
+    public void setInt(String key, int value) {
+        preferences.edit().putInt(key, value).apply();
     }
 
     public void setBoolean(String key, boolean value) {

@@ -79,6 +79,24 @@ public class CloudConfigManager {
         return server(new WebHookConfig(), AppPreferences.CloudPreferenceKeys.WEBHOOK_URL, null);
     }
 
+    /** The automatic e-mail: the sender's account and its provider's server, the message, the last result. */
+    public static AutoEmailSettings getAutoEmailSettings() {
+        AutoEmailSettings settings = new AutoEmailSettings();
+        settings.username = get(AppPreferences.CloudPreferenceKeys.SMTP_USERNAME);
+        settings.email = settings.username;
+        settings.password = get(AppPreferences.CloudPreferenceKeys.SMTP_PASSWORD);
+        MailService service = EmailServiceRegistry.findMailService(settings.username);
+        settings.host = service == null ? null : service.getHost();
+        settings.to = get(AppPreferences.CloudPreferenceKeys.SMTP_TO);
+        settings.subject = get(AppPreferences.CloudPreferenceKeys.SMTP_SUBJECT);
+        settings.subjectTemplate = settings.subject;
+        settings.message = get(AppPreferences.CloudPreferenceKeys.SMTP_BODY_MESSAGE);
+        settings.bodyTemplate = settings.message;
+        settings.lastResult = EmailResult.ResultCode.fromCode(AppPreferences.getInstance(getContext()).getInt(AppPreferences.CloudPreferenceKeys.LAST_EMAIL_RESULT, 0));
+        settings.lastResultMessage = get(AppPreferences.CloudPreferenceKeys.LAST_EMAIL_RESULT_DATA);
+        return settings;
+    }
+
     /** The e-mail sender's server: the description names the account and the recipient. */
     public static CloudServerConfig getEmailConfig() {
         CloudServerConfig config = server("SMTP_USERNAME", "SMTP_USERNAME");

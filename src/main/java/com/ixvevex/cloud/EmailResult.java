@@ -5,7 +5,7 @@ public class EmailResult {
 
     /** Stored per service on each recording; 0, the column's default, means not sent yet. */
     public enum ResultCode {
-        SUCCESS(1, "Success"), FAIL(2, "Failed"), MISCONFIGURED(3, "Misconfigured");
+        NONE(0, ""), SUCCESS(1, "Success"), FAIL(2, "Failed"), MISCONFIGURED(3, "Misconfigured");
 
         private final int value;
         private final String message;
@@ -19,8 +19,21 @@ public class EmailResult {
             return value;
         }
 
+        public int getCode() {
+            return value;
+        }
+
         public String getMessage() {
             return message;
+        }
+
+        public static ResultCode fromCode(int code) {
+            for (ResultCode resultCode : values()) {
+                if (resultCode.value == code) {
+                    return resultCode;
+                }
+            }
+            return NONE;
         }
     }
 
@@ -36,6 +49,10 @@ public class EmailResult {
     }
 
     public String getResultData() {
+        return resultData;
+    }
+
+    public String getMessage() {
         return resultData;
     }
 

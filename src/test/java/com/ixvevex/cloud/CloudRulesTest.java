@@ -24,12 +24,16 @@ import android.preference.PreferenceActivity;
 
 import com.ixvevex.asr.App;
 import com.ixvevex.asr.R;
+import com.ixvevex.cloud.settings.AutoEmailFragment;
 import com.ixvevex.cloud.settings.FTPFragment;
 import com.ixvevex.cloud.settings.NewCloudSettingsActivity;
 import com.ixvevex.asr.jobscheduler.JobSchedulerService;
 import com.ixvevex.asr.receiver.MobileDataConnectionStateChangeReceiver;
 import com.ixvevex.asr.room.entities.RecordingFile;
 import com.ixvevex.asr.room.repository.RecordingRepository;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +53,9 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 
 /** The rules the upload jobs rest on: results and try counts, the queue, disconnects and when uploads run. */
 @RunWith(RobolectricTestRunner.class)
@@ -194,5 +201,32 @@ public class CloudRulesTest {
         Intent queue = nextStartedService();
         assertEquals(FTPIntentService.class.getName(), queue.getComponent().getClassName());
         assertTrue(queue.getBooleanExtra("UPLOAD_JOB_COMMAND_ONLY_FAILED", false));
+    }
+
+    @Test
+    public void theAutomaticEmailTakesAKnownProviderAndSendsWithItsLogin() throws Exception {
+        Intent open = new Intent(app, NewCloudSettingsActivity.class).putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, AutoEmailFragment.class.getName());
+        AutoEmailFragment email = (AutoEmailFragment) Robolectric.buildActivity(NewCloudSettingsActivity.class, open).setup().get().currentFragment;
+        email.usernamePreference.setText("me@example.org");
+        assertEquals("", email.usernamePreference.getText());
+        assertEquals(app.getString(R.string.cloud_auto_email_not_supported), ShadowToast.getTextOfLatestToast());
+        email.usernamePreference.setText("me@gmail.com");
+        assertEquals("smtp.gmail.com:587", CloudConfigManager.getAutoEmailSettings().host);
+
+        GreenMail smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+        smtp.getManagers().getUserManager().setAuthRequired(true);
+        smtp.setUser("me@gmail.com", "me@gmail.com", "secret");
+        smtp.start();
+        try {
+            String host = "127.0.0.1:" + smtp.getSmtp().getPort();
+            File file = recording("talk.wav", 100).getFile();
+            assertEquals(EmailResult.ResultCode.MISCONFIGURED, EmailServiceRegistry.send(host, "me@gmail.com", "wrong", "s", "b", file, "Talk.wav").getResultCode());
+            assertEquals(EmailResult.ResultCode.SUCCESS, EmailServiceRegistry.send(host, "me@gmail.com", "secret", "Recording", "Here it is", file, "Talk.wav").getResultCode());
+            MimeMessage sent = smtp.getReceivedMessages()[0];
+            assertEquals("me@gmail.com", sent.getAllRecipients()[0].toString());
+            assertEquals("Talk.wav", ((MimeMultipart) sent.getContent()).getBodyPart(1).getFileName());
+        } finally {
+            smtp.stop();
+        }
     }
 }

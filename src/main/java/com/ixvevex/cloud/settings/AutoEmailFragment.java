@@ -13,18 +13,17 @@ import android.widget.Toast;
 import com.ixvevex.asr.R;
 import com.ixvevex.cloud.CloudPendingUploadsActivity;
 
-import unnamed.AppContext;
-import unnamed.AppPreferences;
-import unnamed.AppUtils;
-import unnamed.AutoEmailSettings;
-import unnamed.BaseSettingsFragment;
-import unnamed.CloudConfigManager;
-import unnamed.CloudServiceType;
-import unnamed.EmailResult;
-import unnamed.EmailServiceRegistry;
-import unnamed.MailService;
-import unnamed.TestEmailCallback;
-import unnamed.TestEmailTask;
+import com.ixvevex.asr.AppUtils;
+import com.ixvevex.cloud.AppContext;
+import com.ixvevex.cloud.AppPreferences;
+import com.ixvevex.cloud.AutoEmailSettings;
+import com.ixvevex.cloud.CloudConfigManager;
+import com.ixvevex.cloud.CloudServiceType;
+import com.ixvevex.cloud.EmailResult;
+import com.ixvevex.cloud.EmailServiceRegistry;
+import com.ixvevex.cloud.MailService;
+import com.ixvevex.cloud.TestEmailCallback;
+import com.ixvevex.cloud.TestEmailTask;
 
 /**
  * Settings screen for sending each finished recording by email. Each key change is checked here,
@@ -182,7 +181,7 @@ public class AutoEmailFragment extends BaseSettingsFragment {
 
 		// FAIL and MISCONFIGURED show the same text. Any other result shows "...".
 		switch (autoEmailSettings.lastResult) {
-			case OK:
+			case SUCCESS:
 				lastResult = getString(R.string.cloud_auto_email_last_message_result_ok);
 				break;
 
