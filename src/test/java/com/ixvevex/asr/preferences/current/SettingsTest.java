@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -26,6 +27,7 @@ import com.ixvevex.asr.AppSettings;
 import com.ixvevex.asr.AppSettings.SettingKey;
 import com.ixvevex.asr.R;
 import com.ixvevex.asr.activity.FileBrowserActivity;
+import com.ixvevex.asr.activity.MainActivity;
 import com.ixvevex.asr.activity.PreferenceActivity;
 import com.ixvevex.asr.commons.NumberPickerPreferenceCompat;
 import com.ixvevex.asr.commons.NumberPickerPreferenceDialog;
@@ -34,6 +36,8 @@ import com.ixvevex.asr.model.RecordingSession;
 import com.ixvevex.asr.room.AppDatabase;
 import com.ixvevex.asr.room.entities.RecordingFile;
 import com.ixvevex.asr.service.QuickRecordNotificationService;
+import com.ixvevex.asr.service.RecorderService;
+import com.ixvevex.audio.recorderprofile.room.ProfileDatabase;
 import com.ixvevex.asr.room.repository.RecordingRepository;
 
 import org.junit.After;
@@ -41,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -56,11 +61,22 @@ public class SettingsTest {
     public void closeTheDatabase() {
         AppDatabase.getInstance(App.getContext()).close();
         AppDatabase.instance = null;
+        ProfileDatabase.getInstance(App.getContext()).close();
+        ProfileDatabase.instance = null;
     }
 
-    /** Opens settings and taps the root entry with this key; returns the screen it opens. */
+    /** Opens settings from the main screen and taps the root entry with this key; returns the screen it opens. */
     private PreferenceFragmentCompat open(String key) {
-        activity = Robolectric.buildActivity(PreferenceActivity.class).setup().get();
+        ShadowSettings.setCanDrawOverlays(true);
+        AppSettings.getInstance().putBoolean(SettingKey.IS_INTRO_COMPLETED, true);
+        RecorderService recorder = Robolectric.buildService(RecorderService.class).create().get();
+        shadowOf((App) App.getContext()).setComponentNameAndServiceForBindService(
+                new ComponentName(App.getContext(), RecorderService.class), recorder.onBind(new Intent()));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.settingsButton).performClick();
+        Intent settings = shadowOf(main).getNextStartedActivity();
+        assertEquals(PreferenceActivity.class.getName(), settings.getComponent().getClassName());
+        activity = Robolectric.buildActivity(PreferenceActivity.class, settings).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         current().findPreference(key).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -174,6 +190,7 @@ public class SettingsTest {
     @Test
     public void generalSwitchesTakeEffect() {
         PreferenceFragmentCompat general = open("GENERAL");
+        shadowOf(activity.getApplication()).clearStartedServices();
         ((SwitchPreference) general.findPreference("QUICK_RECOD_FROM_NOTIFICATION")).performClick();
         Intent service = shadowOf(activity.getApplication()).getNextStartedService();
         assertEquals(QuickRecordNotificationService.class.getName(), service.getComponent().getClassName());
