@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import unnamed.AppLogger;
+import com.ixvevex.asr.debug.AppLogger;
 
 public class BootReceiver extends BroadcastReceiver {
     public static String TAG = "BootReceiver";
