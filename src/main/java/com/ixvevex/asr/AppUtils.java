@@ -25,6 +25,18 @@ public class AppUtils extends AppHelper {
         return isOnline(context);
     }
 
+    public static boolean isValidEmail(String email) {
+        return isValiEmail(email);
+    }
+
+    public static String truncate(String text, int max) {
+        return ellipsize(text, max);
+    }
+
+    public static boolean isInternetConnected(Context context) {
+        return isOnline(context);
+    }
+
     /** A setting's title with its current value: "Upload limit: 20 MB". */
     public static String formatTitle(String title, CharSequence value) {
         return value == null ? title : title + ": " + value;

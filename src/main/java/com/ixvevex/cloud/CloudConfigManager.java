@@ -26,6 +26,14 @@ public class CloudConfigManager {
         context.sendBroadcast(intent);
     }
 
+    public static void handleUploadResult(Context context, EmailResult.ResultCode result, File file, CloudServiceType type) {
+        sendResult(context, result, file, type);
+    }
+
+    public static void setDisconnected(Context context, CloudServiceType type) {
+        sendDisconnect(context, type);
+    }
+
     public static void sendDisconnect(Context context, CloudServiceType type) {
         Intent intent = new Intent(CloudServiceResultReceiver.ACTION_DISCONNECT).setPackage(context.getPackageName());
         intent.putExtra(CloudServiceResultReceiver.EXTRA_SERVICE, type.getId());
@@ -49,7 +57,10 @@ public class CloudConfigManager {
     }
 
     private static CloudServerConfig server(String urlKey, String userKey) {
-        CloudServerConfig config = new CloudServerConfig();
+        return server(new CloudServerConfig(), urlKey, userKey);
+    }
+
+    private static <T extends CloudServerConfig> T server(T config, String urlKey, String userKey) {
         config.url = get(urlKey);
         config.serverAddress = config.url;
         config.username = userKey == null ? "" : get(userKey);
@@ -58,12 +69,32 @@ public class CloudConfigManager {
         return config;
     }
 
-    public static CloudServerConfig getWebDavConfig() {
-        return server("WEBDAV_URL", "WEBDAV_USERNAME");
+    public static WebDavConfig getWebDavConfig() {
+        WebDavConfig config = server(new WebDavConfig(), AppPreferences.CloudPreferenceKeys.WEBDAV_URL, AppPreferences.CloudPreferenceKeys.WEBDAV_USERNAME);
+        config.password = get(AppPreferences.CloudPreferenceKeys.WEBDAV_PASSWORD);
+        return config;
     }
 
-    public static CloudServerConfig getWebHookConfig() {
-        return server("WEBHOOK_URL", null);
+    public static WebHookConfig getWebHookConfig() {
+        return server(new WebHookConfig(), AppPreferences.CloudPreferenceKeys.WEBHOOK_URL, null);
+    }
+
+    /** The automatic e-mail: the sender's account and its provider's server, the message, the last result. */
+    public static AutoEmailSettings getAutoEmailSettings() {
+        AutoEmailSettings settings = new AutoEmailSettings();
+        settings.username = get(AppPreferences.CloudPreferenceKeys.SMTP_USERNAME);
+        settings.email = settings.username;
+        settings.password = get(AppPreferences.CloudPreferenceKeys.SMTP_PASSWORD);
+        MailService service = EmailServiceRegistry.findMailService(settings.username);
+        settings.host = service == null ? null : service.getHost();
+        settings.to = get(AppPreferences.CloudPreferenceKeys.SMTP_TO);
+        settings.subject = get(AppPreferences.CloudPreferenceKeys.SMTP_SUBJECT);
+        settings.subjectTemplate = settings.subject;
+        settings.message = get(AppPreferences.CloudPreferenceKeys.SMTP_BODY_MESSAGE);
+        settings.bodyTemplate = settings.message;
+        settings.lastResult = EmailResult.ResultCode.fromCode(AppPreferences.getInstance(getContext()).getInt(AppPreferences.CloudPreferenceKeys.LAST_EMAIL_RESULT, 0));
+        settings.lastResultMessage = get(AppPreferences.CloudPreferenceKeys.LAST_EMAIL_RESULT_DATA);
+        return settings;
     }
 
     /** The e-mail sender's server: the description names the account and the recipient. */

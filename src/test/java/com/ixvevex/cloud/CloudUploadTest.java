@@ -15,14 +15,25 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
+import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.ixvevex.asr.App;
+import com.ixvevex.asr.AppSettings;
 import com.ixvevex.asr.R;
+import com.ixvevex.asr.service.RecorderService;
 import com.ixvevex.asr.room.entities.RecordingFile;
 import com.ixvevex.asr.room.repository.RecordingRepository;
 import com.ixvevex.cloud.settings.FTPFragment;
 import com.ixvevex.cloud.settings.NewCloudSettingsActivity;
+import com.ixvevex.cloud.settings.WebDavFragment;
+import com.ixvevex.cloud.settings.WebHookFragment;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -40,12 +51,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
@@ -102,24 +115,31 @@ public class CloudUploadTest {
         }
     }
 
-    /** A recording as the recorder saves it: its file, its row, then the uploads. */
-    RecordingFile saveRecording(String name) throws Exception {
-        File file = new File(tmp.getRoot(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[4096]);
-        }
-        RecordingFile recording = new RecordingFile.Builder(app, file).build();
-        RecordingRepository.getInstance().insert(recording);
-        DropboxSync.uploadRecording(app, file);
-        return recording;
+    /** A short recording made and saved by the recorder service, which then hands it to the uploads. */
+    RecordingFile saveRecording() throws Exception {
+        File folder = tmp.newFolder();
+        AppSettings.getInstance().putString(AppSettings.SettingKey.RECORDING_FOLDER, folder.getAbsolutePath());
+        AppSettings.getInstance().putString(AppSettings.SettingKey.RECORDING_FORMAT, "WAV");
+        ShadowSettings.setCanDrawOverlays(true);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+        });
+        Robolectric.buildService(RecorderService.class, new Intent("com.ixvevex.asr.widget.RecordWidget.RECORD")).create().startCommand(0, 1)
+                .withIntent(new Intent("com.ixvevex.asr.Notification.Action.STOP")).startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        File[] saved = folder.listFiles();
+        assertEquals(1, saved.length);
+        return RecordingRepository.getInstance().findByPath(saved[0].getAbsolutePath());
     }
 
-    /** Runs the upload jobs the app has handed to its services, as the system would. */
-    void runStartedServices() {
+    /** Runs the upload jobs the app has handed to its upload services, as the system would. */
+    @SuppressWarnings("unchecked")
+    void runStartedServices() throws Exception {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            assertEquals(FTPIntentService.class.getName(), intent.getComponent().getClassName());
-            Robolectric.buildService(FTPIntentService.class, intent).create().get().onHandleIntent(intent);
+            Class<?> service = Class.forName(intent.getComponent().getClassName());
+            if (CloudIntentService.class.isAssignableFrom(service)) {
+                Robolectric.buildService((Class<CloudIntentService>) service, intent).create().get().onHandleIntent(intent);
+            }
         }
     }
 
@@ -145,7 +165,7 @@ public class CloudUploadTest {
     @Test
     public void aSavedRecordingIsPendingThenUploadedToTheFtpServer() throws Exception {
         enableFtp("ftp://127.0.0.1:" + port);
-        RecordingFile recording = saveRecording("talk.wav");
+        RecordingFile recording = saveRecording();
 
         assertEquals(1, openPending().adapter.getCount());
 
@@ -153,15 +173,16 @@ public class CloudUploadTest {
         await(() -> ftpStatus(recording) == EmailResult.ResultCode.SUCCESS.getValue());
         File[] uploaded = new File(home, "ASRRecordings").listFiles();
         assertEquals(1, uploaded.length);
-        assertTrue(uploaded[0].getName().startsWith("talk_"));
-        assertEquals(4096, uploaded[0].length());
+        String name = recording.getName();
+        assertTrue(uploaded[0].getName().startsWith(name.substring(0, name.lastIndexOf('.')) + "_"));
+        assertEquals(recording.getFile().length(), uploaded[0].length());
         assertEquals(0, openPending().adapter.getCount());
     }
 
     @Test
     public void aFailingServiceLeavesThePendingEntryAndAnErrorNotificationThatOpensCloudSettings() throws Exception {
         enableFtp("ftp://127.0.0.1:" + closedPort());
-        RecordingFile recording = saveRecording("call.wav");
+        RecordingFile recording = saveRecording();
         runStartedServices();
         await(() -> ftpStatus(recording) == EmailResult.ResultCode.FAIL.getValue());
 
@@ -192,7 +213,8 @@ public class CloudUploadTest {
 
     @Test
     public void uploadNowFromThePendingScreen() throws Exception {
-        RecordingFile recording = saveRecording("memo.wav");
+        RecordingFile recording = saveRecording();
+        runStartedServices();
         enableFtp("ftp://127.0.0.1:" + port);
         CloudPendingUploadsActivity activity = openPending();
         assertEquals(1, activity.adapter.getCount());
@@ -204,5 +226,65 @@ public class CloudUploadTest {
         runStartedServices();
         await(() -> ftpStatus(recording) == EmailResult.ResultCode.SUCCESS.getValue());
         assertEquals(1, new File(home, "ASRRecordings").listFiles().length);
+    }
+
+    @Test
+    public void aWebHookIsSetUpTestedAndGetsEachSavedRecording() throws Exception {
+        App.setPaid(true);
+        try (MockWebServer hook = new MockWebServer()) {
+            hook.enqueue(new MockResponse().setBody("hello from the hook"));
+            hook.enqueue(new MockResponse().setBody("stored"));
+            Intent open = new Intent(app, NewCloudSettingsActivity.class).putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, WebHookFragment.class.getName());
+            WebHookFragment settings = (WebHookFragment) Robolectric.buildActivity(NewCloudSettingsActivity.class, open).setup().get().currentFragment;
+            settings.urlPreference.setText("127.0.0.1:" + hook.getPort() + "/recordings");
+            assertEquals("http://127.0.0.1:" + hook.getPort() + "/recordings", settings.urlPreference.getText());
+            settings.uploadSwitch.setChecked(true);
+            settings.testPreference.getOnPreferenceClickListener().onPreferenceClick(settings.testPreference);
+            await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+            EditText answer = ShadowDialog.getLatestDialog().findViewById(R.id.editTextResponse);
+            assertEquals("200 hello from the hook", answer.getText().toString());
+            assertEquals("name=test", hook.takeRequest().getBody().readUtf8());
+
+            RecordingFile recording = saveRecording();
+            runStartedServices();
+            RecordedRequest posted = hook.takeRequest();
+            assertEquals("/recordings", posted.getPath());
+            assertTrue(posted.getBody().readUtf8().contains("filename=\"" + recording.getName() + "\""));
+            await(() -> RecordingRepository.getInstance().getRecording(recording.getId()).cloudWebHookStatus == EmailResult.ResultCode.SUCCESS.getValue());
+        } finally {
+            App.setPaid(false);
+        }
+    }
+
+    @Test
+    public void aWebDavServerIsSetUpTestedAndGetsEachSavedRecording() throws Exception {
+        try (MockWebServer dav = new MockWebServer()) {
+            dav.setDispatcher(new Dispatcher() {
+                @Override
+                public MockResponse dispatch(RecordedRequest request) {
+                    boolean login = ("Basic " + java.util.Base64.getEncoder().encodeToString("rec:secret".getBytes())).equals(request.getHeader("Authorization"));
+                    return new MockResponse().setResponseCode(!login ? 401 : request.getMethod().equals("PROPFIND") ? 207 : 201);
+                }
+            });
+            Intent open = new Intent(app, NewCloudSettingsActivity.class).putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, WebDavFragment.class.getName());
+            WebDavFragment settings = (WebDavFragment) Robolectric.buildActivity(NewCloudSettingsActivity.class, open).setup().get().currentFragment;
+            settings.urlPreference.setText("http://127.0.0.1:" + dav.getPort() + "/dav");
+            settings.usernamePreference.setText("rec");
+            settings.passwordPreference.setText("secret");
+            settings.uploadSwitch.setChecked(true);
+            settings.testPreference.getOnPreferenceClickListener().onPreferenceClick(settings.testPreference);
+            await(() -> app.getString(R.string.cloud_connected).equals(String.valueOf(settings.testPreference.getTitle())));
+            assertEquals("PROPFIND /dav/", dav.takeRequest().getRequestLine().replace(" HTTP/1.1", ""));
+            assertEquals("MKCOL /dav/ASRRecordings", dav.takeRequest().getRequestLine().replace(" HTTP/1.1", ""));
+
+            RecordingFile recording = saveRecording();
+            runStartedServices();
+            await(() -> RecordingRepository.getInstance().getRecording(recording.getId()).cloudWebDavStatus == EmailResult.ResultCode.SUCCESS.getValue());
+            dav.takeRequest();
+            dav.takeRequest();
+            RecordedRequest put = dav.takeRequest();
+            assertEquals("PUT /dav/ASRRecordings/" + recording.getName().replace(" ", "%20"), put.getRequestLine().replace(" HTTP/1.1", ""));
+            assertEquals(recording.getFile().length(), put.getBodySize());
+        }
     }
 }
