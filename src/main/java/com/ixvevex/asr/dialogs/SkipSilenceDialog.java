@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class SkipSilenceDialog {
 
-    public static final int DEFAULT_NOISE_LEVEL = NoiseDB.DB_40_BEDROOM.value();
+    public static final int DEFAULT_NOISE_LEVEL = NoiseDB.DB_33_SILENCE_BARRIER.value();
     private final Activity activity;
     private final Listener listener;
 

@@ -45,6 +45,9 @@ public class RecordingSession {
         recordingFolder = AppHelper.getRecordingDirectory();
         file = AppHelper.getNewRecordingFilePath(format, recordingFolder.getAbsolutePath());
         skipSilence = AppSettings.getInstance().getBoolean(AppSettings.SettingKey.SKIP_SILENCE, false);
+        // The gain and silence level the main screen's dialogs stored.
+        inputGain = AppSettings.getInstance().getSettingInt(AppSettings.CURRENT_GAIN, 0);
+        noiseDb = NoiseDB.valueOf(AppSettings.getInstance().getSettingInt(AppSettings.SKIP_SILENCE_THRESHOLD, noiseDb.value()));
     }
 
     public String getFormat() {

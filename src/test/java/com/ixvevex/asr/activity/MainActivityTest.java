@@ -17,9 +17,12 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -27,6 +30,7 @@ import com.ixvevex.asr.App;
 import com.ixvevex.asr.AppSettings;
 import com.ixvevex.asr.R;
 import com.ixvevex.asr.activity.components.MainActivityComponent;
+import com.ixvevex.asr.commons.activity.UpgradeActivity;
 import com.ixvevex.asr.intro.AsrIntro;
 import com.ixvevex.asr.room.AppDatabase;
 import com.ixvevex.asr.room.entities.Note;
@@ -35,7 +39,9 @@ import com.ixvevex.asr.room.repository.NoteRepository;
 import com.ixvevex.asr.room.repository.RecordingRepository;
 import com.ixvevex.asr.service.RecorderService;
 import com.ixvevex.asr.views.VolumeEnvelopeView;
+import com.ixvevex.audio.model.NoiseDB;
 import com.ixvevex.audio.recorderprofile.RecordingProfileRepository;
+import com.ixvevex.cloud.settings.NewCloudSettingsActivity;
 import com.ixvevex.audio.recorderprofile.entity.RecordingProfile;
 import com.ixvevex.audio.recorderprofile.room.ProfileDatabase;
 
@@ -57,6 +63,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -281,6 +288,64 @@ public class MainActivityTest {
         activity.onRequestPermissionsResult(100, MainActivityComponent.getRequiredPermissions(), new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(activity.isFinishing());
         assertEquals(activity.getString(R.string.permission_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theGainAndSilenceLevelChosenInTheirDialogsGoToTheNextRecording() {
+        MainActivity activity = startMainScreen();
+        click(activity, R.id.gainButton);
+        AlertDialog gain = (AlertDialog) ShadowDialog.getLatestDialog();
+        first(gain.getWindow().getDecorView(), SeekBar.class).setProgress(12);
+        gain.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(Duration.ZERO);
+        assertEquals("Gain: 12 dB", text(activity, R.id.recordingGainText));
+
+        click(activity, R.id.skipSilenceButton);
+        AlertDialog skip = (AlertDialog) ShadowDialog.getLatestDialog();
+        first(skip.getWindow().getDecorView(), SwitchCompat.class).setChecked(true);
+        first(skip.getWindow().getDecorView(), Spinner.class).setSelection(NoiseDB.stringValues().indexOf("50"));
+        skip.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(Duration.ZERO);
+
+        click(activity, R.id.recordButton);
+        assertEquals(12, service.getRecordingSession().getInputGain());
+        assertTrue(service.getRecordingSession().isSkipSilence());
+        assertEquals(NoiseDB.DB_50_QUIET_OFFICE, service.getRecordingSession().getNoiseDb());
+    }
+
+    @Test
+    public void theMainScreensButtonsOpenSettingsCloudSettingsAndForAFreeUserTheUpgradeScreen() {
+        MainActivity activity = startMainScreen();
+        click(activity, R.id.settingsButton);
+        assertEquals(PreferenceActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        click(activity, R.id.cloudServicesButton);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(Duration.ZERO);
+        assertEquals(NewCloudSettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        click(activity, R.id.buyMeButtonHolder);
+        assertEquals(UpgradeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theFirstStartWithPermissionImportsTheRecordingsAlreadyInTheFolder() throws Exception {
+        File old = new File(folder.getRoot(), "old.wav");
+        Files.write(old.toPath(), new byte[1000]);
+        startMainScreen();
+        await(() -> AppSettings.getInstance().getBoolean(AppSettings.SettingKey.HAS_EVER_REFRESHED_DB_ROOM, false));
+        assertNotNull(RecordingRepository.getInstance().findByPath(old.getAbsolutePath()));
+    }
+
+    private static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            T found = first(((android.view.ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Waits for what the database's background thread hands to the screen. */
