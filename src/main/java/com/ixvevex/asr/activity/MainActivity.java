@@ -761,9 +761,9 @@ public class MainActivity extends BaseActivity implements RecordingTimerHandler.
     private void importRecordingsIfNewInstall() {
         if (App.DEBUG)
             Logger.log("MainActivity", "called importRecordingsIfNewInstall");
-        // Import runs only when all three flags are false. onStarted sets the ongoing flag so that
-        // a second call does not start another import. onFinished sets the done and refreshed
-        // flags and clears the ongoing flag. If the task never reaches onFinished, the ongoing
+        // Import runs only when all three flags are false. onTaskStart sets the ongoing flag so that
+        // a second call does not start another import. onTaskComplete sets the done and refreshed
+        // flags and clears the ongoing flag. If the task never reaches onTaskComplete, the ongoing
         // flag stays set and no later call imports.
         final boolean b = AppSettings.getInstance().getBoolean(AppSettings.SettingKey.HAS_EVER_REFRESHED_DB_ROOM, false);
         final boolean b2 = AppSettings.getInstance().getBoolean(AppSettings.SettingKey.IS_APP_UPGRADE_ONGOING_NEW, false);

@@ -180,6 +180,8 @@ public class MainActivityTest {
         int volume = service.getRecordingSession().getVolume();
         assertTrue(volume > 0);
         assertEquals(Math.sqrt(volume) / 164.31981f, ((VolumeEnvelopeView) activity.findViewById(R.id.volume_envelope)).points.getLast().getAmplitude(), 0.001);
+        // The size line is refreshed at most every 250 ms of real time.
+        await(() -> text(activity, R.id.recordingAndStorageSize).matches("[0-9.]+ kB / .*"));
 
         click(activity, R.id.smallPauseButton);
         assertTrue(service.getRecordingSession().isPaused());
@@ -311,6 +313,16 @@ public class MainActivityTest {
         assertEquals(12, service.getRecordingSession().getInputGain());
         assertTrue(service.getRecordingSession().isSkipSilence());
         assertEquals(NoiseDB.DB_50_QUIET_OFFICE, service.getRecordingSession().getNoiseDb());
+    }
+
+    @Test
+    public void aRecordOnStartSettingStartsRecordingTwoSecondsAfterTheMainScreenOpens() {
+        App.getAppSettings().saveSettingBoolean(AppSettings.RECORD_ON_START, true);
+        startMainScreen();
+        idle(Duration.ofMillis(1900));
+        assertFalse(service.getRecordingSession().isRecording());
+        idle(Duration.ofMillis(100));
+        assertTrue(service.getRecordingSession().isRecording());
     }
 
     @Test
