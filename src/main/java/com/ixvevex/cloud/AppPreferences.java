@@ -46,6 +46,16 @@ public class AppPreferences {
         public static final String GOOGLE_DRIVE_ROOT_FOLDER_ID = "GOOGLE_DRIVE_ROOT_FOLDER_ID";
         public static final String GOOGLE_DRIVE_ROOT_FOLDER_TITLE = "GOOGLE_DRIVE_ROOT_FOLDER_TITLE";
         public static final String ONE_DRIVE_CLOUD_FOLDER = "ONE_DRIVE_CLOUD_FOLDER";
+        public static final String GMAIL_OAUTH_SEND_EMAIL = "GMAIL_OAUTH_SEND_EMAIL";
+        public static final String GMAIL_OAUTH_USERID = "GMAIL_OAUTH_USERID";
+        public static final String GMAIL_OAUTH_KEY = "GMAIL_OAUTH_KEY";
+        public static final String GMAIL_OAUTH_TO = "GMAIL_OAUTH_TO";
+        public static final String GMAIL_OAUTH_SUBJECT = "GMAIL_OAUTH_SUBJECT";
+        public static final String GMAIL_OAUTH_BODY_MESSAGE = "GMAIL_OAUTH_BODY_MESSAGE";
+        public static final String GMAIL_OAUTH_LAST_EMAIL_RESULT = "GMAIL_OAUTH_LAST_EMAIL_RESULT";
+        public static final String GMAIL_OAUTH_LAST_EMAIL_RESULT_DATA = "GMAIL_OAUTH_LAST_EMAIL_RESULT_DATA";
+        /** Gmail's SMTP server as host:port; Gmail's own unless set. */
+        public static final String GMAIL_OAUTH_SMTP_SERVER = "GMAIL_OAUTH_SMTP_SERVER";
     }
 
     private final SharedPreferences preferences;

@@ -103,4 +103,19 @@ public class CloudConfigManager {
         config.description = get("SMTP_USERNAME") + " → " + get("SMTP_TO");
         return config;
     }
+
+    /** The Gmail sending's settings: the picked account, its token, the message and the last result. */
+    public static GmailCredentials getGmailCredentials() {
+        GmailCredentials credentials = new GmailCredentials();
+        credentials.accountName = get(AppPreferences.CloudPreferenceKeys.GMAIL_OAUTH_USERID);
+        credentials.token = AppPreferences.getInstance(getContext()).getString(AppPreferences.CloudPreferenceKeys.GMAIL_OAUTH_KEY, null);
+        credentials.host = AppPreferences.getInstance(getContext()).getString(AppPreferences.CloudPreferenceKeys.GMAIL_OAUTH_SMTP_SERVER,
+                EmailServiceRegistry.findMailService("@gmail.com").getHost());
+        credentials.toAddress = get(AppPreferences.CloudPreferenceKeys.GMAIL_OAUTH_TO);
+        credentials.subject = get(AppPreferences.CloudPreferenceKeys.GMAIL_OAUTH_SUBJECT);
+        credentials.body = get(AppPreferences.CloudPreferenceKeys.GMAIL_OAUTH_BODY_MESSAGE);
+        credentials.status = EmailResult.ResultCode.fromCode(AppPreferences.getInstance(getContext()).getInt(AppPreferences.CloudPreferenceKeys.GMAIL_OAUTH_LAST_EMAIL_RESULT, 0));
+        credentials.lastResult = get(AppPreferences.CloudPreferenceKeys.GMAIL_OAUTH_LAST_EMAIL_RESULT_DATA);
+        return credentials;
+    }
 }

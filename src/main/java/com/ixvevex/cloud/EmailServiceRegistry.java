@@ -49,6 +49,16 @@ public class EmailServiceRegistry {
 
     /** Sends one message; a refused login is MISCONFIGURED, other failures FAIL, with the server's words as the result's data. */
     public static EmailResult send(String host, String user, String password, String subject, String body, File file, String displayName) {
+        String to = AppPreferences.getInstance(CloudConfigManager.getContext()).getString(AppPreferences.CloudPreferenceKeys.SMTP_TO, "");
+        return send(host, user, password, false, TextUtils.isEmpty(to) ? user : to, subject, body, file, displayName);
+    }
+
+    /** Sends one message with an OAuth2 access token in place of the password (SASL XOAUTH2). */
+    public static EmailResult sendWithToken(String host, String user, String token, String to, String subject, String body) {
+        return send(host, user, token, true, to, subject, body, null, null);
+    }
+
+    private static EmailResult send(String host, String user, String password, boolean oauth, String to, String subject, String body, File file, String displayName) {
         EmailResult result = new EmailResult();
         String[] server = host.split(":");
         Properties properties = new Properties();
@@ -58,6 +68,9 @@ public class EmailServiceRegistry {
         properties.put("mail.smtp.starttls.enable", "true");
         properties.put("mail.smtp.connectiontimeout", "15000");
         properties.put("mail.smtp.timeout", "60000");
+        if (oauth) {
+            properties.put("mail.smtp.auth.mechanisms", "XOAUTH2");
+        }
         Session session = Session.getInstance(properties, new javax.mail.Authenticator() {
             @Override
             protected PasswordAuthentication getPasswordAuthentication() {
@@ -65,10 +78,9 @@ public class EmailServiceRegistry {
             }
         });
         try {
-            String to = AppPreferences.getInstance(CloudConfigManager.getContext()).getString(AppPreferences.CloudPreferenceKeys.SMTP_TO, "");
             MimeMessage message = new MimeMessage(session);
             message.setFrom(new InternetAddress(user));
-            message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(TextUtils.isEmpty(to) ? user : to));
+            message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(to));
             message.setSubject(subject);
             MimeMultipart content = new MimeMultipart();
             MimeBodyPart text = new MimeBodyPart();

@@ -54,8 +54,8 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import javax.mail.internet.MimeMessage;
-import javax.mail.internet.MimeMultipart;
+import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
 
 /** The rules the upload jobs rest on: results and try counts, the queue, disconnects and when uploads run. */
 @RunWith(RobolectricTestRunner.class)
@@ -224,7 +224,7 @@ public class CloudRulesTest {
             assertEquals(EmailResult.ResultCode.SUCCESS, EmailServiceRegistry.send(host, "me@gmail.com", "secret", "Recording", "Here it is", file, "Talk.wav").getResultCode());
             MimeMessage sent = smtp.getReceivedMessages()[0];
             assertEquals("me@gmail.com", sent.getAllRecipients()[0].toString());
-            assertEquals("Talk.wav", ((MimeMultipart) sent.getContent()).getBodyPart(1).getFileName());
+            assertEquals("Talk.wav", new MimeMultipart(sent.getDataHandler().getDataSource()).getBodyPart(1).getFileName());
         } finally {
             smtp.stop();
         }

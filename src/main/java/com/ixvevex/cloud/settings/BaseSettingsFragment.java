@@ -14,8 +14,9 @@ import com.ixvevex.cloud.CloudServiceType;
 /**
  * Base of the cloud services' settings screens. A stored setting's change reaches onPrefKeyChanged,
  * except while the screen itself writes settings between beginUpdate and endUpdate; clicks reach
- * handlePreferenceClick. The screens call each hook under one of two names (onPrefKeyChanged or
- * onKeyChanged, handlePreferenceClick or onPreferenceClicked, ...); each pair is one hook.
+ * handlePreferenceClick. The screens call each hook under one of several names (onPrefKeyChanged,
+ * onKeyChanged or onSharedPreferenceChanged, handlePreferenceClick or onPreferenceClicked, ...); each
+ * group is one hook.
  */
 public abstract class BaseSettingsFragment extends PreferenceFragment
         implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPreferenceChangeListener {
@@ -32,6 +33,10 @@ public abstract class BaseSettingsFragment extends PreferenceFragment
     }
 
     public void onSharedKeyChanged(String key) {
+        onSharedPreferenceChanged(key);
+    }
+
+    public void onSharedPreferenceChanged(String key) {
     }
 
     public boolean handlePreferenceClick(Preference preference) {
@@ -81,6 +86,14 @@ public abstract class BaseSettingsFragment extends PreferenceFragment
         updating = false;
     }
 
+    public void unregisterPreferenceListener() {
+        beginUpdate();
+    }
+
+    public void registerPreferenceListener() {
+        endUpdate();
+    }
+
     public void beginPreferenceUpdate() {
         beginUpdate();
     }
@@ -94,6 +107,10 @@ public abstract class BaseSettingsFragment extends PreferenceFragment
         if (getActivity() instanceof PreferenceActivity) {
             ((PreferenceActivity) getActivity()).invalidateHeaders();
         }
+    }
+
+    public void broadcastChange(CloudServiceType type, boolean linked) {
+        setServiceEnabled(type, linked);
     }
 
     public void setCloudEnabled(CloudServiceType type, boolean enabled) {
@@ -124,6 +141,10 @@ public abstract class BaseSettingsFragment extends PreferenceFragment
 
     public void onCloudNotAllowed() {
         Toast.makeText(getActivity(), R.string.premium_feature, Toast.LENGTH_LONG).show();
+    }
+
+    public void showPermissionDialog() {
+        onCloudNotAllowed();
     }
 
     public void onCloudUnavailable() {
@@ -158,5 +179,9 @@ public abstract class BaseSettingsFragment extends PreferenceFragment
     }
 
     public void handlePermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        onPermissionResult(requestCode, permissions, grantResults);
+    }
+
+    public void onPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
     }
 }

@@ -143,6 +143,7 @@ public class RecordingFile {
             case GOOGLEDRIVE: return cloudGoogleDriveStatus;
             case ONEDRIVE: return cloudOneDriveStatus;
             case WEBHOOOK: return cloudWebHookStatus;
+            case GMAILOAUTH: return cloudGmailOauthStatus;
             default: return 0;
         }
     }
@@ -157,6 +158,7 @@ public class RecordingFile {
             case GOOGLEDRIVE: return cloudGoogleDriveTries;
             case ONEDRIVE: return cloudOneDriveTries;
             case WEBHOOOK: return cloudWebHookTries;
+            case GMAILOAUTH: return cloudGmailOauthTries;
             default: return 0;
         }
     }

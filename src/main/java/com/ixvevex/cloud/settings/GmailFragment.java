@@ -13,7 +13,7 @@ import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.SwitchPreference;
-import android.support.v4.app.ActivityCompat;
+import androidx.core.app.ActivityCompat;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -21,18 +21,18 @@ import com.ixvevex.asr.App;
 import com.ixvevex.asr.R;
 import com.ixvevex.cloud.CloudPendingUploadsActivity;
 
-import unnamed.CloudHelper;
-import unnamed.CloudStatus;
-import unnamed.CloudType;
-import unnamed.DonationHelper;
-import unnamed.EmailTestTask;
-import unnamed.GmailCredentials;
-import unnamed.GmailStatus;
-import unnamed.Logger;
-import unnamed.PermissionUtils;
-import unnamed.PreferenceFragmentBase;
-import unnamed.Prefs;
-import unnamed.TestCallback;
+import com.ixvevex.asr.AppUtils;
+import com.ixvevex.asr.common.permissions.PermissionUtils;
+import com.ixvevex.asr.debug.DebugLog;
+import com.ixvevex.asr.debug.Logger;
+import com.ixvevex.cloud.AppContext;
+import com.ixvevex.cloud.AppPreferences;
+import com.ixvevex.cloud.CloudConfigManager;
+import com.ixvevex.cloud.CloudServiceType;
+import com.ixvevex.cloud.EmailResult;
+import com.ixvevex.cloud.EmailTestTask;
+import com.ixvevex.cloud.GmailCredentials;
+import com.ixvevex.cloud.TestCallback;
 
 /**
  * Gmail settings screen, where sending uses an OAuth2 token from AccountManager. Turning the
@@ -41,7 +41,7 @@ import unnamed.TestCallback;
  * the picked account is stored and a token is requested. If consent is needed, that intent is
  * launched (code 2015) and the request is retried on OK.
  */
-public class GmailFragment extends PreferenceFragmentBase {
+public class GmailFragment extends BaseSettingsFragment {
 
 
     private SwitchPreference sendEmailPreference;
@@ -100,7 +100,7 @@ public class GmailFragment extends PreferenceFragmentBase {
     }
 
     private void refreshSendEmailState() {
-        boolean sendEmail = Prefs.getInstance(CloudHelper.getAppContext()).get(Prefs.Key.GMAIL_OAUTH_SEND_EMAIL, false);
+        boolean sendEmail = AppPreferences.getInstance(AppContext.getContext()).getBoolean(AppPreferences.CloudPreferenceKeys.GMAIL_OAUTH_SEND_EMAIL, false);
         refreshSummaries(sendEmail);
     }
 
@@ -110,8 +110,8 @@ public class GmailFragment extends PreferenceFragmentBase {
         if (preference == lastResultPreference && isAdded()) {
             // Only a FAIL or MISCONFIGURED result offers to email the stored result text. Clicking
             // after a success does nothing.
-            GmailCredentials tmpCr = CloudStatus.getStatus();
-            if (tmpCr.status == GmailStatus.Result.FAIL || tmpCr.status == GmailStatus.Result.MISCONFIGURED) {
+            GmailCredentials tmpCr = CloudConfigManager.getGmailCredentials();
+            if (tmpCr.status == EmailResult.ResultCode.FAIL || tmpCr.status == EmailResult.ResultCode.MISCONFIGURED) {
                 final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, getActivity().getString(R.string.error_log_subject));
                 emailIntent.putExtra(Intent.EXTRA_TEXT, tmpCr.lastResult);
@@ -128,7 +128,7 @@ public class GmailFragment extends PreferenceFragmentBase {
 
         //Pending uploads
         if (preference == pendingUploadsPreference) {
-            startActivity(CloudPendingUploadsActivity.createIntent(getActivity(), CloudType.GMAILOAUTH));
+            startActivity(CloudPendingUploadsActivity.createIntent(getActivity(), CloudServiceType.GMAILOAUTH));
 
         }
         // Returns true for every click, including preferences not handled here.
@@ -136,7 +136,7 @@ public class GmailFragment extends PreferenceFragmentBase {
     }
 
     private void sendTestEmail() {
-        if (Logger.isNetworkAvailable(getActivity())) {
+        if (AppUtils.isNetworkAvailable(getActivity())) {
             new EmailTestTask(getActivity(), new TestCallback() {
 
                 @Override
@@ -173,19 +173,19 @@ public class GmailFragment extends PreferenceFragmentBase {
      * summary is set only when sendEmail is true, otherwise it is left as it was.
      */
     private void refreshSummaries(boolean sendEmail) {
-        GmailCredentials creds = CloudStatus.getStatus();
+        GmailCredentials creds = CloudConfigManager.getGmailCredentials();
 
         //To
         String sum = TextUtils.isEmpty(creds.toAddress) ? getString(R.string.no_email_address_has_been_set) : creds.toAddress;
-        toPreference.setTitle(Logger.shorten(sum, 22));
+        toPreference.setTitle(AppUtils.truncate(sum, 22));
 
         //Subject
         sum = TextUtils.isEmpty(creds.subject) ? getString(R.string.subject_default) : creds.subject;
-        subjectPreference.setTitle(Logger.shorten(sum, 22));
+        subjectPreference.setTitle(AppUtils.truncate(sum, 22));
 
         //Body
         sum = TextUtils.isEmpty(creds.body) ? getString(R.string.body_default) : creds.body;
-        bodyPreference.setTitle(Logger.shorten(sum, 22));
+        bodyPreference.setTitle(AppUtils.truncate(sum, 22));
 
         //AccountName
         if (sendEmail) {
@@ -220,9 +220,9 @@ public class GmailFragment extends PreferenceFragmentBase {
             unregisterPreferenceListener();
             if (sendEmailPreference.isChecked()) {
 
-                // When hasGetAccountsPermission is false, the switch is reset and a dialog shown.
+                // Without the paid version's cloud access, the switch is reset and the user told.
                 // Otherwise the permission request continues in onPermissionResult with code 1.
-                if (!CloudHelper.hasGetAccountsPermission()) {
+                if (!AppContext.isCloudAllowed()) {
                     sendEmailPreference.setChecked(false);
                     showPermissionDialog();
                 } else {
@@ -234,7 +234,7 @@ public class GmailFragment extends PreferenceFragmentBase {
                 // Switching off invalidates and removes the stored token and broadcasts GMAILOAUTH
                 // as disconnected.
                 invalidateToken();
-                broadcastChange(CloudType.GMAILOAUTH, false);
+                broadcastChange(CloudServiceType.GMAILOAUTH, false);
                 Toast.makeText(getActivity(), R.string.please_re_link_to_gmail, Toast.LENGTH_LONG).show();
             }
             registerPreferenceListener();
@@ -243,13 +243,13 @@ public class GmailFragment extends PreferenceFragmentBase {
         //if send email to changed, check if it is valid email address or not
         if (key.equals("GMAIL_OAUTH_TO")) {
             unregisterPreferenceListener();
-            String tmpTo = Prefs.getInstance(CloudHelper.getAppContext()).get(Prefs.Key.GMAIL_OAUTH_TO, "");
+            String tmpTo = AppPreferences.getInstance(AppContext.getContext()).getString(AppPreferences.CloudPreferenceKeys.GMAIL_OAUTH_TO, "");
             // An empty value is accepted and leaves no recipient. Only a non-empty invalid address
             // is rejected, and then both the field text and the stored value are cleared.
-            if (!Logger.isValidEmail(tmpTo) && tmpTo.length() > 0) {
+            if (!AppUtils.isValidEmail(tmpTo) && tmpTo.length() > 0) {
                 Toast.makeText(getActivity(), R.string.invalid_email, Toast.LENGTH_SHORT).show();
                 toPreference.setText("");
-                Prefs.getInstance(CloudHelper.getAppContext()).remove(Prefs.Key.GMAIL_OAUTH_TO);
+                AppPreferences.getInstance(AppContext.getContext()).remove(AppPreferences.CloudPreferenceKeys.GMAIL_OAUTH_TO);
                 if (Logger.debug) {
                     Logger.getInstance().log("GmailFragment", "GMAIL_OAUTH_TO is not a valid email");
                 }
@@ -307,12 +307,12 @@ public class GmailFragment extends PreferenceFragmentBase {
     public void onPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
         // Matches the request code passed to requestPermissions.
         if (requestCode == 1) {
-            if (PermissionUtils.isGranted(grantResults)) {
+            if (PermissionUtils.allGranted(grantResults)) {
                 if (App.debug) {
-                    DonationHelper.log("GmailFragment", "GET_ACCOUNTS granted");
+                    DebugLog.log("GmailFragment", "GET_ACCOUNTS granted");
                 }
                 accountManager = AccountManager.get(getActivity());
-                credentials = CloudStatus.getStatus();
+                credentials = CloudConfigManager.getGmailCredentials();
                 // With an account already stored, the old token is dropped and the user must link
                 // again. Summaries are refreshed with false, so the account summary is not
                 // overwritten.
@@ -321,16 +321,16 @@ public class GmailFragment extends PreferenceFragmentBase {
                     if (Logger.debug) {
                         Logger.getInstance().log("GmailFragment", "Invalidated GmailOAuth2 token");
                     }
-                    Prefs.getInstance(CloudHelper.getAppContext()).remove(Prefs.Key.GMAIL_OAUTH_KEY);
+                    AppPreferences.getInstance(AppContext.getContext()).remove(AppPreferences.CloudPreferenceKeys.GMAIL_OAUTH_KEY);
                     Toast.makeText(getActivity(), R.string.please_re_link_to_gmail, Toast.LENGTH_LONG).show();
                     refreshSummaries(false);
-                    broadcastChange(CloudType.GMAILOAUTH, false);
+                    broadcastChange(CloudServiceType.GMAILOAUTH, false);
                 } else {
                     pickAccount();
                 }
             } else {
                 if (App.debug) {
-                    DonationHelper.log("GmailFragment", "GET_ACCOUNTS denied");
+                    DebugLog.log("GmailFragment", "GET_ACCOUNTS denied");
                 }
                 Toast.makeText(getActivity(), R.string.permission_denied, Toast.LENGTH_SHORT).show();
                 // Unregistered around setChecked so reverting the switch does not run the on/off
@@ -358,7 +358,7 @@ public class GmailFragment extends PreferenceFragmentBase {
 
     private void requestAuthToken() {
 
-        credentials = CloudStatus.getStatus();
+        credentials = CloudConfigManager.getGmailCredentials();
         if (Logger.debug) {
             Logger.getInstance().log("GmailFragment", "GmailOAuth2Credentials are: " + credentials.toString());
             Logger.getInstance().log("GmailFragment", "Getting list of accounts");
@@ -406,10 +406,10 @@ public class GmailFragment extends PreferenceFragmentBase {
                     if (Logger.debug) {
                         Logger.getInstance().log("GmailFragment", "Setting new token");
                     }
-                    Prefs.getInstance(CloudHelper.getAppContext()).put(Prefs.Key.GMAIL_OAUTH_KEY, token);
+                    AppPreferences.getInstance(AppContext.getContext()).putString(AppPreferences.CloudPreferenceKeys.GMAIL_OAUTH_KEY, token);
                     Toast.makeText(getActivity(), R.string.gmail_connected, Toast.LENGTH_LONG).show();
                     refreshSummaries(true);
-                    broadcastChange(CloudType.GMAILOAUTH, true);
+                    broadcastChange(CloudServiceType.GMAILOAUTH, true);
                 }
             } catch (Exception e) {
                 if (Logger.debug) {
@@ -432,17 +432,17 @@ public class GmailFragment extends PreferenceFragmentBase {
      */
     private void invalidateToken() {
         AccountManager au = AccountManager.get(getActivity());
-        credentials = CloudStatus.getStatus();
+        credentials = CloudConfigManager.getGmailCredentials();
         au.invalidateAuthToken("com.google", credentials.token);
         if (Logger.debug) {
             Logger.getInstance().log("GmailFragment", "Invalidating token");
         }
-        Prefs.getInstance(CloudHelper.getAppContext()).remove(Prefs.Key.GMAIL_OAUTH_KEY);
+        AppPreferences.getInstance(AppContext.getContext()).remove(AppPreferences.CloudPreferenceKeys.GMAIL_OAUTH_KEY);
 
     }
 
     private void onAccountPicked(String accountName) {
-        Prefs.getInstance(CloudHelper.getAppContext()).put(Prefs.Key.GMAIL_OAUTH_USERID, accountName);
+        AppPreferences.getInstance(AppContext.getContext()).putString(AppPreferences.CloudPreferenceKeys.GMAIL_OAUTH_USERID, accountName);
         if (Logger.debug) {
             Logger.getInstance().log("GmailFragment", "Gmail connection authorized for account: " + accountName + ". Get token");
         }
