@@ -1,6 +1,7 @@
 package com.ixvevex.asr.activity;
 
 import android.app.Activity;
+import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -43,7 +44,7 @@ public class Showcase {
             return;
         }
         Target target = targets.get(index);
-        if (activity.findViewById(target.viewId) == null || !activity.findViewById(target.viewId).isShown()) {
+        if (activity.findViewById(target.viewId) == null || activity.findViewById(target.viewId).getVisibility() != View.VISIBLE) {
             show(index + 1);
             return;
         }

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -245,6 +246,14 @@ public class MainActivityTest {
         idle(Duration.ZERO);
         assertEquals("WAV", AppSettings.getInstance().getString(AppSettings.SettingKey.RECORDING_FORMAT, null));
         assertTrue(text(activity, R.id.recordingNameText).endsWith(".wav"));
+
+        // A profile swiped away in the sheet is deleted.
+        click(activity, R.id.recordingProfilesButton);
+        RecyclerView sheet = ShadowDialog.getLatestDialog().findViewById(R.id.recordingProfilesRecycler);
+        await(() -> sheet.getChildCount() == 1);
+        ItemTouchHelper.Callback swipe = ReflectionHelpers.getField(sheet.getItemDecorationAt(0), "mCallback");
+        swipe.onSwiped(sheet.getChildViewHolder(sheet.getChildAt(0)), ItemTouchHelper.START);
+        await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.emptyView).getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -339,12 +348,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void theFirstStartWithPermissionImportsTheRecordingsAlreadyInTheFolder() throws Exception {
+    public void theFirstStartWithPermissionImportsTheRecordingsAlreadyInTheFolderAndBeginsTheTour() throws Exception {
         File old = new File(folder.getRoot(), "old.wav");
         Files.write(old.toPath(), new byte[1000]);
         startMainScreen();
         await(() -> AppSettings.getInstance().getBoolean(AppSettings.SettingKey.HAS_EVER_REFRESHED_DB_ROOM, false));
         assertNotNull(RecordingRepository.getInstance().findByPath(old.getAbsolutePath()));
+        // The tour of the main screen begins.
+        assertEquals(app.getString(R.string.showcase_record), ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     private static <T extends View> T first(View view, Class<T> type) {
