@@ -1,6 +1,7 @@
 package com.ixvevex.cloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,10 +37,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import jakarta.mail.internet.MimeMessage;
 
-/** Gmail set up from the cloud settings: the account is picked, its token fetched, and the test e-mail sent with it. */
+/** Gmail set up from the cloud settings (paid only): the account is picked, its token fetched, and the test e-mail sent with it. */
 @RunWith(RobolectricTestRunner.class)
 public class GmailSettingsTest {
 
@@ -52,7 +54,6 @@ public class GmailSettingsTest {
     public void aPickedAccountsTokenSendsTheTestEmailAndTheSwitchStaysOn() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        App.setPaid(true);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         AccountManager accounts = AccountManager.get(app);
@@ -70,6 +71,10 @@ public class GmailSettingsTest {
             NewCloudSettingsActivity activity = Robolectric.buildActivity(NewCloudSettingsActivity.class, open).setup().get();
             GmailFragment gmail = (GmailFragment) activity.currentFragment;
             SwitchPreference send = (SwitchPreference) gmail.findPreference("GMAIL_OAUTH_SEND_EMAIL");
+            send.setChecked(true);
+            assertFalse(send.isChecked());
+            assertEquals(app.getString(R.string.premium_feature), ShadowToast.getTextOfLatestToast());
+            App.setPaid(true);
             send.setChecked(true);
 
             shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
