@@ -9,10 +9,7 @@ import com.ixvevex.cloud.OneDriveAuthCallback;
 public class OneDriveAuthRequest {
 
     public static class OneDriveAuthBuilder {
-        private OneDriveClients.AuthConfig config;
-
         public OneDriveAuthBuilder setAuthConfig(OneDriveClients.AuthConfig config) {
-            this.config = config;
             return this;
         }
 

@@ -6,10 +6,8 @@ import android.content.Context;
 
 public class OneDriveClients {
 
-    /** The sign-in settings: the app's client id and the scopes it asks for. */
+    /** The sign-in settings; the sign-in can't be reached here, so it holds none. */
     public static class AuthConfig {
-        public final String clientId = "YOUR_ONEDRIVE_CLIENT_ID";
-        public final String[] scopes = {"onedrive.readwrite", "offline_access"};
     }
 
     public static AuthConfig getAuthConfig() {

@@ -8,13 +8,12 @@ import androidx.lifecycle.AndroidViewModel;
 import com.google.android.gms.cast.framework.CastContext;
 
 /**
- * Keeps the player screen's cast state across configuration changes. setupCastSession registers
+ * Keeps the player screen's cast component across configuration changes. setupCastSession registers
  * for cast state and session events (a session that is already connected is picked up);
  * pauseCastSession unregisters them.
  */
 public class CastViewModel extends AndroidViewModel implements ChromeCastComponent.PlaybackListener {
     private final ChromeCastComponent component = new ChromeCastComponent();
-    private CastPlaybackState castPlaybackState;
     private boolean sessionSetUp;
 
     public CastViewModel(@NonNull Application application) {
@@ -42,23 +41,15 @@ public class CastViewModel extends AndroidViewModel implements ChromeCastCompone
         }
     }
 
-    /** The state of the cast device's player, null while nothing is cast. */
-    public CastPlaybackState getCastPlaybackState() {
-        return castPlaybackState;
-    }
-
     @Override
     public void onPlaybackStateChanged(CastPlaybackState playbackStateCompat) {
-        castPlaybackState = playbackStateCompat;
     }
 
     @Override
     public void onSessionEnded() {
-        castPlaybackState = null;
     }
 
     @Override
     public void onPlaybackStopped() {
-        castPlaybackState = null;
     }
 }

@@ -19,11 +19,6 @@ public class CastContext {
 
     private final SessionManager sessionManager = new SessionManager();
     private final List<CastStateListener> stateListeners = new ArrayList<>();
-    private final CastOptions castOptions;
-
-    private CastContext(CastOptions castOptions) {
-        this.castOptions = castOptions;
-    }
 
     public static synchronized CastContext getSharedInstance(Context context) {
         if (instance == null) {
@@ -35,16 +30,13 @@ public class CastContext {
                     throw new IllegalStateException("The manifest names no " + OPTIONS_PROVIDER_CLASS_NAME_KEY);
                 }
                 OptionsProvider provider = (OptionsProvider) Class.forName(name).getDeclaredConstructor().newInstance();
-                instance = new CastContext(provider.getCastOptions(app));
+                provider.getCastOptions(app);
+                instance = new CastContext();
             } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
                 throw new IllegalStateException(e);
             }
         }
         return instance;
-    }
-
-    public CastOptions getCastOptions() {
-        return castOptions;
     }
 
     public SessionManager getSessionManager() {

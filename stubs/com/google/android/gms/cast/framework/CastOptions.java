@@ -4,55 +4,28 @@ package com.google.android.gms.cast.framework;
 
 import com.google.android.gms.cast.framework.media.CastMediaOptions;
 
+/** With no cast device nothing reads the options: the builder takes them and keeps none. */
 public class CastOptions {
-    private final String receiverApplicationId;
-    private final boolean resumeSavedSession;
-    private final boolean stopReceiverApplicationWhenEndingSession;
-    private final CastMediaOptions castMediaOptions;
-
-    CastOptions(Builder b) {
-        receiverApplicationId = b.receiverApplicationId;
-        resumeSavedSession = b.resumeSavedSession;
-        stopReceiverApplicationWhenEndingSession = b.stopReceiverApplicationWhenEndingSession;
-        castMediaOptions = b.castMediaOptions;
-    }
-
-    public String getReceiverApplicationId() {
-        return receiverApplicationId;
-    }
-
-    public CastMediaOptions getCastMediaOptions() {
-        return castMediaOptions;
-    }
 
     public static class Builder {
-        private String receiverApplicationId;
-        private boolean resumeSavedSession;
-        private boolean stopReceiverApplicationWhenEndingSession;
-        private CastMediaOptions castMediaOptions;
-
         public Builder setReceiverApplicationId(String id) {
-            receiverApplicationId = id;
             return this;
         }
 
         public Builder setResumeSavedSession(boolean resume) {
-            resumeSavedSession = resume;
             return this;
         }
 
         public Builder setStopReceiverApplicationWhenEndingSession(boolean stop) {
-            stopReceiverApplicationWhenEndingSession = stop;
             return this;
         }
 
         public Builder setCastMediaOptions(CastMediaOptions options) {
-            castMediaOptions = options;
             return this;
         }
 
         public CastOptions build() {
-            return new CastOptions(this);
+            return new CastOptions();
         }
     }
 }

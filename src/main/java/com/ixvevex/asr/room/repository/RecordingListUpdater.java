@@ -1,6 +1,5 @@
 package com.ixvevex.asr.room.repository;
 
-import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
 import com.ixvevex.asr.room.entities.RecordingFile;
@@ -17,9 +16,5 @@ public class RecordingListUpdater {
 
     public void updateRecording(RecordingFile recording) {
         updatedRecording.postValue(recording);
-    }
-
-    public LiveData<RecordingFile> getUpdatedRecording() {
-        return updatedRecording;
     }
 }
