@@ -3,9 +3,9 @@ package com.ixvevex.cloud;
 import android.content.Context;
 import android.content.Intent;
 
+import com.ixvevex.asr.AppHelper;
 import com.ixvevex.asr.AppUtils;
 import com.ixvevex.asr.jobscheduler.PendingUploadJob;
-import com.ixvevex.asr.receiver.NetworkUtils;
 import com.ixvevex.asr.service.ServiceStarter;
 
 import java.io.File;
@@ -35,7 +35,7 @@ public class DropboxSync {
      * PendingUploadJob.
      */
     public static void uploadRecording(Context context, File file) {
-        if (!AppUtils.isNetworkAvailable(context) || !(NetworkUtils.isConnectedToWifi(context) || PendingUploadJob.mobileDataAllowed(context))) {
+        if (!AppUtils.isNetworkAvailable(context) || !(AppHelper.isConnectedViaWifi(context) || PendingUploadJob.mobileDataAllowed(context))) {
             PendingUploadJob.schedule(context);
             return;
         }

@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.ixvevex.asr.App;
+import com.ixvevex.asr.AppHelper;
 
 import com.ixvevex.cloud.AppContext;
 import com.ixvevex.cloud.AppPreferences;
@@ -59,7 +60,7 @@ public class MobileDataConnectionStateChangeReceiver extends BroadcastReceiver {
             return;
         }
         // When Wi-Fi is also connected this receiver starts nothing, even with mobile data active.
-        boolean connectedToWifi = NetworkUtils.isConnectedToWifi(context);
+        boolean connectedToWifi = AppHelper.isConnectedViaWifi(context);
         if (connectedToWifi) {
             return;
         }
