@@ -1,12 +1,10 @@
-// Stand-in: the configuration handed to Initializer (see there); it holds the application context.
+// Stand-in: the configuration handed to Initializer (see there).
 package com.ixvevex.sdk;
 
 import android.content.Context;
 
 public final class InitializerConfig {
-    public final Context context;
 
     public InitializerConfig(Context context) {
-        this.context = context.getApplicationContext();
     }
 }
