@@ -17,8 +17,6 @@ import com.ixvevex.asr.service.RecorderService;
 public class RecorderNotifications {
 
     public static final String RECORDING_CHANNEL = "asr_recording";
-    /** MainActivity is named, not linked, until the main screen joins the build. */
-    public static final String MAIN_ACTIVITY = "com.ixvevex.asr.activity.MainActivity";
     private static final int FLAGS = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
 
     public static Notification buildNotification(Context context, boolean isRecording, boolean isPaused, boolean useLed, int icon,
@@ -43,8 +41,8 @@ public class RecorderNotifications {
         return builder.build();
     }
 
-    public static void openActivity(Context context, String activityClassName, boolean newTask) {
-        Intent intent = new Intent().setClassName(context, activityClassName);
+    public static void openActivity(Context context, Class<?> activityClass, boolean newTask) {
+        Intent intent = new Intent(context, activityClass);
         if (newTask) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }

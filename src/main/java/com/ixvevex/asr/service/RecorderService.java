@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.ixvevex.asr.App;
 import com.ixvevex.asr.AppSettings;
 import com.ixvevex.asr.R;
+import com.ixvevex.asr.activity.MainActivity;
 import com.ixvevex.asr.commons.FileIndexer;
 import com.ixvevex.asr.commons.PermissionChecker;
 import com.ixvevex.asr.commons.TimeFormatter;
@@ -37,6 +38,7 @@ import com.ixvevex.asr.room.entities.RecordingFile;
 import com.ixvevex.asr.room.repository.RecordingListUpdater;
 import com.ixvevex.asr.room.repository.RecordingRepository;
 import com.ixvevex.asr.storage.MediaScanner;
+import com.ixvevex.asr.widget.RecordWidget;
 import com.ixvevex.audio.model.AudioSource;
 import com.ixvevex.audio.model.NoiseDB;
 import com.ixvevex.cloud.DropboxSync;
@@ -167,7 +169,7 @@ public class RecorderService extends Service {
         }
         try {
             // MainActivity opens before the stop, so the user sees the app when storage runs out.
-            RecorderNotifications.openActivity(this, RecorderNotifications.MAIN_ACTIVITY, true);
+            RecorderNotifications.openActivity(this, MainActivity.class, true);
             stopRecording(true, false, false, false);
         } catch (Exception e) {
             e.printStackTrace();
@@ -254,7 +256,7 @@ public class RecorderService extends Service {
                         ? "com.ixvevex.asr.widget.RecordWidget.UPDATE_RECORDING"
                         : "com.ixvevex.asr.widget.RecordWidget.UPDATE";
         final Intent intent = new Intent(action);
-        final ComponentName widget = new ComponentName(getPackageName(), "com.ixvevex.asr.widget.RecordWidget");
+        final ComponentName widget = new ComponentName(getPackageName(), RecordWidget.class.getName());
         // The explicit component limits the broadcast to RecordWidget; the action tells it whether
         // recording is active.
         intent.setComponent(widget);
@@ -496,7 +498,7 @@ public class RecorderService extends Service {
         //Show notification
         int notificationType = 2;
 
-        Intent notificationIntent = new Intent().setClassName(this, RecorderNotifications.MAIN_ACTIVITY);
+        Intent notificationIntent = new Intent(this, MainActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         Notification notification = RecorderNotifications.buildNotification(this, recordingSession.isRecording(), recordingSession.isPaused(), useRecordingLed, icon, ticker, notificationIntent, notificationType);
 
@@ -642,7 +644,7 @@ public class RecorderService extends Service {
                         }
                         stopRecording(false, false, false, false);
                         //got to main activity
-                        final Intent mainActivity = new Intent().setClassName(this, RecorderNotifications.MAIN_ACTIVITY);
+                        final Intent mainActivity = new Intent(this, MainActivity.class);
                         // Required because the activity is started from a service, not from an
                         // activity context.
                         mainActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
