@@ -26,7 +26,7 @@ public class App extends Application {
     public static final boolean debugLogging = DEBUG;
     public static final boolean debugEnabled = DEBUG;
 
-    /** Paid status under the names its callers use; all set together by {@link #setPaid(boolean)}. */
+    /** Paid status under the names its callers use; only billing (not built) sets it, so it stays unpaid. */
     public static boolean isPro;
     public static boolean isPremium;
     public static boolean isProLicense;
@@ -42,14 +42,6 @@ public class App extends Application {
         super.onCreate();
         instance = this;
         appSettings = new AppSettings(this);
-    }
-
-    public static void setPaid(boolean paid) {
-        isPro = paid;
-        isPremium = paid;
-        isProLicense = paid;
-        FULL_VERSION = paid;
-        adsDisabled = paid;
     }
 
     public static Context getContext() {

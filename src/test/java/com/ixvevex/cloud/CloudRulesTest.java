@@ -22,7 +22,7 @@ import android.preference.PreferenceManager;
 
 import android.preference.PreferenceActivity;
 
-import com.ixvevex.asr.App;
+import com.ixvevex.asr.PaidVersion;
 import com.ixvevex.asr.R;
 import com.ixvevex.cloud.settings.AutoEmailFragment;
 import com.ixvevex.cloud.settings.FTPFragment;
@@ -73,7 +73,7 @@ public class CloudRulesTest {
 
     @After
     public void tearDown() {
-        App.setPaid(false);
+        PaidVersion.set(false);
     }
 
     RecordingFile recording(String name, int bytes) throws Exception {
@@ -132,7 +132,7 @@ public class CloudRulesTest {
         assertFalse(ftp.uploadSwitch.isChecked());
         assertEquals(app.getString(R.string.premium_feature), ShadowToast.getTextOfLatestToast());
 
-        App.setPaid(true);
+        PaidVersion.set(true);
         ftp.uploadSwitch.setChecked(true);
         assertTrue(prefs.getBoolean("UPLOAD_TO_FTP_WHEN_RECORDING_FINISHED", false));
         assertEquals(app.getString(R.string.cloud_connected), ShadowToast.getTextOfLatestToast());

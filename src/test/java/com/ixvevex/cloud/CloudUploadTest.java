@@ -19,7 +19,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.ixvevex.asr.App;
+import com.ixvevex.asr.PaidVersion;
 import com.ixvevex.asr.AppSettings;
 import com.ixvevex.asr.R;
 import com.ixvevex.asr.service.RecorderService;
@@ -230,7 +230,7 @@ public class CloudUploadTest {
 
     @Test
     public void aWebHookIsSetUpTestedAndGetsEachSavedRecording() throws Exception {
-        App.setPaid(true);
+        PaidVersion.set(true);
         try (MockWebServer hook = new MockWebServer()) {
             hook.enqueue(new MockResponse().setBody("hello from the hook"));
             hook.enqueue(new MockResponse().setBody("stored"));
@@ -252,7 +252,7 @@ public class CloudUploadTest {
             assertTrue(posted.getBody().readUtf8().contains("filename=\"" + recording.getName() + "\""));
             await(() -> RecordingRepository.getInstance().getRecording(recording.getId()).cloudWebHookStatus == EmailResult.ResultCode.SUCCESS.getValue());
         } finally {
-            App.setPaid(false);
+            PaidVersion.set(false);
         }
     }
 

@@ -24,7 +24,7 @@ import android.preference.SwitchPreference;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
-import com.ixvevex.asr.App;
+import com.ixvevex.asr.PaidVersion;
 import com.ixvevex.asr.R;
 import com.ixvevex.cloud.settings.GmailFragment;
 import com.ixvevex.cloud.settings.NewCloudSettingsActivity;
@@ -47,7 +47,7 @@ public class GmailSettingsTest {
 
     @After
     public void tearDown() {
-        App.setPaid(false);
+        PaidVersion.set(false);
     }
 
     @Test
@@ -74,7 +74,7 @@ public class GmailSettingsTest {
             send.setChecked(true);
             assertFalse(send.isChecked());
             assertEquals(app.getString(R.string.premium_feature), ShadowToast.getTextOfLatestToast());
-            App.setPaid(true);
+            PaidVersion.set(true);
             send.setChecked(true);
 
             shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);

@@ -12,7 +12,7 @@ import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.ixvevex.asr.App;
+import com.ixvevex.asr.PaidVersion;
 import com.ixvevex.asr.AppSettings;
 import com.ixvevex.asr.activity.WidgetProAndShortcutRecordDialog;
 import com.ixvevex.asr.commons.activity.UpgradeActivity;
@@ -50,7 +50,7 @@ public class RecordWidgetTest {
 
     @After
     public void tearDown() {
-        App.setPaid(false);
+        PaidVersion.set(false);
         AppDatabase.getInstance(app).close();
         AppDatabase.instance = null;
     }
@@ -66,7 +66,7 @@ public class RecordWidgetTest {
 
     @Test
     public void forPaidUsersTheWidgetAndTheShortcutStartAndStopRecording() {
-        App.setPaid(true);
+        PaidVersion.set(true);
         new RecordWidget().onReceive(app, new Intent("com.ixvevex.asr.widget.RecordWidget.RECORD"));
         ServiceController<RecorderService> service = Robolectric.buildService(RecorderService.class, startedService()).create().startCommand(0, 1);
         assertTrue(service.get().getRecordingSession().isRecording());
