@@ -1,7 +1,6 @@
 package com.ixvevex.asr.storage;
 
-import com.ixvevex.asr.App;
-import com.ixvevex.asr.AppSettings;
+import com.ixvevex.asr.AppHelper;
 
 import java.io.File;
 
@@ -11,12 +10,11 @@ import java.io.File;
 public class RecordingFiles {
 
     public static File getRecordingsDir() {
-        return new File(App.getAppSettings().getSettingString(AppSettings.RECORDING_FOLDER, AppSettings.DEFAULT_RECORDING_FOLDER));
+        return AppHelper.getRecordingDirectory();
     }
 
-    /** The text after the last dot, or "" for a name without one. */
+    /** The text after the last dot (AppHelper.getFileExtSimple). */
     public static String getExtension(String fileName) {
-        int dot = fileName.lastIndexOf('.');
-        return dot < 0 ? "" : fileName.substring(dot + 1);
+        return AppHelper.getFileExtSimple(fileName);
     }
 }
