@@ -6,9 +6,6 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * One per process. Its options come from the OptionsProvider that the manifest names under
  * OPTIONS_PROVIDER_CLASS_NAME. No device discovery: the state stays NO_DEVICES_AVAILABLE.
@@ -18,7 +15,6 @@ public class CastContext {
     private static CastContext instance;
 
     private final SessionManager sessionManager = new SessionManager();
-    private final List<CastStateListener> stateListeners = new ArrayList<>();
 
     public static synchronized CastContext getSharedInstance(Context context) {
         if (instance == null) {
@@ -47,11 +43,10 @@ public class CastContext {
         return CastState.NO_DEVICES_AVAILABLE;
     }
 
+    /** With no device the state never changes, so no listener is ever told. */
     public void addCastStateListener(CastStateListener listener) {
-        stateListeners.add(listener);
     }
 
     public void removeCastStateListener(CastStateListener listener) {
-        stateListeners.remove(listener);
     }
 }

@@ -2,18 +2,11 @@
  * no cast devices are ever found, so no session starts. Only the members the app calls. */
 package com.google.android.gms.cast.framework;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class SessionManager {
-    private final List<SessionManagerListener<?>> listeners = new ArrayList<>();
-
     public <T extends Session> void addSessionManagerListener(SessionManagerListener<T> listener, Class<T> sessionClass) {
-        listeners.add(listener);
     }
 
     public <T extends Session> void removeSessionManagerListener(SessionManagerListener<T> listener, Class<T> sessionClass) {
-        listeners.remove(listener);
     }
 
     /** Null while no cast device is connected, which with this stand-in is always. */

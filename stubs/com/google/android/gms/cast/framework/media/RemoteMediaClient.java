@@ -4,28 +4,19 @@ package com.google.android.gms.cast.framework.media;
 
 import com.google.android.gms.cast.MediaStatus;
 
-import java.util.HashMap;
-import java.util.Map;
-
-/** The player on the cast device: it keeps its state and its progress listeners. */
+/** The player on the cast device: it keeps its state; with no device there is no progress to report. */
 public class RemoteMediaClient {
     public interface ProgressListener {
         void onProgressUpdated(long progressMs, long durationMs);
     }
 
-    private final Map<ProgressListener, Long> progressListeners = new HashMap<>();
     private MediaStatus mediaStatus = new MediaStatus(MediaStatus.PLAYER_STATE_IDLE);
 
     public boolean addProgressListener(ProgressListener listener, long periodMs) {
-        if (listener == null) {
-            return false;
-        }
-        progressListeners.put(listener, periodMs);
-        return true;
+        return listener != null;
     }
 
     public void removeProgressListener(ProgressListener listener) {
-        progressListeners.remove(listener);
     }
 
     public MediaStatus getMediaStatus() {
