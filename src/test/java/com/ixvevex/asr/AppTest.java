@@ -1,0 +1,29 @@
+package com.ixvevex.asr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppTest {
+
+    @Test
+    public void theManifestStartsAppAndItsContextMembersAnswer() {
+        Object application = RuntimeEnvironment.getApplication();
+        assertTrue(application instanceof App);
+        assertSame(application, App.getContext());
+        assertSame(application, App.getAppContext());
+        assertSame(application, App.getInstance());
+        assertEquals("Voice Recorder", App.getContext().getString(R.string.app_name));
+        App.getAppSettings().saveSettingString(AppSettings.RECORDING_FORMAT, "wav");
+        assertEquals("wav", App.getPreferences().getString(AppSettings.RECORDING_FORMAT, null));
+        assertFalse(App.isPro || App.isPremium || App.FULL_VERSION);
+    }
+}
