@@ -26,7 +26,10 @@ public class App extends Application {
     public static final boolean debugLogging = DEBUG;
     public static final boolean debugEnabled = DEBUG;
 
-    /** Paid status under the names its callers use; only billing (not built) sets it, so it stays unpaid. */
+    /**
+     * Paid status under the names its callers use: billing's PurchaseUpdatesManager alone sets it from
+     * the purchased SKUs the billing controller publishes, so it starts unpaid.
+     */
     public static boolean isPro;
     public static boolean isPremium;
     public static boolean isProLicense;

@@ -1,12 +1,15 @@
 package com.ixvevex.asr;
 
-/** Tests only: sets App's paid status under all its names, which in the program only billing would set. */
+import com.ixvevex.asr.billing.bridge.BillingSkus;
+import com.ixvevex.asr.billing.bridge.PurchaseUpdatesManager;
+
+import java.util.Collections;
+
+/** Tests only: publishes the full version as purchased (or nothing), the billing state that App's paid status follows. */
 public final class PaidVersion {
     public static void set(boolean paid) {
-        App.isPro = paid;
-        App.isPremium = paid;
-        App.isProLicense = paid;
-        App.FULL_VERSION = paid;
-        App.adsDisabled = paid;
+        PurchaseUpdatesManager.INSTANCE.publishPurchasedSkus(paid
+                ? Collections.<BillingSkus.Sku>singletonList(BillingSkus.Sku.InApp.Default.INSTANCE)
+                : Collections.<BillingSkus.Sku>emptyList());
     }
 }

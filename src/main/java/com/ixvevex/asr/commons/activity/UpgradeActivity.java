@@ -4,12 +4,16 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import com.ixvevex.asr.AppHelper;
 import com.ixvevex.asr.R;
+import com.ixvevex.asr.billing.bridge.BillingBridge;
+import com.ixvevex.asr.billing.bridge.BillingSkus;
+import com.ixvevex.asr.billing.bridge.BillingStatus;
+import com.ixvevex.asr.billing.bridge.PurchaseUpdatesManager;
 
 public class UpgradeActivity extends AppCompatActivity {
     /**
@@ -18,7 +22,13 @@ public class UpgradeActivity extends AppCompatActivity {
     public View.OnClickListener clickListener = this::onButtonClick;
 
     private void onButtonClick(View v) {
-        AppHelper.buyMeIntent(this);
+        BillingBridge.INSTANCE.getInstance(this).makePurchase(this, BillingSkus.Sku.InApp.Default.INSTANCE);
+        // While the store can't take payments no purchase sheet opens: the controller's status says why.
+        BillingStatus status = PurchaseUpdatesManager.INSTANCE.getBillingStatus().getValue();
+        if (!status.getCanMakePayments()) {
+            Toast.makeText(this, status.getMessage() != null ? status.getMessage() : getString(R.string.billing_not_supported),
+                    Toast.LENGTH_LONG).show();
+        }
     }
 
     @Override

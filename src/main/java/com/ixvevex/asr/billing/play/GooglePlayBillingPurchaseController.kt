@@ -43,23 +43,23 @@ import kotlinx.coroutines.launch
 import java.util.HashMap
 import java.util.HashSet
 import java.util.LinkedList
-import unnamed.AppLog
-import unnamed.AppSource
-import unnamed.BillingSkus.Sku
-import unnamed.BillingStatus
-import unnamed.ContextUtils
-import unnamed.PaymentController
-import unnamed.PurchaseResult
-import unnamed.PurchaseUpdatesManager
-import unnamed.R
-import unnamed.Security
-import unnamed.ServerConfig
-import unnamed.SingletonHolder
-import unnamed.SkuItem
-import unnamed.SkuState
+import com.ixvevex.asr.debug.AppLog
+import com.ixvevex.asr.billing.bridge.AppSource
+import com.ixvevex.asr.billing.bridge.BillingSkus.Sku
+import com.ixvevex.asr.billing.bridge.BillingStatus
+import com.ixvevex.asr.billing.bridge.ContextUtils
+import com.ixvevex.asr.billing.bridge.PaymentController
+import com.ixvevex.asr.billing.bridge.PurchaseResult
+import com.ixvevex.asr.billing.bridge.PurchaseUpdatesManager
+import com.ixvevex.asr.R
+import com.ixvevex.asr.billing.bridge.Security
+import com.ixvevex.asr.billing.bridge.ServerConfig
+import com.ixvevex.asr.billing.bridge.SingletonHolder
+import com.ixvevex.asr.billing.bridge.SkuItem
+import com.ixvevex.asr.billing.bridge.SkuState
 
 @SuppressLint("StaticFieldLeak")
-class GooglePlayBillingPurchaseController private constructor(
+class GooglePlayBillingPurchaseController internal constructor(
     context: Context
 ) :
     DefaultLifecycleObserver, PaymentController {
@@ -75,8 +75,8 @@ class GooglePlayBillingPurchaseController private constructor(
      * MainScope uses the main dispatcher, so the coroutines launched here share the main thread
      * with the handler callbacks.
      */
-    private val coroutineScope by lazy { MainScope() }
-    private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
+    private val coroutineScope by lazy(CoroutineScopeFactory)
+    private val mainHandler by lazy(MainHandlerProvider(appContext))
     private var reconnectMilliseconds = RECONNECT_TIMER_START_MILLISECONDS
     private var isConnectionAttemptInProgress = false
     /**
@@ -150,10 +150,7 @@ class GooglePlayBillingPurchaseController private constructor(
                     reconnectMilliseconds = RECONNECT_TIMER_START_MILLISECONDS
                     // Details and purchases run one after the other in a single coroutine, so
                     // purchases are processed after the product details queries finish.
-                    coroutineScope.launch {
-                        querySkuDetailsAsync()
-                        refreshPurchases()
-                    }
+                    coroutineScope.launch(block = BillingSetupFinishedTask(this@GooglePlayBillingPurchaseController))
 
                 } else {
                     if (AppLog.isDebug()) {
@@ -187,11 +184,9 @@ class GooglePlayBillingPurchaseController private constructor(
 
                 // An OK result with a null list still reports success, but no SKU state changes.
                 if (list != null) {
-                    coroutineScope.launch {
-                        // A null skusToUpdate means only SKUs present in this list change. Nothing
-                        // is reset to UNPURCHASED from a purchase callback.
-                        processPurchaseList(list, null)
-                    }
+                    // A null skusToUpdate means only SKUs present in this list change. Nothing
+                    // is reset to UNPURCHASED from a purchase callback.
+                    coroutineScope.launch(block = PurchasesProcessingTask(this, list))
                 }
                 PurchaseResult(
                     success = true,
@@ -532,7 +527,7 @@ class GooglePlayBillingPurchaseController private constructor(
         return "$name ($this)"
     }
 
-    private suspend fun processPurchaseList(
+    internal suspend fun processPurchaseList(
         purchases: List<Purchase>?,
         skusToUpdate: List<String>?
     ) {
@@ -748,17 +743,17 @@ class GooglePlayBillingPurchaseController private constructor(
             val purchaseId = purchase.orderId ?: pendingPurchaseId
 
             val serverPurchaseData = ServerPurchaseData(
-                source = AppSource.GooglePlayBilling.id,
-                purchaseId = purchaseId,
-                purchasePackageName = purchase.packageName,
-                sku = sku,
-                purchaseQuantity = purchase.quantity.toInt(),
+                billingLibraryId = AppSource.GooglePlayBilling.id,
+                orderId = purchaseId,
+                packageName = purchase.packageName,
+                productId = sku,
+                quantity = purchase.quantity.toInt(),
                 purchaseTime = purchase.purchaseTime,
                 purchaseToken = purchase.purchaseToken,
                 isSubscription = knownSubscriptionSkus.contains(sku),
-                isAutoRenew = purchase.isAutoRenewing,
-                appUserId = serverConfig?.userId ?: "",
-                extra = purchase.originalJson
+                isAutoRenewing = purchase.isAutoRenewing,
+                userCloudToken = serverConfig?.userId ?: "",
+                originalJson = purchase.originalJson
             )
             PurchaseUpdatesManager.saveToServer(serverPurchaseData)
         }
@@ -843,7 +838,7 @@ class GooglePlayBillingPurchaseController private constructor(
      * the last query run. For example, a failed in-app query followed by a successful subscription
      * query leaves a fresh timestamp.
      */
-    private suspend fun querySkuDetailsAsync() {
+    internal suspend fun querySkuDetailsAsync() {
         if (knownInAppSkus.isNotEmpty()) {
             if (AppLog.isDebug()) {
                 AppLog.d(
@@ -916,7 +911,7 @@ class GooglePlayBillingPurchaseController private constructor(
      * Each product type is queried and processed separately. A failed query leaves that type's SKU
      * states untouched instead of marking them UNPURCHASED.
      */
-    private suspend fun refreshPurchases() {
+    internal suspend fun refreshPurchases() {
 
         val purchasesResultInapp = billingClient.queryPurchasesAsync(
             QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build()
@@ -1093,8 +1088,7 @@ class GooglePlayBillingPurchaseController private constructor(
             val skuStateFlow = MutableStateFlow<SkuState?>(null)
             val productDetailsFlow = MutableStateFlow<ProductDetails?>(null)
             // Re-query product details when the flow gets collectors and the last query is too old
-            productDetailsFlow.subscriptionCount
-                .map { count -> count > 0 }
+            PositiveCountFlow(productDetailsFlow.subscriptionCount)
                 .distinctUntilChanged()
                 .onEach { isActive ->
                     if (isActive && SystemClock.elapsedRealtime() - lastSkuRefreshTime > SKU_REFRESH_INTERVAL) {
@@ -1194,7 +1188,7 @@ class GooglePlayBillingPurchaseController private constructor(
                             AppLog.d(logTag, "launchBillingFlow() -> offerToken: $offerToken")
                             productDetails.subscriptionOfferDetails?.forEach {
 
-                                AppLog.d(logTag, "launchBillingFlow() -> pricingPhaseList: ${it.pricingPhases.pricingPhaseList.joinToString("\n") { phase -> "${phase.formattedPrice} (${phase.billingPeriod})" }}")
+                                AppLog.d(logTag, "launchBillingFlow() -> pricingPhaseList: ${it.pricingPhases.pricingPhaseList.joinToString("\n", transform = PricingPhaseFormatter)}")
                                 AppLog.d(logTag, "launchBillingFlow() -> offerTags: ${it.offerTags.joinToString(", ")}")
 
 
@@ -1301,7 +1295,7 @@ class GooglePlayBillingPurchaseController private constructor(
     }
 
     companion object :
-        SingletonHolder<GooglePlayBillingPurchaseController, Context>(::GooglePlayBillingPurchaseController) {
+        SingletonHolder<GooglePlayBillingPurchaseController, Context>(ControllerFactory) {
         /**
          * This is the starting backoff delay of 1000 ms, restored after a successful setup.
          */

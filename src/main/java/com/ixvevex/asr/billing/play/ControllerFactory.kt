@@ -2,7 +2,7 @@ package com.ixvevex.asr.billing.play
 
 import android.content.Context
 
-import unnamed.ContextWrapperFactory
+import com.ixvevex.asr.billing.bridge.ContextUtils as ContextWrapperFactory
 
 object ControllerFactory : (Context) -> GooglePlayBillingPurchaseController {
     override operator fun invoke(context: Context): GooglePlayBillingPurchaseController {

@@ -7,10 +7,10 @@ package com.ixvevex.asr.billing.reporting
 
 import androidx.annotation.Keep
 import org.json.JSONObject
-import unnamed.ExceptionLogger
-import unnamed.bb2
-import unnamed.j73
-import unnamed.mb2
+import com.ixvevex.asr.debug.ExceptionLogger
+import com.squareup.moshi.Json as bb2
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.JsonClass as mb2
 
 @mb2(generateAdapter = true)
 @Keep
@@ -27,7 +27,7 @@ data class PurchaseSaveResponse(
         fun parse(json: String): PurchaseSaveResponse? {
             val data = unwrapData(json)
             return try {
-                j73.a().c().c(PurchaseSaveResponse::class.java).b(data.toString())
+                Moshi.Builder().build().adapter(PurchaseSaveResponse::class.java).fromJson(data.toString())
             } catch (e: Exception) {
                 ExceptionLogger.log(e)
                 null

@@ -8,53 +8,53 @@
 package com.ixvevex.asr.billing.reporting
 
 import com.ixvevex.asr.billing.reporting.model.ServerPurchaseData
-import unnamed.ce2
-import unnamed.db2
-import unnamed.ff2
-import unnamed.ho5
-import unnamed.j73
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.internal.Util
 
-class ServerPurchaseDataRequestWrapperJsonAdapter(moshi: j73) : db2<ServerPurchaseDataRequestWrapper>() {
+class ServerPurchaseDataRequestWrapperJsonAdapter(moshi: Moshi) : JsonAdapter<ServerPurchaseDataRequestWrapper>() {
     @JvmField
-    val options: ce2.a = ce2.a.a("serverPurchaseData")
+    val options: JsonReader.Options = JsonReader.Options.of("serverPurchaseData")
 
     @JvmField
-    val serverPurchaseDataAdapter: db2<ServerPurchaseData> = moshi.f(ServerPurchaseData::class.java, emptySet(), "serverPurchaseData")
+    val serverPurchaseDataAdapter: JsonAdapter<ServerPurchaseData> = moshi.adapter(ServerPurchaseData::class.java, emptySet(), "serverPurchaseData")
 
-    override fun a(reader: ce2): ServerPurchaseDataRequestWrapper {
+    override fun fromJson(reader: JsonReader): ServerPurchaseDataRequestWrapper {
         var serverPurchaseDataItem: ServerPurchaseData? = null
-        reader.d()
-        while (reader.j()) {
+        reader.beginObject()
+        while (reader.hasNext()) {
             // A result of -1 takes the branch for keys not listed in options, and 0 is the
             // position of "serverPurchaseData" in that list.
-            when (reader.k0(options)) {
+            when (reader.selectName(options)) {
                 -1 -> {
-                    reader.s0()
-                    reader.C0()
+                    reader.skipName()
+                    reader.skipValue()
                 }
 
                 0 -> {
                     // A null nested value throws at once instead of leaving the local null.
-                    serverPurchaseDataItem = serverPurchaseDataAdapter.a(reader) ?: throw ho5.w("serverPurchaseData", "serverPurchaseData", reader)
+                    serverPurchaseDataItem = serverPurchaseDataAdapter.fromJson(reader) ?: throw Util.unexpectedNull("serverPurchaseData", "serverPurchaseData", reader)
                 }
             }
         }
-        reader.g()
+        reader.endObject()
         // If the key never appeared, the local is still null and this throws, so a wrapper is only
         // built when the data is present.
         return ServerPurchaseDataRequestWrapper(
-            serverPurchaseDataItem ?: throw ho5.o("serverPurchaseData", "serverPurchaseData", reader)
+            serverPurchaseDataItem ?: throw Util.missingProperty("serverPurchaseData", "serverPurchaseData", reader)
         )
     }
 
-    override fun g(writer: ff2, value: ServerPurchaseDataRequestWrapper?) {
+    override fun toJson(writer: JsonWriter, value: ServerPurchaseDataRequestWrapper?) {
         if (value == null) {
             throw NullPointerException("value_ was null! Wrap in .nullSafe() to write nullable values.")
         }
-        writer.d()
-        writer.k("serverPurchaseData")
-        serverPurchaseDataAdapter.g(writer, value.serverPurchaseData)
-        writer.j()
+        writer.beginObject()
+        writer.name("serverPurchaseData")
+        serverPurchaseDataAdapter.toJson(writer, value.serverPurchaseData)
+        writer.endObject()
     }
 
     override fun toString(): String {

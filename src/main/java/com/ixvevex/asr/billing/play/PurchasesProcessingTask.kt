@@ -10,6 +10,6 @@ class PurchasesProcessingTask constructor(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The stored list reference is handed over as is, and null is always the second argument.
-        controller.processPurchases(purchases, null)
+        controller.processPurchaseList(purchases, null)
     }
 }

@@ -11,11 +11,11 @@ import androidx.work.WorkManagerInitializer
 import com.ixvevex.asr.R
 import com.ixvevex.asr.billing.bridge.PeriodicPurchaseRefreshWorker
 import com.ixvevex.asr.preferences.AppPreferences
-import unnamed.ApplicationContextHolder
-import unnamed.AsrDatabase
-import unnamed.BillingBridge
-import unnamed.BillingProvider
-import unnamed.MyContextWrapper
+import com.ixvevex.asr.billing.bridge.ApplicationContextHolder
+import com.ixvevex.asr.room.AppDatabase as AsrDatabase
+import com.ixvevex.asr.billing.bridge.BillingBridge
+import com.ixvevex.asr.billing.bridge.BillingProvider
+import android.view.ContextThemeWrapper as MyContextWrapper
 import java.util.concurrent.TimeUnit
 
 /**

@@ -6,8 +6,8 @@
 package com.ixvevex.asr.billing.reporting.model
 
 import androidx.annotation.Keep
-import unnamed.bb2
-import unnamed.mb2
+import com.squareup.moshi.Json as bb2
+import com.squareup.moshi.JsonClass as mb2
 
 @mb2(generateAdapter = true)
 @Keep

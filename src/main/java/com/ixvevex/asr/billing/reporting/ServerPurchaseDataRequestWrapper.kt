@@ -6,11 +6,11 @@ package com.ixvevex.asr.billing.reporting
 
 import androidx.annotation.Keep
 import com.ixvevex.asr.billing.reporting.model.ServerPurchaseData
-import unnamed.j73
-import unnamed.mb2
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.JsonClass as mb2
 
 @mb2(generateAdapter = true)
 @Keep
 data class ServerPurchaseDataRequestWrapper(val serverPurchaseData: ServerPurchaseData) {
-    fun toJson(): String = j73.a().c().c(ServerPurchaseDataRequestWrapper::class.java).e(this)
+    fun toJson(): String = Moshi.Builder().build().adapter(ServerPurchaseDataRequestWrapper::class.java).toJson(this)
 }

@@ -6,7 +6,7 @@ class BillingSetupFinishedTask constructor(private val controller: GooglePlayBil
     suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Queries SKU details first, then refreshes purchases; the scope argument is unused.
-        controller.querySkuDetails()
+        controller.querySkuDetailsAsync()
         controller.refreshPurchases()
     }
 }

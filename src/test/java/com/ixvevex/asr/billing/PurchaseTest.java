@@ -1,0 +1,140 @@
+package com.ixvevex.asr.billing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.startup.InitializationProvider;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.preference.SwitchPreference;
+
+import com.ixvevex.asr.App;
+import com.ixvevex.asr.AppSettings;
+import com.ixvevex.asr.PaidVersion;
+import com.ixvevex.asr.R;
+import com.ixvevex.asr.activity.MainActivity;
+import com.ixvevex.asr.activity.PreferenceActivity;
+import com.ixvevex.asr.commons.activity.UpgradeActivity;
+import com.ixvevex.asr.folderwatcher.ui.WatcherSettingsActivity;
+import com.ixvevex.asr.service.RecorderService;
+import com.ixvevex.cloud.settings.FTPFragment;
+import com.ixvevex.cloud.settings.NewCloudSettingsActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Buying the full version, and the paid gates that follow the billing controller's purchase state. */
+@RunWith(RobolectricTestRunner.class)
+public class PurchaseTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** The program's start as the manifest declares it: androidx.startup's provider runs BillingInitializer (Robolectric installs no provider itself). */
+    @Before
+    public void start() {
+        WorkManagerImpl.setDelegate(null); // WorkManager may be up from an earlier test: BillingInitializer's start takes it as it is
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.ixvevex.asr.androidx-startup");
+    }
+
+    @After
+    public void tearDown() {
+        PaidVersion.set(false);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private MainActivity startMainScreen() {
+        AppSettings.getInstance().setBoolean(AppSettings.SettingKey.IS_INTRO_COMPLETED, true);
+        RecorderService service = Robolectric.buildService(RecorderService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RecorderService.class), service.onBind(new Intent()));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return main;
+    }
+
+    @Test
+    public void withNoStoreTheBuyButtonShowsWhyAndThePaidGatesStayClosedTillTheStatePaid() {
+        MainActivity main = startMainScreen();
+        main.findViewById(R.id.buyMeButtonHolder).performClick();
+        Intent upgrade = shadowOf(main).getNextStartedActivity();
+        assertEquals(UpgradeActivity.class.getName(), upgrade.getComponent().getClassName());
+        UpgradeActivity screen = Robolectric.buildActivity(UpgradeActivity.class, upgrade).setup().get();
+        screen.findViewById(R.id.upgrade_button).performClick();
+        idle();
+        assertEquals("Billing service unavailable on device. (BILLING_UNAVAILABLE (3))", ShadowToast.getTextOfLatestToast());
+        assertFalse(App.isPro || App.isPremium || App.isProLicense || App.FULL_VERSION || App.adsDisabled);
+        assertFalse(cloudUploadSwitchesOn());
+        assertFalse(askForNameOnStopSwitchesOn());
+        assertFalse(secondWatchedFolderCanBeAdded());
+        // started again, still free
+        assertEquals(View.VISIBLE, startMainScreen().findViewById(R.id.buyMeButtonHolder).getVisibility());
+
+        PaidVersion.set(true);
+        assertTrue(cloudUploadSwitchesOn());
+        assertTrue(askForNameOnStopSwitchesOn());
+        assertTrue(secondWatchedFolderCanBeAdded());
+        assertEquals(View.GONE, startMainScreen().findViewById(R.id.buyMeButtonHolder).getVisibility());
+    }
+
+    private boolean cloudUploadSwitchesOn() {
+        Intent open = new Intent(app, NewCloudSettingsActivity.class)
+                .putExtra(android.preference.PreferenceActivity.EXTRA_SHOW_FRAGMENT, FTPFragment.class.getName());
+        FTPFragment ftp = (FTPFragment) Robolectric.buildActivity(NewCloudSettingsActivity.class, open).setup().get().currentFragment;
+        ftp.uploadSwitch.setChecked(true);
+        return ftp.uploadSwitch.isChecked();
+    }
+
+    private boolean askForNameOnStopSwitchesOn() {
+        PreferenceActivity settings = Robolectric.buildActivity(PreferenceActivity.class).setup().get();
+        idle();
+        current(settings).findPreference("RECORDING").performClick();
+        idle();
+        SwitchPreference askName = current(settings).findPreference("ASK_FOR_FILE_NAME_ON_STOP");
+        askName.setChecked(false);
+        askName.performClick();
+        return askName.isChecked();
+    }
+
+    private static PreferenceFragmentCompat current(PreferenceActivity settings) {
+        return (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    /** Adds one watched folder, as picked in the system's folder picker, then taps add again: true when the picker opens again. */
+    private boolean secondWatchedFolderCanBeAdded() {
+        WatcherSettingsActivity watcher = Robolectric.buildActivity(WatcherSettingsActivity.class).setup().get();
+        for (int i = 0; i < 200 && watcher.adapter.getItemCount() == 0; i++) {
+            watcher.findViewById(R.id.addImportEntity).performClick();
+            Intent picker = shadowOf(watcher).getNextStartedActivity();
+            if (picker != null && Intent.ACTION_OPEN_DOCUMENT_TREE.equals(picker.getAction())) {
+                shadowOf(watcher).receiveResult(picker, Activity.RESULT_OK,
+                        new Intent().setData(Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AMusic")));
+            }
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            idle();
+        }
+        watcher.findViewById(R.id.addImportEntity).performClick();
+        return Intent.ACTION_OPEN_DOCUMENT_TREE.equals(shadowOf(watcher).getNextStartedActivity().getAction());
+    }
+}
