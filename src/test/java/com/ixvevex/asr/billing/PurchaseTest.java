@@ -15,7 +15,13 @@ import android.view.View;
 
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.startup.InitializationProvider;
+import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import androidx.preference.SwitchPreference;
 
 import com.ixvevex.asr.App;
@@ -24,6 +30,11 @@ import com.ixvevex.asr.PaidVersion;
 import com.ixvevex.asr.R;
 import com.ixvevex.asr.activity.MainActivity;
 import com.ixvevex.asr.activity.PreferenceActivity;
+import com.ixvevex.asr.billing.bridge.PurchaseResult;
+import com.ixvevex.asr.billing.bridge.PurchaseUpdatesManager;
+import com.ixvevex.asr.billing.bridge.ServerConfig;
+import com.ixvevex.asr.billing.play.GooglePlayBillingPurchaseController;
+import com.ixvevex.asr.billing.reporting.model.ServerPurchaseData;
 import com.ixvevex.asr.commons.activity.UpgradeActivity;
 import com.ixvevex.asr.folderwatcher.ui.WatcherSettingsActivity;
 import com.ixvevex.asr.service.RecorderService;
@@ -38,6 +49,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.net.InetAddress;
+import java.util.Collections;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 /** Buying the full version, and the paid gates that follow the billing controller's purchase state. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +111,51 @@ public class PurchaseTest {
         assertTrue(askForNameOnStopSwitchesOn());
         assertTrue(secondWatchedFolderCanBeAdded());
         assertEquals(View.GONE, startMainScreen().findViewById(R.id.buyMeButtonHolder).getVisibility());
+    }
+
+    @Test
+    public void theStartConnectsBillingAndSchedulesItsPurchaseRefresh() throws Exception {
+        assertFalse(PurchaseUpdatesManager.INSTANCE.getBillingStatus().getValue().getCanMakePayments());
+        assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("periodicPurchaseRefreshWorker").get().size());
+    }
+
+    @Test
+    public void aPurchaseTheStoreReportsCountsOnlyWithAValidSignatureAndACancelIsReportedAsOne() throws Exception {
+        PurchasesUpdatedListener store = ReflectionHelpers.getField(GooglePlayBillingPurchaseController.Companion.getInstance(app), "purchasesUpdatedListener");
+        Purchase purchase = new Purchase("{\"orderId\":\"o1\",\"productId\":\"full_version\",\"purchaseState\":0,\"purchaseToken\":\"t1\"}", "c2lnbmF0dXJl");
+        store.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(), Collections.singletonList(purchase));
+        idle();
+        assertTrue(PurchaseUpdatesManager.INSTANCE.getPurchaseResult().getValue().getSuccess());
+        assertFalse(App.isPro || App.isPremium || App.FULL_VERSION);
+
+        store.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.USER_CANCELED).build(), null);
+        idle();
+        PurchaseResult cancelled = PurchaseUpdatesManager.INSTANCE.getPurchaseResult().getValue();
+        assertTrue(cancelled.isCancelled());
+        assertEquals("USER_CANCELED (1)", cancelled.getMessage());
+        assertFalse(App.isPro);
+    }
+
+    @Test
+    public void aPurchaseIsReportedToTheServerInTheSettingAndWithoutOneTheReportFails() throws Exception {
+        ServerPurchaseData data = new ServerPurchaseData(1, "o1", "com.ixvevex.asr", "full_version", 1, 5L, "t1", false, false, "u1", "{}");
+        try (MockWebServer server = new MockWebServer()) {
+            server.start(InetAddress.getByName("127.0.0.1"), 0);
+            App.getAppSettings().saveSettingString(ServerConfig.PURCHASE_SERVER_URL, server.url("/purchase").toString());
+            server.enqueue(new MockResponse().setBody("{\"d\":\"{\\\"success\\\":true}\"}"));
+            server.enqueue(new MockResponse().setBody("{\"success\":false}"));
+            assertTrue(save(data));
+            assertTrue(server.takeRequest().getBody().readUtf8().startsWith("{\"serverPurchaseData\":{\"billingLibraryId\":1,\"orderId\":\"o1\""));
+            assertFalse(save(data));
+
+            App.getAppSettings().saveSettingString(ServerConfig.PURCHASE_SERVER_URL, "");
+            assertFalse(save(data));
+            assertEquals(2, server.getRequestCount());
+        }
+    }
+
+    private static boolean save(ServerPurchaseData data) throws InterruptedException {
+        return BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) -> PurchaseUpdatesManager.INSTANCE.saveToServer(data, continuation));
     }
 
     private boolean cloudUploadSwitchesOn() {
