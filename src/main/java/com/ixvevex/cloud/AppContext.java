@@ -11,9 +11,13 @@ import com.ixvevex.asr.room.entities.RecordingFile;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 /** What the cloud layer needs of the app: its context, the paid gate and the upload queue. */
 public class AppContext {
+    /** Runs the upload tasks of the services that work with tasks, one after the other. */
+    public static final Executor executor = Executors.newSingleThreadExecutor();
 
     public static Context get() {
         return App.getContext();

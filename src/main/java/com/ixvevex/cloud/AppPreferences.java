@@ -46,6 +46,13 @@ public class AppPreferences {
         public static final String GOOGLE_DRIVE_ROOT_FOLDER_ID = "GOOGLE_DRIVE_ROOT_FOLDER_ID";
         public static final String GOOGLE_DRIVE_ROOT_FOLDER_TITLE = "GOOGLE_DRIVE_ROOT_FOLDER_TITLE";
         public static final String ONE_DRIVE_CLOUD_FOLDER = "ONE_DRIVE_CLOUD_FOLDER";
+        public static final String DROPBOX_UPLOAD_NOTIFICATION = "DROPBOX_UPLOAD_NOTIFICATION";
+        public static final String GOOGLE_DRIVE_UPLOAD_NOTIFICATION = "GOOGLE_DRIVE_UPLOAD_NOTIFICATION";
+        public static final String ONE_DRIVE_UPLOAD_NOTIFICATION = "ONE_DRIVE_UPLOAD_NOTIFICATION";
+        /** The account signed in for Google Drive. */
+        public static final String GOOGLE_DRIVE_ACCOUNTNAME = "GOOGLE_DRIVE_ACCOUNTNAME";
+        /** Drive's REST API address; Drive's own unless set. */
+        public static final String GOOGLE_DRIVE_API_URL = "GOOGLE_DRIVE_API_URL";
         public static final String GMAIL_OAUTH_SEND_EMAIL = "GMAIL_OAUTH_SEND_EMAIL";
         public static final String GMAIL_OAUTH_USERID = "GMAIL_OAUTH_USERID";
         public static final String GMAIL_OAUTH_KEY = "GMAIL_OAUTH_KEY";
@@ -98,6 +105,10 @@ public class AppPreferences {
 
     public void putString(String key, String value) {
         preferences.edit().putString(key, value).apply();
+    }
+
+    public void setString(String key, String value) {
+        putString(key, value);
     }
 
     public void remove(String key) {

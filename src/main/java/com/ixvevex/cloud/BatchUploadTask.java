@@ -29,7 +29,7 @@ public class BatchUploadTask {
 
     public void execute() {
         callback.onStart();
-        Class<? extends CloudIntentService> serviceClass = DropboxSync.SERVICES.get(service);
+        Class<? extends android.app.Service> serviceClass = DropboxSync.SERVICES.get(service);
         if (serviceClass == null) {
             callback.onError(EmailResult.ResultCode.MISCONFIGURED);
             return;

@@ -52,8 +52,12 @@ public abstract class CloudIntentService extends IntentService {
 
     public abstract void processQueue(boolean cleanFirst, boolean forceAll);
 
+    /** Called with each intent before its job runs. */
+    public void onBeforeProcessIntent(Intent intent) {
+    }
+
     /** The intent that has the given service upload one file. */
-    public static Intent uploadIntent(Context context, Class<? extends CloudIntentService> service, File file) {
+    public static Intent uploadIntent(Context context, Class<? extends android.app.Service> service, File file) {
         return new Intent(context, service).putExtra(UPLOAD_JOB, ACTION_UPLOAD).putExtra(UPLOAD_JOB_FILE, file.getAbsolutePath());
     }
 
@@ -74,6 +78,7 @@ public abstract class CloudIntentService extends IntentService {
             return;
         }
         currentIntent = intent;
+        onBeforeProcessIntent(intent);
         String job = intent.getStringExtra(UPLOAD_JOB);
         if (ACTION_PROCESS_QUEUE.equals(job)) {
             processQueue(intent.getBooleanExtra("UPLOAD_JOB_COMMAND_CLEAN_FIRST", false), !intent.getBooleanExtra("UPLOAD_JOB_COMMAND_ONLY_FAILED", true));

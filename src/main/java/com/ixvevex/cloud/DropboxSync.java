@@ -1,5 +1,6 @@
 package com.ixvevex.cloud;
 
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 
@@ -17,7 +18,7 @@ import java.util.Map;
  * service has its upload service and the setting that switches it on.
  */
 public class DropboxSync {
-    public static final Map<CloudServiceType, Class<? extends CloudIntentService>> SERVICES = new EnumMap<>(CloudServiceType.class);
+    public static final Map<CloudServiceType, Class<? extends Service>> SERVICES = new EnumMap<>(CloudServiceType.class);
     public static final Map<CloudServiceType, String> SWITCHES = new EnumMap<>(CloudServiceType.class);
 
     static {
@@ -27,6 +28,12 @@ public class DropboxSync {
         SWITCHES.put(CloudServiceType.WEBDAV, AppPreferences.CloudPreferenceKeys.UPLOAD_TO_WEBDAV_WHEN_RECORDING_FINISHED);
         SERVICES.put(CloudServiceType.WEBHOOOK, WebHookIntentService.class);
         SWITCHES.put(CloudServiceType.WEBHOOOK, AppPreferences.CloudPreferenceKeys.UPLOAD_TO_WEB_HOOK_WHEN_FINISHED);
+        SERVICES.put(CloudServiceType.DROPBOX, DroboxV2IntentService.class);
+        SWITCHES.put(CloudServiceType.DROPBOX, "DROPBOX_LINK");
+        SERVICES.put(CloudServiceType.GOOGLEDRIVE, GoogleDriveServiceAuthenticating.class);
+        SWITCHES.put(CloudServiceType.GOOGLEDRIVE, AppPreferences.CloudPreferenceKeys.GOOGLE_DRIVE_LINK);
+        SERVICES.put(CloudServiceType.ONEDRIVE, OneDriveIntentService.class);
+        SWITCHES.put(CloudServiceType.ONEDRIVE, AppPreferences.CloudPreferenceKeys.ONE_DRIVE_LINK_NEW);
     }
 
     /**
@@ -40,7 +47,7 @@ public class DropboxSync {
             return;
         }
         AppPreferences preferences = AppPreferences.getInstance(context);
-        for (Map.Entry<CloudServiceType, Class<? extends CloudIntentService>> service : SERVICES.entrySet()) {
+        for (Map.Entry<CloudServiceType, Class<? extends Service>> service : SERVICES.entrySet()) {
             if (preferences.getBoolean(SWITCHES.get(service.getKey()), false)) {
                 ServiceStarter.startService(context, CloudIntentService.uploadIntent(context, service.getValue(), file));
             }
@@ -52,7 +59,7 @@ public class DropboxSync {
      * after deleting the uploaded ones on the server first when cleanFirst is set.
      */
     public static void resync(Context context, CloudServiceType type, boolean cleanFirst, boolean onlyFailed) {
-        Class<? extends CloudIntentService> service = SERVICES.get(type);
+        Class<? extends Service> service = SERVICES.get(type);
         if (service != null) {
             Intent intent = new Intent(context, service);
             intent.putExtra(CloudIntentService.UPLOAD_JOB, CloudIntentService.ACTION_PROCESS_QUEUE);
@@ -76,7 +83,7 @@ public class DropboxSync {
 
     public static void processUploads(Context context) {
         AppPreferences preferences = AppPreferences.getInstance(context);
-        for (Map.Entry<CloudServiceType, Class<? extends CloudIntentService>> service : SERVICES.entrySet()) {
+        for (Map.Entry<CloudServiceType, Class<? extends Service>> service : SERVICES.entrySet()) {
             if (preferences.getBoolean(SWITCHES.get(service.getKey()), false)) {
                 resync(context, service.getKey(), false, true);
             }

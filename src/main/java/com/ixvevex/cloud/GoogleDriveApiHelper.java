@@ -52,7 +52,9 @@ public class GoogleDriveApiHelper {
         }
     }
 
+    /** The signed-in account is kept in the settings: the uploads fetch its token. */
     public void initializeDriveClient(GoogleSignInAccount account) {
+        AppPreferences.getInstance(activity).putString(AppPreferences.CloudPreferenceKeys.GOOGLE_DRIVE_ACCOUNTNAME, account.getEmail());
         callbacks.onClientReady(this);
     }
 
@@ -65,5 +67,6 @@ public class GoogleDriveApiHelper {
     }
 
     public static void signOut(Activity activity) {
+        AppPreferences.getInstance(activity).remove(AppPreferences.CloudPreferenceKeys.GOOGLE_DRIVE_ACCOUNTNAME);
     }
 }

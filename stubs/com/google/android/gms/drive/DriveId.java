@@ -16,6 +16,10 @@ public class DriveId implements Parcelable {
         return "DriveId:" + resourceId;
     }
 
+    public static DriveId decodeFromString(String encoded) {
+        return new DriveId(encoded.substring("DriveId:".length()));
+    }
+
     public String getResourceId() {
         return resourceId;
     }

@@ -6,21 +6,12 @@ import com.ixvevex.asr.R;
 
 import java.util.List;
 
-import unnamed.AppContext;
-import unnamed.AppPreferences;
-import unnamed.AppPreferences.CloudPreferenceKeys;
-import unnamed.AppUtils;
-import unnamed.CloudConfigManager;
-import unnamed.CloudFile;
-import unnamed.CloudIntentService;
-import unnamed.CloudServiceType;
-import unnamed.DropboxClient;
-import unnamed.EmailResult;
-import unnamed.FolderNameHelper;
-import unnamed.UploadRecord;
-import unnamed.UploadStore;
+import com.ixvevex.cloud.AppPreferences.CloudPreferenceKeys;
+import com.ixvevex.asr.AppUtils;
+import com.ixvevex.asr.room.entities.RecordingFile;
+import com.ixvevex.asr.room.repository.RecordingRepository;
 
-import static unnamed.AppUtils.debugEnabled;
+import static com.ixvevex.asr.AppUtils.debugEnabled;
 
 /**
  * Uploads recordings through the shared DropboxClient instance. Every failure path ends in
@@ -93,8 +84,8 @@ public class DroboxV2IntentService extends CloudIntentService {
       }
     }
     else if (file != null) {
-      UploadRecord record = UploadStore.getInstance().getRecord(file.getFile().getAbsolutePath());
-      if (record != null && record.getDropboxAttempts() > 15) {
+      RecordingFile record = RecordingRepository.getInstance().findByPath(file.getFile().getAbsolutePath());
+      if (record != null && record.getDropboxTryCount() > 15) {
         if (debugEnabled) {
           AppUtils.getLogger().log(this.tag, "Dropbox has been trying to upload this file for more than 15 times. Disconnect cloud service!");
         }

@@ -9,24 +9,12 @@ import com.ixvevex.asr.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AppContext;
-import unnamed.AppPreferences;
-import unnamed.AppPreferences.CloudPreferenceKeys;
-import unnamed.AppUtils;
-import unnamed.CloudConfigManager;
-import unnamed.CloudFile;
-import unnamed.CloudService;
-import unnamed.CloudServiceType;
-import unnamed.DeleteTask;
-import unnamed.FolderNameHelper;
-import unnamed.TaskListener;
-import unnamed.TaskRunner;
-import unnamed.UploadRecord;
-import unnamed.UploadResult;
-import unnamed.UploadStore;
-import unnamed.UploadTask;
+import com.ixvevex.cloud.AppPreferences.CloudPreferenceKeys;
+import com.ixvevex.asr.AppUtils;
+import com.ixvevex.asr.room.entities.RecordingFile;
+import com.ixvevex.asr.room.repository.RecordingRepository;
 
-import static unnamed.AppUtils.debugEnabled;
+import static com.ixvevex.asr.AppUtils.debugEnabled;
 
 /**
  * Google Drive uploader built on async tasks. pendingCount counts started tasks, and stopIfIdle is
@@ -88,8 +76,8 @@ public class GoogleDriveServiceAuthenticating extends CloudService {
       }
     }
     else if (file != null) {
-      UploadRecord record = UploadStore.getInstance().getRecord(file.getFile().getAbsolutePath());
-      if (record != null && record.getGoogleDriveAttempts() > 15) {
+      RecordingFile record = RecordingRepository.getInstance().findByPath(file.getFile().getAbsolutePath());
+      if (record != null && record.getGoogleDriveTryCount() > 15) {
         if (debugEnabled) {
           AppUtils.getLogger().log("GoogleDriveServiceAuthenticating", "GoogleDrive has been trying to upload this file for more than 15 times. Disconnect cloud service!");
         }
@@ -142,7 +130,7 @@ public class GoogleDriveServiceAuthenticating extends CloudService {
       AppUtils.getLogger().log("GoogleDriveServiceAuthenticating", "savedDriveFolderId is " + savedDriveFolderId);
     }
     // An empty or missing saved id gives null, and the task then receives null.
-    DriveId rootFolderId = TextUtils.isEmpty(savedDriveFolderId) ? null : DriveId.e(savedDriveFolderId);
+    DriveId rootFolderId = TextUtils.isEmpty(savedDriveFolderId) ? null : DriveId.decodeFromString(savedDriveFolderId);
     if (debugEnabled) {
       AppUtils.getLogger().log("GoogleDriveServiceAuthenticating", "rootFolderId is " + rootFolderId);
     }

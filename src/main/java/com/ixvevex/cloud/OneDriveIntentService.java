@@ -8,19 +8,11 @@ import com.ixvevex.asr.R;
 
 import java.util.List;
 
-import unnamed.AppContext;
-import unnamed.AppPreferences;
-import unnamed.AppUtils;
-import unnamed.CloudConfigManager;
-import unnamed.CloudIntentService;
-import unnamed.CloudServiceType;
-import unnamed.EmailResult;
-import unnamed.FolderNameHelper;
-import unnamed.OneDriveClients;
-import unnamed.OneDriveSyncJob;
-import unnamed.RecordingFile;
-import unnamed.RecordingRepository;
-import unnamed.UploadJob;
+import com.ixvevex.asr.AppUtils;
+import com.ixvevex.asr.room.entities.RecordingFile;
+import com.ixvevex.asr.room.repository.RecordingRepository;
+import com.ixvevex.cloud.onedrive.OneDriveClients;
+import com.ixvevex.cloud.onedrive.OneDriveSyncJob;
 
 /**
  * Uploads recordings to OneDrive. Any FAIL or MISCONFIGURED result goes through
@@ -133,7 +125,7 @@ public class OneDriveIntentService extends CloudIntentService {
             RecordingFile item = RecordingRepository.getInstance().findByPath(uploadJob.getFile().getAbsolutePath());
             if (item != null) {
                 //for errors other than misconfiguration, disconnect if this file has been tried more than 15 times
-                if (item.getOneDriveRetryCount() > 15) {
+                if (item.getOneDriveTryCount() > 15) {
                     if (AppUtils.debugEnabled) {
                         AppUtils.getLogger().log(TAG, "OneDrive has been trying to upload this file for more than 15 times. Disconnect cloud service!");
                     }
