@@ -9,11 +9,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.startup.InitializationProvider;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
@@ -30,7 +32,11 @@ import com.ixvevex.asr.PaidVersion;
 import com.ixvevex.asr.R;
 import com.ixvevex.asr.activity.MainActivity;
 import com.ixvevex.asr.activity.PreferenceActivity;
+import com.ixvevex.asr.billing.bridge.BillingPreferences;
+import com.ixvevex.asr.billing.bridge.FreeSkuRepository;
 import com.ixvevex.asr.billing.bridge.PurchaseResult;
+import com.ixvevex.asr.billing.bridge.SKU;
+import com.ixvevex.asr.billing.free.FreePurchaseController;
 import com.ixvevex.asr.billing.bridge.PurchaseUpdatesManager;
 import com.ixvevex.asr.billing.bridge.ServerConfig;
 import com.ixvevex.asr.billing.play.GooglePlayBillingPurchaseController;
@@ -53,6 +59,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
@@ -156,6 +163,29 @@ public class PurchaseTest {
 
     private static boolean save(ServerPurchaseData data) throws InterruptedException {
         return BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) -> PurchaseUpdatesManager.INSTANCE.saveToServer(data, continuation));
+    }
+
+    @Test
+    public void theFreeTrialAndRewardedPremiumExpireOnceTheirHoursHavePassed() {
+        FreePurchaseController free = FreePurchaseController.Companion.getInstance(app);
+        long hour = TimeUnit.HOURS.toMillis(1);
+        free.makeFreePurchase(SKU.FreeSKU.PremiumWithRewardedAds.INSTANCE);
+        BillingPreferences.INSTANCE.setPremiumWithRewardedAdsVideoLastSeenTime(System.currentTimeMillis() - 47 * hour);
+        free.onResume(ProcessLifecycleOwner.get());
+        assertEquals("premium_with_rewarded_ads", BillingPreferences.INSTANCE.getFreeSkuProductId());
+        BillingPreferences.INSTANCE.setPremiumWithRewardedAdsVideoLastSeenTime(System.currentTimeMillis() - 48 * hour);
+        free.onResume(ProcessLifecycleOwner.get());
+        assertEquals("rewarded_ads_expired", BillingPreferences.INSTANCE.getFreeSkuProductId());
+
+        BillingPreferences.INSTANCE.setFreeSkuProductId("trial");
+        PackageInfo installed = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        installed.firstInstallTime = System.currentTimeMillis() - 71 * hour;
+        free.onResume(ProcessLifecycleOwner.get());
+        assertEquals("trial", BillingPreferences.INSTANCE.getFreeSkuProductId());
+        installed.firstInstallTime = System.currentTimeMillis() - 72 * hour;
+        free.onResume(ProcessLifecycleOwner.get());
+        assertEquals("trial_expired", BillingPreferences.INSTANCE.getFreeSkuProductId());
+        assertTrue(FreeSkuRepository.INSTANCE.getFreeSkuItems().getValue().get(4).isCurrentSubscriptionPlan());
     }
 
     private boolean cloudUploadSwitchesOn() {

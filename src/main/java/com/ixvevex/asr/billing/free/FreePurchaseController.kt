@@ -3,37 +3,37 @@ package com.ixvevex.asr.billing.free
 import android.content.Context
 import android.icu.text.NumberFormat
 import android.icu.util.Currency
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
 import com.ixvevex.asr.billing.bridge.BillingPreferences
 import com.ixvevex.asr.billing.bridge.PeriodicPurchaseRefreshWorker
 import java.util.Locale
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
-import unnamed.AppLog
-import unnamed.BillingPeriods
-import unnamed.ContextUtils
-import unnamed.FreeSkuItem
-import unnamed.FreeSkuRepository
-import unnamed.Freer
-import unnamed.InstallInfo
-import unnamed.PurchaseResult
-import unnamed.SKU
-import unnamed.ScopeFactory
-import unnamed.SingletonHolder
-import unnamed.kx1
-import unnamed.kz0
-import unnamed.string
-import unnamed.xn2
+import com.ixvevex.asr.debug.AppLog
+import com.ixvevex.asr.billing.bridge.BillingPeriods
+import com.ixvevex.asr.billing.bridge.ContextUtils
+import com.ixvevex.asr.billing.bridge.SkuItem as FreeSkuItem
+import com.ixvevex.asr.billing.bridge.FreeSkuRepository
+import com.ixvevex.asr.billing.bridge.Freer
+import com.ixvevex.asr.billing.bridge.InstallInfo
+import com.ixvevex.asr.billing.bridge.PurchaseResult
+import com.ixvevex.asr.billing.bridge.SKU
+import com.ixvevex.asr.billing.bridge.SingletonHolder
+import com.ixvevex.asr.R.string
 
 class FreePurchaseController private constructor(private val context: Context) : Freer,
-    kx1 {
+    DefaultLifecycleObserver {
     private val tag = "Billing_FreePurchaseController"
     /**
      * The property must stay above the init block: init calls getScope(), and Kotlin runs
      * initializers in declaration order, so the lazy delegate has to exist first.
      */
-    private val scopeLazy by lazy { ScopeFactory.create(kz0.b()) }
+    private val scopeLazy by lazy { CoroutineScope(Dispatchers.IO) }
 
     companion object :
         SingletonHolder<FreePurchaseController, Context>({ FreePurchaseController(ContextUtils.wrap(it.applicationContext)) })
@@ -42,11 +42,11 @@ class FreePurchaseController private constructor(private val context: Context) :
         if (AppLog.isEnabled() && AppLog.isDebug()) {
             AppLog.log(tag, "init()")
         }
-        // Registering here makes i(), the resume callback, re-run the expiry checks each time the
+        // Registering here makes onResume() re-run the expiry checks each time the
         // process returns to the foreground.
         ProcessLifecycleOwner.get().lifecycle.addObserver(this)
         // Re-run the expiry checks whenever a purchase refresh is signalled
-        PeriodicPurchaseRefreshWorker.refreshPurchasesEvent().onEach {
+        PeriodicPurchaseRefreshWorker.observeRefreshPurchasesEvent().onEach {
             if (AppLog.isEnabled() && AppLog.isDebug()) {
                 AppLog.log(tag, "init() -> observeRefreshPurchasesEvent()")
             }
@@ -57,7 +57,7 @@ class FreePurchaseController private constructor(private val context: Context) :
 
     }
 
-    override fun i(owner: xn2) {
+    override fun onResume(owner: LifecycleOwner) {
         if (AppLog.isEnabled() && AppLog.isDebug()) {
             AppLog.log(tag, "onResume()")
         }
