@@ -76,6 +76,7 @@ public class PurchaseTest {
     public void start() {
         WorkManagerImpl.setDelegate(null); // WorkManager may be up from an earlier test: BillingInitializer's start takes it as it is
         Robolectric.setupContentProvider(InitializationProvider.class, "com.ixvevex.asr.androidx-startup");
+        idle();
     }
 
     @After
@@ -127,12 +128,17 @@ public class PurchaseTest {
     }
 
     @Test
-    public void aPurchaseTheStoreReportsCountsOnlyWithAValidSignatureAndACancelIsReportedAsOne() throws Exception {
+    public void aPurchaseTheStoreReportsCountsOnlyPaidAndWithAValidSignatureAndACancelIsReportedAsOne() throws Exception {
         PurchasesUpdatedListener store = ReflectionHelpers.getField(GooglePlayBillingPurchaseController.Companion.getInstance(app), "purchasesUpdatedListener");
         Purchase purchase = new Purchase("{\"orderId\":\"o1\",\"productId\":\"full_version\",\"purchaseState\":0,\"purchaseToken\":\"t1\"}", "c2lnbmF0dXJl");
         store.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(), Collections.singletonList(purchase));
         idle();
         assertTrue(PurchaseUpdatesManager.INSTANCE.getPurchaseResult().getValue().getSuccess());
+        assertFalse(App.isPro || App.isPremium || App.FULL_VERSION);
+        // nor does a purchase still pending payment
+        Purchase pending = new Purchase("{\"productId\":\"full_version\",\"purchaseState\":4,\"purchaseToken\":\"t2\"}", "");
+        store.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(), Collections.singletonList(pending));
+        idle();
         assertFalse(App.isPro || App.isPremium || App.FULL_VERSION);
 
         store.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.USER_CANCELED).build(), null);

@@ -1018,11 +1018,11 @@ class GooglePlayBillingPurchaseController internal constructor(
 
 
     /**
-     * Pending purchases count as purchased here. IDs that Sku.fromId() cannot map are dropped.
+     * A pending purchase is not paid yet and is not counted. IDs that Sku.fromId() cannot map are dropped.
      */
     private fun getPurchasedSkus(): List<Sku> = skuStates
         .filter { (_, value) ->
-            value.value == SkuState.PURCHASE_PENDING || value.value == SkuState.PURCHASED || value.value == SkuState.PURCHASED_AND_ACKNOWLEDGED
+            value.value == SkuState.PURCHASED || value.value == SkuState.PURCHASED_AND_ACKNOWLEDGED
         }
         .mapNotNull { (key, _) -> Sku.fromId(key) }
         .ifEmpty { emptyList() }.run {
