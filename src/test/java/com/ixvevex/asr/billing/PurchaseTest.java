@@ -123,7 +123,8 @@ public class PurchaseTest {
 
     @Test
     public void theStartConnectsBillingAndSchedulesItsPurchaseRefresh() throws Exception {
-        assertFalse(PurchaseUpdatesManager.INSTANCE.getBillingStatus().getValue().getCanMakePayments());
+        assertEquals("Billing service unavailable on device. (BILLING_UNAVAILABLE (3))",
+                PurchaseUpdatesManager.INSTANCE.getBillingStatus().getValue().getMessage());
         assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("periodicPurchaseRefreshWorker").get().size());
     }
 

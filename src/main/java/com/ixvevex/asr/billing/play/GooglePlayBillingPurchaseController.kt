@@ -72,8 +72,8 @@ class GooglePlayBillingPurchaseController internal constructor(
      */
     private val pendingPurchaseId = "0"
     /**
-     * MainScope uses the main dispatcher, so the coroutines launched here share the main thread
-     * with the handler callbacks.
+     * The scope (CoroutineScopeFactory) uses the main dispatcher, so the coroutines launched here
+     * share the main thread with the handler callbacks.
      */
     private val coroutineScope by lazy(CoroutineScopeFactory)
     private val mainHandler by lazy(MainHandlerProvider(appContext))
