@@ -2,6 +2,7 @@ package com.ixvevex.asr.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -27,8 +28,11 @@ import com.ixvevex.asr.commons.ActivityLauncher;
 import com.ixvevex.asr.commons.SendFeedbackTask;
 import com.ixvevex.asr.debug.Logger;
 import com.ixvevex.asr.model.RecordingTag;
+import com.ixvevex.asr.service.FileImporterService;
 import com.ixvevex.asr.update.NewVersionDialog;
 import com.ixvevex.asr.update.UpdateChecker;
+
+import java.util.ArrayList;
 
 /**
  * Recording list for the selected tag, with the tag list in the navigation drawer. Back and Home
@@ -169,6 +173,22 @@ public class NewRecordingsActivity extends BaseActivity {
                 .setOnFeedbackListener(this::onRatingBad)
                 .build().show();
 
+        // Audio shared from another app is imported; the list shows each file as it arrives.
+        if (savedInstanceState == null) {
+            importSharedAudio(getIntent());
+        }
+    }
+
+    private void importSharedAudio(Intent intent) {
+        ArrayList<Uri> uris = new ArrayList<>();
+        if (Intent.ACTION_SEND.equals(intent.getAction()) && intent.getParcelableExtra(Intent.EXTRA_STREAM) != null) {
+            uris.add(intent.getParcelableExtra(Intent.EXTRA_STREAM));
+        } else if (Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction()) && intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM) != null) {
+            uris.addAll(intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+        }
+        if (!uris.isEmpty()) {
+            FileImporterService.startUrisImport(this, uris);
+        }
     }
 
     @Override

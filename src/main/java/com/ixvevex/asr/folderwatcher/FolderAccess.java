@@ -28,15 +28,21 @@ public final class FolderAccess {
 
     /** The recordings in the folder, by their extension, that the recordings folder does not hold yet. */
     public static ArrayList<ImportCandidate> listImportCandidates(Context context, Uri treeUri) {
+        return listImportCandidates(DocumentFile.fromTreeUri(context, treeUri), AppHelper.getRecordingDirectory());
+    }
+
+    /** The recordings in the folder that storage does not hold yet. */
+    public static ArrayList<ImportCandidate> listImportCandidates(DocumentFile folder, java.io.File storage) {
+        return folder == null ? new ArrayList<>() : listImportCandidates(java.util.Arrays.asList(folder.listFiles()), storage);
+    }
+
+    /** Those of the files that are recordings, by their extension, and that storage does not hold yet. */
+    public static ArrayList<ImportCandidate> listImportCandidates(java.util.List<DocumentFile> files, java.io.File storage) {
         ArrayList<ImportCandidate> candidates = new ArrayList<>();
-        DocumentFile folder = DocumentFile.fromTreeUri(context, treeUri);
-        if (folder == null) {
-            return candidates;
-        }
-        for (DocumentFile file : folder.listFiles()) {
-            String name = file.getName();
-            if (file.isFile() && name != null && !AppHelper.getRecordingFormat(name).isEmpty()
-                    && !new java.io.File(AppHelper.getRecordingDirectory(), name).exists()) {
+        for (DocumentFile file : files) {
+            String name = file == null ? null : file.getName();
+            if (name != null && file.isFile() && !AppHelper.getRecordingFormat(name).isEmpty()
+                    && !new java.io.File(storage, name).exists()) {
                 candidates.add(new ImportCandidate(file, new RecordingImporter.Recording(file.getUri(), name)));
             }
         }

@@ -19,18 +19,17 @@ import com.ixvevex.asr.activity.NewRecordingsActivity;
 import java.io.File;
 import java.util.ArrayList;
 
-import unnamed.Config;
-import unnamed.FileCopier;
-import unnamed.FileUtils;
-import unnamed.MediaFile;
-import unnamed.MediaFileFactory;
-import unnamed.Logger;
-import unnamed.NotificationHelper;
-import unnamed.RecordingDatabase;
-import unnamed.RecordingFile;
-import unnamed.ToastRunnable;
-import unnamed.sf;
-import unnamed.zf;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+
+import com.ixvevex.asr.commons.MediaFile;
+import com.ixvevex.asr.commons.MediaFileFactory;
+import com.ixvevex.asr.debug.Logger;
+import com.ixvevex.asr.notification.NotificationHelper;
+import com.ixvevex.asr.room.entities.RecordingFile;
+import com.ixvevex.asr.room.repository.RecordingRepository;
+import com.ixvevex.asr.storage.FileCopier;
+import com.ixvevex.asr.storage.FileUtils;
 
 /**
  * Copies media files or content Uris into the recordings directory on a worker thread and adds
@@ -40,7 +39,7 @@ public class FileImporterService extends IntentService {
 
     public static String URIS_EXTRA = "IMPORT_URIS_KEY";
     public static String MEDIAFILES_EXTRA = "IMPORT_MEDIAFILES_KEY";
-    public sf.c notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
     public Notification notification;
     public NotificationManager notificationManager;
 
@@ -57,13 +56,13 @@ public class FileImporterService extends IntentService {
     public static void startMediaFilesImport(Context context, ArrayList<MediaFile> mediaFiles) {
         Intent intent = new Intent(context.getApplicationContext(), FileImporterService.class);
         intent.putParcelableArrayListExtra(MEDIAFILES_EXTRA, mediaFiles);
-        zf.a(context.getApplicationContext(), intent);
+        ContextCompat.startForegroundService(context.getApplicationContext(), intent);
     }
 
     public static void startUrisImport(Context context, ArrayList<Uri> uris) {
         Intent intent = new Intent(context.getApplicationContext(), FileImporterService.class);
         intent.putParcelableArrayListExtra(URIS_EXTRA, uris);
-        zf.a(context.getApplicationContext(), intent);
+        ContextCompat.startForegroundService(context.getApplicationContext(), intent);
     }
 
     /**
@@ -84,7 +83,7 @@ public class FileImporterService extends IntentService {
             Logger.log("FileImporterService", "destinationFile: " + destinationFile);
         }
         boolean isExists = false;
-        RecordingFile recordingFile = RecordingDatabase.getInstance().findByName(source.getName());
+        RecordingFile recordingFile = RecordingRepository.getInstance().findByName(source.getName());
         if (recordingFile != null) {
             if (App.DEBUG) {
                 Logger.log("FileImporterService", "A RecordingFile found with name " + source.getName());
@@ -113,7 +112,7 @@ public class FileImporterService extends IntentService {
         final boolean isCopyDone = FileCopier.copy(this, source, destinationFile);
         if (isCopyDone) {
             RecordingFile recordingFileNew = new RecordingFile.Builder(this, destinationFile).build();
-            long id = RecordingDatabase.getInstance().insert(recordingFileNew);
+            long id = RecordingRepository.getInstance().insert(recordingFileNew);
             if (App.DEBUG) {
                 Logger.log("FileImporterService", "Added to database with id " + id);
             }
@@ -236,9 +235,9 @@ public class FileImporterService extends IntentService {
         // The builder is created here because onStart uses it to put the service in the
         // foreground.
         notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationBuilder = new sf.c(getApplicationContext(), "asr_no_lock_screen");
+        notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "asr_no_lock_screen");
         notification = NotificationHelper.buildNotification(this, notificationBuilder);
-        if (Config.DEBUG) {
+        if (App.DEBUG) {
             Log.d("FileImporterService", "onCreate");
         }
     }
@@ -269,8 +268,8 @@ public class FileImporterService extends IntentService {
             Logger.log("FileImporterService", "onStartCommand");
         }
         // progress: max 100, current 0, determinate
-        notificationBuilder.a(100, 0, false);
-        notification = notificationBuilder.a();
+        notificationBuilder.setProgress(100, 0, false);
+        notification = notificationBuilder.build();
         startForeground(7, notification);
     }
 }

@@ -11,15 +11,9 @@ import androidx.work.ForegroundInfo
 import androidx.work.WorkerParameters
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import unnamed.AppLog
-import unnamed.ImportSource
-import unnamed.ImportWorkData
-import unnamed.InitialWorkerNotification
-import unnamed.NotificationChannels
-import unnamed.RecordingImporter
-import unnamed.StorageUtils
-import unnamed.WorkerNotification
-import unnamed.WorkerNotificationFactory
+import com.ixvevex.asr.debug.AppLog
+import com.ixvevex.asr.folderwatcher.RecordingImporter
+import com.ixvevex.asr.storage.StorageUtils
 
 /**
  * Runs a recording import as foreground work so it can continue outside the app's foreground.
