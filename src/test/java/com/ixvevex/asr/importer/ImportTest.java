@@ -20,14 +20,9 @@ import android.provider.OpenableColumns;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.Configuration;
 import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.SynchronousExecutor;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.ixvevex.asr.App;
 import com.ixvevex.asr.AppSettings;
@@ -56,7 +51,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 /** Audio handed to the app: shared from another app (FileImporterService) or given to the import worker. */
@@ -207,42 +201,21 @@ public class ImportTest {
         assertEquals(0, RecordingRepository.getInstance().getAll().size());
     }
 
-    private static void initWorkManager(Context context) {
-        // Robolectric's application info names no process; WorkManager runs work in the app's own process only.
-        Configuration configuration = new Configuration.Builder().setDefaultProcessName(context.getPackageName())
-                .setExecutor(new SynchronousExecutor()).setTaskExecutor(new SynchronousExecutor()).build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(context, configuration,
-                new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
-    }
-
-    private static void runWork(OneTimeWorkRequest request) {
-        WorkManager workManager = WorkManager.getInstance(App.getContext());
-        workManager.enqueue(request);
-        UUID id = request.getId();
-        await(() -> {
-            try {
-                return workManager.getWorkInfoById(id).get().getState() == WorkInfo.State.SUCCEEDED;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-    }
-
     @Test
-    public void theImportWorkerImportsTwoFilesOnceEach() throws IOException {
-        initWorkManager(context);
+    public void theImportWorkerImportsTwoFilesOnceEach() throws Exception {
+        Work.init(context);
         sourceFile("a.wav", 1000);
         sourceFile("b.mp3", 2000);
         Data input = new Data.Builder().putString("uriKey", Uri.fromFile(otherApp).toString())
                 .putBoolean("isTreeUriKey", false).putBoolean("isFolderKey", true)
                 .putBoolean("copySourceToRecordingFolderKey", true).putBoolean("deleteAfterImport", false).build();
 
-        runWork(new OneTimeWorkRequest.Builder(ImportForegroundWorker.class).setInputData(input).build());
+        assertEquals(WorkInfo.State.SUCCEEDED, Work.run(context, new OneTimeWorkRequest.Builder(ImportForegroundWorker.class).setInputData(input).build()));
         assertEquals(1000, new File(folder, "a.wav").length());
         assertEquals(2000, new File(folder, "b.mp3").length());
         assertEquals(2, RecordingRepository.getInstance().getAll().size());
 
-        runWork(new OneTimeWorkRequest.Builder(ImportForegroundWorker.class).setInputData(input).build());
+        assertEquals(WorkInfo.State.SUCCEEDED, Work.run(context, new OneTimeWorkRequest.Builder(ImportForegroundWorker.class).setInputData(input).build()));
         assertEquals(2, RecordingRepository.getInstance().getAll().size());
         assertTrue(new File(otherApp, "a.wav").exists());
     }

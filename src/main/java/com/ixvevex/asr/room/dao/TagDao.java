@@ -18,6 +18,9 @@ public interface TagDao {
     @Query("SELECT * FROM Tags WHERE id = :id")
     Tag getById(long id);
 
+    @Query("SELECT * FROM Tags WHERE name = :name LIMIT 1")
+    Tag getByName(String name);
+
     @Insert
     long insert(Tag tag);
 }

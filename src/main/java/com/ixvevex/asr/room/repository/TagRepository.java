@@ -31,6 +31,10 @@ public class TagRepository {
         return dao.getById(id);
     }
 
+    public Tag findByName(String name) {
+        return dao.getByName(name);
+    }
+
     /** Adds a tag with the given name and colour (#RRGGBB); returns its id. */
     public long insert(String name, String color) {
         Tag tag = new Tag();

@@ -10,14 +10,8 @@ import androidx.work.ForegroundInfo
 import androidx.work.WorkerParameters
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import unnamed.AppLog
-import unnamed.InitialWorkerNotification
-import unnamed.NotificationChannels
-import unnamed.StorageUtils
-import unnamed.WiFiImportServer
-import unnamed.WiFiRecordingImporter
-import unnamed.WorkerNotification
-import unnamed.WorkerNotificationFactory
+import com.ixvevex.asr.debug.AppLog
+import com.ixvevex.asr.storage.StorageUtils
 
 class WiFiImportForegroundWorker(appContext: Context, params: WorkerParameters) :
     CoroutineWorker(appContext, params) {
