@@ -1,11 +1,22 @@
 package com.ixvevex.asr.recorder;
 
 import android.content.Context;
-import android.telephony.PhoneStateListener;
-import android.telephony.TelephonyManager;
+import android.os.Build;
 
-/** Tells when a phone call starts (ringing or off hook) and when it ends. */
-public class PhoneCallMonitor {
+import androidx.annotation.NonNull;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleRegistry;
+
+import com.ixvevex.asr.callstate.CallListenerCallback;
+import com.ixvevex.asr.callstate.CallStateListenerAPI31;
+import com.ixvevex.asr.callstate.CallStateListenerAPI32;
+
+/**
+ * Tells when a phone call rings and when it ends, through the call-state listener the API level picks.
+ * It listens between start() and stop(), the lifecycle it hands that listener.
+ */
+public class PhoneCallMonitor implements LifecycleOwner {
 
     public interface Listener {
         void onCallStarted();
@@ -13,32 +24,39 @@ public class PhoneCallMonitor {
         void onCallEnded();
     }
 
-    private final TelephonyManager telephonyManager;
-    private final PhoneStateListener phoneStateListener;
+    private final LifecycleRegistry lifecycle = new LifecycleRegistry(this);
 
     public PhoneCallMonitor(Context context, Listener listener) {
-        telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        phoneStateListener = new PhoneStateListener() {
+        lifecycle.setCurrentState(Lifecycle.State.CREATED);
+        CallListenerCallback callback = new CallListenerCallback() {
             @Override
-            public void onCallStateChanged(int state, String phoneNumber) {
-                if (state == TelephonyManager.CALL_STATE_IDLE) {
-                    listener.onCallEnded();
-                } else {
-                    listener.onCallStarted();
-                }
+            public void onPause() {
+                listener.onCallStarted();
+            }
+
+            @Override
+            public void onResume() {
+                listener.onCallEnded();
             }
         };
-    }
-
-    public void start() {
-        try {
-            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
-        } catch (SecurityException e) {
-            // Without READ_PHONE_STATE no call is reported.
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S) {
+            new CallStateListenerAPI32(context, this, callback);
+        } else {
+            new CallStateListenerAPI31(context, this, callback);
         }
     }
 
+    @NonNull
+    @Override
+    public Lifecycle getLifecycle() {
+        return lifecycle;
+    }
+
+    public void start() {
+        lifecycle.setCurrentState(Lifecycle.State.STARTED);
+    }
+
     public void stop() {
-        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        lifecycle.setCurrentState(Lifecycle.State.CREATED);
     }
 }

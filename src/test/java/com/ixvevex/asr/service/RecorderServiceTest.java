@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.ixvevex.asr.App;
 import com.ixvevex.asr.AppSettings;
@@ -28,6 +31,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -175,6 +179,22 @@ public class RecorderServiceTest {
         assertEquals(1, rows());
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(file.getAbsolutePath()));
         assertFalse(recorderService.getRecordingSession().isRecording());
+    }
+
+    @Test
+    public void aRingingCallStopsTheRecordingOnlyWhenStopOnCallIsOn() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        TelephonyManager telephony = (TelephonyManager) App.getContext().getSystemService(Context.TELEPHONY_SERVICE);
+        ServiceController<RecorderService> service = record("AAC");
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertTrue(service.get().getRecordingSession().isRecording());
+
+        AppSettings.getInstance().putBoolean(AppSettings.SettingKey.STOP_ON_CALL, true);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(service.get().getRecordingSession().isRecording());
+        assertEquals(1, rows());
     }
 
     @Test

@@ -4,18 +4,15 @@ import android.content.Context
 import android.telephony.TelephonyCallback
 import android.telephony.TelephonyCallback.CallStateListener
 import android.telephony.TelephonyManager
-import unnamed.AppLogger
-import unnamed.CallListenerCallback
-import unnamed.LifecycleHost
-import unnamed.OwnerLifecycleObserver
-import unnamed.PhonePermissionUtils
-import unnamed.TelephonyUtils
+import com.ixvevex.asr.debug.AppLogger
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.DefaultLifecycleObserver
 
 /**
  * Same call-state pausing as the PhoneStateListener variant, built on TelephonyCallback. It is
  * active only between lifecycle start and stop.
  */
-class CallStateListenerAPI32(private val context: Context, lifecycleOwner: LifecycleHost, private val callback: CallListenerCallback) : OwnerLifecycleObserver {
+class CallStateListenerAPI32(private val context: Context, lifecycleOwner: LifecycleOwner, private val callback: CallListenerCallback) : DefaultLifecycleObserver {
     private var listening: Boolean = false
     /**
      * Holds the previously reported state. Starting at IDLE keeps a first IDLE report from calling
@@ -48,7 +45,7 @@ class CallStateListenerAPI32(private val context: Context, lifecycleOwner: Lifec
                         if (AppLogger.isEnabled()) {
                             AppLogger.log(tag, "onCallStateChanged -> Previous call state CALL_STATE_OFFHOOK or CALL_STATE_RINGING. Call onResume")
                         }
-                        callback.onResume()
+                        this@CallStateListenerAPI32.callback.onResume()
                     }
                 }
 
@@ -60,7 +57,7 @@ class CallStateListenerAPI32(private val context: Context, lifecycleOwner: Lifec
                     if (AppLogger.isEnabled()) {
                         AppLogger.log(tag, "onCallStateChanged -> CALL_STATE_RINGING. Call onPause")
                     }
-                    callback.onPause()
+                    this@CallStateListenerAPI32.callback.onPause()
                 }
             }
             // Stored after the when so that the IDLE branch compares against the previous state.
@@ -77,13 +74,13 @@ class CallStateListenerAPI32(private val context: Context, lifecycleOwner: Lifec
     private val telephonyCallback: TelephonyCallback = CallStateCallback()
 
 
-    override fun onLifecycleStop(owner: LifecycleHost) {
-        super.onLifecycleStop(owner)
+    override fun onStop(owner: LifecycleOwner) {
+        super.onStop(owner)
         disableCallListener()
     }
 
-    override fun onLifecycleStart(owner: LifecycleHost) {
-        super.onLifecycleStart(owner)
+    override fun onStart(owner: LifecycleOwner) {
+        super.onStart(owner)
         enableCallListener()
     }
 

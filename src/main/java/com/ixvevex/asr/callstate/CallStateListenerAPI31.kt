@@ -3,18 +3,15 @@ package com.ixvevex.asr.callstate
 import android.content.Context
 import android.telephony.PhoneStateListener
 import android.telephony.TelephonyManager
-import unnamed.AppLogger
-import unnamed.CallListenerCallback
-import unnamed.LifecycleHost
-import unnamed.OwnerLifecycleObserver
-import unnamed.PhonePermissionUtils
-import unnamed.TelephonyUtils
+import com.ixvevex.asr.debug.AppLogger
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.DefaultLifecycleObserver
 
 /**
  * Pauses the callback when a call rings and resumes it once the phone returns to idle. It listens
  * only between lifecycle start and stop.
  */
-class CallStateListenerAPI31(private val context: Context, lifecycleOwner: LifecycleHost, private val callback: CallListenerCallback) : OwnerLifecycleObserver {
+class CallStateListenerAPI31(private val context: Context, lifecycleOwner: LifecycleOwner, private val callback: CallListenerCallback) : DefaultLifecycleObserver {
     private var listening: Boolean = false
     /**
      * Holds the previously reported state. Starting at IDLE keeps a first IDLE report from calling
@@ -44,7 +41,7 @@ class CallStateListenerAPI31(private val context: Context, lifecycleOwner: Lifec
                         if (AppLogger.isEnabled()) {
                             AppLogger.log(tag, "onCallStateChanged -> Previous call state CALL_STATE_OFFHOOK or CALL_STATE_RINGING. Call onResume")
                         }
-                        callback.onResume()
+                        this@CallStateListenerAPI31.callback.onResume()
                     }
                 }
 
@@ -56,7 +53,7 @@ class CallStateListenerAPI31(private val context: Context, lifecycleOwner: Lifec
                     if (AppLogger.isEnabled()) {
                         AppLogger.log(tag, "onCallStateChanged -> CALL_STATE_RINGING. Call onPause")
                     }
-                    callback.onPause()
+                    this@CallStateListenerAPI31.callback.onPause()
                 }
             }
             // Stored after the when so that the IDLE branch compares against the previous state.
@@ -65,13 +62,13 @@ class CallStateListenerAPI31(private val context: Context, lifecycleOwner: Lifec
     }
 
 
-    override fun onLifecycleStop(owner: LifecycleHost) {
-        super.onLifecycleStop(owner)
+    override fun onStop(owner: LifecycleOwner) {
+        super.onStop(owner)
         disableCallListener()
     }
 
-    override fun onLifecycleStart(owner: LifecycleHost) {
-        super.onLifecycleStart(owner)
+    override fun onStart(owner: LifecycleOwner) {
+        super.onStart(owner)
         enableCallListener()
     }
 
