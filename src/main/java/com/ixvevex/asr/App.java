@@ -11,6 +11,10 @@ import android.text.TextUtils;
 import com.google.android.gms.analytics.Tracker;
 import com.ixvevex.asr.analytics.Analytics;
 
+import org.acra.ACRA;
+import org.acra.config.CoreConfigurationBuilder;
+import org.acra.config.NotificationConfigurationBuilder;
+
 import java.util.Locale;
 
 /**
@@ -36,6 +40,16 @@ public class App extends Application {
     private static App instance;
     private final AppExecutors appExecutors = new AppExecutors();
     private static AppSettings appSettings;
+
+    /** Crash reports (ACRA): a crash is kept, its notification asks the user to send it, and the system then ends the app as usual. */
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        CoreConfigurationBuilder acra = new CoreConfigurationBuilder(this).withAlsoReportToAndroidFramework(true);
+        acra.getPluginConfigurationBuilder(NotificationConfigurationBuilder.class).withEnabled(true)
+                .withResTitle(R.string.crash_title).withResText(R.string.crash_text).withResChannelName(R.string.crash_title);
+        ACRA.init(this, acra);
+    }
 
     @Override
     public void onCreate() {

@@ -4,7 +4,7 @@ import androidx.annotation.Keep
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 import com.squareup.moshi.Moshi
-import unnamed.AppLog
+import com.ixvevex.asr.debug.AppLog
 
 @Keep
 @JsonClass(generateAdapter = true)

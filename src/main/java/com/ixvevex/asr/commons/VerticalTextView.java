@@ -6,13 +6,13 @@ import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.view.Gravity;
 
-import unnamed.CompatTextView;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * Draws its text rotated a quarter turn. BOTTOM vertical gravity in XML selects the opposite
  * direction of rotation.
  */
-public class VerticalTextView extends CompatTextView {
+public class VerticalTextView extends AppCompatTextView {
     public final boolean rotatedText;
 
     public VerticalTextView(final Context context, final AttributeSet attrs) {
