@@ -300,6 +300,11 @@ public class AppSettings {
 		return isCountBelow(key, limit);
 	}
 
+	/** The name of the format new recordings are made in. */
+	public String getRecordingFormatName() {
+		return getString(SettingKey.RECORDING_FORMAT, DEFAULT_RECORDING_FORMAT);
+	}
+
 	public boolean shouldShow(SettingKey key, int limit) {
 		return isCountBelow(key, limit);
 	}

@@ -8,7 +8,31 @@ import com.ixvevex.asr.AppSettings
  */
 class RecordingFormat private constructor(val encoder: Encoder, val displayName: String) {
 
-    enum class Encoder { WAV, AAC, MP4, AMR, THREE_GP, MP3, FLAC, OGG }
+    enum class Encoder {
+        WAV, AAC, MP4, AMR, THREE_GP, MP3, FLAC, OGG;
+
+        /** The file extension, as a recording's name gets it: the format's name in lower case, 3gp for THREE_GP. */
+        val extension: String get() = if (this == THREE_GP) "3gp" else name.lowercase()
+    }
+
+    /** The bit rates a converter may pick, or null for a format whose bit rate follows from its sample rate. */
+    fun bitRateArray(): Array<BitRate>? = when (encoder) {
+        Encoder.WAV, Encoder.FLAC, Encoder.AMR -> null
+        else -> BitRate.values()
+    }
+
+    fun sampleRateArray(): Array<SampleRate> =
+        if (encoder == Encoder.AMR) arrayOf(SampleRate.SAMPLE_RATE_8000) else SampleRate.values()
+
+    fun defaultBitRate(): BitRate = BitRate.BIT_RATE_128000
+
+    fun defaultSampleRate(): SampleRate =
+        if (encoder == Encoder.AMR) SampleRate.SAMPLE_RATE_8000 else SampleRate.SAMPLE_RATE_44100
+
+    /** The format a new recording gets when none is set. */
+    object DefaultFormat {
+        fun type(): Encoder = Encoder.valueOf(AppSettings.DEFAULT_RECORDING_FORMAT)
+    }
 
     companion object {
         private val formats = listOf(
@@ -21,6 +45,9 @@ class RecordingFormat private constructor(val encoder: Encoder, val displayName:
             RecordingFormat(Encoder.FLAC, "FLAC"),
             RecordingFormat(Encoder.OGG, "OGG")
         )
+
+        /** The encoder names, in the order the formats are offered. */
+        fun names(): Array<String> = formats.map { it.encoder.name }.toTypedArray()
 
         /** The format of an encoder name, in any case; an unknown name gives the default format. */
         fun fromName(name: String?): RecordingFormat =

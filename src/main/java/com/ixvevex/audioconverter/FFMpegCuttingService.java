@@ -12,15 +12,11 @@ import com.ixvevex.audio.model.ConversionState;
 
 import java.io.File;
 
-import unnamed.AppNotifications;
-import unnamed.CutResultHandler;
-import unnamed.CuttingData;
-import unnamed.DebugFlags;
-import unnamed.FFmpegCallback;
-import unnamed.FFmpegCommand;
-import unnamed.FFmpegRunner;
-import unnamed.NotificationSupport;
-import unnamed.ProgressParser;
+import androidx.core.app.NotificationCompat;
+
+import com.ixvevex.asr.debug.DebugFlags;
+import com.ixvevex.ffmpeg.FFmpegCallback;
+import com.ixvevex.ffmpeg.FFmpegRunner;
 
 /**
  * Bound foreground service that runs one FFmpeg cut. State lives in cuttingData so that a client
@@ -31,7 +27,7 @@ public class FFMpegCuttingService extends Service {
     public final IBinder binder = new LocalBinder();
     public CuttingData cuttingData;
     public CuttingListener listener;
-    public NotificationSupport.Builder notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
     public Notification notification;
     public NotificationManager notificationManager;
 
@@ -187,7 +183,7 @@ public class FFMpegCuttingService extends Service {
     public void onCreate() {
         super.onCreate();
         notificationManager = (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
-        notificationBuilder = new NotificationSupport.Builder(getApplicationContext(), "asr_no_lock_screen");
+        notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "asr_no_lock_screen");
         notification = AppNotifications.buildCuttingNotification(this, notificationBuilder);
         if (DebugFlags.enabled) {
             Log.d("FFMpegCuttingService", "onCreate");

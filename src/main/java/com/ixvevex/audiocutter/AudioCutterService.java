@@ -12,13 +12,11 @@ import android.util.Log;
 
 import java.io.File;
 
-import unnamed.AudioCutter;
-import unnamed.CutListener;
-import unnamed.CutRequest;
-import unnamed.CutterConfig;
-import unnamed.R;
-import unnamed.gp;
-import unnamed.mm;
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.ixvevex.asr.R;
+import com.ixvevex.asr.debug.CutterConfig;
 
 public class AudioCutterService extends IntentService {
 
@@ -29,7 +27,7 @@ public class AudioCutterService extends IntentService {
      */
     private static int NOTIFICATION_ID = "AUDIO_CUTTER_NOTIFICATION_ID".hashCode();
     private NotificationManager notificationManager;
-    private gp.c notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     private CutRequest cutRequest;
     private int lastNotifiedPercent;
     private boolean keepCutting;
@@ -55,7 +53,7 @@ public class AudioCutterService extends IntentService {
         super.onCreate();
         this.notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context
             .NOTIFICATION_SERVICE);
-        this.notificationBuilder = new gp.c(getApplicationContext(), CHANNEL_ID);
+        this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID);
 
     }
 
@@ -192,7 +190,7 @@ public class AudioCutterService extends IntentService {
     public void sendCutResult(CutRequest request) {
         Intent broadcastIntent = new Intent("com.ixvevex.audiocutter.action.CUT_RESULT");
         broadcastIntent.putExtras(request.toBundle());
-        mm.a(getApplicationContext()).a(broadcastIntent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(broadcastIntent);
     }
 
 
@@ -202,7 +200,7 @@ public class AudioCutterService extends IntentService {
         cutRequest.setStatus(status);
         Intent broadcastIntent = new Intent("com.ixvevex.audiocutter.action.CUT_STATUS");
         broadcastIntent.putExtras(cutRequest.toBundle());
-        mm.a(getApplicationContext()).a(broadcastIntent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(broadcastIntent);
     }
 
 
@@ -220,11 +218,11 @@ public class AudioCutterService extends IntentService {
         Intent stopIntent = new Intent(this, AudioCutterService.class);
         stopIntent.setAction(ACTION_STOP);
         PendingIntent.getService(this, ACTION_STOP.hashCode(), stopIntent,
-            PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationBuilder.a(R.drawable.ic_content_cut_24dp)
-            .a((CharSequence) getApplicationContext().getString(R.string.audio_cutter_notification_channel_title))
-            .b(true).a(100, 0, false).c(Color.WHITE);
-        notificationManager.notify(NOTIFICATION_ID, notificationBuilder.b());
+            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        notificationBuilder.setSmallIcon(R.drawable.ic_content_cut_24dp)
+            .setContentTitle((CharSequence) getApplicationContext().getString(R.string.audio_cutter_notification_channel_title))
+            .setOngoing(true).setProgress(100, 0, false).setColor(Color.WHITE);
+        notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
     }
 
 
@@ -233,9 +231,9 @@ public class AudioCutterService extends IntentService {
      * added. progress runs from 0 to 100.
      */
     private void updateNotificationProgress(String msg, int progress) {
-        notificationBuilder.b((CharSequence) msg);
-        notificationBuilder.a(100, progress, false);
-        notificationManager.notify(NOTIFICATION_ID, notificationBuilder.b());
+        notificationBuilder.setContentText((CharSequence) msg);
+        notificationBuilder.setProgress(100, progress, false);
+        notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
     }
 
 

@@ -1,4 +1,4 @@
-package com.ixvevex.audio.preset;
+package com.ixvevex.audio.model;
 
 import android.os.Bundle;
 import android.util.SparseArray;

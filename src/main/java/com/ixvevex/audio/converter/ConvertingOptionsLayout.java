@@ -9,18 +9,14 @@ import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
-import com.ixvevex.asr.commons.AppSettings;
+import com.ixvevex.asr.AppSettings;
+import com.ixvevex.asr.R;
 import com.ixvevex.audio.model.BitRate;
+import com.ixvevex.audio.model.RecordingFormat;
 import com.ixvevex.audio.model.SampleRate;
 
 import java.util.Arrays;
 
-import unnamed.BitRateAdapter;
-import unnamed.LayoutIds;
-import unnamed.OptionsSelectedListener;
-import unnamed.RecordingFormat;
-import unnamed.SampleRateAdapter;
-import unnamed.ViewIds;
 
 /**
  * Format, bit rate and sample rate spinners. The format spinner holds name strings, which are
@@ -80,7 +76,7 @@ public class ConvertingOptionsLayout extends LinearLayout {
     public final void setupFormats(AppSettings app) {
         final String[] formats = RecordingFormat.Companion.names();
         // create an adapter from String
-        final ArrayAdapter<String> stringArrayAdapter = new ArrayAdapter<>(getContext(), LayoutIds.spinnerItem, ViewIds.spinnerItemText, Arrays.asList(formats));
+        final ArrayAdapter<String> stringArrayAdapter = new ArrayAdapter<>(getContext(), R.layout.spinner_item, R.id.spinnerItemText, Arrays.asList(formats));
         formatSpinner.setAdapter(stringArrayAdapter);
 
         //set default value to what app has
@@ -168,10 +164,10 @@ public class ConvertingOptionsLayout extends LinearLayout {
 
     public final void inflateViews() {
         //noinspection ConstantConditions
-        View v = LayoutInflater.from(getContext()).inflate(LayoutIds.optionsLayout, this, true);
-        formatSpinner = v.findViewById(ViewIds.formatSpinner);
-        bitRateSpinner = v.findViewById(ViewIds.bitRateSpinner);
-        sampleRateSpinner = v.findViewById(ViewIds.sampleRateSpinner);
+        View v = LayoutInflater.from(getContext()).inflate(R.layout.converting_options, this, true);
+        formatSpinner = v.findViewById(R.id.formatSpinner);
+        bitRateSpinner = v.findViewById(R.id.bitRateSpinner);
+        sampleRateSpinner = v.findViewById(R.id.sampleRateSpinner);
 
 
     }

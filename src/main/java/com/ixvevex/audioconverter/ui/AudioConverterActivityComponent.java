@@ -6,26 +6,25 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import com.ixvevex.audio.model.ProcessingState;
-import com.ixvevex.audioconverter.FFMpegCuttingService;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
-import unnamed.AudioTask;
-import unnamed.LifecycleCallbacks;
-import unnamed.LifecycleCallbacksDefaults;
-import unnamed.LifecycleHost;
+import com.ixvevex.audio.model.ConversionState;
+import com.ixvevex.audioconverter.CuttingData;
+import com.ixvevex.audioconverter.FFMpegCuttingService;
 
 /**
  * Binds to FFMpegCuttingService while the lifecycle host is started or resumed, and passes the
- * service's processing state on to a StateListener.
+ * service's processing state on to a ServiceListener.
  */
-public class AudioConverterActivityComponent implements LifecycleCallbacks {
+public class AudioConverterActivityComponent implements DefaultLifecycleObserver {
     public final Context context;
-    public final StateListener stateListener;
+    public final ServiceListener stateListener;
     public boolean isBound;
     public boolean isStarted;
     public FFMpegCuttingService service;
     //Used for Service callbacks
-    public FFMpegCuttingService.Listener listener;
+    public FFMpegCuttingService.CuttingListener listener;
     public final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
@@ -34,22 +33,22 @@ public class AudioConverterActivityComponent implements LifecycleCallbacks {
             // Also starting the bound service keeps it running after unbindService in onDestroy,
             // so a task in progress outlives the host.
             context.startService(new Intent(context, FFMpegCuttingService.class));
-            service.setListener(listener);
+            service.setCuttingListener(listener);
             isBound = true;
             // Reported only after service and isBound are set, so getState reads the connected
             // service.
-            stateListener.onStateChanged(getState());
+            stateListener.onConversionStateChanged(getState());
         }
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
-            stateListener.onDisconnected();
+            stateListener.onServiceDisconnected();
             service = null;
             isBound = false;
         }
     };
 
-    public AudioConverterActivityComponent(final Context context, final LifecycleHost loaderOwner, final StateListener stateListener, FFMpegCuttingService.Listener listener) {
+    public AudioConverterActivityComponent(final Context context, final LifecycleOwner loaderOwner, final ServiceListener stateListener, FFMpegCuttingService.CuttingListener listener) {
         this.context = context;
         this.stateListener = stateListener;
         this.listener = listener;
@@ -59,43 +58,43 @@ public class AudioConverterActivityComponent implements LifecycleCallbacks {
     }
 
     @Override
-    public void onCreate(LifecycleHost owner) {
-        LifecycleCallbacksDefaults.onCreate(this, owner);
+    public void onCreate(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onCreate(owner);
     }
 
     @Override
-    public void onPause(LifecycleHost owner) {
-        LifecycleCallbacksDefaults.onPause(this, owner);
+    public void onPause(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onPause(owner);
     }
 
     @Override
-    public void onStop(LifecycleHost owner) {
+    public void onStop(LifecycleOwner owner) {
         isStarted = false;
     }
 
     @Override
-    public void onDestroy(LifecycleHost owner) {
+    public void onDestroy(LifecycleOwner owner) {
         context.unbindService(serviceConnection);
     }
 
     @Override
-    public void onStart(LifecycleHost owner) {
+    public void onStart(LifecycleOwner owner) {
         isStarted = true;
         bindIfNeeded();
     }
 
     @Override
-    public void onResume(LifecycleHost owner) {
+    public void onResume(LifecycleOwner owner) {
         bindIfNeeded();
     }
 
-    public ProcessingState getState() {
+    public ConversionState getState() {
         // With no service or no current task this returns FINISHED, so idle and disconnected look
         // the same to callers.
-        if (service != null && service.getCurrentTask() != null) {
-            return service.getCurrentTask().getState();
+        if (service != null && service.getCurrentCuttingData() != null) {
+            return service.getCurrentCuttingData().getCutState();
         } else {
-            return ProcessingState.FINISHED;
+            return ConversionState.FINISHED;
         }
     }
 
@@ -107,11 +106,11 @@ public class AudioConverterActivityComponent implements LifecycleCallbacks {
         }
     }
 
-    public boolean submit(AudioTask model) {
+    public boolean startCutting(CuttingData model) {
         // When not connected the task is dropped, not queued. The caller must resubmit after
         // onStateChanged reports the connection.
         if (service != null) {
-            service.submit(model);
+            service.startCutting(model);
             return true;
         } else {
             bindIfNeeded();
@@ -120,9 +119,9 @@ public class AudioConverterActivityComponent implements LifecycleCallbacks {
 
     }
 
-    public interface StateListener {
-        void onStateChanged(ProcessingState state);
+    public interface ServiceListener {
+        void onConversionStateChanged(ConversionState state);
 
-        void onDisconnected();
+        void onServiceDisconnected();
     }
 }

@@ -20,38 +20,36 @@ import android.widget.Toast;
 import com.appyvet.materialrangebar.RangeBar;
 import com.ixvevex.asr.App;
 import com.ixvevex.asr.R;
+import com.ixvevex.asr.activity.BaseActivity;
+import com.ixvevex.asr.commons.ActivityLauncher;
+import com.ixvevex.asr.commons.FileNameSanitizer;
+import com.ixvevex.asr.commons.TimeFormatter;
+import com.ixvevex.asr.debug.LogConfig;
 import com.ixvevex.asr.commons.EditTextWithSuffix;
 import com.ixvevex.asr.commons.MediaFile;
 import com.ixvevex.asr.commons.MediaFileLoader;
 import com.ixvevex.asr.commons.activity.UpgradeActivity;
 import com.ixvevex.audio.converter.ConvertingOptionsLayout;
+import com.ixvevex.audio.converter.OptionsSelectedListener;
 import com.ixvevex.audio.model.BitRate;
 import com.ixvevex.audio.model.SampleRate;
 import com.ixvevex.audio.model.ConversionState;
+import com.ixvevex.audio.model.RecordingFormat;
+import com.ixvevex.audioconverter.AudioFileUtils;
+import com.ixvevex.audioconverter.CuttingData;
+import com.ixvevex.audioconverter.DurationData;
 import com.ixvevex.audioconverter.DurationDataUpdateHolder;
 import com.ixvevex.audioconverter.FFMpegCuttingService;
+import com.ixvevex.audioconverter.StorageCheckResult;
+import com.ixvevex.audioconverter.StorageChecker;
+import com.ixvevex.audioconverter.TimePoint;
 import com.ixvevex.audioconverter.fabprogress.FABProgressCircle;
 import com.ixvevex.playpuase.PlayPauseView;
 
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.ActivityStarter;
-import unnamed.AudioConverterShowcase;
-import unnamed.AudioFileUtils;
-import unnamed.BaseActivity;
-import unnamed.CuttingJob;
-import unnamed.DurationData;
-import unnamed.EncoderFormat;
-import unnamed.FileNameUtils;
-import unnamed.LogConfig;
-import unnamed.OnEncoderOptionSelectedListener;
-import unnamed.StorageCheckResult;
-import unnamed.StorageChecker;
-import unnamed.TimeFormatter;
-import unnamed.TimePoint;
-import unnamed.TimeSelectDialog;
-import unnamed.ViewModelProviderCompat;
+import androidx.lifecycle.ViewModelProvider;
 
 /**
  * Screen for picking a time range of one audio file, previewing it, and cutting or converting it
@@ -142,7 +140,7 @@ public class AudioConverterActivity extends BaseActivity implements FFMpegCuttin
                     }
                     //移除某个 Runnable
                     handler.removeCallbacks(this);
-                    playPauseView.setPlay(true);
+                    playPauseView.setPlaying(true);
                 }
             } else {
                 // Also reached when the player is merely paused; polling stops until the play
@@ -305,7 +303,7 @@ public class AudioConverterActivity extends BaseActivity implements FFMpegCuttin
         if (durationDatatHolder.getEditMode() == DurationDataUpdateHolder.EditMode.TIME_SELECT) {
             // Edits made on the range bar are already shown there, so they are not pushed back to
             // it.
-            rangeBar.u(this.durationData.getDurationData().getStartSeconds(), this.durationData.getDurationData().getEndSeconds());
+            rangeBar.setRangePinsByValue(this.durationData.getDurationData().getStartSeconds(), this.durationData.getDurationData().getEndSeconds());
         }
 
         startPositionView.setText(TimeFormatter.format(durationData.getDurationData().getStartMillis(), false));
@@ -375,11 +373,11 @@ public class AudioConverterActivity extends BaseActivity implements FFMpegCuttin
                 //only allow a different format if premium
                 if (!optionsLayout.getSelectedFormat().getEncoder().getExtension().equalsIgnoreCase(mediaFile.getExtension())) {
                     if (!App.isPremium) {
-                        ActivityStarter.start(this, UpgradeActivity.class);
+                        ActivityLauncher.start(this, UpgradeActivity.class);
                         return;
                     }
                 }
-                CuttingJob cuttingJob = new CuttingJob(audioUri.getPath(), outputFile, durationData.getDurationData(), optionsLayout.getSelectedBitRate(), optionsLayout.getSelectedSampleRate(), ConversionState.FINISHED, optionsLayout.getSelectedFormat());
+                CuttingData cuttingJob = new CuttingData(audioUri.getPath(), outputFile, durationData.getDurationData(), optionsLayout.getSelectedBitRate(), optionsLayout.getSelectedSampleRate(), ConversionState.FINISHED, optionsLayout.getSelectedFormat());
                 // A false return means the job was not accepted, and the user is told.
                 if (!converterComponent.startCutting(cuttingJob)) {
                     Toast.makeText(this, R.string.audio_cutter_service_error, Toast.LENGTH_SHORT).show();
@@ -412,7 +410,7 @@ public class AudioConverterActivity extends BaseActivity implements FFMpegCuttin
             fileName = fileNameEditText.getText().toString();
         // A null or empty name falls back to "ASR_" plus the source base name. User-typed names
         // are sanitized as well.
-        fileName = FileNameUtils.sanitize(TextUtils.isEmpty(fileName) ? String.format("ASR_%s", AudioFileUtils.getBaseName(mediaFile.getFile())) : fileName);
+        fileName = FileNameSanitizer.sanitize(TextUtils.isEmpty(fileName) ? String.format("ASR_%s", AudioFileUtils.getBaseName(mediaFile.getFile())) : fileName);
         // Strips one trailing slash so the path has a single separator, e.g. "/music/" with "clip"
         // and mp3 gives "/music/clip.mp3". This rewrites the outputPath field.
         if (outputPath.endsWith("/")) {
@@ -444,7 +442,7 @@ public class AudioConverterActivity extends BaseActivity implements FFMpegCuttin
 
         // isPlay() true means playback should start. The toggle at the end flips the icon after
         // either branch.
-        if (playPauseView.isPlay()) {
+        if (playPauseView.isPlaying()) {
             if (needsSeek) {
                 if (LogConfig.DEBUG)
                     Log.d(TAG, "rangeBarValuesChanged playingSeekBar max will be " + durationData.getDurationData().getLengthMillis());
@@ -505,8 +503,8 @@ public class AudioConverterActivity extends BaseActivity implements FFMpegCuttin
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_audio_converter);
         setupToolbar();
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         converterComponent = new AudioConverterActivityComponent(this, this, this, this);
         audioUri = getIntent().getData();
         // Without a data URI there is nothing to open, so return before any view setup.
@@ -547,10 +545,10 @@ public class AudioConverterActivity extends BaseActivity implements FFMpegCuttin
             trimSecondsView = (TextView) findViewById(R.id.trimSeconds);
 
             optionsLayout = (ConvertingOptionsLayout) findViewById(R.id.encoder_options);
-            optionsLayout.setup(mediaFile);
-            optionsLayout.setSelectedListener(new OnEncoderOptionSelectedListener() {
+            optionsLayout.setup(com.ixvevex.asr.AppSettings.getInstance());
+            optionsLayout.setSelectedListener(new OptionsSelectedListener() {
                 @Override
-                public void onFormatSelected(EncoderFormat selectedItem, AdapterView<?> adapterView, View view, int i, long l) {
+                public void onFormatSelected(RecordingFormat selectedItem, AdapterView<?> adapterView, View view, int i, long l) {
                     // Keeps the shown suffix in step with the chosen output format, lowercased,
                     // using the same RTL rule.
                     fileNameEditText.setSuffix(String.format(TextUtils.getLayoutDirectionFromLocale(getResources().getConfiguration().locale) == View.LAYOUT_DIRECTION_RTL ? "%s." : ".%s", selectedItem.getEncoder().getExtension().toLowerCase()));
@@ -578,9 +576,9 @@ public class AudioConverterActivity extends BaseActivity implements FFMpegCuttin
                     new TimePoint.Length(mediaFile.getDurationMillis())), DurationDataUpdateHolder.EditMode.RANGE_BAR);
 
             AudioConverterViewModel.Factory factory = new AudioConverterViewModel.Factory(this.getApplication(), this.durationData);
-            viewModel = new ViewModelProviderCompat(this, factory).get(AudioConverterViewModel.class);
+            viewModel = new ViewModelProvider(this, factory).get(AudioConverterViewModel.class);
             // From here on, durationData is replaced by each update from the view model.
-            viewModel.getDurationDataUpdates().h(this, durationUpdatedHolder -> AudioConverterActivity.this.onDurationDataUpdated(durationUpdatedHolder));
+            viewModel.getDurationDataUpdates().observe(this, durationUpdatedHolder -> AudioConverterActivity.this.onDurationDataUpdated(durationUpdatedHolder));
         }
 
         if (com.ixvevex.asr.AppSettings.getInstance().isBelowLimit(com.ixvevex.asr.AppSettings.SettingKey.SHOWCASE_ADJUST_AUDIO_CONVERT_SHOW_COUNT, 1))

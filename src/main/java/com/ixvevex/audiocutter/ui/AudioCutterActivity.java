@@ -19,22 +19,21 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.appyvet.materialrangebar.RangeBar;
+import com.ixvevex.asr.R;
+import com.ixvevex.asr.activity.BaseActivity;
+import com.ixvevex.asr.debug.AppConfig;
+import com.ixvevex.audioconverter.fabprogress.FABProgressCircle;
 import com.ixvevex.audiocutter.AudioCutterService;
-import com.ixvevex.audiocutter.fabprogress.FABProgressCircle;
-import com.ohoussein.playpause.PlayPauseView;
+import com.ixvevex.audiocutter.AudioFileInfo;
+import com.ixvevex.audiocutter.AudioUtils;
+import com.ixvevex.audiocutter.CutRequest;
+import com.ixvevex.audiocutter.FileUtils;
+import com.ixvevex.playpuase.PlayPauseView;
 
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.AppConfig;
-import unnamed.AudioFileInfo;
-import unnamed.AudioUtils;
-import unnamed.BaseActivity;
-import unnamed.CutRequest;
-import unnamed.FileUtils;
-import unnamed.R;
-
-import static unnamed.AppConfig.DEBUG;
+import static com.ixvevex.asr.debug.AppConfig.DEBUG;
 
 /**
  * Lets the user pick a whole-second range of the audio file given as intent data, preview that
@@ -98,7 +97,7 @@ public class AudioCutterActivity extends BaseActivity {
                         playingSeekBar.setProgress(0);
                     }
                     handler.removeCallbacks(this);
-                    playPauseView.a(true);
+                    playPauseView.setPlaying(true);
 
 
                 }
@@ -118,8 +117,8 @@ public class AudioCutterActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audio_cutter_activity);
 
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         sourceUri = getIntent().getData();
         if (sourceUri == null) {
@@ -240,7 +239,7 @@ public class AudioCutterActivity extends BaseActivity {
                 playerNeedsReset = true;
             }
 
-            if (playPauseView.b()) {
+            if (playPauseView.isPlaying()) {
                 if (playerNeedsReset) {
                     if (DEBUG) {
                         Log.d(logTag, "rangeBarValuesChanged playingSeekBar max will be " + cutLengthMillis);
@@ -274,7 +273,7 @@ public class AudioCutterActivity extends BaseActivity {
                 mediaPlayer.pause();
                 AudioCutterActivity.this.setRangeBarEnabled(true);
             }
-            playPauseView.a();
+            playPauseView.toggle();
         });
 
     }
@@ -343,14 +342,14 @@ public class AudioCutterActivity extends BaseActivity {
                                     }
                                     FileUtils.unregisterReceiver(AudioCutterActivity.this, this);
                                     isCutting = false;
-                                    cutFabProgressCircle.b();
+                                    cutFabProgressCircle.hide();
                                     break;
                                 case STARTED:
                                     if (DEBUG) {
                                         Log.d(logTag, "CutState is STARTED. Unregister Listener");
                                     }
                                     isCutting = true;
-                                    cutFabProgressCircle.a();
+                                    cutFabProgressCircle.show();
                                     break;
                                 case ONGOING:
                                     if (DEBUG) {
@@ -364,7 +363,7 @@ public class AudioCutterActivity extends BaseActivity {
                                     }
                                     FileUtils.unregisterReceiver(AudioCutterActivity.this, this);
                                     isCutting = false;
-                                    cutFabProgressCircle.c();
+                                    cutFabProgressCircle.complete();
                                     Toast.makeText(AudioCutterActivity.this, R.string.audio_cutter_finished, Toast.LENGTH_SHORT).show();
                                     break;
                                 case FAILED:
@@ -373,7 +372,7 @@ public class AudioCutterActivity extends BaseActivity {
                                     }
                                     FileUtils.unregisterReceiver(AudioCutterActivity.this, this);
                                     isCutting = false;
-                                    cutFabProgressCircle.b();
+                                    cutFabProgressCircle.hide();
                                     Toast.makeText(AudioCutterActivity.this, R.string.audio_cutter_failed, Toast.LENGTH_SHORT).show();
                                     break;
 

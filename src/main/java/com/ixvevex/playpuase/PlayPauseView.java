@@ -23,8 +23,7 @@ import android.view.ViewOutlineProvider;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.FrameLayout;
 
-import unnamed.PlayPauseDrawable;
-import unnamed.Styleable;
+import com.ixvevex.asr.R;
 
 public class PlayPauseView extends FrameLayout {
     public static String TAG = "PlayPauseView";
@@ -56,14 +55,14 @@ public class PlayPauseView extends FrameLayout {
         super(context, attrs);
         // Load attributes
         final TypedArray a = context.getTheme().obtainStyledAttributes(
-                attrs, Styleable.PlayPauseView, 0, 0);
+                attrs, R.styleable.PlayPauseView, 0, 0);
 
         final int drawableColor;
         try {
             // When attributes are absent, play is blue, pause is cyan and the icon is white.
-            playColor = a.getColor(Styleable.PlayPauseView_playColor, Color.BLUE);
-            pauseColor = a.getColor(Styleable.PlayPauseView_pauseColor, Color.CYAN);
-            drawableColor = a.getColor(Styleable.PlayPauseView_drawableColor, Color.WHITE);
+            playColor = a.getColor(R.styleable.PlayPauseView_playColor, Color.BLUE);
+            pauseColor = a.getColor(R.styleable.PlayPauseView_pauseColor, Color.CYAN);
+            drawableColor = a.getColor(R.styleable.PlayPauseView_drawableColor, Color.WHITE);
 
         } finally {
             // Recycled in finally so the TypedArray is released even if reading a color throws.
