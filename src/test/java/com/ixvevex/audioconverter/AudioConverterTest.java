@@ -1,0 +1,89 @@
+package com.ixvevex.audioconverter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.Spinner;
+
+import com.appyvet.materialrangebar.RangeBar;
+import com.ixvevex.asr.App;
+import com.ixvevex.asr.AppSettings;
+import com.ixvevex.asr.EditorFiles;
+import com.ixvevex.asr.PaidVersion;
+import com.ixvevex.asr.R;
+import com.ixvevex.asr.commons.EditTextWithSuffix;
+import com.ixvevex.asr.commons.activity.UpgradeActivity;
+import com.ixvevex.asr.room.AppDatabase;
+import com.ixvevex.asr.room.repository.RecordingRepository;
+import com.ixvevex.audioconverter.ui.AudioConverterActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Arrays;
+
+/** The converter as a user meets it: a 10 s WAV recording, 2-5 s of it written as MP3. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioConverterTest {
+    private final Application app = (Application) App.getContext();
+    private File folder;
+    private AudioConverterActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        folder = new File(app.getFilesDir(), "Recordings");
+        folder.mkdirs();
+        App.getAppSettings().saveSettingString(AppSettings.RECORDING_FOLDER, folder.getAbsolutePath());
+        File recording = EditorFiles.wav(folder, "talk.wav", 10);
+        FFMpegCuttingService service = Robolectric.buildService(FFMpegCuttingService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FFMpegCuttingService.class), service.onBind(null));
+        Intent intent = new Intent(app, AudioConverterActivity.class).setData(Uri.fromFile(recording))
+                .putExtra(AudioConverterActivity.SAVE_TO_PATH_KEY, folder.getAbsolutePath());
+        activity = Robolectric.buildActivity(AudioConverterActivity.class, intent).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        PaidVersion.set(false);
+        AppDatabase.getInstance(app).clearAllTables();
+    }
+
+    private void convertToMp3() {
+        ((RangeBar) activity.findViewById(R.id.rangeBar)).setRangePinsByValue(2, 5);
+        ((Spinner) activity.findViewById(R.id.formatSpinner)).setSelection(Arrays.asList(com.ixvevex.audio.model.RecordingFormat.Companion.names()).indexOf("MP3"));
+        ((EditTextWithSuffix) activity.findViewById(R.id.fileNameToSave)).setText("part");
+        shadowOf(activity.getMainLooper()).idle();
+        activity.findViewById(R.id.cutFabProgressCircle).performClick();
+    }
+
+    @Test
+    public void convertsTheSelectionToMp3ForAPaidUser() throws Exception {
+        PaidVersion.set(true);
+        convertToMp3();
+        EditorFiles.waitFor(() -> activity.getString(R.string.audio_cutter_finished).equals(ShadowToast.getTextOfLatestToast()));
+
+        File mp3 = new File(folder, "part.mp3");
+        assertEquals("3.0 mp3", EditorFiles.probe(mp3));
+        assertNotNull(RecordingRepository.getInstance().findByPath(mp3.getAbsolutePath()));
+    }
+
+    @Test
+    public void asksAFreeUserToUpgradeForAnotherFormat() {
+        convertToMp3();
+
+        assertEquals(UpgradeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(new File(folder, "part.mp3").exists());
+    }
+}
