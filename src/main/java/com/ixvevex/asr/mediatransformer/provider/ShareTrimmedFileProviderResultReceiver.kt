@@ -5,8 +5,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 
-import unnamed.AppLogger
-import unnamed.IntentHelper
+import com.ixvevex.asr.debug.AppLogger
 
 class ShareTrimmedFileProviderResultReceiver : BroadcastReceiver() {
     private val tag = "ShareTrimmedFileProviderResultReceiver"
@@ -18,7 +17,7 @@ class ShareTrimmedFileProviderResultReceiver : BroadcastReceiver() {
         // Null when the intent is null or the chooser did not add the extra.
         val clickedComponent: ComponentName? = intent?.getParcelableExtra(Intent.EXTRA_CHOSEN_COMPONENT)
         if (AppLogger.isEnabled())
-            AppLogger.log(tag, "onReceive() -> clickedComponent: $clickedComponent, intent: ${intent?.let { IntentHelper.describe(it) }}")
+            AppLogger.log(tag, "onReceive() -> clickedComponent: $clickedComponent, intent: ${intent?.extras?.keySet()}")
 
     }
 

@@ -6,8 +6,23 @@ import android.content.Intent
 import android.os.Parcel
 import android.os.Parcelable
 import androidx.lifecycle.lifecycleScope
-import com.ixvevex.asr.moderndb.RecordingDB
+import android.view.ContextThemeWrapper
+import androidx.core.content.ContextCompat
+import androidx.documentfile.provider.DocumentFile
+import androidx.lifecycle.LifecycleService
+import com.ixvevex.asr.R
+import com.ixvevex.asr.debug.Logger
+import com.ixvevex.asr.mediatransformer.SourceAudioInfo
+import com.ixvevex.asr.mediatransformer.transformer.MediaTransformer
+import com.ixvevex.asr.mediatransformer.transformer.TransformResult
+import com.ixvevex.asr.mediatransformer.transformer.TransformerEvent
+import com.ixvevex.asr.mediatransformer.transformer.TransformerJob
+import com.ixvevex.asr.mediatransformer.transformer.TransformerState
+import com.ixvevex.asr.room.repository.RecordingRepository
+import com.ixvevex.asr.storage.RecordingFiles
+import java.io.File
 import java.util.Locale
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -15,71 +30,46 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.parcelize.Parcelize
-import unnamed.a63
-import unnamed.ao2
-import unnamed.bn5
-import unnamed.by1
-import unnamed.d02
-import unnamed.di0
-import unnamed.ec4
-import unnamed.fe3
-import unnamed.h23
-import unnamed.j23
-import unnamed.jy4
-import unnamed.k23
-import unnamed.kd5
-import unnamed.kz0
-import unnamed.l54
-import unnamed.n15
-import unnamed.om4
-import unnamed.ox
-import unnamed.td5
-import unnamed.u35
-import unnamed.u95
-import unnamed.wd5
-import unnamed.x90
-import unnamed.xd5
-import unnamed.yz0
 
-class MediaTransformerService : ao2() {
+class MediaTransformerService : LifecycleService() {
     private val foregroundId = 1061946822
 
-    private lateinit var recordingRepo: ec4
+    private lateinit var recordingRepo: RecordingRepository
     private lateinit var themedApplicationContext: Context
-    private lateinit var mediaTransformer: j23
+    private lateinit var mediaTransformer: MediaTransformer
     private var isConverting = false
     override fun onCreate() {
         super.onCreate()
-        if (ox.h()) {
-            ox.i(TAG, "onCreate()")
+        if (Logger.isEnabled()) {
+            Logger.log(TAG, "onCreate()")
         }
-        themedApplicationContext = u95.a.a(application)
+        themedApplicationContext = ContextThemeWrapper(application, R.style.AppTheme)
 
-        recordingRepo = ec4(RecordingDB.p.a(applicationContext).J())
-        mediaTransformer = j23(applicationContext)
+        recordingRepo = RecordingRepository.getInstance()
+        mediaTransformer = MediaTransformer(applicationContext)
     }
 
     override fun onDestroy() {
-        if (ox.h()) {
-            ox.i(TAG, "onDestroy()")
+        if (Logger.isEnabled()) {
+            Logger.log(TAG, "onDestroy()")
         }
         super.onDestroy()
-        mediaTransformer.e()
+        mediaTransformer.release()
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         super.onStartCommand(intent, flags, startId)
         val command = Command.fromIntent(intent)
-        if (ox.h()) {
-            ox.i(TAG, "onStartCommand() -> command:$command, itemsToConvert: ${jobs.size}, isConverting: $isConverting")
+        if (Logger.isEnabled()) {
+            Logger.log(TAG, "onStartCommand() -> command:$command, itemsToConvert: ${jobs.size}, isConverting: $isConverting")
         }
         if (command is Command.Cancel) {
-            mediaTransformer.a(command.requestId)
+            mediaTransformer.cancel(command.requestId)
         } else if (command == null || command == Command.Poll.instance) {
             // Starts a new run only when idle, so a Poll during a conversion never starts a second
             // transform.
             if (!isConverting) {
-                startForeground(foregroundId, h23.a.b(themedApplicationContext))
+                startForeground(foregroundId, TransformerNotifications.first(themedApplicationContext))
                 startConverting()
             }
         }
@@ -92,79 +82,77 @@ class MediaTransformerService : ao2() {
         // queue drains until it is empty and foreground is dropped.
         val firstEntry = jobs.entries.firstOrNull()
         if (firstEntry == null) {
-            if (ox.h()) {
-                ox.i(TAG, "startConverting() -> firstEntry was null removing from foreground")
+            if (Logger.isEnabled()) {
+                Logger.log(TAG, "startConverting() -> firstEntry was null removing from foreground")
             }
             isConverting = false
             stopForeground(STOP_FOREGROUND_REMOVE)
         } else {
 
             val job = firstEntry.value
-            if (ox.h()) {
-                ox.i(TAG, "startConverting()  -> transformerJob: $job")
+            if (Logger.isEnabled()) {
+                Logger.log(TAG, "startConverting()  -> transformerJob: $job")
             }
             try {
-                k23.a(
-                    mediaTransformer,
-                    applicationContext,
-                    job.b(),
-                    job.c()
+                mediaTransformer.transform(
+                    job.request,
+                    job.trimInfo
                 )
                 {
-                    if (ox.h()) {
-                        ox.i(TAG, "transform() -> transformState: $it")
+                    if (Logger.isEnabled()) {
+                        Logger.log(TAG, "transform() -> transformState: $it")
                     }
-                    // Only the kd5.f and kd5.d states mark work as running. Every other state lets
+                    // Only the TransformerState.Started and TransformerState.Progress states mark work as running. Every other state lets
                     // the next Poll start a new run.
                     when (it) {
-                        is kd5.e -> {
+                        is TransformerState.Queued -> {
                             isConverting = false
                         }
 
-                        is kd5.f -> {
+                        is TransformerState.Started -> {
                             isConverting = true
                         }
 
-                        is kd5.a -> {
+                        is TransformerState.Cancelled -> {
                             isConverting = false
                         }
 
-                        is kd5.d -> {
+                        is TransformerState.Progress -> {
                             isConverting = true
                         }
 
-                        is kd5.b -> {
+                        is TransformerState.Failed -> {
                             isConverting = false
                         }
 
-                        is kd5.c -> {
+                        is TransformerState.Finished -> {
                             isConverting = false
                         }
                     }
                     updateNotification(it)
-                    val event = xd5(job.a(), it)
+                    val event = TransformerEvent(job.sourceAudioInfo, it)
                     events.tryEmit(event)
-                    if (it is kd5.a || it is kd5.b) {
-                        if (ox.h()) {
-                            ox.i(TAG, "transform() -> Converting Failed!")
+                    if (it is TransformerState.Cancelled || it is TransformerState.Failed) {
+                        if (Logger.isEnabled()) {
+                            Logger.log(TAG, "transform() -> Converting Failed!")
                         }
                         // The job must be removed before calling startConverting again, or the
                         // same first entry would be picked forever.
-                        jobs.remove(job.b().j())
+                        jobs.remove(job.request.id)
                         lifecycleScope.launch {
                             deleteTempFile(it)
                         }
                         startConverting()
-                    } else if (it is kd5.c) {
-                        if (ox.h()) {
-                            ox.i(TAG, "transform() -> Finished converting current file. Calling startConverting() again")
+                    } else if (it is TransformerState.Finished) {
+                        if (Logger.isEnabled()) {
+                            Logger.log(TAG, "transform() -> Finished converting current file. Calling startConverting() again")
                         }
                         events.tryEmit(event)
-                        jobs.remove(job.b().j())
+                        jobs.remove(job.request.id)
                         lifecycleScope.launch {
                             saveToDb(
-                                sourceAudioInfo = event.a(),
-                                transformedAudioFile = (event.b() as kd5.c).c()
+                                sourceAudioInfo = event.sourceAudioInfo,
+                                transformedAudioFile = (event.state as TransformerState.Finished).result
                             )
 
                         }
@@ -174,18 +162,18 @@ class MediaTransformerService : ao2() {
                     }
                 }
             } catch (ex: Exception) {
-                if (ox.h()) {
-                    ox.i(TAG, "startConverting() -> Failed before even starting: $job")
+                if (Logger.isEnabled()) {
+                    Logger.log(TAG, "startConverting() -> Failed before even starting: $job")
                 }
-                ox.j(ex)
+                Logger.logException(ex)
                 // Removed before the retry call for the same reason as in the callback paths.
-                jobs.remove(job.b().j())
+                jobs.remove(job.request.id)
                 lifecycleScope.launch {
-                    kd5.b(
-                        audioRequestId = job.b().j(),
+                    TransformerState.Failed(
+                        audioRequestId = job.request.id,
                         exception = Exception(ex.message ?: "Cannot trim file"),
-                        inputFile = job.b().f(),
-                        retries = job.b().i()
+                        inputFile = job.request.inputFile,
+                        retries = job.request.retries
                     ).also {
                         deleteTempFile(it)
                     }
@@ -196,64 +184,64 @@ class MediaTransformerService : ao2() {
 
     }
 
-    private fun updateNotification(transformState: kd5) {
-        // Progress is taken only from kd5.d. All other states show 0.
-        val currentProgress = (transformState as? kd5.d)?.c() ?: 0
+    private fun updateNotification(transformState: TransformerState) {
+        // Progress is taken only from TransformerState.Progress. All other states show 0.
+        val currentProgress = (transformState as? TransformerState.Progress)?.progress ?: 0
 
         val notificationText = when {
-            (transformState is kd5.e || transformState is kd5.b || transformState is kd5.c) -> {
-                if (transformState is kd5.e) {
-                    themedApplicationContext.getString(l54.M1)
-                } else if (transformState is kd5.c) {
-                    themedApplicationContext.getString(l54.M1)
+            (transformState is TransformerState.Queued || transformState is TransformerState.Failed || transformState is TransformerState.Finished) -> {
+                if (transformState is TransformerState.Queued) {
+                    themedApplicationContext.getString(R.string.media_transformer_finished)
+                } else if (transformState is TransformerState.Finished) {
+                    themedApplicationContext.getString(R.string.media_transformer_finished)
                 } else {
                     String.format(
                         "%s (%s)",
-                        themedApplicationContext.getString(l54.Y0),
-                        (transformState as kd5.b).c().message
+                        themedApplicationContext.getString(R.string.error),
+                        (transformState as TransformerState.Failed).exception.message
                     )
                 }
             }
 
             // Always reports "1/N". N is the remaining queue size, which still includes the
             // current job.
-            transformState is kd5.f || transformState is kd5.d -> {
+            transformState is TransformerState.Started || transformState is TransformerState.Progress -> {
                 String.format(
                     "%s (1/%s)",
-                    themedApplicationContext.getString(l54.u1),
+                    themedApplicationContext.getString(R.string.media_transformer_running),
                     jobs.size
                 )
             }
 
-            transformState is kd5.a -> {
+            transformState is TransformerState.Cancelled -> {
                 String.format(
-                    themedApplicationContext.getString(l54.t0),
-                    transformState.a()
+                    themedApplicationContext.getString(R.string.media_transformer_cancelled),
+                    transformState.format
                 )
             }
 
-            else -> throw fe3()
+            else -> throw NoWhenBranchMatchedException()
         }
-        // Only running states (kd5.f, kd5.d) get an abort action. Queued and finished states show
+        // Only running states (TransformerState.Started, TransformerState.Progress) get an abort action. Queued and finished states show
         // none.
-        val cancelIntent = if (transformState is kd5.e || transformState is kd5.b || transformState is kd5.c || transformState is kd5.a) {
+        val cancelIntent = if (transformState is TransformerState.Queued || transformState is TransformerState.Failed || transformState is TransformerState.Finished || transformState is TransformerState.Cancelled) {
             null
         } else {
-            if (transformState is kd5.f || transformState is kd5.d) {
+            if (transformState is TransformerState.Started || transformState is TransformerState.Progress) {
                 // The request id's hashCode gives each job its own PendingIntent.
                 // FLAG_CANCEL_CURRENT replaces the previous one for that job, and FLAG_IMMUTABLE
                 // is required for PendingIntents on Android 12 and later.
                 PendingIntent.getService(
                     applicationContext,
-                    transformState.b().hashCode(),
+                    transformState.requestId.hashCode(),
                     buildIntent(
                         applicationContext,
-                        Command.Cancel(requestId = transformState.b())
+                        Command.Cancel(requestId = transformState.requestId)
                     ),
                     PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
             } else {
-                throw fe3()
+                throw NoWhenBranchMatchedException()
             }
         }
 
@@ -261,9 +249,9 @@ class MediaTransformerService : ao2() {
         // of adding a new one.
         startForeground(
             foregroundId,
-            h23.a.c(
+            TransformerNotifications.progress(
                 context = themedApplicationContext,
-                audioRequestId = transformState.b(),
+                audioRequestId = transformState.requestId,
                 currentProgress = currentProgress,
                 getDescription = notificationText,
                 abortIntent = cancelIntent
@@ -271,15 +259,15 @@ class MediaTransformerService : ao2() {
         )
     }
 
-    private suspend fun deleteTempFile(transformState: kd5) {
-        withContext(kz0.b()) {
-            // Only kd5.b and kd5.a carry a temp file. Any other state, or a missing file, yields
+    private suspend fun deleteTempFile(transformState: TransformerState) {
+        withContext(Dispatchers.IO) {
+            // Only TransformerState.Failed and TransformerState.Cancelled carry a temp file. Any other state, or a missing file, yields
             // false.
             val deleted =
-                (transformState as? kd5.b)?.d()?.delete() ?: (transformState as? kd5.a)?.c()?.delete()
+                (transformState as? TransformerState.Failed)?.tempFile?.delete() ?: (transformState as? TransformerState.Cancelled)?.tempFile?.delete()
                 ?: false
-            if (ox.h()) {
-                ox.i(TAG, "deleteTempFile() -> deleted: $deleted,  tempFile: ${(transformState as? kd5.b)?.d()?.absolutePath ?: (transformState as? kd5.a)?.c()?.absolutePath}")
+            if (Logger.isEnabled()) {
+                Logger.log(TAG, "deleteTempFile() -> deleted: $deleted,  tempFile: ${(transformState as? TransformerState.Failed)?.tempFile?.absolutePath ?: (transformState as? TransformerState.Cancelled)?.tempFile?.absolutePath}")
             }
         }
     }
@@ -288,68 +276,60 @@ class MediaTransformerService : ao2() {
      * Save the new trimmed file to DB as a new item
      */
     private suspend fun saveToDb(
-        sourceAudioInfo: jy4,
-        transformedAudioFile: td5,
+        sourceAudioInfo: SourceAudioInfo,
+        transformedAudioFile: TransformResult,
     ) {
-        withContext(kz0.b()) {
-            val recordingDbItemId = sourceAudioInfo.e()
-            val convertedFile = transformedAudioFile.a()
-            val newMimeType = transformedAudioFile.b().e().h()
+        withContext(Dispatchers.IO) {
+            val recordingDbItemId = sourceAudioInfo.recordingId
+            val convertedFile = transformedAudioFile.file
+            val newMimeType = transformedAudioFile.mime
             // Locale.ENGLISH keeps the extension ASCII under locales with special case rules, such
             // as Turkish dotted and dotless i.
-            val newExtensionWithoutDot = transformedAudioFile.b().e().e().lowercase(Locale.ENGLISH)
-            if (ox.h()) {
-                ox.i(
+            val newExtensionWithoutDot = transformedAudioFile.extension.lowercase(Locale.ENGLISH)
+            if (Logger.isEnabled()) {
+                Logger.log(
                     TAG,
                     "saveToDb() -> Loading recordingDbItemId: $recordingDbItemId, convertedFile: $convertedFile, newMimeType: $newMimeType, newExtensionWithoutDot: $newExtensionWithoutDot"
                 )
             }
 
             //look up the original recording to get its file name and extension
-            val originalRecordingDbItem = recordingRepo.g(recordingDbItemId, false)
+            val originalRecordingDbItem = recordingRepo.getRecording(recordingDbItemId)
 
-            if (ox.h()) {
-                ox.i(TAG, "saveToDb() -> Found recordingDbItem : $originalRecordingDbItem")
+            if (Logger.isEnabled()) {
+                Logger.log(TAG, "saveToDb() -> Found recordingDbItem : $originalRecordingDbItem")
             }
 
             // These fall back to the job's own source info when the recording row is no longer in
             // the database.
-            val sourceFileName = originalRecordingDbItem?.c()?.v() ?: sourceAudioInfo.g()
-            val sourceExt = originalRecordingDbItem?.c()?.l() ?: a63.b(sourceAudioInfo.c())
+            val sourceFileName = originalRecordingDbItem?.fileName ?: sourceAudioInfo.displayName
+            val sourceExt = originalRecordingDbItem?.fileName?.let { RecordingFiles.getExtension(it) } ?: RecordingFiles.getExtension(sourceAudioInfo.uri.path)
             // The current-millis prefix plus " - " keeps repeated conversions of one source from
             // getting the same name.
             val newFilenameWithExtension =
-                (System.currentTimeMillis().toString() + " - ") + u35.D(
-                    sourceFileName,
-                    sourceExt,
-                    newExtensionWithoutDot
-                )
-            val recordingStorage = n15.a_4.b(applicationContext)
+                (System.currentTimeMillis().toString() + " - ") + sourceFileName.removeSuffix(".$sourceExt") + ".$newExtensionWithoutDot"
+            val recordingStorage = RecordingStorage.of(applicationContext)
             // Equality counts as enough space. When there is not enough, the converted file is not
             // indexed.
             val hasEnoughStorage =
-                recordingStorage.f() >= transformedAudioFile.a().length()
+                recordingStorage.freeBytes >= transformedAudioFile.file.length()
 
-            if (ox.h()) {
-                ox.i(
+            if (Logger.isEnabled()) {
+                Logger.log(
                     TAG,
                     "saveToDb() -> newFilenameWithExtension: $newFilenameWithExtension, originalFileName: $sourceFileName"
                 )
-                ox.i(TAG, "saveToDb() -> recordingStorage: $recordingStorage")
-                ox.i(TAG, "saveToDb() -> hasEnoughStorage: $hasEnoughStorage")
+                Logger.log(TAG, "saveToDb() -> recordingStorage: $recordingStorage")
+                Logger.log(TAG, "saveToDb() -> hasEnoughStorage: $hasEnoughStorage")
             }
             if (hasEnoughStorage) {
-                val documentFile = yz0.e(convertedFile)
-                documentFile.i().also { uri ->
+                val documentFile = DocumentFile.fromFile(convertedFile)
+                documentFile.uri.also { uri ->
                     indexFile2Db(
-                        rdi = om4(
+                        rdi = RecordingItem(
                             name = newFilenameWithExtension,
                             uri = uri,
-                            directory = transformedAudioFile.c()?.a() ?: bn5.a(
-                                documentFile.i(),
-                                applicationContext,
-                                0L
-                            ),
+                            directory = transformedAudioFile.directory ?: recordingStorage.directory.path,
                             size = convertedFile.length(),
                             dateModified = System.currentTimeMillis(),
                             mime = newMimeType
@@ -359,13 +339,13 @@ class MediaTransformerService : ao2() {
                     )
                 }
             } else {
-                if (ox.h()) {
-                    ox.i(TAG, "saveToDb() -> We do not have enough storage. Skip saving")
+                if (Logger.isEnabled()) {
+                    Logger.log(TAG, "saveToDb() -> We do not have enough storage. Skip saving")
                 }
                 // Using the text's hashCode as the id means repeated low-storage errors reuse one
                 // notification.
-                val errorText = themedApplicationContext.getString(l54.h2)
-                h23.a.d(
+                val errorText = themedApplicationContext.getString(R.string.audio_converter_low_storage)
+                TransformerNotifications.error(
                     context = themedApplicationContext,
                     id = errorText.hashCode(),
                     errorText = errorText
@@ -375,9 +355,9 @@ class MediaTransformerService : ao2() {
 
     }
 
-    private suspend fun indexFile2Db(rdi: om4, recordingStorage: by1) {
-        d02(applicationContext).j(
-            rdiList = x90.e(rdi),
+    private suspend fun indexFile2Db(rdi: RecordingItem, recordingStorage: RecordingStorage) {
+        RecordingIndexer(applicationContext).index(
+            rdiList = listOf(rdi),
             shouldAdd = true,
             shouldTranscribe = true,
             happenedAt = true,
@@ -441,16 +421,16 @@ class MediaTransformerService : ao2() {
          * One slot with DROP_OLDEST means tryEmit never fails or suspends, but a slow collector
          * can miss intermediate states and only see the latest one.
          */
-        private val events = MutableSharedFlow<xd5>(
+        private val events = MutableSharedFlow<TransformerEvent>(
             extraBufferCapacity = 1,                      // allow 1 buffered event
             onBufferOverflow = BufferOverflow.DROP_OLDEST // drop the oldest event when the buffer is full
         )
         /**
-         * Shared across service instances and keyed by the request id from job.b().j().
+         * Shared across service instances and keyed by the request id from job.request.id.
          * mutableMapOf keeps insertion order, so the oldest job is converted first. Resubmitting
          * the same id replaces the job but keeps its queue position.
          */
-        private val jobs: MutableMap<String, wd5> = mutableMapOf()
+        private val jobs: MutableMap<String, TransformerJob> = mutableMapOf()
 
         private fun buildIntent(context: Context, command: Command): Intent {
             return Intent(context, MediaTransformerService::class.java).also {
@@ -458,22 +438,22 @@ class MediaTransformerService : ao2() {
             }
         }
 
-        fun getEventFlow(): SharedFlow<xd5> = events.asSharedFlow()
+        fun getEventFlow(): SharedFlow<TransformerEvent> = events.asSharedFlow()
 
         fun submitJob2(
             context: Context,
-            transformerJob: wd5,
+            transformerJob: TransformerJob,
         ) {
-            if (ox.h()) {
-                ox.i(TAG, "submitJob() -> transformerJob: $transformerJob")
+            if (Logger.isEnabled()) {
+                Logger.log(TAG, "submitJob() -> transformerJob: $transformerJob")
             }
             // The job is stored before the Poll is sent, so the service finds it in the queue when
             // it starts.
-            jobs[transformerJob.b().j()] = transformerJob
+            jobs[transformerJob.request.id] = transformerJob
             // The queued state is emitted right away so observers can show the job before
             // conversion begins.
-            events.tryEmit(xd5(transformerJob.a(), kd5.e(transformerJob.b().j(), transformerJob.b().f())))
-            di0.p(context, buildIntent(context, Command.Poll.instance))
+            events.tryEmit(TransformerEvent(transformerJob.sourceAudioInfo, TransformerState.Queued(transformerJob.request.id, transformerJob.request.inputFile)))
+            ContextCompat.startForegroundService(context, buildIntent(context, Command.Poll.instance))
         }
 
     }
