@@ -10,8 +10,9 @@ import java.io.File
 data class RecordingItem(val name: String, val uri: Uri, val directory: String, val size: Long, val dateModified: Long, val mime: String)
 
 /**
- * Moves new files into their folder under their names and adds them to the recordings. This
- * program has no transcriber, so shouldTranscribe and transcriberEngine change nothing.
+ * Copies new files into their folder under their names and adds them to the recordings (the file
+ * itself stays, for sharing). This program has no transcriber, so shouldTranscribe and
+ * transcriberEngine change nothing.
  */
 class RecordingIndexer(private val context: Context) {
 
@@ -26,9 +27,8 @@ class RecordingIndexer(private val context: Context) {
         for (item in rdiList) {
             val source = File(item.uri.path!!)
             val target = File(item.directory, item.name)
-            if (source != target && !source.renameTo(target)) {
+            if (source != target) {
                 source.copyTo(target, overwrite = true)
-                source.delete()
             }
             target.setLastModified(item.dateModified)
             if (shouldAdd) {

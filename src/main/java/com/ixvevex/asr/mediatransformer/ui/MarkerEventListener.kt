@@ -1,7 +1,7 @@
 package com.ixvevex.asr.mediatransformer.ui
 
 import com.ixvevex.asr.mediatransformer.widget.MarkerView
-import unnamed.AppLogger
+import com.ixvevex.asr.debug.AppLogger
 
 /**
  * Turns marker key and touch events into start and end positions on the activity, then refreshes

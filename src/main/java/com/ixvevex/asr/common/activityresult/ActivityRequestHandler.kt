@@ -4,12 +4,9 @@ import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.launch
-import unnamed.ActivityRequest
-import unnamed.ActivityRequestResult
-import unnamed.AppLogger
-import unnamed.LifecycleHost
-import unnamed.OwnerLifecycleObserver
-import unnamed.StringIds
+import androidx.lifecycle.LifecycleOwner as LifecycleHost
+import com.ixvevex.asr.R.string as StringIds
+import com.ixvevex.asr.debug.AppLogger
 
 /**
  * Registers the launcher on every start and unregisters it on stop. Launch does nothing before the

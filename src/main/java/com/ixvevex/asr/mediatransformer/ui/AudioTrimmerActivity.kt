@@ -27,32 +27,32 @@ import com.ixvevex.asr.ui.INavigationBarColorChangerHelper
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import kotlin.properties.Delegates
-import unnamed.ActivityAudioTrimmerBinding
-import unnamed.ActivityRequestType
-import unnamed.ActivityResultResponse
-import unnamed.AppAttrs
-import unnamed.AppColors
-import unnamed.AppIds
-import unnamed.AppMenus
-import unnamed.AppStrings
-import unnamed.AudioFormatText
-import unnamed.AudioPlayer
-import unnamed.BaseActivity
-import unnamed.DurationText
-import unnamed.FileSizeText
-import unnamed.Logger
-import unnamed.NavigationBarColorHost
-import unnamed.NotificationPermissionHelper
-import unnamed.PaywallLimit
-import unnamed.PaywallManager
-import unnamed.PermissionSettingsOpener
-import unnamed.ShowcaseDialog
-import unnamed.ShowcasePackage
-import unnamed.SoundFile
-import unnamed.SourceAudioInfo
-import unnamed.ThemeColors
-import unnamed.TransformState
-import unnamed.TrimInfo
+import com.ixvevex.asr.databinding.ActivityAudioTrimmerBinding
+import com.ixvevex.asr.common.activityresult.ActivityRequest as ActivityRequestType
+import com.ixvevex.asr.common.activityresult.ActivityRequestResult as ActivityResultResponse
+import com.ixvevex.asr.R.attr as AppAttrs
+import com.ixvevex.asr.R.color as AppColors
+import com.ixvevex.asr.R.id as AppIds
+import com.ixvevex.asr.R.menu as AppMenus
+import com.ixvevex.asr.R.string as AppStrings
+import com.ixvevex.asr.commons.AudioFormatText
+import com.ixvevex.asr.mediatransformer.transformer.AudioPlayer
+import com.ixvevex.asr.activity.BaseActivity
+import com.ixvevex.asr.commons.TimeFormatter as DurationText
+import com.ixvevex.asr.commons.FileSizeText
+import com.ixvevex.asr.debug.Logger
+import com.ixvevex.asr.ui.NavigationBarColorHost
+import com.ixvevex.asr.commons.NotificationPermissionHelper
+import com.ixvevex.asr.paywall.PaywallLimit
+import com.ixvevex.asr.paywall.PaywallManager
+import com.ixvevex.asr.commons.PermissionSettingsOpener
+import com.ixvevex.asr.showcase.ShowcaseDialog
+import com.ixvevex.asr.showcase.ShowcasePackage
+import com.ixvevex.asr.mediatransformer.transformer.SoundFile
+import com.ixvevex.asr.mediatransformer.SourceAudioInfo
+import com.ixvevex.asr.commons.ThemeColors
+import com.ixvevex.asr.mediatransformer.TransformState
+import com.ixvevex.asr.mediatransformer.transformer.TrimInfo
 
 class AudioTrimmerActivity : BaseActivity(), NavigationBarColorHost {
 
@@ -67,8 +67,9 @@ class AudioTrimmerActivity : BaseActivity(), NavigationBarColorHost {
     private val viewModel: AudioTrimmerViewModel by viewModels {
         AudioTrimmerViewModel.Factory(application)
     }
-    private val tag = "AudioTrimmerActivity"
-    private lateinit var binding: ActivityAudioTrimmerBinding
+    internal val tag = "AudioTrimmerActivity"
+    internal lateinit var binding: ActivityAudioTrimmerBinding
+    private val markerEventListener = MarkerEventListener(this)
     private val notificationPermissionHandler: ActivityRequestHandler = ActivityRequestHandler(ActivityRequestType.PostNotificationPermission, this) { response ->
         if (Logger.isEnabled()) Logger.log(tag, "postNotificationPermissionRequestHandler -> activityResultResponse: $response")
         when (response as ActivityResultResponse.Permission) {
@@ -104,12 +105,12 @@ class AudioTrimmerActivity : BaseActivity(), NavigationBarColorHost {
             handler?.postDelayed(this, 100)
         }
     }
-    private var handler: Handler? = null
-    private var keyDown = false
+    internal var handler: Handler? = null
+    internal var keyDown = false
     private var playing = false
     private var player: AudioPlayer? = null
-    private var touchDragging = false
-    private var touchStartX = 0f
+    internal var touchDragging = false
+    internal var touchStartX = 0f
     private var touchInitialOffset: Int = 0
     private var touchInitialStartPos: Int = 0
     private var touchInitialEndPos: Int = 0
@@ -119,15 +120,17 @@ class AudioTrimmerActivity : BaseActivity(), NavigationBarColorHost {
     private var viewWidth: Int = 0
     private var playStartPos: Int = 0 //playback start position in milliseconds
     private var playEndPos: Int = 0 //playback end position in milliseconds
-    private var startPos: Int = 0  // current start of trim marker in pixels
-    private var endPos: Int = 0 //current end of trim marker in pixels
-    private var maxPos: Int = 0 //current max pos of waveform view in pixels
+    internal var startPos: Int = 0  // current start of trim marker in pixels
+    internal var endPos: Int = 0 //current end of trim marker in pixels
+    internal var maxPos: Int = 0 //current max pos of waveform view in pixels
     private var lastStartPos: Int = 0
     private var lastEndPos: Int = 0
     private var offset: Int = 0 //current offset of waveform view in pixels
     private var offsetGoal: Int = 0 //Where the waveform view scroll should land
     private var flingVelocity: Int = 0 //Some velocity to move  waveform view scroll
     private var lastTrimInfo: TrimInfo? = null
+    internal var pendingStartPos: Int = 0 // start marker's pixel position when a marker drag began
+    internal var pendingZoom: Int = 0 // end marker's pixel position when a marker drag began
     /**
      * Every assignment, even an unchanged value, invalidates the options menu so onPrepareMenu can
      * update the share item's visibility.
@@ -477,7 +480,7 @@ class AudioTrimmerActivity : BaseActivity(), NavigationBarColorHost {
     /**
      * Keeps a pixel value within [0, maxPos].
      */
-    private fun clampPosition(position: Int): Int {
+    internal fun clampPosition(position: Int): Int {
         return when {
             position < 0 -> 0
             position > maxPos -> maxPos
@@ -489,7 +492,7 @@ class AudioTrimmerActivity : BaseActivity(), NavigationBarColorHost {
      * Callers pass true when playback is stopped and false once it starts.
      */
     private fun setPlayPauseIcon(isPlaying: Boolean) {
-        binding.playPauseButton.change(isPlaying)
+        binding.playPauseButton.setPlaying(isPlaying)
         binding.playPauseButton.contentDescription = (if (isPlaying) getString(AppStrings.play) else getString(AppStrings.pause))
     }
 
@@ -553,13 +556,13 @@ class AudioTrimmerActivity : BaseActivity(), NavigationBarColorHost {
         maxPos = 0
         lastStartPos = -1
         lastEndPos = -1
-        binding.startMarker.setListener(markerListener)
+        binding.startMarker.setListener(markerEventListener)
         binding.startMarker.alpha = 1f
         binding.startMarker.isFocusable = true
         binding.startMarker.isFocusableInTouchMode = true
         startMarkerVisible = true
 
-        binding.endMarker.setListener(markerListener)
+        binding.endMarker.setListener(markerEventListener)
         binding.endMarker.alpha = 1f
         binding.endMarker.isFocusable = true
         binding.endMarker.isFocusableInTouchMode = true
@@ -590,19 +593,19 @@ class AudioTrimmerActivity : BaseActivity(), NavigationBarColorHost {
         updateDisplay()
     }
 
-    private fun centerOnStart() {
+    internal fun centerOnStart() {
         setOffsetAndUpdate(startPos - viewWidth / 2)
     }
 
-    private fun scrollToStart() {
+    internal fun scrollToStart() {
         scrollOffsetTo(startPos - viewWidth / 2)
     }
 
-    private fun scrollToEndMarker() {
+    internal fun scrollToEndMarker() {
         scrollOffsetTo(endPos - viewWidth / 2)
     }
 
-    private fun centerOnEnd() {
+    internal fun centerOnEnd() {
         setOffsetAndUpdate(endPos - viewWidth / 2)
     }
 
@@ -634,6 +637,8 @@ class AudioTrimmerActivity : BaseActivity(), NavigationBarColorHost {
         showShareSelectedClipMenu = true
     }
 
+
+    internal fun refreshActivity() = updateDisplay()
 
     @Synchronized
     private fun updateDisplay() {

@@ -2,10 +2,7 @@ package com.ixvevex.asr.ui
 
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
-import unnamed.ElevationColors
-import unnamed.INavigationBarColorChanger
-import unnamed.Logger
-import unnamed.resolveColor
+import com.ixvevex.asr.debug.Logger
 
 class INavigationBarColorChangerHelper(private val changer: INavigationBarColorChanger) : DefaultLifecycleObserver {
 

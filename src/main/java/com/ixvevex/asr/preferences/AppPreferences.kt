@@ -1,0 +1,10 @@
+package com.ixvevex.asr.preferences
+
+import com.ixvevex.asr.App
+
+/** Flags of the app kept in its settings file. */
+object AppPreferences {
+    var audioTrimmerShowcaseShown: Boolean
+        get() = App.getAppSettings().getSettingBoolean("AUDIO_TRIMMER_SHOWCASE_SHOWN", false)
+        set(value) = App.getAppSettings().saveSettingBoolean("AUDIO_TRIMMER_SHOWCASE_SHOWN", value)
+}
