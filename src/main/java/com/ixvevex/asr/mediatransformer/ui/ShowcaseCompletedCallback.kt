@@ -1,6 +1,6 @@
 package com.ixvevex.asr.mediatransformer.ui
 
-import unnamed.AppLogger
+import com.ixvevex.asr.debug.AppLogger
 
 class ShowcaseCompletedCallback(private val activity: AudioTrimmerActivity) : () -> Unit {
     /**

@@ -2,7 +2,7 @@ package com.ixvevex.asr.mediatransformer.ui
 
 import kotlin.properties.ObservableProperty
 import kotlin.reflect.KProperty
-import unnamed.AppLogger
+import com.ixvevex.asr.debug.AppLogger
 
 class ShareMenuPropertyObserver(initialValue: Boolean, private val activity: AudioTrimmerActivity) : ObservableProperty<Boolean>(initialValue) {
     override fun afterChange(property: KProperty<*>, oldValue: Boolean, newValue: Boolean) {
