@@ -22,8 +22,8 @@ import java.util.ArrayList;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
-import com.ixvevex.asr.commons.MediaFile;
-import com.ixvevex.asr.commons.MediaFileFactory;
+import com.ixvevex.asr.storage.MediaFile;
+import com.ixvevex.asr.storage.MediaFileFactory;
 import com.ixvevex.asr.debug.Logger;
 import com.ixvevex.asr.notification.NotificationHelper;
 import com.ixvevex.asr.room.entities.RecordingFile;

@@ -2,7 +2,6 @@ package com.ixvevex.asr.storage;
 
 import android.content.Context;
 
-import com.ixvevex.asr.commons.MediaFile;
 import com.ixvevex.asr.debug.Logger;
 
 import java.io.File;

@@ -1,10 +1,9 @@
-package com.ixvevex.asr.commons
+package com.ixvevex.asr.storage
 
 import android.content.Context
 import android.net.Uri
 import android.os.Parcelable
 import android.provider.OpenableColumns
-import com.ixvevex.asr.storage.RecordingFiles
 import kotlinx.parcelize.Parcelize
 import java.io.File
 
