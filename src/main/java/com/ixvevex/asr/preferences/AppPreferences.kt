@@ -2,10 +2,18 @@ package com.ixvevex.asr.preferences
 
 import android.content.SharedPreferences
 import android.preference.PreferenceManager
+import com.ixvevex.asr.App
 import com.ixvevex.asr.billing.bridge.ApplicationContextHolder
 
-/** The app's preferences over the application context that start-up sets; requireInit fails until it is set. */
+/**
+ * Flags of the app kept in its settings file. requireInit, read at start, gives the preferences over the
+ * application context that start-up sets, and fails until it is set.
+ */
 object AppPreferences {
     val requireInit: SharedPreferences
         get() = PreferenceManager.getDefaultSharedPreferences(checkNotNull(ApplicationContextHolder.context))
+
+    var audioTrimmerShowcaseShown: Boolean
+        get() = App.getAppSettings().getSettingBoolean("AUDIO_TRIMMER_SHOWCASE_SHOWN", false)
+        set(value) = App.getAppSettings().saveSettingBoolean("AUDIO_TRIMMER_SHOWCASE_SHOWN", value)
 }
