@@ -1,6 +1,7 @@
 package com.ixvevex.cloud;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.ixvevex.asr.App;
 import com.ixvevex.asr.AppUtils;
@@ -43,6 +44,25 @@ public class AppContext {
 
     public static int getNotificationChannel() {
         return getNotificationIcon();
+    }
+
+    public static int getChannelId() {
+        return getNotificationIcon();
+    }
+
+    /** The name a recording's file is shown and attached under: its file name. */
+    public static String getDisplayName(String fileName) {
+        return fileName;
+    }
+
+    /** An e-mail's subject: the one in the settings, or the default, followed by the recording's name. */
+    public static String buildSubject(UploadJob job, Context context, String template) {
+        return (TextUtils.isEmpty(template) ? context.getString(R.string.auto_email_subject) : template) + " - " + job.getDisplayName();
+    }
+
+    /** An e-mail's text: the message in the settings, or the default one naming the recording. */
+    public static String buildBody(UploadJob job, Context context, String template) {
+        return TextUtils.isEmpty(template) ? context.getString(R.string.auto_email_body, job.getDisplayName()) : template;
     }
 
     /** The folder under the service's cloud folder that a file goes into: the cloud folder itself. */

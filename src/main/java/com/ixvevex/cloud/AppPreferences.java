@@ -31,6 +31,9 @@ public class AppPreferences {
         public static final String SMTP_USERNAME = "SMTP_USERNAME";
         public static final String SMTP_PASSWORD = "SMTP_PASSWORD";
         public static final String SMTP_TO = "SMTP_TO";
+        /** The provider's SMTP server as host:port; the provider's own unless set. */
+        public static final String SMTP_SERVER = "SMTP_SERVER";
+        public static final String AUTO_EMAIL_UPLOAD_NOTIFICATION = "AUTO_EMAIL_UPLOAD_NOTIFICATION";
         public static final String SMTP_SUBJECT = "SMTP_SUBJECT";
         public static final String SMTP_BODY_MESSAGE = "SMTP_BODY_MESSAGE";
         public static final String LAST_EMAIL_RESULT = "LAST_EMAIL_RESULT";
@@ -47,6 +50,7 @@ public class AppPreferences {
         public static final String GOOGLE_DRIVE_ROOT_FOLDER_TITLE = "GOOGLE_DRIVE_ROOT_FOLDER_TITLE";
         public static final String ONE_DRIVE_CLOUD_FOLDER = "ONE_DRIVE_CLOUD_FOLDER";
         public static final String GMAIL_OAUTH_SEND_EMAIL = "GMAIL_OAUTH_SEND_EMAIL";
+        public static final String GMAIL_UPLOAD_NOTIFICATION = "GMAIL_UPLOAD_NOTIFICATION";
         public static final String GMAIL_OAUTH_USERID = "GMAIL_OAUTH_USERID";
         public static final String GMAIL_OAUTH_KEY = "GMAIL_OAUTH_KEY";
         public static final String GMAIL_OAUTH_TO = "GMAIL_OAUTH_TO";
@@ -98,6 +102,10 @@ public class AppPreferences {
 
     public void putString(String key, String value) {
         preferences.edit().putString(key, value).apply();
+    }
+
+    public void setString(String key, String value) {
+        putString(key, value);
     }
 
     public void remove(String key) {

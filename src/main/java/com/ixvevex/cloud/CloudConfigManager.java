@@ -30,6 +30,14 @@ public class CloudConfigManager {
         sendResult(context, result, file, type);
     }
 
+    public static void recordResult(Context context, EmailResult.ResultCode result, File file, CloudServiceType type) {
+        sendResult(context, result, file, type);
+    }
+
+    public static void disconnect(Context context, CloudServiceType type) {
+        sendDisconnect(context, type);
+    }
+
     public static void setDisconnected(Context context, CloudServiceType type) {
         sendDisconnect(context, type);
     }
@@ -86,7 +94,7 @@ public class CloudConfigManager {
         settings.email = settings.username;
         settings.password = get(AppPreferences.CloudPreferenceKeys.SMTP_PASSWORD);
         MailService service = EmailServiceRegistry.findMailService(settings.username);
-        settings.host = service == null ? null : service.getHost();
+        settings.host = service == null ? null : AppPreferences.getInstance(getContext()).getString(AppPreferences.CloudPreferenceKeys.SMTP_SERVER, service.getHost());
         settings.to = get(AppPreferences.CloudPreferenceKeys.SMTP_TO);
         settings.subject = get(AppPreferences.CloudPreferenceKeys.SMTP_SUBJECT);
         settings.subjectTemplate = settings.subject;

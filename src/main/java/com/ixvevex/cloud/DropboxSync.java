@@ -27,6 +27,10 @@ public class DropboxSync {
         SWITCHES.put(CloudServiceType.WEBDAV, AppPreferences.CloudPreferenceKeys.UPLOAD_TO_WEBDAV_WHEN_RECORDING_FINISHED);
         SERVICES.put(CloudServiceType.WEBHOOOK, WebHookIntentService.class);
         SWITCHES.put(CloudServiceType.WEBHOOOK, AppPreferences.CloudPreferenceKeys.UPLOAD_TO_WEB_HOOK_WHEN_FINISHED);
+        SERVICES.put(CloudServiceType.AUTO_EMAIL, AutoEmailIntentService.class);
+        SWITCHES.put(CloudServiceType.AUTO_EMAIL, AppPreferences.CloudPreferenceKeys.SEND_EMAIL_WHEN_RECORDING_FINISHED);
+        SERVICES.put(CloudServiceType.GMAILOAUTH, GmailIntentService.class);
+        SWITCHES.put(CloudServiceType.GMAILOAUTH, AppPreferences.CloudPreferenceKeys.GMAIL_OAUTH_SEND_EMAIL);
     }
 
     /**

@@ -53,9 +53,13 @@ public class EmailServiceRegistry {
         return send(host, user, password, false, TextUtils.isEmpty(to) ? user : to, subject, body, file, displayName);
     }
 
-    /** Sends one message with an OAuth2 access token in place of the password (SASL XOAUTH2). */
-    public static EmailResult sendWithToken(String host, String user, String token, String to, String subject, String body) {
-        return send(host, user, token, true, to, subject, body, null, null);
+    /**
+     * Sends one message through Gmail from the picked account with its OAuth2 access token in place
+     * of the password (SASL XOAUTH2), to the recipient of the settings or else to the account itself.
+     */
+    public static EmailResult sendWithToken(GmailCredentials credentials, String subject, String body, File file, String displayName) {
+        String to = TextUtils.isEmpty(credentials.toAddress) ? credentials.accountName : credentials.toAddress;
+        return send(credentials.host, credentials.accountName, credentials.token, true, to, subject, body, file, displayName);
     }
 
     private static EmailResult send(String host, String user, String password, boolean oauth, String to, String subject, String body, File file, String displayName) {

@@ -1,7 +1,6 @@
 package com.ixvevex.cloud;
 
 import android.app.Activity;
-import android.text.TextUtils;
 
 /**
  * Sends a test message through Gmail with the picked account's token off the main thread, to the
@@ -18,9 +17,7 @@ public class EmailTestTask extends TestEmailTask {
 
     @Override
     EmailResult send(String subject) {
-        GmailCredentials credentials = CloudConfigManager.getGmailCredentials();
-        String to = TextUtils.isEmpty(credentials.toAddress) ? credentials.accountName : credentials.toAddress;
-        return EmailServiceRegistry.sendWithToken(credentials.host, credentials.accountName, credentials.token, to, subject, subject);
+        return EmailServiceRegistry.sendWithToken(CloudConfigManager.getGmailCredentials(), subject, subject, null, null);
     }
 
     @Override

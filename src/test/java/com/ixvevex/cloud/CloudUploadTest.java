@@ -98,8 +98,8 @@ public class CloudUploadTest {
         server.stop();
     }
 
-    void setNetwork(int type) {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    static void setNetwork(int type) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
@@ -117,7 +117,10 @@ public class CloudUploadTest {
 
     /** A short recording made and saved by the recorder service, which then hands it to the uploads. */
     RecordingFile saveRecording() throws Exception {
-        File folder = tmp.newFolder();
+        return saveRecording(tmp.newFolder());
+    }
+
+    static RecordingFile saveRecording(File folder) throws Exception {
         AppSettings.getInstance().putString(AppSettings.SettingKey.RECORDING_FOLDER, folder.getAbsolutePath());
         AppSettings.getInstance().putString(AppSettings.SettingKey.RECORDING_FORMAT, "WAV");
         ShadowSettings.setCanDrawOverlays(true);
@@ -133,9 +136,9 @@ public class CloudUploadTest {
 
     /** Runs the upload jobs the app has handed to its upload services, as the system would. */
     @SuppressWarnings("unchecked")
-    void runStartedServices() throws Exception {
+    static void runStartedServices() throws Exception {
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             Class<?> service = Class.forName(intent.getComponent().getClassName());
             if (CloudIntentService.class.isAssignableFrom(service)) {
                 Robolectric.buildService((Class<CloudIntentService>) service, intent).create().get().onHandleIntent(intent);

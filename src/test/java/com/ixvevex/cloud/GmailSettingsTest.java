@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
@@ -26,11 +27,14 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.ixvevex.asr.PaidVersion;
 import com.ixvevex.asr.R;
+import com.ixvevex.asr.room.entities.RecordingFile;
 import com.ixvevex.cloud.settings.GmailFragment;
 import com.ixvevex.cloud.settings.NewCloudSettingsActivity;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -41,9 +45,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import jakarta.mail.internet.MimeMessage;
 
-/** Gmail set up from the cloud settings (paid only): the account is picked, its token fetched, and the test e-mail sent with it. */
+/** Gmail set up from the cloud settings (paid only): the account is picked, its token fetched, and the test e-mail and each saved recording sent with it. */
 @RunWith(RobolectricTestRunner.class)
 public class GmailSettingsTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     @After
     public void tearDown() {
@@ -51,7 +57,7 @@ public class GmailSettingsTest {
     }
 
     @Test
-    public void aPickedAccountsTokenSendsTheTestEmailAndTheSwitchStaysOn() throws Exception {
+    public void aPickedAccountsTokenSendsTheTestEmailThenEachSavedRecording() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -97,6 +103,16 @@ public class GmailSettingsTest {
             assertEquals("me@gmail.com", sent.getAllRecipients()[0].toString());
             assertTrue(send.isChecked());
             assertTrue(prefs.getBoolean("GMAIL_OAUTH_SEND_EMAIL", false));
+
+            ((EditTextPreference) gmail.findPreference("GMAIL_OAUTH_BODY_MESSAGE")).setText("Notes");
+            RecordingFile first = CloudUploadTest.saveRecording(tmp.newFolder());
+            RecordingFile second = CloudUploadTest.saveRecording(tmp.newFolder());
+            CloudUploadTest.runStartedServices();
+            MimeMessage[] mails = smtp.getReceivedMessages();
+            assertEquals(3, mails.length);
+            EmailUploadTest.assertMail(mails[1], "me@gmail.com", "Voice recording - " + first.getName(), "Notes", first);
+            EmailUploadTest.assertMail(mails[2], "me@gmail.com", "Voice recording - " + second.getName(), "Notes", second);
+            CloudUploadTest.await(() -> EmailUploadTest.status(second, CloudServiceType.GMAILOAUTH) == EmailResult.ResultCode.SUCCESS.getValue());
         } finally {
             smtp.stop();
         }

@@ -33,7 +33,7 @@ public class AppCloudServiceResultReceiver extends CloudServiceResultReceiver {
      * Stores the status for one service on the recording and saves it. Only FAIL and MISCONFIGURED
      * raise that service's try count, by one each time; any other code stores the status and
      * leaves the count alone. For example, two FAIL results and then a success leave the count at
-     * 2. A service type outside the seven cases changes no field but still triggers the database
+     * 2. A service type outside the eight cases changes no field but still triggers the database
      * update.
      */
     public static void updateServiceStatus(CloudServiceType cloudServiceType, EmailResult.ResultCode status, RecordingFile recordingFile) {
@@ -123,6 +123,12 @@ public class AppCloudServiceResultReceiver extends CloudServiceResultReceiver {
                     recordingFile.setWebHookTryCount(recordingFile.getWebHookTryCount() + 1);
                 }
                 break;
+            case GMAILOAUTH:
+                recordingFile.cloudGmailOauthStatus = status.getValue();
+                if (status == FAIL || status == MISCONFIGURED) {
+                    recordingFile.cloudGmailOauthTries++;
+                }
+                break;
         }
         if (App.DEBUG) {
             Logger.log("AppCloudServiceResultReceiver", "Updating file details");
@@ -186,7 +192,7 @@ public class AppCloudServiceResultReceiver extends CloudServiceResultReceiver {
     }
 
     /**
-     * Each service maps to a fixed ID: 4992 for the web hook, 4995 to 5000 for the others. Repeated failures of one service
+     * Each service maps to a fixed ID: 4992 for the web hook, 5001 for Gmail, 4995 to 5000 for the others. Repeated failures of one service
      * therefore replace that service's single notification. The text is cloud_error formatted with
      * the service's display name.
      */
@@ -232,6 +238,9 @@ public class AppCloudServiceResultReceiver extends CloudServiceResultReceiver {
                 break;
             case WEBHOOOK:
                 showErrorNotification(context, 4992, String.format(context.getString(R.string.cloud_error), context.getString(R.string.cloud_webhook)));
+                break;
+            case GMAILOAUTH:
+                showErrorNotification(context, 5001, String.format(context.getString(R.string.cloud_error), context.getString(R.string.settings_gmail)));
                 break;
         }
     }

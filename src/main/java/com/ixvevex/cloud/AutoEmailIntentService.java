@@ -6,19 +6,10 @@ import com.ixvevex.asr.R;
 
 import java.util.List;
 
-import unnamed.AppContext;
-import unnamed.AppPreferences;
-import unnamed.AppPreferences.CloudPreferenceKeys;
-import unnamed.AppUtils;
-import unnamed.AutoEmailSettings;
-import unnamed.CloudConfigManager;
-import unnamed.CloudJobService;
-import unnamed.CloudServiceType;
-import unnamed.EmailResult;
-import unnamed.EmailServiceRegistry;
-import unnamed.Recording;
-import unnamed.RecordingRepository;
-import unnamed.UploadJob;
+import com.ixvevex.asr.AppUtils;
+import com.ixvevex.asr.room.entities.RecordingFile;
+import com.ixvevex.asr.room.repository.RecordingRepository;
+import com.ixvevex.cloud.AppPreferences.CloudPreferenceKeys;
 
 /**
  * Sends recordings by email for the AUTO_EMAIL cloud service, either one job at a time or as a
@@ -106,10 +97,10 @@ public class AutoEmailIntentService extends CloudJobService {
         else if (job != null) {
 
             // If it has been trying to upload this file for more than 15 times then turn it off.
-            Recording recording = RecordingRepository.getInstance().findByPath(job.getFile().getAbsolutePath());
+            RecordingFile recording = RecordingRepository.getInstance().findByPath(job.getFile().getAbsolutePath());
             // More than 15 means from the 16th attempt on. If no recording matches the path,
             // nothing is turned off.
-            if (recording != null && recording.getUploadAttempts() > 15) {
+            if (recording != null && recording.getAutoEmailTryCount() > 15) {
                 if (AppUtils.debugEnabled)
                     AppUtils.getLogger().log("AutoEmailIntentService", "AutoEmail has been trying to upload this file for more than 15 times. Disconnect cloud service!");
                 CloudConfigManager.disconnect(context, CloudServiceType.AUTO_EMAIL);
@@ -123,7 +114,7 @@ public class AutoEmailIntentService extends CloudJobService {
     public void processPendingJobs(boolean retryOnError, boolean ignoreMaxAttempts) {
         AutoEmailSettings settings = CloudConfigManager.getAutoEmailSettings();
 
-        List<UploadJob> scheduled = AppContext.getPendingJobs(CloudServiceType.AUTO_EMAIL, ignoreMaxAttempts, false);
+        List<UploadJob> scheduled = AppContext.getPendingUploadJobs(CloudServiceType.AUTO_EMAIL, ignoreMaxAttempts, false);
         int jobSize = scheduled.size();
         if (jobSize > 0) {
             if (AppUtils.debugEnabled)
