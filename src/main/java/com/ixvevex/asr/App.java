@@ -8,6 +8,8 @@ import android.content.res.Configuration;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
+import androidx.annotation.NonNull;
+
 import com.google.android.gms.analytics.Tracker;
 import com.ixvevex.asr.analytics.Analytics;
 
@@ -18,7 +20,7 @@ import java.util.Locale;
  * flag under the names each generation of the code uses, one paid status under its names, and the
  * application context.
  */
-public class App extends Application {
+public class App extends Application implements androidx.work.Configuration.Provider {
 
     public static final boolean DEBUG = false;
     public static final boolean isDebug = DEBUG;
@@ -42,6 +44,13 @@ public class App extends Application {
         super.onCreate();
         instance = this;
         appSettings = new AppSettings(this);
+    }
+
+    /** WorkManager starts on its first use with this configuration, for every worker of the app. */
+    @NonNull
+    @Override
+    public androidx.work.Configuration getWorkManagerConfiguration() {
+        return new androidx.work.Configuration.Builder().build();
     }
 
     public static Context getContext() {

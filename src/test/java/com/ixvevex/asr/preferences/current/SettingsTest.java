@@ -11,7 +11,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.NumberPicker;
 
 import androidx.appcompat.app.AlertDialog;
@@ -20,6 +22,7 @@ import androidx.fragment.app.Fragment;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreference;
+import androidx.work.WorkManager;
 
 import com.ixvevex.asr.App;
 import com.ixvevex.asr.AppHelper;
@@ -32,6 +35,8 @@ import com.ixvevex.asr.activity.PreferenceActivity;
 import com.ixvevex.asr.commons.NumberPickerPreferenceCompat;
 import com.ixvevex.asr.commons.NumberPickerPreferenceDialog;
 import com.ixvevex.asr.commons.activity.UpgradeActivity;
+import com.ixvevex.asr.folderwatcher.WatcherWorker;
+import com.ixvevex.asr.folderwatcher.ui.WatcherSettingsActivity;
 import com.ixvevex.asr.model.RecordingSession;
 import com.ixvevex.asr.room.AppDatabase;
 import com.ixvevex.asr.room.entities.RecordingFile;
@@ -185,6 +190,24 @@ public class SettingsTest {
         assertTrue(moved.exists());
         assertFalse(file.exists());
         assertEquals(moved.getPath(), RecordingRepository.getInstance().findByName("moved.wav").file);
+    }
+
+    @Test
+    public void aFolderAddedToTheWatcherSchedulesItsWork() throws Exception {
+        open("FOLDER_WATCHER");
+        Intent watcher = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WatcherSettingsActivity.class.getName(), watcher.getComponent().getClassName());
+        WatcherSettingsActivity screen = Robolectric.buildActivity(WatcherSettingsActivity.class, watcher).setup().get();
+        screen.findViewById(R.id.addImportEntity).performClick();
+        Intent picker = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AMusic")));
+        for (int i = 0; i < 200 && screen.itemsRecyclerView.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, screen.adapter.getItemCount());
+        assertEquals(1, WorkManager.getInstance(screen).getWorkInfosForUniqueWork(WatcherWorker.workName).get().size());
     }
 
     @Test
