@@ -55,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -113,6 +114,7 @@ public class MainActivityTest {
     }
 
     private RecorderService service;
+    private ActivityController<MainActivity> screen;
 
     private MainActivity startMainScreen() {
         shadowOf(app).grantPermissions(MainActivityComponent.getRequiredPermissions());
@@ -123,7 +125,8 @@ public class MainActivityTest {
         AppSettings.getInstance().setBoolean(AppSettings.SettingKey.IS_INTRO_COMPLETED, true);
         service = Robolectric.buildService(RecorderService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RecorderService.class), service.onBind(new Intent()));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = screen.get();
         idle(Duration.ZERO);
         return activity;
     }
@@ -203,6 +206,20 @@ public class MainActivityTest {
         Intent list = shadowOf(activity).getNextStartedActivity();
         NewRecordingsActivity recordings = Robolectric.buildActivity(NewRecordingsActivity.class, list).setup().get();
         await(() -> texts(recordings.getWindow().getDecorView()).contains(name.substring(0, name.lastIndexOf('.'))));
+    }
+
+    @Test
+    public void aRecordingLeftWithHomeIsStoppedFromTheNotification() {
+        MainActivity activity = startMainScreen();
+        click(activity, R.id.recordButton);
+        record(Duration.ofSeconds(3));
+        String name = text(activity, R.id.recordingNameText);
+        screen.pause().stop();
+        service.onStartCommand(new Intent("com.ixvevex.asr.Notification.Action.STOP"), 0, 2);
+        idle(Duration.ofSeconds(3));
+        assertTrue(service.getRecordingSession().isIdle());
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertNotNull(RecordingRepository.getInstance().findByPath(new File(folder.getRoot(), name).getAbsolutePath()));
     }
 
     @Test

@@ -31,6 +31,7 @@ public class MainActivityComponent implements DefaultLifecycleObserver, ServiceC
     private final Activity activity;
     private final Listener listener;
     private boolean bound;
+    private RecorderService service;
 
     public MainActivityComponent(Activity activity, LifecycleOwner owner, Listener listener) {
         this.activity = activity;
@@ -70,6 +71,10 @@ public class MainActivityComponent implements DefaultLifecycleObserver, ServiceC
     @Override
     public void onStop(@NonNull LifecycleOwner owner) {
         if (bound) {
+            // The service outlives the screen: it stops telling the screen that is going.
+            if (service != null && service.activityMessaging == this) {
+                service.setActivityMessaging(null);
+            }
             activity.unbindService(this);
             bound = false;
             onServiceDisconnected(null);
@@ -78,7 +83,7 @@ public class MainActivityComponent implements DefaultLifecycleObserver, ServiceC
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-        RecorderService service = ((RecorderService.LocalBinder) binder).getService();
+        service = ((RecorderService.LocalBinder) binder).getService();
         service.setActivityMessaging(this);
         listener.setPlayerService(service);
     }
