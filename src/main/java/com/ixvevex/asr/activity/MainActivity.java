@@ -626,7 +626,8 @@ public class MainActivity extends BaseActivity implements RecordingTimerHandler.
             recorderService.pauseRecording(false);
             if (App.DEBUG)
                 Logger.log("MainActivity", "Paused recording...");
-            showPausedState();
+            // The service may refuse the pause (skip silence on): the panel shows the state it is in.
+            updateUiForServiceState();
 
 
         } else if (recorderService.getRecordingSession().isPaused()) {

@@ -339,6 +339,11 @@ public class MainActivityTest {
         assertEquals(12, service.getRecordingSession().getInputGain());
         assertTrue(service.getRecordingSession().isSkipSilence());
         assertEquals(NoiseDB.DB_50_QUIET_OFFICE, service.getRecordingSession().getNoiseDb());
+        // With skip silence on, a pause is refused and the panel keeps showing the recording.
+        click(activity, R.id.smallPauseButton);
+        assertTrue(service.getRecordingSession().isRecording());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.stopButton).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.pausedButton).getVisibility());
     }
 
     @Test
