@@ -671,6 +671,10 @@ public class RecorderService extends Service {
                         if (App.DEBUG) {
                             Logger.log(tag, "Received pause recording request action from notification");
                         }
+                        // A pause is ignored unless the session is recording.
+                        if (!recordingSession.isRecording()) {
+                            break;
+                        }
                         // Breaks before pauseRecording so a blocked pause does not also send
                         // onPaused to the activity.
                         if (recordingSession.isSkipSilence()) {

@@ -287,5 +287,8 @@ public class RecorderServiceTest {
         stop(service);
         assertTrue(shadowOf(service.get()).isForegroundStopped());
         assertEquals(1, rows());
+        // Once the recording is finished a pause is ignored.
+        service.withIntent(new Intent("com.ixvevex.asr.Notification.Action.PAUSE")).startCommand(0, 4);
+        assertTrue(service.get().getRecordingSession().isIdle());
     }
 }
