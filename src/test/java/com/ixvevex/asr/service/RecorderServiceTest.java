@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.os.Looper;
@@ -188,7 +190,12 @@ public class RecorderServiceTest {
 
     @Test
     public void recordsAacThroughMediaRecorderAndSavesIt() {
+        // with "record from Bluetooth" on, the headset's microphone is turned on for the recording
+        App.getAppSettings().saveSettingBoolean("RECORD_FROM_BLUETOOTH", true);
+        AudioManager audioManager = (AudioManager) App.getContext().getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audioManager).setIsBluetoothScoAvailableOffCall(true);
         ServiceController<RecorderService> service = record("AAC");
+        assertTrue(audioManager.isBluetoothScoOn());
         MediaRecorder mediaRecorder = (MediaRecorder) field(field(service.get().recorder, "recorder"), "mRecorder");
         ShadowMediaRecorder shadow = shadowOf(mediaRecorder);
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadow.getState());
@@ -201,6 +208,7 @@ public class RecorderServiceTest {
         assertTrue(path, path.startsWith(folder.getRoot().getAbsolutePath()) && path.endsWith(".aac"));
 
         stop(service);
+        assertFalse(audioManager.isBluetoothScoOn());
         assertEquals(0, rows());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("AAC", RecordingRepository.getInstance().findByPath(path).format);
