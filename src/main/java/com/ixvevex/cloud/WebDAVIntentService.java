@@ -4,6 +4,7 @@ import android.os.Build;
 
 import com.ixvevex.asr.R;
 
+import java.io.File;
 import java.util.List;
 
 import com.ixvevex.asr.AppUtils;
@@ -128,10 +129,13 @@ public class WebDAVIntentService extends CloudIntentService {
 
     @Override
     public void uploadFile(String filePath) {
-        // If connect fails, nothing is uploaded and the service is not stopped here.
+        // If connect fails, nothing is uploaded: an unreachable server is a failure, a refused login a misconfiguration.
         if (webDavClient.connect()) {
             webDavClient.setQueueMode(false);
             webDavClient.uploadFile(filePath);
+        } else {
+            CloudConfigManager.sendResult(serviceContext, webDavClient.connectError != null ? EmailResult.ResultCode.FAIL
+                    : EmailResult.ResultCode.MISCONFIGURED, new File(filePath), CloudServiceType.WEBDAV);
         }
     }
 

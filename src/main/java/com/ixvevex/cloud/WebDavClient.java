@@ -50,11 +50,16 @@ public class WebDavClient {
         }
     }
 
+    /** The error of the last connect that reached no server; null when the server answered. */
+    public IOException connectError;
+
     public boolean connect() {
         HttpUrl base = url("");
+        connectError = null;
         try {
             return base != null && config.isConfigured() && send("PROPFIND", base, RequestBody.create(new byte[0])) / 100 == 2;
         } catch (IOException e) {
+            connectError = e;
             return false;
         }
     }

@@ -18,6 +18,7 @@ public class WebDavTestListener {
 
     public void onTestFinished(EmailResult.ResultCode result) {
         fragment.testPreference.setEnabled(true);
-        fragment.testPreference.setTitle(result == EmailResult.ResultCode.SUCCESS ? R.string.cloud_connected : R.string.cloud_credential_error);
+        fragment.testPreference.setTitle(result == EmailResult.ResultCode.SUCCESS ? R.string.cloud_connected
+                : result == EmailResult.ResultCode.MISCONFIGURED ? R.string.cloud_credential_error : R.string.cloud_connection_error);
     }
 }

@@ -28,6 +28,8 @@ public class WebDavTestTask {
             try {
                 if (client.connect() && client.makeFolder()) {
                     result = EmailResult.ResultCode.SUCCESS;
+                } else if (client.connectError != null) {
+                    result = EmailResult.ResultCode.FAIL;
                 }
             } catch (IOException e) {
                 result = EmailResult.ResultCode.FAIL;

@@ -287,4 +287,22 @@ public class CloudUploadTest {
             assertEquals(recording.getFile().length(), put.getBodySize());
         }
     }
+
+    @Test
+    public void anUnreachableWebDavServerIsTestedAndUploadedToAsAFailure() throws Exception {
+        Intent open = new Intent(app, NewCloudSettingsActivity.class).putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, WebDavFragment.class.getName());
+        WebDavFragment settings = (WebDavFragment) Robolectric.buildActivity(NewCloudSettingsActivity.class, open).setup().get().currentFragment;
+        settings.urlPreference.setText("http://127.0.0.1:" + closedPort() + "/dav");
+        settings.usernamePreference.setText("rec");
+        settings.passwordPreference.setText("secret");
+        settings.uploadSwitch.setChecked(true);
+        settings.testPreference.getOnPreferenceClickListener().onPreferenceClick(settings.testPreference);
+        await(() -> app.getString(R.string.cloud_connection_error).equals(String.valueOf(settings.testPreference.getTitle())));
+
+        RecordingFile recording = saveRecording();
+        runStartedServices();
+        await(() -> RecordingRepository.getInstance().getRecording(recording.getId()).getCloudTries(CloudServiceType.WEBDAV) == 1);
+        assertEquals(EmailResult.ResultCode.FAIL.getValue(), RecordingRepository.getInstance().getRecording(recording.getId()).cloudWebDavStatus);
+        assertNotNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(4996));
+    }
 }
