@@ -226,6 +226,8 @@ public class CloudUploadTest {
         runStartedServices();
         await(() -> ftpStatus(recording) == EmailResult.ResultCode.SUCCESS.getValue());
         assertEquals(1, new File(home, "ASRRecordings").listFiles().length);
+        // once uploaded, the recording leaves the list
+        await(() -> activity.adapter.getCount() == 0);
     }
 
     @Test
