@@ -132,8 +132,10 @@ public class EditNameAndTagDialog extends DialogBase implements DefaultLifecycle
         selectedTag.setRecordingId(recording.getId());
         selectedTag.setTagId(backedTag.getId());
 
-        //move the tag from available tags to selected one
-        selectedTags.add(selectedTag);
+        //move the tag from available tags to selected one; one moved back before Save just stays linked
+        if (!removeTag(availableTags, backedTag.getId())) {
+            selectedTags.add(selectedTag);
+        }
         // The item is read before it is removed, because position indexes the adapter as it was
         // before the move.
         selectedAdapter.addItem(tag);
@@ -143,13 +145,24 @@ public class EditNameAndTagDialog extends DialogBase implements DefaultLifecycle
 
     }
 
+    /** Takes the tag's row out of the list; true if it was there. */
+    private static boolean removeTag(List<RecordingTag> tags, long tagId) {
+        for (int i = 0; i < tags.size(); i++) {
+            if (tags.get(i).tagId == tagId) {
+                tags.remove(i);
+                return true;
+            }
+        }
+        return false;
+    }
+
     private void moveToAvailable(int position) {
         TagChip tag = selectedAdapter.getItem(position);
         Tag backedTag = TagRepository.getInstance().getTag(tag.getId());
         RecordingTag selectedTag = RecordingTagRepository.getInstance().find(recording.getId(), backedTag.getId());
-        // Only a tag already linked to this recording in the repository has a row to record.
-        // Otherwise only the chip moves.
-        if (selectedTag != null) {
+        // A tag selected since the dialog opened is just not added. Only a tag already linked to this
+        // recording in the repository has a row to record. Otherwise only the chip moves.
+        if (!removeTag(selectedTags, backedTag.getId()) && selectedTag != null) {
             availableTags.add(selectedTag);
         }
 

@@ -222,18 +222,31 @@ public class RecordingListTest {
         RecyclerView tags = activity.findViewById(R.id.tagsRecycler);
         await(() -> tags.getChildCount() == 2);
 
-        chooseOption(list, "c.wav", 1);
-        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
-        RecyclerView available = edit.findViewById(R.id.availableTagsRecycler);
-        await(() -> available.getChildCount() == 1);
-        available.getChildAt(0).performClick();
-        clickPositive(edit);
+        // The chip tapped on, off and on again before Save links the tag once; on and off, not at all.
+        tapChips(list, "c.wav", 3);
+        tapChips(list, "a.wav", 2);
 
         tags.getChildAt(1).performClick();
         await(() -> list.getAdapter().getItemCount() == 1);
         assertEquals("Work", activity.getSupportActionBar().getTitle().toString());
         await(() -> list.getChildCount() == 1);
         assertArrayEquals(new String[]{"c.wav"}, names(list));
+    }
+
+    /** Opens the recording's name and tags dialog, taps its one tag chip this many times (it moves between the lists), and saves. */
+    private static void tapChips(RecyclerView list, String name, int taps) {
+        chooseOption(list, name, 1);
+        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        RecyclerView available = edit.findViewById(R.id.availableTagsRecycler);
+        RecyclerView selected = edit.findViewById(R.id.selectedTagsRecycler);
+        await(() -> available.getChildCount() == 1);
+        for (int tap = 0; tap < taps; tap++) {
+            RecyclerView from = tap % 2 == 0 ? available : selected;
+            RecyclerView to = tap % 2 == 0 ? selected : available;
+            from.getChildAt(0).performClick();
+            await(() -> to.getChildCount() == 1 && from.getChildCount() == 0);
+        }
+        clickPositive(edit);
     }
 
     @Test
