@@ -105,7 +105,7 @@ public class RecordingListFragment extends Fragment implements RecordingListAdap
     }
 
     private void showSortInfo(RecordingSortInfo info) {
-        sortInfoText.setText(getString(R.string.recordings_count, info.count,
+        sortInfoText.setText(getResources().getQuantityString(R.plurals.recordings_count, info.count, info.count,
                 Formatter.formatShortFileSize(requireContext(), info.totalSize)));
     }
 

@@ -231,6 +231,7 @@ public class RecordingListTest {
         assertEquals("Work", activity.getSupportActionBar().getTitle().toString());
         await(() -> list.getChildCount() == 1);
         assertArrayEquals(new String[]{"c.wav"}, names(list));
+        assertTrue(((TextView) activity.findViewById(R.id.sortInfo)).getText().toString().startsWith("1 recording,"));
     }
 
     /** Opens the recording's name and tags dialog, taps its one tag chip this many times (it moves between the lists), and saves. */
