@@ -98,7 +98,11 @@ public class EditNameAndTagDialog extends DialogBase implements DefaultLifecycle
         if (currentTagEmoji != null) {
             newTag.setEmoji(currentTagEmoji);
         }
-        TagWriter.write(recording.getFile(), newTag, false);
+        if (TagWriter.write(recording.getFile(), newTag, false)) {
+            // The tags change the file's size, which the list shows and sorts by.
+            recording.size = recording.getFile().length();
+            RecordingRepository.getInstance().update(recording);
+        }
     }
 
     /**

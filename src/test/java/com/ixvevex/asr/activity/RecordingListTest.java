@@ -41,6 +41,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -71,8 +73,12 @@ public class RecordingListTest {
 
     private void addRecording(String name, int size, long date) throws IOException {
         File file = new File(folder, name);
+        // a WAV file of silence: its header, then zeros
+        ByteBuffer wav = ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(size - 8).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(size - 44);
         try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[size]);
+            out.write(wav.array());
         }
         file.setLastModified(date);
         RecordingRepository.getInstance().insert(new RecordingFile.Builder(App.getContext(), file).build());
@@ -178,10 +184,13 @@ public class RecordingListTest {
         RecyclerView list = openList(3);
         rename(list, "a.wav", "meeting");
         assertFalse(new File(folder, "a.wav").exists());
-        assertTrue(new File(folder, "meeting.wav").exists());
-        assertEquals(new File(folder, "meeting.wav").getAbsolutePath(), row("meeting.wav").getFilePath());
+        File meeting = new File(folder, "meeting.wav");
+        assertTrue(meeting.exists());
+        assertEquals(meeting.getAbsolutePath(), row("meeting.wav").getFilePath());
         assertNull(row("a.wav"));
         await(() -> list.getChildCount() == 3 && names(list)[2].equals("meeting.wav"));
+        // the new name is written into the file as its title, and the row takes the file's new size
+        await(() -> meeting.length() > 300 && row("meeting.wav").getSize() == meeting.length());
     }
 
     @Test
