@@ -68,6 +68,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     public boolean isPaused = false;
     public float playbackSpeed = 1.0f;
     public boolean resumeOnFocusGain = false;
+    public boolean resumeOnCallEnd = false;
     public int audioFocusState = AudioManager.AUDIOFOCUS_NONE;
     //Related with recording file
     public RecordingFile recordingFile;//current recording file that is playing (if any)
@@ -294,6 +295,8 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
      */
     public void pause(boolean isSelf) {
         if (App.debug) DebugLogger.log("PlayerService", "pause isSelf:" + isSelf);
+        // Any pause but the call's own is one the call's end must not undo.
+        resumeOnCallEnd = false;
         if (recordingFile != null) {
             // Saves the position before pausing, because getCurrentPosition is read from the
             // player here. The repository write runs 300 ms later on the main looper.
@@ -741,8 +744,8 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     @Override
     public void onCallEnded() {
         if (App.debug) DebugLogger.log("PlayerService", "onCallEnded()");
-        // Resumes whenever the player is paused, whatever caused the pause.
-        if (isPaused) {
+        // Resumes only what the call paused; a pause of the user's stays.
+        if (isPaused && resumeOnCallEnd) {
             if (App.debug) DebugLogger.log("PlayerService", "Was Paused resume");
             resume(true);
         }
@@ -757,6 +760,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         if (isPlaying) {
             if (App.debug) DebugLogger.log("PlayerService", "Was playing pause");
             pause(true);
+            resumeOnCallEnd = true;
         }
     }
 

@@ -76,7 +76,7 @@ public class PlayerServiceTest {
     }
 
     @Test
-    public void aCallPausesAndItsEndResumes() {
+    public void aCallPausesAndItsEndResumesOnlyWhatItPaused() {
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
         ShadowLooper.idleMainLooper();
@@ -87,6 +87,12 @@ public class PlayerServiceTest {
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         ShadowLooper.idleMainLooper();
         assertTrue(service.isPlayingState());
+
+        service.pause(true);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        ShadowLooper.idleMainLooper();
+        assertTrue(service.isPausedState());
     }
 
     @Test
