@@ -10,7 +10,8 @@ public class FileNamer {
     private final String format;
 
     public FileNamer(String format) {
-        this.format = format;
+        // the recording session's mapping: the THREE_GP setting records a .3gp file
+        this.format = "THREE_GP".equals(format) ? "3GP" : format;
     }
 
     public String nextName() {

@@ -13,6 +13,7 @@ import com.ixvevex.asr.recorders.Mp4AudioRecorder;
 import com.ixvevex.asr.recorders.OldWavAudioRecorder;
 import com.ixvevex.asr.recorders.ThreeGPAudioRecorder;
 import com.ixvevex.asr.recorders.VorbisAudioRecorder;
+import com.ixvevex.audio.recorderprofile.entity.RecordingProfile;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -52,6 +53,8 @@ public class RecorderFactoryTest {
         File file = session("THREE_GP").getFile();
         assertEquals(folder.getRoot(), file.getParentFile());
         assertTrue(file.getName(), file.getName().matches("\\d{4}-\\d\\d-\\d\\d-\\d\\d_\\d\\d_\\d\\d\\.3gp"));
+        // the main screen shows the next name with the same extension
+        assertTrue(new RecordingProfile().getFileNamer().nextName().endsWith(".3gp"));
         assertTrue(session("OGG").getFile().getName().endsWith(".ogg"));
     }
 }
