@@ -3,7 +3,6 @@ package com.ixvevex.cloud;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.ixvevex.asr.room.entities.RecordingFile;
 import com.ixvevex.asr.room.repository.RecordingRepository;
@@ -57,7 +56,11 @@ public class BatchUploadTask {
             if (stored == null || stored.getCloudStatus(service) == EmailResult.ResultCode.SUCCESS.getValue() || stored.getCloudTries(service) > tries) {
                 return;
             }
-            SystemClock.sleep(100);
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                return;
+            }
         }
     }
 }
