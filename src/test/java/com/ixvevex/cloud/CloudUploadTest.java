@@ -229,6 +229,8 @@ public class CloudUploadTest {
         runStartedServices();
         await(() -> ftpStatus(recording) == EmailResult.ResultCode.SUCCESS.getValue());
         assertEquals(1, new File(home, "ASRRecordings").listFiles().length);
+        // once uploaded, the recording leaves the list
+        await(() -> activity.adapter.getCount() == 0);
     }
 
     @Test
@@ -289,5 +291,23 @@ public class CloudUploadTest {
             assertEquals("PUT /dav/ASRRecordings/" + recording.getName().replace(" ", "%20"), put.getRequestLine().replace(" HTTP/1.1", ""));
             assertEquals(recording.getFile().length(), put.getBodySize());
         }
+    }
+
+    @Test
+    public void anUnreachableWebDavServerIsTestedAndUploadedToAsAFailure() throws Exception {
+        Intent open = new Intent(app, NewCloudSettingsActivity.class).putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, WebDavFragment.class.getName());
+        WebDavFragment settings = (WebDavFragment) Robolectric.buildActivity(NewCloudSettingsActivity.class, open).setup().get().currentFragment;
+        settings.urlPreference.setText("http://127.0.0.1:" + closedPort() + "/dav");
+        settings.usernamePreference.setText("rec");
+        settings.passwordPreference.setText("secret");
+        settings.uploadSwitch.setChecked(true);
+        settings.testPreference.getOnPreferenceClickListener().onPreferenceClick(settings.testPreference);
+        await(() -> app.getString(R.string.cloud_connection_error).equals(String.valueOf(settings.testPreference.getTitle())));
+
+        RecordingFile recording = saveRecording();
+        runStartedServices();
+        await(() -> RecordingRepository.getInstance().getRecording(recording.getId()).getCloudTries(CloudServiceType.WEBDAV) == 1);
+        assertEquals(EmailResult.ResultCode.FAIL.getValue(), RecordingRepository.getInstance().getRecording(recording.getId()).cloudWebDavStatus);
+        assertNotNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(4996));
     }
 }
