@@ -16,6 +16,7 @@ import android.view.View;
 
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
@@ -42,6 +43,8 @@ import com.ixvevex.asr.billing.bridge.ServerConfig;
 import com.ixvevex.asr.billing.play.GooglePlayBillingPurchaseController;
 import com.ixvevex.asr.billing.reporting.model.ServerPurchaseData;
 import com.ixvevex.asr.commons.activity.UpgradeActivity;
+import com.ixvevex.asr.folderwatcher.ImportRepository;
+import com.ixvevex.asr.folderwatcher.WatcherDatabase;
 import com.ixvevex.asr.folderwatcher.ui.WatcherSettingsActivity;
 import com.ixvevex.asr.service.RecorderService;
 import com.ixvevex.cloud.settings.FTPFragment;
@@ -74,7 +77,7 @@ public class PurchaseTest {
     /** The program's start as the manifest declares it: androidx.startup's provider runs BillingInitializer (Robolectric installs no provider itself). */
     @Before
     public void start() {
-        WorkManagerImpl.setDelegate(null); // WorkManager may be up from an earlier test: BillingInitializer's start takes it as it is
+        forgetStartup();
         Robolectric.setupContentProvider(InitializationProvider.class, "com.ixvevex.asr.androidx-startup");
         idle();
     }
@@ -82,6 +85,20 @@ public class PurchaseTest {
     @After
     public void tearDown() {
         PaidVersion.set(false);
+        forgetStartup();
+        // the watched folders added here go with this test's database
+        if (WatcherDatabase.instance != null) {
+            WatcherDatabase.instance.close();
+            WatcherDatabase.instance = null;
+        }
+        ReflectionHelpers.setStaticField(ImportRepository.class, "instance", null);
+    }
+
+    /** androidx.startup and WorkManager keep their instances in statics that outlive a test's application (and its closed databases). */
+    private static void forgetStartup() {
+        ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        WorkManagerImpl.setDelegate(null);
     }
 
     private static void idle() {
