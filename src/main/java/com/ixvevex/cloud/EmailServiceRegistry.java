@@ -58,7 +58,7 @@ public class EmailServiceRegistry {
         return send(host, user, token, true, to, subject, body, null, null);
     }
 
-    private static EmailResult send(String host, String user, String password, boolean oauth, String to, String subject, String body, File file, String displayName) {
+    public static EmailResult send(String host, String user, String password, boolean oauth, String to, String subject, String body, File file, String displayName) {
         EmailResult result = new EmailResult();
         String[] server = host.split(":");
         Properties properties = new Properties();

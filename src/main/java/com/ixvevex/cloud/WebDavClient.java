@@ -96,6 +96,14 @@ public class WebDavClient {
         }
     }
 
+    /** Deletes one file from the cloud folder. */
+    public void delete(String name) {
+        try {
+            send("DELETE", url(folder + "/" + name), null);
+        } catch (IOException ignored) {
+        }
+    }
+
     /** Deletes the cloud folder with the recordings in it. */
     public void cleanUp() {
         try {

@@ -34,7 +34,7 @@ public class WebHookUploader {
                 .build());
     }
 
-    static EmailResult post(WebHookConfig config, RequestBody body) {
+    public static EmailResult post(WebHookConfig config, RequestBody body) {
         EmailResult result = new EmailResult();
         HttpUrl url = HttpUrl.parse(config.url == null ? "" : config.url);
         if (url == null) {

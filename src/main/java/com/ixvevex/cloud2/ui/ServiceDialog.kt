@@ -1,0 +1,4 @@
+package com.ixvevex.cloud2.ui
+
+/** The cloud services' dialogs. */
+interface ServiceDialog

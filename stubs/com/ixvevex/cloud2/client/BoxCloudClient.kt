@@ -1,0 +1,17 @@
+/*
+ * Stand-in: the Box client of the cloud services. Box can't be had here (its service and sign-in
+ * are outside this machine), so nothing is uploaded: each upload reports failure and stays queued,
+ * and delete does nothing.
+ */
+package com.ixvevex.cloud2.client
+
+import android.content.Context
+import com.ixvevex.cloud2.config.BoxConfig
+import com.ixvevex.cloud2.model.CloudItem
+
+class BoxCloudClient(private val context: Context, private val config: BoxConfig) : CloudClient {
+    override fun upload(item: CloudItem): Boolean = false
+
+    override fun delete(fileName: String) {
+    }
+}
