@@ -1,0 +1,281 @@
+package com.ixvevex.cloud2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.net.Uri;
+import android.os.Looper;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.Configuration;
+import androidx.work.ListenableWorker;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+
+import com.ixvevex.asr.R;
+import com.ixvevex.cloud2.config.FTPConfig;
+import com.ixvevex.cloud2.config.WebhookConfig;
+import com.ixvevex.cloud2.db.DB;
+import com.ixvevex.cloud2.entity.CloudService;
+import com.ixvevex.cloud2.entity.DeleteQueueItem;
+import com.ixvevex.cloud2.entity.UploadJob;
+import com.ixvevex.cloud2.entity.UploadJobState;
+import com.ixvevex.cloud2.manager.CloudManagerProvider;
+import com.ixvevex.cloud2.model.CloudItem;
+import com.ixvevex.cloud2.work.PeriodicDeleteWorker;
+import com.ixvevex.cloud2.work.PeriodicUploadWorker;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.impl.DefaultFtpServer;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+/** The cloud services screen, its database and its workers, against an FTP server and a web hook on this machine. */
+@RunWith(RobolectricTestRunner.class)
+public class Cloud2Test {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    Application app;
+    FtpServer ftp;
+    MockWebServer hook;
+    File home;
+    int ftpPort;
+    ExecutorService background;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // The singletons of an earlier test hold its application and database file.
+        reset(DB.class, "instance", null);
+        reset(CloudManagerProvider.class, "cloudManager", CloudManagerProvider.Companion.getInstance());
+        home = tmp.newFolder("ftp");
+        FtpServerFactory factory = new FtpServerFactory();
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(0);
+        factory.addListener("default", listener.createListener());
+        BaseUser user = new BaseUser();
+        user.setName("rec");
+        user.setPassword("secret");
+        user.setHomeDirectory(home.getAbsolutePath());
+        user.setAuthorities(Collections.singletonList(new WritePermission()));
+        factory.getUserManager().save(user);
+        ftp = factory.createServer();
+        ftp.start();
+        ftpPort = ((DefaultFtpServer) ftp).getListener("default").getPort();
+        hook = new MockWebServer();
+        hook.start(InetAddress.getByName("127.0.0.1"), 0);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        ftp.stop();
+        hook.shutdown();
+        if (background != null) {
+            background.shutdown();
+        }
+    }
+
+    static void reset(Class<?> type, String name, Object owner) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, null);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lays the list out and returns its rows' views. */
+    static List<TextView> rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, 4000);
+        List<TextView> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add((TextView) list.getChildAt(i));
+        }
+        return rows;
+    }
+
+    static void tap(RecyclerView list, String text) {
+        for (TextView row : rows(list)) {
+            if (row.getText().toString().startsWith(text)) {
+                row.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError(text + " not listed");
+    }
+
+    /** "+", the provider in the picker, then that provider's form. */
+    static View openForm(Cloud2Activity activity, String provider) {
+        activity.findViewById(R.id.cloud2AddService).performClick();
+        idle();
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView), provider);
+        return activity.findViewById(R.id.content);
+    }
+
+    static void fill(View form, String key, String value) {
+        ((EditText) form.findViewWithTag(key)).setText(value);
+    }
+
+    static String listed(Cloud2Activity activity) {
+        StringBuilder text = new StringBuilder();
+        for (TextView row : rows(activity.findViewById(R.id.cloud2ServiceList))) {
+            text.append(row.getText()).append('\n');
+        }
+        return text.toString();
+    }
+
+    @Test
+    public void servicesAddedThroughTheirFormsAreListedAndKeptAfterARestart() {
+        ActivityController<Cloud2Activity> controller = Robolectric.buildActivity(Cloud2Activity.class).setup();
+        Cloud2Activity activity = controller.get();
+        View form = openForm(activity, "FTP/FTPS");
+        fill(form, "serverUrl", "127.0.0.1");
+        fill(form, "serverPort", String.valueOf(ftpPort));
+        fill(form, "username", "rec");
+        fill(form, "password", "secret");
+        form.findViewById(R.id.cloud2Save).performClick();
+        idle();
+        form = openForm(activity, "WebHook");
+        fill(form, "serverUrl", hook.url("/hook").toString());
+        form.findViewById(R.id.cloud2Save).performClick();
+        idle();
+        String listed = listed(activity);
+        assertTrue(listed, listed.contains("FTP/FTPS\n127.0.0.1") && listed.contains("WebHook\n" + hook.url("/hook")));
+        controller.pause().stop().destroy();
+
+        Cloud2Activity restarted = Robolectric.buildActivity(Cloud2Activity.class).setup().get();
+        assertEquals(listed, listed(restarted));
+    }
+
+    @Test
+    public void aFormWithAnEmptyHostIsRefused() {
+        Cloud2Activity activity = Robolectric.buildActivity(Cloud2Activity.class).setup().get();
+        View form = openForm(activity, "FTP/FTPS");
+        fill(form, "username", "rec");
+        fill(form, "password", "secret");
+        form.findViewById(R.id.cloud2Save).performClick();
+        idle();
+        assertEquals(app.getString(R.string.cloud2_invalid_config), ShadowToast.getTextOfLatestToast());
+        assertTrue(DB.getInstance(app).cloudServiceDao().getAll().isEmpty());
+        assertTrue(activity.findViewById(R.id.cloud2Save) != null);
+    }
+
+    long addFtp(boolean cloudDelete) {
+        FTPConfig config = new FTPConfig();
+        config.setServerUrl("127.0.0.1");
+        config.setServerPort(ftpPort);
+        config.setUsername("rec");
+        config.setPassword("secret");
+        CloudService service = new CloudService(config.getServiceProvider(), config);
+        service.setCloudDeleteEnabled(cloudDelete);
+        return DB.getInstance(app).cloudServiceDao().insert(service);
+    }
+
+    WorkInfo run(Class<? extends ListenableWorker> worker) throws Exception {
+        reset(WorkManagerImpl.class, "sDelegatedInstance", null);
+        reset(WorkManagerImpl.class, "sDefaultInstance", null);
+        background = Executors.newSingleThreadExecutor();
+        WorkManager.initialize(app, new Configuration.Builder().setExecutor(background).setTaskExecutor(background)
+                .setDefaultProcessName(Application.getProcessName()).setMinimumLoggingLevel(Log.DEBUG).build());
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(worker).build();
+        WorkManager workManager = WorkManager.getInstance(app);
+        workManager.enqueue(request).getResult().get();
+        WorkInfo info = workManager.getWorkInfoById(request.getId()).get();
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!info.getState().isFinished() && System.currentTimeMillis() < deadline) {
+            idle();
+            Thread.sleep(20);
+            info = workManager.getWorkInfoById(request.getId()).get();
+        }
+        return info;
+    }
+
+    @Test
+    public void theUploadWorkerSendsEachQueuedRecordingToEachService() throws Exception {
+        long ftpId = addFtp(false);
+        WebhookConfig hookConfig = new WebhookConfig();
+        hookConfig.setServerUrl(hook.url("/hook").toString());
+        long hookId = DB.getInstance(app).cloudServiceDao().insert(new CloudService(hookConfig.getServiceProvider(), hookConfig));
+        hook.enqueue(new MockResponse());
+        hook.enqueue(new MockResponse());
+        for (int i = 1; i <= 2; i++) {
+            File recording = tmp.newFile("recording" + i + ".m4a");
+            Files.write(recording.toPath(), ("audio " + i).getBytes());
+            CloudItem item = new CloudItem(i, Uri.fromFile(recording), recording, recording.getName(), "note " + i, recording.length(), 1000L * i, "audio/mp4", 0L, null);
+            DB.getInstance(app).uploadJobDao().insert(new UploadJob(ftpId, item));
+            DB.getInstance(app).uploadJobDao().insert(new UploadJob(hookId, item));
+        }
+
+        assertEquals(WorkInfo.State.SUCCEEDED, run(PeriodicUploadWorker.class).getState());
+
+        for (int i = 1; i <= 2; i++) {
+            assertEquals("audio " + i, new String(Files.readAllBytes(new File(home, "ASRRecordings/recording" + i + ".m4a").toPath())));
+        }
+        List<String> posted = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            RecordedRequest request = hook.takeRequest();
+            assertEquals("/hook", request.getPath());
+            posted.add(request.getBody().readUtf8());
+        }
+        Collections.sort(posted);
+        assertTrue(posted.get(0), posted.get(0).contains("recording1.m4a") && posted.get(0).contains("audio 1") && posted.get(0).contains("note 1"));
+        assertTrue(posted.get(1), posted.get(1).contains("recording2.m4a") && posted.get(1).contains("audio 2"));
+        assertTrue(DB.getInstance(app).uploadJobDao().getByStates(new UploadJobState[]{UploadJobState.PENDING, UploadJobState.FAILED}).isEmpty());
+    }
+
+    @Test
+    public void theDeleteWorkerRemovesAQueuedFileFromAServiceThatDeletes() throws Exception {
+        addFtp(true);
+        File remote = new File(home, "ASRRecordings/gone.m4a");
+        assertTrue(remote.getParentFile().mkdirs());
+        Files.write(remote.toPath(), "audio".getBytes());
+        DB.getInstance(app).deleteJobDao().insert(new DeleteQueueItem("gone.m4a"));
+
+        assertEquals(WorkInfo.State.SUCCEEDED, run(PeriodicDeleteWorker.class).getState());
+
+        assertFalse(remote.exists());
+        assertTrue(DB.getInstance(app).deleteJobDao().getAll().isEmpty());
+    }
+}
