@@ -259,9 +259,9 @@ public class Cloud2Test {
             assertEquals("/hook", request.getPath());
             posted.add(request.getBody().readUtf8());
         }
-        Collections.sort(posted);
-        assertTrue(posted.get(0), posted.get(0).contains("recording1.m4a") && posted.get(0).contains("audio 1") && posted.get(0).contains("note 1"));
-        assertTrue(posted.get(1), posted.get(1).contains("recording2.m4a") && posted.get(1).contains("audio 2"));
+        String both = String.join("\n", posted);
+        assertTrue(both, both.contains("recording1.m4a") && both.contains("audio 1") && both.contains("note 1")
+                && both.contains("recording2.m4a") && both.contains("audio 2") && both.contains("note 2"));
         assertTrue(DB.getInstance(app).uploadJobDao().getByStates(new UploadJobState[]{UploadJobState.PENDING, UploadJobState.FAILED}).isEmpty());
     }
 
