@@ -23,6 +23,7 @@ import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.ixvevex.asr.R;
+import com.ixvevex.cloud2.config.BoxConfig;
 import com.ixvevex.cloud2.config.FTPConfig;
 import com.ixvevex.cloud2.config.WebhookConfig;
 import com.ixvevex.cloud2.db.DB;
@@ -32,6 +33,7 @@ import com.ixvevex.cloud2.entity.UploadJob;
 import com.ixvevex.cloud2.entity.UploadJobState;
 import com.ixvevex.cloud2.manager.CloudManagerProvider;
 import com.ixvevex.cloud2.model.CloudItem;
+import com.ixvevex.cloud2.replacement.BoxServer;
 import com.ixvevex.cloud2.work.PeriodicDeleteWorker;
 import com.ixvevex.cloud2.work.PeriodicUploadWorker;
 
@@ -232,6 +234,10 @@ public class Cloud2Test {
         return info;
     }
 
+    static CloudItem recording(File file, long id) {
+        return new CloudItem(id, Uri.fromFile(file), file, file.getName(), "note " + id, file.length(), 1000L * id, "audio/mp4", 0L, null);
+    }
+
     @Test
     public void theUploadWorkerSendsEachQueuedRecordingToEachService() throws Exception {
         long ftpId = addFtp(false);
@@ -243,7 +249,7 @@ public class Cloud2Test {
         for (int i = 1; i <= 2; i++) {
             File recording = tmp.newFile("recording" + i + ".m4a");
             Files.write(recording.toPath(), ("audio " + i).getBytes());
-            CloudItem item = new CloudItem(i, Uri.fromFile(recording), recording, recording.getName(), "note " + i, recording.length(), 1000L * i, "audio/mp4", 0L, null);
+            CloudItem item = recording(recording, i);
             DB.getInstance(app).uploadJobDao().insert(new UploadJob(ftpId, item));
             DB.getInstance(app).uploadJobDao().insert(new UploadJob(hookId, item));
         }
@@ -277,5 +283,32 @@ public class Cloud2Test {
 
         assertFalse(remote.exists());
         assertTrue(DB.getInstance(app).deleteJobDao().getAll().isEmpty());
+    }
+
+    @Test
+    public void boxTakesAnUploadAndDeletesItOnItsReplacementServer() throws Exception {
+        File folder = tmp.newFolder("box");
+        BoxServer box = new BoxServer(folder, "token");
+        box.start();
+        try {
+            BoxConfig config = new BoxConfig();
+            config.setServerUrl(box.url());
+            config.setPassword("token");
+            CloudService service = new CloudService(config.getServiceProvider(), config);
+            service.setCloudDeleteEnabled(true);
+            long id = DB.getInstance(app).cloudServiceDao().insert(service);
+            File recording = tmp.newFile("box.m4a");
+            Files.write(recording.toPath(), "audio".getBytes());
+            DB.getInstance(app).uploadJobDao().insert(new UploadJob(id, recording(recording, 1)));
+
+            run(PeriodicUploadWorker.class);
+            assertEquals("audio", new String(Files.readAllBytes(new File(folder, "box.m4a").toPath())));
+
+            DB.getInstance(app).deleteJobDao().insert(new DeleteQueueItem("box.m4a"));
+            run(PeriodicDeleteWorker.class);
+            assertEquals(0, folder.list().length);
+        } finally {
+            box.stop();
+        }
     }
 }
