@@ -23,7 +23,13 @@ import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.ixvevex.asr.R;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
+import com.ixvevex.cloud2.client.email.smtp.CustomSMTP;
+import com.ixvevex.cloud2.client.email.smtp.SMTPConfig;
 import com.ixvevex.cloud2.config.BoxConfig;
+import com.ixvevex.cloud2.config.EMAILConfig;
+import com.ixvevex.cloud2.config.WebDAVConfig;
 import com.ixvevex.cloud2.config.FTPConfig;
 import com.ixvevex.cloud2.config.WebhookConfig;
 import com.ixvevex.cloud2.db.DB;
@@ -309,6 +315,49 @@ public class Cloud2Test {
             assertEquals(0, folder.list().length);
         } finally {
             box.stop();
+        }
+    }
+
+    @Test
+    public void theUploadWorkerMailsARecordingAndPutsItOnAWebDavServer() throws Exception {
+        GreenMail smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+        smtp.start();
+        try {
+            smtp.setUser("me@example.com", "me", "secret");
+            CustomSMTP server = new CustomSMTP();
+            server.setSmtpServer("127.0.0.1");
+            server.setSmtpPort(String.valueOf(smtp.getSmtp().getPort()));
+            EMAILConfig mail = new EMAILConfig();
+            mail.setUsername("me");
+            mail.setPassword("secret");
+            mail.setFrom("me@example.com");
+            mail.setTo("you@example.com");
+            mail.setSmtpConfigId(SMTPConfig.ID.CUSTOM);
+            mail.setCustomSmtpConfig(server);
+            long mailId = DB.getInstance(app).cloudServiceDao().insert(new CloudService(mail.getServiceProvider(), mail));
+            WebDAVConfig dav = new WebDAVConfig();
+            dav.setServerUrl(hook.url("/dav").toString());
+            dav.setUsername("me");
+            dav.setPassword("secret");
+            long davId = DB.getInstance(app).cloudServiceDao().insert(new CloudService(dav.getServiceProvider(), dav));
+            hook.enqueue(new MockResponse().setResponseCode(201));
+            hook.enqueue(new MockResponse().setResponseCode(201));
+            File recording = tmp.newFile("mailed.m4a");
+            Files.write(recording.toPath(), "audio".getBytes());
+            DB.getInstance(app).uploadJobDao().insert(new UploadJob(mailId, recording(recording, 1)));
+            DB.getInstance(app).uploadJobDao().insert(new UploadJob(davId, recording(recording, 1)));
+
+            run(PeriodicUploadWorker.class);
+
+            assertEquals(1, smtp.getReceivedMessages().length);
+            assertEquals("you@example.com", smtp.getReceivedMessages()[0].getAllRecipients()[0].toString());
+            assertTrue(com.icegreen.greenmail.util.GreenMailUtil.getWholeMessage(smtp.getReceivedMessages()[0]).contains("mailed.m4a"));
+            assertEquals("MKCOL /dav/ASRRecordings", hook.takeRequest().getRequestLine().replace(" HTTP/1.1", ""));
+            RecordedRequest put = hook.takeRequest();
+            assertEquals("PUT /dav/ASRRecordings/mailed.m4a", put.getRequestLine().replace(" HTTP/1.1", ""));
+            assertEquals("audio", put.getBody().readUtf8());
+        } finally {
+            smtp.stop();
         }
     }
 }
