@@ -62,6 +62,14 @@ public class OneDriveSyncJob {
         CloudConfigManager.sendResult(CloudConfigManager.getContext(), result.getResultCode(), file, CloudServiceType.ONEDRIVE);
     }
 
+    /** Deletes one file of the folder. */
+    public void delete(String name, String folder) {
+        try {
+            send("DELETE", folder + "/" + name + ":", null);
+        } catch (IOException ignored) {
+        }
+    }
+
     /** Deletes the cloud folder with the recordings in it. */
     public void cleanUp() {
         String folder = AppPreferences.getInstance(CloudConfigManager.getContext()).getString(AppPreferences.CloudPreferenceKeys.ONE_DRIVE_CLOUD_FOLDER, "ASRRecordings");

@@ -46,7 +46,7 @@ public class UploadTask implements Runnable {
     }
 
     /** The Drive account's token from the device's accounts, or null when it has none. */
-    static String token(Context context) {
+    public static String token(Context context) {
         String account = AppPreferences.getInstance(context).getString(AppPreferences.CloudPreferenceKeys.GOOGLE_DRIVE_ACCOUNTNAME, "");
         try {
             return TextUtils.isEmpty(account) ? null : AccountManager.get(context).blockingGetAuthToken(new Account(account, "com.google"), "oauth2:" + DriveScopes.DRIVE_FILE, true);
@@ -56,13 +56,13 @@ public class UploadTask implements Runnable {
     }
 
     /** Drive's REST client, at Drive's address or the one in the setting GOOGLE_DRIVE_API_URL. */
-    static Drive drive(Context context, String token) {
+    public static Drive drive(Context context, String token) {
         String url = AppPreferences.getInstance(context).getString(AppPreferences.CloudPreferenceKeys.GOOGLE_DRIVE_API_URL, Drive.DEFAULT_ROOT_URL);
         return new Drive.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(), request -> request.getHeaders().setAuthorization("Bearer " + token))
                 .setRootUrl(url).setApplicationName("ASR").build();
     }
 
-    static String findFolder(Drive drive, String parent, String name) throws IOException {
+    public static String findFolder(Drive drive, String parent, String name) throws IOException {
         String query = "mimeType='application/vnd.google-apps.folder' and name='" + name.replace("'", "\\'") + "' and '" + parent + "' in parents and trashed=false";
         List<File> found = drive.files().list().setQ(query).execute().getFiles();
         return found == null || found.isEmpty() ? null : found.get(0).getId();

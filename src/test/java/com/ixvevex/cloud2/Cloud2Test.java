@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Application;
+import android.preference.PreferenceManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Log;
@@ -27,7 +30,12 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.ixvevex.cloud2.client.email.smtp.CustomSMTP;
 import com.ixvevex.cloud2.client.email.smtp.SMTPConfig;
+import com.ixvevex.cloud.replacement.CloudDrivesServer;
 import com.ixvevex.cloud2.config.BoxConfig;
+import com.ixvevex.cloud2.config.DropBoxConfig;
+import com.ixvevex.cloud2.config.GoogleDriveConfig;
+import com.ixvevex.cloud2.config.OneDriveConfig;
+import com.ixvevex.cloud2.config.ServiceConfig;
 import com.ixvevex.cloud2.config.EMAILConfig;
 import com.ixvevex.cloud2.config.WebDAVConfig;
 import com.ixvevex.cloud2.config.FTPConfig;
@@ -358,6 +366,41 @@ public class Cloud2Test {
             assertEquals("audio", put.getBody().readUtf8());
         } finally {
             smtp.stop();
+        }
+    }
+
+    @Test
+    public void theUploadWorkerSendsARecordingToTheDrivesOfTheLinkedAccounts() throws Exception {
+        File stored = tmp.newFolder("drives");
+        CloudDrivesServer drives = new CloudDrivesServer(stored);
+        try {
+            Account account = new Account("me@gmail.com", "com.google");
+            shadowOf(AccountManager.get(app)).addAccount(account);
+            AccountManager.get(app).setAuthToken(account, "oauth2:https://www.googleapis.com/auth/drive.file", "drive-token");
+            PreferenceManager.getDefaultSharedPreferences(app).edit()
+                    .putString("DROPBOX_ACCESS_TOKEN", "dropbox-token").putString("DROPBOX_API_URL", drives.url())
+                    .putString("GOOGLE_DRIVE_ACCOUNTNAME", "me@gmail.com").putString("GOOGLE_DRIVE_API_URL", drives.url())
+                    .putString("ONE_DRIVE_ACCESS_TOKEN", "onedrive-token").putString("ONE_DRIVE_API_URL", drives.url()).commit();
+            DropBoxConfig dropbox = new DropBoxConfig();
+            dropbox.setRemotePath("InDropbox");
+            GoogleDriveConfig drive = new GoogleDriveConfig();
+            drive.setRemotePath("InDrive");
+            OneDriveConfig oneDrive = new OneDriveConfig();
+            oneDrive.setRemotePath("InOneDrive");
+            File recording = tmp.newFile("drives.m4a");
+            Files.write(recording.toPath(), "audio".getBytes());
+            for (ServiceConfig config : new ServiceConfig[]{dropbox, drive, oneDrive}) {
+                long id = DB.getInstance(app).cloudServiceDao().insert(new CloudService(config.getServiceProvider(), config));
+                DB.getInstance(app).uploadJobDao().insert(new UploadJob(id, recording(recording, 1)));
+            }
+
+            run(PeriodicUploadWorker.class);
+
+            for (String folder : new String[]{"InDropbox", "InDrive", "InOneDrive"}) {
+                assertEquals(folder, "audio", new String(Files.readAllBytes(new File(stored, folder + "/drives.m4a").toPath())));
+            }
+        } finally {
+            drives.close();
         }
     }
 }
