@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.Configuration;
+import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
@@ -48,6 +49,8 @@ import com.ixvevex.cloud2.entity.UploadJobState;
 import com.ixvevex.cloud2.manager.CloudManagerProvider;
 import com.ixvevex.cloud2.model.CloudItem;
 import com.ixvevex.cloud2.replacement.BoxServer;
+import com.ixvevex.cloud2.work.ManualOneTimeDeleteWorker;
+import com.ixvevex.cloud2.work.ManualOneTimeUploadWorker;
 import com.ixvevex.cloud2.work.PeriodicDeleteWorker;
 import com.ixvevex.cloud2.work.PeriodicUploadWorker;
 
@@ -230,12 +233,16 @@ public class Cloud2Test {
     }
 
     WorkInfo run(Class<? extends ListenableWorker> worker) throws Exception {
+        return run(worker, Data.EMPTY);
+    }
+
+    WorkInfo run(Class<? extends ListenableWorker> worker, Data input) throws Exception {
         reset(WorkManagerImpl.class, "sDelegatedInstance", null);
         reset(WorkManagerImpl.class, "sDefaultInstance", null);
         background = Executors.newSingleThreadExecutor();
         WorkManager.initialize(app, new Configuration.Builder().setExecutor(background).setTaskExecutor(background)
                 .setDefaultProcessName(Application.getProcessName()).setMinimumLoggingLevel(Log.DEBUG).build());
-        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(worker).build();
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(worker).setInputData(input).build();
         WorkManager workManager = WorkManager.getInstance(app);
         workManager.enqueue(request).getResult().get();
         WorkInfo info = workManager.getWorkInfoById(request.getId()).get();
@@ -402,5 +409,36 @@ public class Cloud2Test {
         } finally {
             drives.close();
         }
+    }
+
+    @Test
+    public void uploadNowSendsTheOneJobAskedFor() throws Exception {
+        long ftpId = addFtp(false);
+        long[] jobs = new long[2];
+        for (int i = 0; i < 2; i++) {
+            File recording = tmp.newFile("now" + i + ".m4a");
+            jobs[i] = DB.getInstance(app).uploadJobDao().insert(new UploadJob(ftpId, recording(recording, i + 1)));
+        }
+
+        WorkInfo info = run(ManualOneTimeUploadWorker.class, new Data.Builder().putLong("MANUAL_ONE_TIME_UPLOAD_JOB_ID_KEY", jobs[1]).build());
+
+        assertTrue(info.getOutputData().getBoolean("MANUAL_ONE_TIME_UPLOAD_RESULT_KEY", false));
+        assertTrue(new File(home, "ASRRecordings/now1.m4a").exists());
+        assertFalse(new File(home, "ASRRecordings/now0.m4a").exists());
+        assertEquals(UploadJobState.PENDING, DB.getInstance(app).uploadJobDao().getById(jobs[0]).getState());
+    }
+
+    @Test
+    public void theManualDeleteWorkerRemovesTheRemovedFiles() throws Exception {
+        addFtp(true);
+        File remote = new File(home, "ASRRecordings/removed.m4a");
+        assertTrue(remote.getParentFile().mkdirs());
+        Files.write(remote.toPath(), "audio".getBytes());
+        DB.getInstance(app).deleteJobDao().insert(new DeleteQueueItem("removed.m4a"));
+
+        run(ManualOneTimeDeleteWorker.class);
+
+        assertFalse(remote.exists());
+        assertTrue(DB.getInstance(app).deleteJobDao().getAll().isEmpty());
     }
 }
