@@ -2,8 +2,8 @@
  * Holds the settings for one FTP server connection, with a default for every field, so an empty
  * config uses port 21 with SSL off and TLS as the protocol. validate gives the minimum
  * completeness check. equals and hashCode compare a chosen subset of the connection fields.
- * toString hides the password and private key, and toJson logs that hidden-value text through ox
- * before returning the JSON built through k73.
+ * toString hides the password and private key, and toJson logs that hidden-value text through DebugLog
+ * before returning the JSON built through MoshiProvider.
  */
 package com.ixvevex.cloud2.config
 

@@ -1,8 +1,8 @@
 /*
- * Converts FTPConfig to and from JSON field by field. a reads each known name into a local and
+ * Converts FTPConfig to and from JSON field by field. fromJson reads each known name into a local and
  * clears that field's bit in mask0. If all thirteen fields were present, it calls the primary
  * constructor; otherwise it calls the defaults constructor through reflection, so the missing
- * fields take FTPConfig's defaults. g writes all thirteen fields in the fixed order of options.
+ * fields take FTPConfig's defaults. toJson writes all thirteen fields in the fixed order of options.
  * The per-type adapters and the cached constructor are built once per adapter instance and shared
  * by every call.
  */
@@ -19,7 +19,7 @@ import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.internal.Util
 import com.squareup.moshi.Moshi
 
-// JSON adapter generated for FTPConfig from @mb2
+// JSON adapter generated for FTPConfig from @JsonClass
 class FTPConfigJsonAdapter(
     moshi: Moshi
 ) : JsonAdapter<FTPConfig>() {
@@ -107,7 +107,7 @@ class FTPConfigJsonAdapter(
                 }
 
                 0 -> {
-                    // A null value for any non-null field throws the exception built by ho5.w with
+                    // A null value for any non-null field throws the exception built by Util.unexpectedNull with
                     // the field name instead of leaving the local null.
                     serviceProvider = serviceProviderAdapter.fromJson(reader) ?: throw Util.unexpectedNull(
                         "serviceProvider", "serviceProvider", reader
