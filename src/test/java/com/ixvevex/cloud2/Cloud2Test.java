@@ -36,6 +36,7 @@ import com.ixvevex.cloud2.config.BoxConfig;
 import com.ixvevex.cloud2.config.DropBoxConfig;
 import com.ixvevex.cloud2.config.GoogleDriveConfig;
 import com.ixvevex.cloud2.config.OneDriveConfig;
+import com.ixvevex.cloud2.config.SFTPConfig;
 import com.ixvevex.cloud2.config.ServiceConfig;
 import com.ixvevex.cloud2.config.EMAILConfig;
 import com.ixvevex.cloud2.config.WebDAVConfig;
@@ -55,6 +56,10 @@ import com.ixvevex.cloud2.work.PeriodicDeleteWorker;
 import com.ixvevex.cloud2.work.PeriodicUploadWorker;
 
 import org.apache.ftpserver.FtpServer;
+import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
@@ -440,5 +445,40 @@ public class Cloud2Test {
 
         assertFalse(remote.exists());
         assertTrue(DB.getInstance(app).deleteJobDao().getAll().isEmpty());
+    }
+
+    @Test
+    public void anSftpServerTakesAnUploadAndDeletesIt() throws Exception {
+        File root = tmp.newFolder("sftp");
+        SshServer sftp = SshServer.setUpDefaultServer();
+        sftp.setHost("127.0.0.1");
+        sftp.setPort(0);
+        sftp.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+        sftp.setPasswordAuthenticator((user, password, session) -> "rec".equals(user) && "secret".equals(password));
+        sftp.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
+        sftp.setFileSystemFactory(new VirtualFileSystemFactory(root.toPath()));
+        sftp.start();
+        try {
+            SFTPConfig config = new SFTPConfig();
+            config.setServerUrl("127.0.0.1");
+            config.setServerPort(sftp.getPort());
+            config.setUsername("rec");
+            config.setPassword("secret");
+            CloudService service = new CloudService(config.getServiceProvider(), config);
+            service.setCloudDeleteEnabled(true);
+            long id = DB.getInstance(app).cloudServiceDao().insert(service);
+            File recording = tmp.newFile("secure.m4a");
+            Files.write(recording.toPath(), "audio".getBytes());
+            DB.getInstance(app).uploadJobDao().insert(new UploadJob(id, recording(recording, 1)));
+
+            run(PeriodicUploadWorker.class);
+            assertEquals("audio", new String(Files.readAllBytes(new File(root, "secure.m4a").toPath())));
+
+            DB.getInstance(app).deleteJobDao().insert(new DeleteQueueItem("secure.m4a"));
+            run(PeriodicDeleteWorker.class);
+            assertFalse(new File(root, "secure.m4a").exists());
+        } finally {
+            sftp.stop();
+        }
     }
 }
