@@ -34,6 +34,10 @@ public class DropboxSync {
         SWITCHES.put(CloudServiceType.GOOGLEDRIVE, AppPreferences.CloudPreferenceKeys.GOOGLE_DRIVE_LINK);
         SERVICES.put(CloudServiceType.ONEDRIVE, OneDriveIntentService.class);
         SWITCHES.put(CloudServiceType.ONEDRIVE, AppPreferences.CloudPreferenceKeys.ONE_DRIVE_LINK_NEW);
+        SERVICES.put(CloudServiceType.AUTO_EMAIL, AutoEmailIntentService.class);
+        SWITCHES.put(CloudServiceType.AUTO_EMAIL, AppPreferences.CloudPreferenceKeys.SEND_EMAIL_WHEN_RECORDING_FINISHED);
+        SERVICES.put(CloudServiceType.GMAILOAUTH, GmailIntentService.class);
+        SWITCHES.put(CloudServiceType.GMAILOAUTH, AppPreferences.CloudPreferenceKeys.GMAIL_OAUTH_SEND_EMAIL);
     }
 
     /**

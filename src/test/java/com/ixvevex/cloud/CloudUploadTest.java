@@ -98,8 +98,8 @@ public class CloudUploadTest {
         server.stop();
     }
 
-    void setNetwork(int type) {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    static void setNetwork(int type) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
@@ -117,7 +117,10 @@ public class CloudUploadTest {
 
     /** A short recording made and saved by the recorder service, which then hands it to the uploads. */
     RecordingFile saveRecording() throws Exception {
-        File folder = tmp.newFolder();
+        return saveRecording(tmp.newFolder());
+    }
+
+    static RecordingFile saveRecording(File folder) throws Exception {
         AppSettings.getInstance().putString(AppSettings.SettingKey.RECORDING_FOLDER, folder.getAbsolutePath());
         AppSettings.getInstance().putString(AppSettings.SettingKey.RECORDING_FORMAT, "WAV");
         ShadowSettings.setCanDrawOverlays(true);
@@ -133,9 +136,9 @@ public class CloudUploadTest {
 
     /** Runs the upload jobs the app has handed to its upload services, as the system would. */
     @SuppressWarnings("unchecked")
-    void runStartedServices() throws Exception {
+    static void runStartedServices() throws Exception {
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             Class<?> service = Class.forName(intent.getComponent().getClassName());
             if (CloudIntentService.class.isAssignableFrom(service)) {
                 Robolectric.buildService((Class<CloudIntentService>) service, intent).create().get().onHandleIntent(intent);
@@ -226,6 +229,8 @@ public class CloudUploadTest {
         runStartedServices();
         await(() -> ftpStatus(recording) == EmailResult.ResultCode.SUCCESS.getValue());
         assertEquals(1, new File(home, "ASRRecordings").listFiles().length);
+        // once uploaded, the recording leaves the list
+        await(() -> activity.adapter.getCount() == 0);
     }
 
     @Test
@@ -286,5 +291,23 @@ public class CloudUploadTest {
             assertEquals("PUT /dav/ASRRecordings/" + recording.getName().replace(" ", "%20"), put.getRequestLine().replace(" HTTP/1.1", ""));
             assertEquals(recording.getFile().length(), put.getBodySize());
         }
+    }
+
+    @Test
+    public void anUnreachableWebDavServerIsTestedAndUploadedToAsAFailure() throws Exception {
+        Intent open = new Intent(app, NewCloudSettingsActivity.class).putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, WebDavFragment.class.getName());
+        WebDavFragment settings = (WebDavFragment) Robolectric.buildActivity(NewCloudSettingsActivity.class, open).setup().get().currentFragment;
+        settings.urlPreference.setText("http://127.0.0.1:" + closedPort() + "/dav");
+        settings.usernamePreference.setText("rec");
+        settings.passwordPreference.setText("secret");
+        settings.uploadSwitch.setChecked(true);
+        settings.testPreference.getOnPreferenceClickListener().onPreferenceClick(settings.testPreference);
+        await(() -> app.getString(R.string.cloud_connection_error).equals(String.valueOf(settings.testPreference.getTitle())));
+
+        RecordingFile recording = saveRecording();
+        runStartedServices();
+        await(() -> RecordingRepository.getInstance().getRecording(recording.getId()).getCloudTries(CloudServiceType.WEBDAV) == 1);
+        assertEquals(EmailResult.ResultCode.FAIL.getValue(), RecordingRepository.getInstance().getRecording(recording.getId()).cloudWebDavStatus);
+        assertNotNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(4996));
     }
 }
