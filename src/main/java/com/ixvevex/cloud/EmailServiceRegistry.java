@@ -62,7 +62,7 @@ public class EmailServiceRegistry {
         return send(credentials.host, credentials.accountName, credentials.token, true, to, subject, body, file, displayName);
     }
 
-    private static EmailResult send(String host, String user, String password, boolean oauth, String to, String subject, String body, File file, String displayName) {
+    public static EmailResult send(String host, String user, String password, boolean oauth, String to, String subject, String body, File file, String displayName) {
         EmailResult result = new EmailResult();
         String[] server = host.split(":");
         Properties properties = new Properties();
