@@ -26,6 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -75,6 +76,9 @@ public class Launch {
         }
     }
 
+    /** The services created below, kept alive as the system keeps a running service. */
+    private static final List<Service> running = new ArrayList<>();
+
     /** The manifest's bindable services answer a bind as on a device: created, with the binder their onBind returns. */
     private static void bindableServices() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -83,8 +87,9 @@ public class Launch {
 
             Intent intent = new Intent().setComponent(component);
             Service service = Robolectric.buildService(Class.forName(info.name).asSubclass(Service.class), intent).create().get();
+            running.add(service);
             if (service.onBind(intent) != null) {
-                Shadows.shadowOf(app).setComponentNameAndServiceForBindService(component, service.onBind(intent));
+                Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, service.onBind(intent));
             }
         }
     }
