@@ -2,12 +2,14 @@ package com.ixvevex.asr.billing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -61,6 +63,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
@@ -143,6 +146,9 @@ public class PurchaseTest {
         assertEquals("Billing service unavailable on device. (BILLING_UNAVAILABLE (3))",
                 PurchaseUpdatesManager.INSTANCE.getBillingStatus().getValue().getMessage());
         assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("periodicPurchaseRefreshWorker").get().size());
+        // what a purchase needs on a device: the billing permission and the library's purchase screen
+        assertTrue(Arrays.asList(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions).contains("com.android.vending.BILLING"));
+        assertNotNull(app.getPackageManager().getActivityInfo(new ComponentName(app, "com.android.billingclient.api.ProxyBillingActivity"), 0));
     }
 
     @Test
