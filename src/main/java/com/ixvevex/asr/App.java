@@ -9,6 +9,8 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.google.android.gms.analytics.Tracker;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 import com.ixvevex.asr.analytics.Analytics;
 
 import java.util.Locale;
@@ -42,6 +44,12 @@ public class App extends Application {
         super.onCreate();
         instance = this;
         appSettings = new AppSettings(this);
+        // Firebase's project settings belong to the maker and can't be had: plain placeholders that name no
+        // project (the installation service refuses this key before any request), so Firebase's calls fail
+        if (FirebaseApp.getApps(this).isEmpty()) {
+            FirebaseApp.initializeApp(this, new FirebaseOptions.Builder().setApplicationId("placeholder-app-id")
+                    .setApiKey("placeholder-api-key").setProjectId("placeholder-project").setGcmSenderId("0").build());
+        }
     }
 
     public static Context getContext() {

@@ -3,6 +3,7 @@ package com.ixvevex.cloud;
 import android.app.Activity;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 /**
@@ -45,7 +46,7 @@ public class GoogleDriveApiHelper {
 
     /** Without Play services Drive is unavailable; with them the client is ready. */
     public void connect() {
-        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity) != GoogleApiAvailability.SUCCESS) {
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity) != ConnectionResult.SUCCESS) {
             callbacks.onPlayServicesUnavailable();
         } else {
             callbacks.onClientReady(this);

@@ -26,6 +26,7 @@ import com.ixvevex.asr.PaidVersion;
 import com.ixvevex.asr.R;
 import com.ixvevex.cloud.settings.AutoEmailFragment;
 import com.ixvevex.cloud.settings.FTPFragment;
+import com.ixvevex.cloud.settings.GoogleDriveFragment;
 import com.ixvevex.cloud.settings.NewCloudSettingsActivity;
 import com.ixvevex.asr.jobscheduler.JobSchedulerService;
 import com.ixvevex.asr.receiver.MobileDataConnectionStateChangeReceiver;
@@ -45,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -136,6 +138,21 @@ public class CloudRulesTest {
         ftp.uploadSwitch.setChecked(true);
         assertTrue(prefs.getBoolean("UPLOAD_TO_FTP_WHEN_RECORDING_FINISHED", false));
         assertEquals(app.getString(R.string.cloud_connected), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void linkingGoogleDriveWithoutPlayServicesEndsInTheirDialog() {
+        PaidVersion.set(true);
+        Intent open = new Intent(app, NewCloudSettingsActivity.class).putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, GoogleDriveFragment.class.getName());
+        GoogleDriveFragment drive = (GoogleDriveFragment) Robolectric.buildActivity(NewCloudSettingsActivity.class, open).setup().get().currentFragment;
+        drive.linkPreference.setChecked(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(drive.linkPreference.isChecked());
+        assertFalse(prefs.getBoolean("GOOGLE_DRIVE_LINK", false));
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(app.getString(com.google.android.gms.base.R.string.common_google_play_services_install_text, app.getString(R.string.app_name)),
+                shadowOf(dialog).getMessage().toString());
     }
 
     @Test

@@ -150,16 +150,19 @@ public class SettingsTest {
     }
 
     @Test
-    public void promoNotificationsNeedTheInternet() {
+    public void promoNotificationsFailWithoutPlayServicesAndNeedTheInternet() {
         SwitchPreference promo = open("PRIVACY").findPreference("PROMO_NOTIFICATION");
         promo.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(AppSettings.getInstance().getBoolean(SettingKey.PROMO_NOTIFICATION, false));
+        // no Play services here: Firebase's subscription fails and the switch goes back
+        assertFalse(promo.isChecked());
+        assertFalse(AppSettings.getInstance().getBoolean(SettingKey.PROMO_NOTIFICATION, false));
+        assertEquals(activity.getString(R.string.error), ShadowToast.getTextOfLatestToast());
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         promo.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(promo.isChecked());
+        assertFalse(promo.isChecked());
         assertEquals(activity.getString(R.string.internet_conn_required), ShadowToast.getTextOfLatestToast());
     }
 

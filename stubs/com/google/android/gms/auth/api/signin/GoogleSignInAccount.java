@@ -1,5 +1,0 @@
-// Stand-in for Google Play services' GoogleSignInAccount (play-services-auth, not served here): a signed-in Google account.
-package com.google.android.gms.auth.api.signin;
-
-public class GoogleSignInAccount {
-}
