@@ -6,8 +6,7 @@ import androidx.work.ListenableWorker.Result
 import androidx.work.WorkerParameters
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import unnamed.Logger
-import unnamed.TopicsApi
+import com.ixvevex.asr.debug.Logger
 import java.text.DateFormat
 
 class TopicUploaderWorker(context: Context, workerParams: WorkerParameters) :

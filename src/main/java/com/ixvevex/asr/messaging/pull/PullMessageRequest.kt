@@ -6,8 +6,6 @@ import androidx.annotation.Keep
 
 import kotlinx.parcelize.Parcelize
 
-import unnamed.PullRequestData
-
 /**
  * Abstract class for handling pull messages
  */

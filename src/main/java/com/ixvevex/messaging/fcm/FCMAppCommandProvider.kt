@@ -6,11 +6,7 @@ import android.database.Cursor
 import android.net.Uri
 import android.os.Bundle
 import kotlinx.coroutines.runBlocking
-import unnamed.AppInterface
-import unnamed.FcmContract
-import unnamed.Logger
-import unnamed.PushMessage
-import unnamed.PushMessageType
+import com.ixvevex.asr.debug.Logger
 
 /**
  * Serves only as a cross-process entry point through call(); the CRUD overrides below do nothing,
@@ -20,7 +16,7 @@ class FCMAppCommandProvider : ContentProvider() {
 
     val TAG = "FCMAppCommandProvider"
 
-    private lateinit var fcmAppInterface: AppInterface
+    private lateinit var fcmAppInterface: FCMAppInterface
 
     /**
      * Returns a Bundle only for a handled save-to-server call. Unknown methods, the
@@ -121,7 +117,7 @@ class FCMAppCommandProvider : ContentProvider() {
      */
     override fun onCreate(): Boolean {
         context?.let {
-            fcmAppInterface = AppInterface.build(it)
+            fcmAppInterface = FCMAppInterface.build(it)
             return true
         }
         return false

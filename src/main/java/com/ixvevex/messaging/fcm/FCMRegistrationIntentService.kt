@@ -6,15 +6,10 @@ import android.net.Uri
 import androidx.core.app.JobIntentService
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
-import com.google.firebase.iid.FirebaseInstanceId
+import com.google.android.gms.tasks.Tasks
 import com.google.firebase.messaging.FirebaseMessaging
-import com.ixvevex.messaging.R
-import unnamed.FcmContract
-import unnamed.Logger
-import unnamed.PrefsFile
-import unnamed.Preferences
-import unnamed.TaskAwaiter
-import unnamed.Topics
+import com.ixvevex.asr.R
+import com.ixvevex.asr.debug.Logger
 
 /**
  * Keeps the FCM token stored in preferences in step with the server and subscribes to the common
@@ -34,18 +29,18 @@ class FCMRegistrationIntentService : JobIntentService() {
             }
             if (isPlayServicesAvailable()) {
                 try {
-                    val instanceIDResult = TaskAwaiter.await(FirebaseInstanceId.getInstance().instanceId)
+                    val instanceIDResult = Tasks.await(FirebaseMessaging.getInstance().token)
                     if (Logger.get().isVisible) {
-                        Logger.get().d(tag, "Instance ID FCM token: ${instanceIDResult.token}. Saved FCM token: $fcmToken")
+                        Logger.get().d(tag, "Instance ID FCM token: ${instanceIDResult}. Saved FCM token: $fcmToken")
                     }
                     // The server save and topic subscription run only when the token differs from
                     // the stored one. An unchanged token does nothing.
-                    if (instanceIDResult.token != fcmToken) {
+                    if (instanceIDResult != fcmToken) {
                         // Stored before the server call. On failure it is reset to "" below, so
                         // the next run sees a difference and tries again.
-                        fcmToken = instanceIDResult.token
+                        fcmToken = instanceIDResult
                         if (Logger.get().isVisible) {
-                            Logger.get().d(tag, "Save token to the server because FCM token is different than ${instanceIDResult.token} saved token $fcmToken")
+                            Logger.get().d(tag, "Save token to the server because FCM token is different than ${instanceIDResult} saved token $fcmToken")
                         }
                         if (Logger.get().isVisible) {
                             Logger.get().d(tag, "Save or update on the server")

@@ -4,10 +4,8 @@ import android.net.Uri
 import android.os.Bundle
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
-import unnamed.Logger
-import unnamed.MessagingContentProvider
-import unnamed.MessagingStrings
-import unnamed.PushMessage
+import com.ixvevex.asr.R
+import com.ixvevex.asr.debug.Logger
 
 class FCMMessagingService : FirebaseMessagingService() {
 
@@ -40,7 +38,7 @@ class FCMMessagingService : FirebaseMessagingService() {
         super.onMessageReceived(remoteMessage)
         Logger.getInstance().apply {
             if (isDebug)
-                d(tag, "Message received: ${remoteMessage.o()}")
+                d(tag, "Message received: ${remoteMessage.data}")
         }
         // The parsed message is handed to the content provider, which does the actual processing.
         PushMessage.fromRemoteMessage(remoteMessage).apply {
@@ -48,14 +46,14 @@ class FCMMessagingService : FirebaseMessagingService() {
             Bundle().apply {
                 // The key comes from MessagingContentProvider itself, so the provider can read the
                 // extra back under the same key.
-                putParcelable(MessagingContentProvider.getMessageExtraKey(), message)
+                putParcelable(FcmContract.arg(), message)
                 Logger.getInstance().apply {
                     if (isDebug)
                         d(tag, "Message was Not null. Calling content provider command METHOD_PROCESS_MESSAGE")
                 }
                 // The authority is read from a string resource and must match the provider's
                 // declared authority.
-                contentResolver.call(Uri.parse("content://${applicationContext.getString(MessagingStrings.messaging_provider_authority)}"), MessagingContentProvider.getProcessMessageMethod(), null, this)
+                contentResolver.call(Uri.parse("content://${applicationContext.getString(R.string.messaging_provider_authority)}"), FcmContract.methodProcessMessage(), null, this)
             }
         }
     }

@@ -4,8 +4,8 @@ import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import java.text.DateFormat
-import unnamed.Logger
-import unnamed.PullHandler
+import com.ixvevex.asr.debug.Logger
+import com.ixvevex.asr.messaging.pull.PullHandler
 
 class PullWorker (context: Context, workerParams: WorkerParameters)
     : CoroutineWorker(context, workerParams) {
