@@ -1,13 +1,14 @@
 package com.ixvevex.asr.preferences
 
-import androidx.preference.PreferenceManager
 import com.ixvevex.asr.App
 
-/** Values the app keeps in its default preferences. */
+/** Flags and values of the app kept in its settings file. */
 object AppPreferences {
-    private val preferences get() = PreferenceManager.getDefaultSharedPreferences(App.getContext())
+    var audioTrimmerShowcaseShown: Boolean
+        get() = App.getAppSettings().getSettingBoolean("AUDIO_TRIMMER_SHOWCASE_SHOWN", false)
+        set(value) = App.getAppSettings().saveSettingBoolean("AUDIO_TRIMMER_SHOWCASE_SHOWN", value)
 
     var savedPushMessageJson: String?
-        get() = preferences.getString("savedPushMessageJson", null)
-        set(value) = preferences.edit().putString("savedPushMessageJson", value).apply()
+        get() = App.getAppSettings().getSettingString("SAVED_PUSH_MESSAGE_JSON", null)
+        set(value) = App.getAppSettings().saveSettingString("SAVED_PUSH_MESSAGE_JSON", value)
 }

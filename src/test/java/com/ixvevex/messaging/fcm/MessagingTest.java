@@ -74,7 +74,9 @@ public class MessagingTest {
 
         deliver("Alert", "Read this");
         assertEquals(2, notifications().size());
-        assertEquals(Notification.PRIORITY_HIGH, notifications().get(1).priority);
+        for (Notification shown : notifications()) {
+            assertEquals(shown == notification ? Notification.PRIORITY_DEFAULT : Notification.PRIORITY_HIGH, shown.priority);
+        }
 
         deliver("SomethingElse", "?");
         assertEquals(2, notifications().size());
