@@ -50,11 +50,16 @@ public class WebDavClient {
         }
     }
 
+    /** The error of the last connect that reached no server; null when the server answered. */
+    public IOException connectError;
+
     public boolean connect() {
         HttpUrl base = url("");
+        connectError = null;
         try {
             return base != null && config.isConfigured() && send("PROPFIND", base, RequestBody.create(new byte[0])) / 100 == 2;
         } catch (IOException e) {
+            connectError = e;
             return false;
         }
     }
@@ -93,6 +98,14 @@ public class WebDavClient {
         EmailResult result = upload(new UploadJob(file));
         if (!queueMode) {
             CloudConfigManager.sendResult(CloudConfigManager.getContext(), result.getResultCode(), file, CloudServiceType.WEBDAV);
+        }
+    }
+
+    /** Deletes one file from the cloud folder. */
+    public void delete(String name) {
+        try {
+            send("DELETE", url(folder + "/" + name), null);
+        } catch (IOException ignored) {
         }
     }
 

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.os.Looper;
@@ -208,7 +209,12 @@ public class RecorderServiceTest {
 
     @Test
     public void recordsAacThroughMediaRecorderAndSavesIt() {
+        // with "record from Bluetooth" on, the headset's microphone is turned on for the recording
+        App.getAppSettings().saveSettingBoolean("RECORD_FROM_BLUETOOTH", true);
+        AudioManager audioManager = (AudioManager) App.getContext().getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audioManager).setIsBluetoothScoAvailableOffCall(true);
         ServiceController<RecorderService> service = record("AAC");
+        assertTrue(audioManager.isBluetoothScoOn());
         MediaRecorder mediaRecorder = (MediaRecorder) field(field(service.get().recorder, "recorder"), "mRecorder");
         ShadowMediaRecorder shadow = shadowOf(mediaRecorder);
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadow.getState());
@@ -221,6 +227,7 @@ public class RecorderServiceTest {
         assertTrue(path, path.startsWith(folder.getRoot().getAbsolutePath()) && path.endsWith(".aac"));
 
         stop(service);
+        assertFalse(audioManager.isBluetoothScoOn());
         assertEquals(0, rows());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("AAC", RecordingRepository.getInstance().findByPath(path).format);
@@ -307,5 +314,8 @@ public class RecorderServiceTest {
         stop(service);
         assertTrue(shadowOf(service.get()).isForegroundStopped());
         assertEquals(1, rows());
+        // Once the recording is finished a pause is ignored.
+        service.withIntent(new Intent("com.ixvevex.asr.Notification.Action.PAUSE")).startCommand(0, 4);
+        assertTrue(service.get().getRecordingSession().isIdle());
     }
 }

@@ -12,18 +12,17 @@ import android.os.Looper;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.preference.PreferenceManager;
-import androidx.work.Configuration;
 import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.ixvevex.asr.App;
 import com.ixvevex.asr.R;
 import com.ixvevex.asr.activity.MainActivity;
 import com.ixvevex.asr.activity.NewRecordingsActivity;
+import com.ixvevex.asr.importer.Work;
 import com.ixvevex.asr.messaging.push.firebase.api.TopicUploaderWorker;
 import com.ixvevex.asr.room.AppDatabase;
 import com.ixvevex.messaging.nll.worker.PullWorker;
@@ -104,9 +103,7 @@ public class MessagingTest {
             closedPort = socket.getLocalPort();
         }
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("MESSAGING_SERVER_URL", "http://127.0.0.1:" + closedPort).commit();
-        // WorkManager initialised by hand, anew for this test's application
-        WorkManagerImpl.setDelegate(null);
-        WorkManager.initialize(app, new Configuration.Builder().setDefaultProcessName(app.getPackageName()).build());
+        Work.init(app);
         WorkManager workManager = WorkManager.getInstance(app);
 
         OneTimeWorkRequest pull = new OneTimeWorkRequest.Builder(PullWorker.class).build();
