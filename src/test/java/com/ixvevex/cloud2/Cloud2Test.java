@@ -226,6 +226,21 @@ public class Cloud2Test {
         assertTrue(activity.findViewById(R.id.cloud2Save) != null);
     }
 
+    @Test
+    public void eachProviderThePickerOffersOpensItsForm() {
+        Cloud2Activity activity = Robolectric.buildActivity(Cloud2Activity.class).setup().get();
+        activity.findViewById(R.id.cloud2AddService).performClick();
+        idle();
+        List<TextView> offered = rows(ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView));
+        assertFalse(offered.isEmpty());
+        for (TextView provider : offered) {
+            provider.performClick();
+            idle();
+            assertTrue(provider.getText().toString(), activity.findViewById(R.id.cloud2Save) != null);
+            activity.getSupportFragmentManager().popBackStackImmediate();
+        }
+    }
+
     long addFtp(boolean cloudDelete) {
         FTPConfig config = new FTPConfig();
         config.setServerUrl("127.0.0.1");

@@ -42,7 +42,9 @@ class Cloud2ServiceListFragment : Fragment() {
             adapter = ServiceAdapter(services)
         }
         view.findViewById<View>(R.id.cloud2AddService)!!.setOnClickListener {
-            callBack.onAddCloudServiceClick(ServiceProvider.getAvailableProviders(requireContext(), repo))
+            // Cloud2Activity has no add form for Google Drive, OneDrive, Dropbox and Box
+            callBack.onAddCloudServiceClick(ServiceProvider.getAvailableProviders(requireContext(), repo) -
+                listOf(ServiceProvider.GOOGLE_DRIVE, ServiceProvider.ONE_DRIVE, ServiceProvider.DROPBOX, ServiceProvider.BOX))
         }
     }
 
