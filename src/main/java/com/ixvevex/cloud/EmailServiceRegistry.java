@@ -50,7 +50,7 @@ public class EmailServiceRegistry {
     /** Sends one message; a refused login is MISCONFIGURED, other failures FAIL, with the server's words as the result's data. */
     public static EmailResult send(String host, String user, String password, String subject, String body, File file, String displayName) {
         String to = AppPreferences.getInstance(CloudConfigManager.getContext()).getString(AppPreferences.CloudPreferenceKeys.SMTP_TO, "");
-        return send(host, user, password, false, TextUtils.isEmpty(to) ? user : to, subject, body, file, displayName);
+        return send(host, user, password, false, user, TextUtils.isEmpty(to) ? user : to, subject, body, file, displayName);
     }
 
     /**
@@ -59,10 +59,10 @@ public class EmailServiceRegistry {
      */
     public static EmailResult sendWithToken(GmailCredentials credentials, String subject, String body, File file, String displayName) {
         String to = TextUtils.isEmpty(credentials.toAddress) ? credentials.accountName : credentials.toAddress;
-        return send(credentials.host, credentials.accountName, credentials.token, true, to, subject, body, file, displayName);
+        return send(credentials.host, credentials.accountName, credentials.token, true, credentials.accountName, to, subject, body, file, displayName);
     }
 
-    public static EmailResult send(String host, String user, String password, boolean oauth, String to, String subject, String body, File file, String displayName) {
+    public static EmailResult send(String host, String user, String password, boolean oauth, String from, String to, String subject, String body, File file, String displayName) {
         EmailResult result = new EmailResult();
         String[] server = host.split(":");
         Properties properties = new Properties();
@@ -83,7 +83,7 @@ public class EmailServiceRegistry {
         });
         try {
             MimeMessage message = new MimeMessage(session);
-            message.setFrom(new InternetAddress(user));
+            message.setFrom(new InternetAddress(from));
             message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(to));
             message.setSubject(subject);
             MimeMultipart content = new MimeMultipart();
