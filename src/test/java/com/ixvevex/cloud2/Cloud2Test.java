@@ -387,6 +387,7 @@ public class Cloud2Test {
             assertEquals(1, smtp.getReceivedMessages().length);
             assertEquals("you@example.com", smtp.getReceivedMessages()[0].getAllRecipients()[0].toString());
             assertEquals("me@example.com", smtp.getReceivedMessages()[0].getFrom()[0].toString());
+            assertEquals("mailed.m4a", smtp.getReceivedMessages()[0].getSubject());
             assertTrue(com.icegreen.greenmail.util.GreenMailUtil.getWholeMessage(smtp.getReceivedMessages()[0]).contains("mailed.m4a"));
             assertEquals("MKCOL /dav/ASRRecordings", hook.takeRequest().getRequestLine().replace(" HTTP/1.1", ""));
             RecordedRequest put = hook.takeRequest();

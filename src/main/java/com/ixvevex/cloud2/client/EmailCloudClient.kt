@@ -14,7 +14,7 @@ class EmailCloudClient(private val context: Context, private val config: EMAILCo
         val oauth = smtp.useOAuth && !config.oAuthToken.isNullOrEmpty()
         return EmailServiceRegistry.send(
             "${smtp.smtpServer}:${smtp.smtpPort}", config.username, if (oauth) config.oAuthToken else config.password, oauth,
-            config.from, config.to, config.subject ?: item.name, config.message, item.file, item.name
+            config.from, config.to, config.subject?.ifEmpty { null } ?: item.name, config.message, item.file, item.name
         ).resultCode == EmailResult.ResultCode.SUCCESS
     }
 
