@@ -73,8 +73,8 @@ class WebhookAddEditFragment : BaseAddEditFragment() {
 class EmailAddEditFragment : BaseAddEditFragment() {
     override val fields = listOf(
         server, username, password,
-        BaseAddEditFragment.Field("from", R.string.cloud2_from, InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS),
-        BaseAddEditFragment.Field("to", R.string.cloud2_to, InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
+        BaseAddEditFragment.Field("from", R.string.cloud2_from, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS),
+        BaseAddEditFragment.Field("to", R.string.cloud2_to, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
     )
 
     override fun createConfig(values: Map<String, String>) = EMAILConfig(
