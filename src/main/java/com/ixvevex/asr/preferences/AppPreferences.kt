@@ -6,7 +6,7 @@ import com.ixvevex.asr.App
 import com.ixvevex.asr.billing.bridge.ApplicationContextHolder
 
 /**
- * Flags of the app kept in its settings file. requireInit, read at start, gives the preferences over the
+ * Flags and values of the app kept in its settings file. requireInit, read at start, gives the preferences over the
  * application context that start-up sets, and fails until it is set.
  */
 object AppPreferences {
@@ -16,4 +16,8 @@ object AppPreferences {
     var audioTrimmerShowcaseShown: Boolean
         get() = App.getAppSettings().getSettingBoolean("AUDIO_TRIMMER_SHOWCASE_SHOWN", false)
         set(value) = App.getAppSettings().saveSettingBoolean("AUDIO_TRIMMER_SHOWCASE_SHOWN", value)
+
+    var savedPushMessageJson: String?
+        get() = App.getAppSettings().getSettingString("SAVED_PUSH_MESSAGE_JSON", null)
+        set(value) = App.getAppSettings().saveSettingString("SAVED_PUSH_MESSAGE_JSON", value)
 }
