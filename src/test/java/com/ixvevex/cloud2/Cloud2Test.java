@@ -226,6 +226,21 @@ public class Cloud2Test {
         assertTrue(activity.findViewById(R.id.cloud2Save) != null);
     }
 
+    @Test
+    public void eachProviderThePickerOffersOpensItsForm() {
+        Cloud2Activity activity = Robolectric.buildActivity(Cloud2Activity.class).setup().get();
+        activity.findViewById(R.id.cloud2AddService).performClick();
+        idle();
+        List<TextView> offered = rows(ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView));
+        assertFalse(offered.isEmpty());
+        for (TextView provider : offered) {
+            provider.performClick();
+            idle();
+            assertTrue(provider.getText().toString(), activity.findViewById(R.id.cloud2Save) != null);
+            activity.getSupportFragmentManager().popBackStackImmediate();
+        }
+    }
+
     long addFtp(boolean cloudDelete) {
         FTPConfig config = new FTPConfig();
         config.setServerUrl("127.0.0.1");
@@ -371,6 +386,8 @@ public class Cloud2Test {
 
             assertEquals(1, smtp.getReceivedMessages().length);
             assertEquals("you@example.com", smtp.getReceivedMessages()[0].getAllRecipients()[0].toString());
+            assertEquals("me@example.com", smtp.getReceivedMessages()[0].getFrom()[0].toString());
+            assertEquals("mailed.m4a", smtp.getReceivedMessages()[0].getSubject());
             assertTrue(com.icegreen.greenmail.util.GreenMailUtil.getWholeMessage(smtp.getReceivedMessages()[0]).contains("mailed.m4a"));
             assertEquals("MKCOL /dav/ASRRecordings", hook.takeRequest().getRequestLine().replace(" HTTP/1.1", ""));
             RecordedRequest put = hook.takeRequest();
