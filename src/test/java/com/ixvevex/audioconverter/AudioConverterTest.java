@@ -79,6 +79,17 @@ public class AudioConverterTest {
         assertNotNull(RecordingRepository.getInstance().findByPath(mp3.getAbsolutePath()));
     }
 
+    /** As on a device, a screen that finishes in onCreate is destroyed without starting, and unbinding what it never bound throws. */
+    @Test
+    public void closesOnARecordingThatCannotBeOpened() {
+        shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true);
+        Intent intent = new Intent(app, AudioConverterActivity.class).setData(Uri.fromFile(new File(folder, "gone.wav")))
+                .putExtra(AudioConverterActivity.SAVE_TO_PATH_KEY, folder.getAbsolutePath());
+        Robolectric.buildActivity(AudioConverterActivity.class, intent).create().destroy();
+
+        assertEquals(app.getString(R.string.audio_cutter_open_failed), ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void asksAFreeUserToUpgradeForAnotherFormat() {
         convertToMp3();

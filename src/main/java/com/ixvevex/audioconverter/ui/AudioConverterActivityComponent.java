@@ -22,6 +22,8 @@ public class AudioConverterActivityComponent implements DefaultLifecycleObserver
     public final ServiceListener stateListener;
     public boolean isBound;
     public boolean isStarted;
+    // Set once bindService is asked; a host that finishes in onCreate (no file, or one that can't be opened) never binds.
+    public boolean bindRequested;
     public FFMpegCuttingService service;
     //Used for Service callbacks
     public FFMpegCuttingService.CuttingListener listener;
@@ -74,7 +76,9 @@ public class AudioConverterActivityComponent implements DefaultLifecycleObserver
 
     @Override
     public void onDestroy(LifecycleOwner owner) {
-        context.unbindService(serviceConnection);
+        if (bindRequested) {
+            context.unbindService(serviceConnection);
+        }
     }
 
     @Override
@@ -102,6 +106,7 @@ public class AudioConverterActivityComponent implements DefaultLifecycleObserver
         // isBound turns true only in onServiceConnected, so onStart and onResume may both request
         // a bind before the connection arrives.
         if (!isBound) {
+            bindRequested = true;
             context.bindService(new Intent(context, FFMpegCuttingService.class), serviceConnection, Context.BIND_AUTO_CREATE);
         }
     }
