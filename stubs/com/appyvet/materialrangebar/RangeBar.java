@@ -117,8 +117,14 @@ public class RangeBar extends View {
         canvas.drawCircle(x(right), cy, radius, paint);
         paint.setTextSize(radius * 1.6f);
         paint.setTextAlign(Paint.Align.CENTER);
-        canvas.drawText(pin(left), x(left), cy - radius * 1.5f, paint);
-        canvas.drawText(pin(right), x(right), cy - radius * 1.5f, paint);
+        label(canvas, pin(left), x(left), cy - radius * 1.5f);
+        label(canvas, pin(right), x(right), cy - radius * 1.5f);
+    }
+
+    /** A pin's label above it, kept whole inside the bar at either end. */
+    private void label(Canvas canvas, String text, float x, float y) {
+        float half = paint.measureText(text) / 2;
+        canvas.drawText(text, Math.max(half, Math.min(getWidth() - half, x)), y, paint);
     }
 
     private String pin(int index) {
