@@ -16,13 +16,7 @@ object AudioFormatText {
 /** A size in bytes as "1.2 MB" (SI units) or "1.1 MiB". */
 object FileSizeText {
     @JvmStatic
-    fun format(bytes: Long, si: Boolean): String {
-        val unit = if (si) 1000 else 1024
-        if (bytes < unit) return "$bytes B"
-        val exp = (Math.log(bytes.toDouble()) / Math.log(unit.toDouble())).toInt().coerceAtMost(4)
-        val prefix = "kMGT"[exp - 1].let { if (si) "$it" else "${it.uppercaseChar()}i" }
-        return String.format(java.util.Locale.US, "%.1f %sB", bytes / Math.pow(unit.toDouble(), exp.toDouble()), prefix)
-    }
+    fun format(bytes: Long, si: Boolean): String = com.ixvevex.asr.AppHelper.humanReadableByteCount(bytes, si)
 }
 
 /** A colour of the theme (an attribute) or a colour resource. */
