@@ -26,8 +26,11 @@ public final class AudioCutter {
         listener.onWriteStarted();
         FFmpegRunner runner = FFmpegRunner.getInstance(null);
         ProgressParser parser = new ProgressParser(request.getEndMillis() - request.getStartMillis());
+        File destination = new File(request.getDestinationPath());
+        // ffmpeg can't write over the file it reads: a cut kept under the source's own name is written beside it first.
+        File output = destination.equals(new File(request.getSourcePath())) ? new File(destination.getParentFile(), "cut-" + destination.getName()) : destination;
         boolean written = runner.run(new String[]{"-y", "-i", request.getSourcePath(), "-ss", seconds(request.getStartMillis()),
-                "-to", seconds(request.getEndMillis()), "-c", "copy", request.getDestinationPath()}, new FFmpegCallback() {
+                "-to", seconds(request.getEndMillis()), "-c", "copy", output.getPath()}, new FFmpegCallback() {
             public void onStart() {
             }
 
@@ -46,6 +49,10 @@ public final class AudioCutter {
             public void onComplete(boolean success) {
             }
         });
+        if (output != destination) {
+            written = written && output.renameTo(destination);
+            output.delete();
+        }
         if (written) {
             listener.onWriteFinished();
         } else {

@@ -178,7 +178,8 @@ public class AudioCutterService extends IntentService {
              * delete destination file if we failed the cut
              */
             File destinationFile = new File(request.getDestinationPath());
-            if (destinationFile.exists()) {
+            // A cut kept under the source's name has the recording itself as its destination: that stays.
+            if (destinationFile.exists() && !destinationFile.equals(new File(request.getSourcePath()))) {
                 if (CutterConfig.DEBUG)
                     Log.d("AudioCutterService", "Delete failed destination file if exists  " + destinationFile
                         .getAbsolutePath());

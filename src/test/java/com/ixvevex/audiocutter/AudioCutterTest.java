@@ -44,20 +44,38 @@ public class AudioCutterTest {
     }
 
     private void cut(int fromSecond, int toSecond) {
+        cut(fromSecond, toSecond, "part");
+    }
+
+    private void cut(int fromSecond, int toSecond, String name) {
         ((RangeBar) activity.findViewById(R.id.rangeBar)).setRangePinsByValue(fromSecond, toSecond);
-        ((EditText) activity.findViewById(R.id.input_file_name)).setText("part");
+        ((EditText) activity.findViewById(R.id.input_file_name)).setText(name);
         activity.findViewById(R.id.cutFabProgressCircle).performClick();
     }
 
     @Test
     public void cutsTheSelectionInTheSameFormat() throws Exception {
         cut(1, 11);
-        Intent started = shadowOf((Application) App.getContext()).getNextStartedService();
-        Robolectric.buildService(AudioCutterService.class, started).create().startCommand(0, 1);
-        EditorFiles.waitFor(() -> activity.getString(R.string.audio_cutter_finished).equals(ShadowToast.getTextOfLatestToast()));
+        runCut();
 
         assertEquals(activity.getString(R.string.audio_cutter_finished), ShadowToast.getTextOfLatestToast());
         assertEquals("10.0 pcm_s16le", EditorFiles.probe(new File(folder, "part.wav")));
+    }
+
+    /** ffmpeg can't write over what it reads: the cut under the recording's own name replaces it, and never loses it. */
+    @Test
+    public void cutsUnderTheRecordingsOwnName() throws Exception {
+        cut(1, 11, "talk");
+        runCut();
+
+        assertEquals(activity.getString(R.string.audio_cutter_finished), ShadowToast.getTextOfLatestToast());
+        assertEquals("10.0 pcm_s16le", EditorFiles.probe(new File(folder, "talk.wav")));
+    }
+
+    private void runCut() throws Exception {
+        Intent started = shadowOf((Application) App.getContext()).getNextStartedService();
+        Robolectric.buildService(AudioCutterService.class, started).create().startCommand(0, 1);
+        EditorFiles.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
     }
 
     @Test
