@@ -11,6 +11,8 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 
 import com.google.android.gms.analytics.Tracker;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 import com.ixvevex.asr.analytics.Analytics;
 
 import org.acra.ACRA;
@@ -61,6 +63,12 @@ public class App extends Application implements androidx.work.Configuration.Prov
         super.onCreate();
         instance = this;
         appSettings = new AppSettings(this);
+        // Firebase's project settings belong to the maker and can't be had: plain placeholders that name no
+        // project (the installation service refuses this key before any request), so Firebase's calls fail
+        if (FirebaseApp.getApps(this).isEmpty()) {
+            FirebaseApp.initializeApp(this, new FirebaseOptions.Builder().setApplicationId("placeholder-app-id")
+                    .setApiKey("placeholder-api-key").setProjectId("placeholder-project").setGcmSenderId("0").build());
+        }
     }
 
     /** WorkManager starts on its first use with this configuration, for every worker of the app. */
