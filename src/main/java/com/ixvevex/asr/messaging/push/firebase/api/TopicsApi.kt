@@ -2,12 +2,9 @@ package com.ixvevex.asr.messaging.push.firebase.api
 
 import android.content.Context
 import com.ixvevex.asr.messaging.push.firebase.api.model.FirebaseRegisterTopicsResponse
+import com.ixvevex.asr.messaging.push.model.TopicDataForServerRequestWrapper
 import com.ixvevex.messaging.fcm.MessagingServer
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.put
 
 /** Registers the app's topics on the messaging server: {"topicDataForServer":{"app":…,"topics":[…]}}. */
 class TopicsApi {
@@ -15,13 +12,8 @@ class TopicsApi {
 
     /** True when the server answered with its counts of added and updated topics. */
     fun registerTopics(context: Context, topics: List<String>): Boolean {
-        val body = buildJsonObject {
-            put("topicDataForServer", buildJsonObject {
-                put("app", context.packageName)
-                put("topics", JsonArray(topics.map { JsonPrimitive(it) }))
-            })
-        }
-        val reply = MessagingServer.post(context, "topics", body.toString()) ?: return false
+        val body = TopicDataForServerRequestWrapper.create(context, topics).toJson()
+        val reply = MessagingServer.post(context, "topics", body) ?: return false
         return try {
             json.decodeFromString(FirebaseRegisterTopicsResponse.serializer(), reply)
             true
