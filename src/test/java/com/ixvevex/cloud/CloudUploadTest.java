@@ -72,10 +72,8 @@ public class CloudUploadTest {
     File home;
     int port;
 
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        home = tmp.newFolder("ftp");
+    /** An FTP server on 127.0.0.1 (a free port) with the user rec/secret, writing to home. */
+    public static FtpServer startFtp(File home) throws Exception {
         FtpServerFactory factory = new FtpServerFactory();
         ListenerFactory listener = new ListenerFactory();
         listener.setServerAddress("127.0.0.1");
@@ -87,8 +85,16 @@ public class CloudUploadTest {
         user.setHomeDirectory(home.getAbsolutePath());
         user.setAuthorities(Collections.singletonList(new WritePermission()));
         factory.getUserManager().save(user);
-        server = factory.createServer();
+        FtpServer server = factory.createServer();
         server.start();
+        return server;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        home = tmp.newFolder("ftp");
+        server = startFtp(home);
         port = ((DefaultFtpServer) server).getListener("default").getPort();
         setNetwork(ConnectivityManager.TYPE_WIFI);
     }
