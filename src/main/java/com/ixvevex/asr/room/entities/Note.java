@@ -17,8 +17,16 @@ public class Note {
     public long position;
     public long recordingId;
 
+    public String getText() {
+        return body;
+    }
+
     public void setText(String text) {
         this.body = text;
+    }
+
+    public long getPosition() {
+        return position;
     }
 
     public void setPosition(long position) {

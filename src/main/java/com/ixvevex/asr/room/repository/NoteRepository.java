@@ -1,5 +1,7 @@
 package com.ixvevex.asr.room.repository;
 
+import androidx.lifecycle.LiveData;
+
 import com.ixvevex.asr.App;
 import com.ixvevex.asr.room.AppDatabase;
 import com.ixvevex.asr.room.dao.NoteDao;
@@ -26,7 +28,20 @@ public class NoteRepository {
         return note.id;
     }
 
+    public void update(Note note) {
+        dao.update(note);
+    }
+
+    public void delete(Note note) {
+        dao.delete(note);
+    }
+
     public List<Note> getNotes(long recordingId) {
         return dao.getForRecording(recordingId);
+    }
+
+    /** The recording's notes in time order, given again on each change. */
+    public LiveData<List<Note>> observeNotes(long recordingId) {
+        return dao.getForRecordingLive(recordingId);
     }
 }
