@@ -1,39 +1,40 @@
 package com.ixvevex.asr.dialogs;
 
-import android.arch.lifecycle.DefaultLifecycleObserver;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+
 import com.ixvevex.asr.App;
 import com.ixvevex.asr.R;
-
-import unnamed.DonationHelper;
-import unnamed.LifecycleHost;
-import unnamed.NoteEntry;
-import unnamed.NoteStore;
-import unnamed.Recording;
+import com.ixvevex.asr.commons.TimeFormatter;
+import com.ixvevex.asr.debug.DebugLog;
+import com.ixvevex.asr.room.entities.Note;
+import com.ixvevex.asr.room.entities.RecordingFile;
+import com.ixvevex.asr.room.repository.NoteRepository;
 
 /**
- * Dialog that attaches a text note to a recording at a given time; d hides the keyboard and closes
+ * Dialog that attaches a text note to a recording at a given time; onPause hides the keyboard and closes
  * the dialog if it is still showing.
  */
 public class AddNoteDialog implements DefaultLifecycleObserver {
     private final long timestamp;
     private final Context context;
-    private final Recording recording;
+    private final RecordingFile recording;
     private AlertDialog dialog;
 
-    public AddNoteDialog(Context c, LifecycleHost owner, Recording r, long timestampMs) {
+    public AddNoteDialog(Context c, LifecycleOwner owner, RecordingFile r, long timestampMs) {
         context = c;
         recording = r;
         timestamp = timestampMs;
-        owner.getLifecycle().a(this);
+        owner.getLifecycle().addObserver(this);
     }
 
     public void showDialog() {
@@ -41,14 +42,14 @@ public class AddNoteDialog implements DefaultLifecycleObserver {
         InputMethodManager inputManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         View rootView = LayoutInflater.from(context).inflate(R.layout.edt_name_dialog, null);
         final EditText nameField = rootView.findViewById(R.id.edt_name);
-        alertDialog.setTitle(String.format("%s @ %s", context.getString(R.string.add_note_dialog_menu), DonationHelper.formatTime(timestamp)));
+        alertDialog.setTitle(String.format("%s @ %s", context.getString(R.string.add_note_dialog_menu), TimeFormatter.format(timestamp, false)));
         alertDialog.setView(rootView);
         alertDialog.setPositiveButton(R.string.ok, (dialog, which) -> saveNote(nameField, inputManager, dialog, which));
         dialog = alertDialog.create();
         dialog.show();
 
         // Focus and keyboard come after show(), once the dialog window exists; SHOW_FORCED keeps
-        // the keyboard up until hidden explicitly, as saveNote and d do.
+        // the keyboard up until hidden explicitly, as saveNote and onPause do.
         nameField.setSelectAllOnFocus(true);
         nameField.requestFocus();
 
@@ -59,20 +60,20 @@ public class AddNoteDialog implements DefaultLifecycleObserver {
         String note = nameField.getText().toString().trim();
         // Blank or whitespace-only input stores nothing; OK then just closes the dialog.
         if (!TextUtils.isEmpty(note)) {
-            NoteEntry noteEntry = new NoteEntry();
-            noteEntry.setNote(note);
-            noteEntry.setTime(timestamp);
+            Note noteEntry = new Note();
+            noteEntry.setText(note);
+            noteEntry.setPosition(timestamp);
             noteEntry.setRecordingId(recording.getId());
-            NoteStore.getInstance().insert(noteEntry);
+            NoteRepository.getInstance().save(noteEntry);
         }
         inputManager.hideSoftInputFromWindow(nameField.getWindowToken(), 0);
     }
 
     @Override
-    public void d(LifecycleHost owner) {
+    public void onPause(LifecycleOwner owner) {
         if (dialog != null && dialog.isShowing()) {
             if (App.DEBUG) {
-                DonationHelper.log("AddNoteDialog", "onPause() called an dialog was showing. Dismissing.");
+                DebugLog.log("AddNoteDialog", "onPause() called an dialog was showing. Dismissing.");
             }
 
             InputMethodManager inputManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -1,35 +1,36 @@
 package com.ixvevex.asr.dialogs;
 
-import android.arch.lifecycle.DefaultLifecycleObserver;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+
 import com.ixvevex.asr.App;
 import com.ixvevex.asr.R;
-
-import unnamed.DonationHelper;
-import unnamed.LifecycleHost;
-import unnamed.NoteEntry;
-import unnamed.NoteStore;
+import com.ixvevex.asr.commons.TimeFormatter;
+import com.ixvevex.asr.debug.DebugLog;
+import com.ixvevex.asr.room.entities.Note;
+import com.ixvevex.asr.room.repository.NoteRepository;
 
 /**
  * Dialog that edits the text of an existing note in place; its time and recording stay unchanged.
  */
 public class EditNoteDialog implements DefaultLifecycleObserver {
     private final Context context;
-    private final NoteEntry note;
+    private final Note note;
     private AlertDialog dialog;
 
-    public EditNoteDialog(Context c, LifecycleHost owner, NoteEntry n) {
+    public EditNoteDialog(Context c, LifecycleOwner owner, Note n) {
         context = c;
         note = n;
-        owner.getLifecycle().a(this);
+        owner.getLifecycle().addObserver(this);
     }
 
     public void showDialog() {
@@ -39,15 +40,15 @@ public class EditNoteDialog implements DefaultLifecycleObserver {
         final EditText nameField = rootView.findViewById(R.id.edt_name);
         // Prefilled with the current text; select-all-on-focus below lets typing replace it at
         // once.
-        nameField.setText(note.getNote());
-        alertDialog.setTitle(String.format("%s @ %s", context.getString(R.string.add_note_dialog_menu), DonationHelper.formatTime(note.getTime())));
+        nameField.setText(note.getText());
+        alertDialog.setTitle(String.format("%s @ %s", context.getString(R.string.add_note_dialog_menu), TimeFormatter.format(note.getPosition(), false)));
         alertDialog.setView(rootView);
         alertDialog.setPositiveButton(R.string.ok, (dialog, which) -> saveNote(nameField, inputManager, dialog, which));
         dialog = alertDialog.create();
         dialog.show();
 
         // Focus and keyboard come after show(); the SHOW_FORCED keyboard stays up until hidden
-        // explicitly, as saveNote and d do.
+        // explicitly, as saveNote and onPause do.
         nameField.setSelectAllOnFocus(true);
         nameField.requestFocus();
 
@@ -58,17 +59,17 @@ public class EditNoteDialog implements DefaultLifecycleObserver {
         String note_text = nameField.getText().toString().trim();
         // Blank input leaves the stored note untouched rather than clearing it.
         if (!TextUtils.isEmpty(note_text)) {
-            note.setNote(note_text);
-            NoteStore.getInstance().update(note);
+            note.setText(note_text);
+            NoteRepository.getInstance().update(note);
         }
         inputManager.hideSoftInputFromWindow(nameField.getWindowToken(), 0);
     }
 
     @Override
-    public void d(LifecycleHost owner) {
+    public void onPause(LifecycleOwner owner) {
         if (dialog != null && dialog.isShowing()) {
             if (App.DEBUG) {
-                DonationHelper.log("EditNoteDialog", "onPause() called an dialog was showing. Dismissing.");
+                DebugLog.log("EditNoteDialog", "onPause() called an dialog was showing. Dismissing.");
             }
 
             InputMethodManager inputManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
