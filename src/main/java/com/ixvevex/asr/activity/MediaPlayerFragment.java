@@ -25,25 +25,37 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.ixvevex.asr.R;
+import com.ixvevex.asr.adapter.NotesAdapter;
+import com.ixvevex.asr.dialogs.AddNoteDialog;
+import com.ixvevex.asr.dialogs.EditNoteDialog;
 import com.ixvevex.asr.model.AudioRoute;
 import com.ixvevex.asr.playback.receivers.HeadsetPlugReceiver;
+import com.ixvevex.asr.room.entities.Note;
 import com.ixvevex.asr.room.entities.RecordingFile;
+import com.ixvevex.asr.room.repository.NoteRepository;
 import com.ixvevex.asr.room.repository.RecordingRepository;
 import com.ixvevex.asr.service.PlayerService;
 
 
+import java.io.File;
 import java.io.IOException;
+import java.util.List;
 
 import kotlin.Unit;
 
 /**
  * Plays one media Uri (a recording or an outside file) through PlayerService: play/pause, a seek
  * bar with elapsed and remaining time, ±10 s, speed and speaker/earpiece. A recording starts where
- * it was left; the same media already loaded in the service is shown as it is.
+ * it was left; the same media already loaded in the service is shown as it is. Below the controls,
+ * a recording's notes: tap to go to one, edit, delete, or add one at the playing position.
  */
-public class MediaPlayerFragment extends Fragment implements ServiceConnection, PlayerService.PlaybackListener, AudioRoute.AudioRouteListener {
+public class MediaPlayerFragment extends Fragment implements ServiceConnection, PlayerService.PlaybackListener, AudioRoute.AudioRouteListener, NotesAdapter.Listener {
 
     public interface MediaPlayerActionBarListener {
         void setActionBarSubtitle(String subtitle);
@@ -70,6 +82,12 @@ public class MediaPlayerFragment extends Fragment implements ServiceConnection, 
     private ImageButton playPauseButton;
     private Button speedButton;
     private Button routeButton;
+
+    private RecordingFile recording;
+    private RecyclerView notesRecyclerView;
+    private NotesAdapter notesAdapter;
+    private TextView noNotesText;
+    private TextView notesTitle;
 
     private final Runnable progressUpdater = new Runnable() {
         @Override
@@ -124,6 +142,28 @@ public class MediaPlayerFragment extends Fragment implements ServiceConnection, 
         view.findViewById(R.id.seek_forward_button).setOnClickListener(v -> seekBy(SEEK_STEP_MS));
         speedButton.setOnClickListener(v -> showSpeedDialog());
         routeButton.setOnClickListener(v -> switchAudioRoute());
+        notesTitle = view.findViewById(R.id.textView_notes_title);
+        notesRecyclerView = view.findViewById(R.id.recyclerView);
+        // Turns off the change crossfade, so rows don't flash when a new list is submitted.
+        RecyclerView.ItemAnimator animator = notesRecyclerView.getItemAnimator();
+        if (animator instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) animator).setSupportsChangeAnimations(false);
+        }
+        noNotesText = view.findViewById(R.id.textView_emptyNotes);
+        notesAdapter = new NotesAdapter(this);
+        // Stable ids let RecyclerView match rows across list updates (a note's id is unique).
+        notesAdapter.setHasStableIds(true);
+        notesRecyclerView.addItemDecoration(new DividerItemDecoration(requireContext(), LinearLayoutManager.VERTICAL));
+        notesRecyclerView.setAdapter(notesAdapter);
+        notesRecyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
+        // Notes belong to a recording of the database, and are offered while its file exists.
+        recording = isRecordingFile ? RecordingRepository.getInstance().getByPath(uri.getPath()) : null;
+        if (recording != null && new File(uri.getPath()).exists()) {
+            View addNoteButton = view.findViewById(R.id.add_note_button);
+            addNoteButton.setVisibility(View.VISIBLE);
+            addNoteButton.setOnClickListener(v -> showAddNoteDialog());
+            NoteRepository.getInstance().observeNotes(recording.getId()).observe(getViewLifecycleOwner(), this::showNotes);
+        }
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
@@ -220,6 +260,52 @@ public class MediaPlayerFragment extends Fragment implements ServiceConnection, 
 
     @Override
     public void onRouteStateChanged(boolean active, AudioRoute route) {
+        updateViews();
+    }
+
+    private void showNotes(List<Note> notes) {
+        if (notes != null && notes.size() > 0) {
+            notesTitle.setVisibility(View.VISIBLE);
+            noNotesText.setVisibility(View.GONE);
+            notesRecyclerView.setVisibility(View.VISIBLE);
+            notesAdapter.listDiffer.submitList(notes);
+        } else {
+            notesTitle.setVisibility(View.GONE);
+            noNotesText.setVisibility(View.VISIBLE);
+            notesRecyclerView.setVisibility(View.GONE);
+        }
+    }
+
+    private void showAddNoteDialog() {
+        AddNoteDialog addNoteDialog = new AddNoteDialog(requireContext(), getViewLifecycleOwner(), recording, playerService == null ? seekBar.getProgress() : playerService.getPosition());
+        addNoteDialog.showDialog();
+    }
+
+    @Override
+    public void onEditNote(Note note) {
+        new EditNoteDialog(requireContext(), getViewLifecycleOwner(), note).showDialog();
+    }
+
+    /** The list changes when the observed notes change. */
+    @Override
+    public void onDeleteNote(Note note) {
+        NoteRepository.getInstance().delete(note);
+    }
+
+    /** Seeks while the recording plays or is paused (a paused one plays on), else plays it from the note. */
+    @Override
+    public void onNoteClicked(Note note) {
+        if (playerService == null) {
+            return;
+        }
+        if (isActive()) {
+            playerService.seekTo((int) note.getPosition());
+            if (playerService.isPausedState()) {
+                playerService.resume(true);
+            }
+        } else {
+            playerService.play(uri, (int) note.getPosition(), title, false, isRecordingFile);
+        }
         updateViews();
     }
 

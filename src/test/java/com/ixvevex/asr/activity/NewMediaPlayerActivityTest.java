@@ -10,18 +10,24 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.SeekBar;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.ixvevex.asr.R;
 import com.ixvevex.asr.model.AudioRoute;
 import com.ixvevex.asr.room.AppDatabase;
+import com.ixvevex.asr.room.entities.Note;
 import com.ixvevex.asr.room.entities.RecordingFile;
+import com.ixvevex.asr.room.repository.NoteRepository;
 import com.ixvevex.asr.room.repository.RecordingRepository;
 import com.ixvevex.asr.service.PlayerService;
 
@@ -41,6 +47,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewMediaPlayerActivityTest {
@@ -250,5 +257,122 @@ public class NewMediaPlayerActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(app.getString(R.string.unable_to_open_file), ShadowToast.getTextOfLatestToast());
         assertFalse(service.isPlayingState());
+    }
+
+    /** A recording of 60 s in the database, its file ready to play. */
+    private RecordingFile recording(String name) throws Exception {
+        Uri uri = audioFile(name, 60000);
+        RecordingFile recording = new RecordingFile.Builder(app, new File(uri.getPath())).build();
+        RecordingRepository.getInstance().insert(recording);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(uri.getPath())), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        return recording;
+    }
+
+    /** A note saved as the recorder saves a live note. */
+    private static void note(RecordingFile recording, long position, String text) {
+        Note note = new Note();
+        note.setText(text);
+        note.setPosition(position);
+        note.setRecordingId(recording.getId());
+        NoteRepository.getInstance().save(note);
+    }
+
+    /** Each row of the notes list as "time text". */
+    private static String notes(NewMediaPlayerActivity activity) {
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; list.getVisibility() == View.VISIBLE && i < list.getChildCount(); i++) {
+            rows.append(((TextView) list.getChildAt(i).findViewById(R.id.note_time)).getText()).append(' ')
+                    .append(((TextView) list.getChildAt(i).findViewById(R.id.note_text)).getText()).append('\n');
+        }
+        return rows.toString();
+    }
+
+    private static View row(NewMediaPlayerActivity activity, int index) {
+        return ((RecyclerView) activity.findViewById(R.id.recyclerView)).getChildAt(index);
+    }
+
+    /** Types the text into the note dialog and presses OK. */
+    private static void typeNote(String text) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edt_name)).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Waits for what the database's background thread hands to the screen. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void aRecordingsNotesAreListedWithTheirTimesAndANoteAddedAtThePlayingPositionTakesItsPlace() throws Exception {
+        RecordingFile recording = recording("rec-notes.wav");
+        note(recording, 1000, "Intro");
+        note(recording, 5000, "Chorus");
+        NewMediaPlayerActivity activity = open(recordingIntent(recording.getFile().getAbsolutePath())).get();
+        await(() -> notes(activity).equals("0:01 Intro\n0:05 Chorus\n"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.textView_notes_title).getVisibility());
+
+        service.pause(true);
+        service.seekTo(2000);
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.add_note_button).performClick();
+        typeNote("Verse");
+        await(() -> notes(activity).equals("0:01 Intro\n0:02 Verse\n0:05 Chorus\n"));
+    }
+
+    @Test
+    public void aBlankNoteIsNotAddedAndAnEditedNoteShowsAndKeepsItsNewText() throws Exception {
+        RecordingFile recording = recording("rec-edit.wav");
+        note(recording, 1000, "Intro");
+        NewMediaPlayerActivity activity = open(recordingIntent(recording.getFile().getAbsolutePath())).get();
+        await(() -> notes(activity).equals("0:01 Intro\n"));
+
+        activity.findViewById(R.id.add_note_button).performClick();
+        typeNote("  ");
+        row(activity, 0).findViewById(R.id.note_edit).performClick();
+        typeNote("Opening");
+        await(() -> notes(activity).equals("0:01 Opening\n"));
+        assertEquals(1, NoteRepository.getInstance().getNotes(recording.getId()).size());
+        assertEquals("Opening", NoteRepository.getInstance().getNotes(recording.getId()).get(0).body);
+    }
+
+    @Test
+    public void aDeletedNoteLeavesTheListAndTheTableAndWithNoneLeftTheNoNotesTextShows() throws Exception {
+        RecordingFile recording = recording("rec-delete.wav");
+        note(recording, 1000, "Intro");
+        NewMediaPlayerActivity activity = open(recordingIntent(recording.getFile().getAbsolutePath())).get();
+        await(() -> notes(activity).equals("0:01 Intro\n"));
+
+        row(activity, 0).findViewById(R.id.note_delete).performClick();
+        await(() -> activity.findViewById(R.id.textView_emptyNotes).getVisibility() == View.VISIBLE);
+        assertEquals("", notes(activity));
+        assertEquals(View.GONE, activity.findViewById(R.id.textView_notes_title).getVisibility());
+        assertTrue(NoteRepository.getInstance().getNotes(recording.getId()).isEmpty());
+    }
+
+    @Test
+    public void aTappedNotePlaysFromItsTimeWhenPausedOrStopped() throws Exception {
+        RecordingFile recording = recording("rec-tap-note.wav");
+        note(recording, 30000, "Chorus");
+        note(recording, 45000, "Outro");
+        NewMediaPlayerActivity activity = open(recordingIntent(recording.getFile().getAbsolutePath())).get();
+        await(() -> notes(activity).equals("0:30 Chorus\n0:45 Outro\n"));
+
+        service.pause(true);
+        row(activity, 0).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(service.isPlayingState());
+        assertTrue(service.getPosition() >= 30000 && service.getPosition() < 31000);
+
+        service.stopPlayback(true, false);
+        row(activity, 1).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(service.isPlayingState());
+        assertTrue(service.getPosition() >= 45000 && service.getPosition() < 46000);
     }
 }
