@@ -44,14 +44,10 @@ public class FFmpegRunner {
     /** Runs the command on the calling thread and tells the callback there; true when ffmpeg succeeded. */
     public boolean run(String[] arguments, FFmpegCallback callback) {
         callback.onStart();
-        List<String> command = new ArrayList<>();
         List<String> lastLines = new ArrayList<>();
         int exit;
         try {
-            command.add(Loader.load(org.bytedeco.ffmpeg.ffmpeg.class));
-            command.add("-nostdin");
-            command.addAll(Arrays.asList(arguments));
-            Process started = new ProcessBuilder(command).redirectErrorStream(true).start();
+            Process started = command(arguments).redirectErrorStream(true).start();
             synchronized (this) {
                 process = started;
             }
@@ -78,6 +74,15 @@ public class FFmpegRunner {
         }
         callback.onComplete(true);
         return true;
+    }
+
+    /** The served ffmpeg program with the given arguments, not started yet. */
+    public static ProcessBuilder command(String... arguments) {
+        List<String> command = new ArrayList<>();
+        command.add(Loader.load(org.bytedeco.ffmpeg.ffmpeg.class));
+        command.add("-nostdin");
+        command.addAll(Arrays.asList(arguments));
+        return new ProcessBuilder(command);
     }
 
     /** Stops the running command, which then ends in onFailure. */

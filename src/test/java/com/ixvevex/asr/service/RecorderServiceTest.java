@@ -18,9 +18,11 @@ import android.telephony.TelephonyManager;
 
 import com.ixvevex.asr.App;
 import com.ixvevex.asr.AppSettings;
+import com.ixvevex.asr.EditorFiles;
 import com.ixvevex.asr.room.AppDatabase;
 import com.ixvevex.asr.room.entities.RecordingFile;
 import com.ixvevex.asr.room.repository.RecordingRepository;
+import com.ixvevex.ffmpeg.FFmpegRunner;
 
 import de.sciss.jump3r.lowlevel.LameDecoder;
 
@@ -277,6 +279,30 @@ public class RecorderServiceTest {
         assertEquals(440, frequency(java.util.Arrays.copyOfRange(decoded, 1152 * 10, decoded.length)), 5);
         assertEquals("MP3", RecordingRepository.getInstance().findByPath(file.getAbsolutePath()).format);
         assertEquals(1, rows());
+    }
+
+    @Test
+    public void recordsThreeSecondsToOggVorbisAndSavesIt() throws Exception {
+        tone.left = 3 * RATE;
+        ServiceController<RecorderService> service = record("OGG");
+        // The encoder runs on its own thread and ends the stream when the tone runs out.
+        long end = System.currentTimeMillis() + 20000;
+        while ((tone.left > 0 || service.get().recorder.isRecording()) && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        stop(service);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        File file = recordedFile();
+        assertEquals("OggS", new String(Files.readAllBytes(file.toPath()), 0, 4, "US-ASCII"));
+        assertEquals("3.0 vorbis", EditorFiles.probe(file));
+        Process decoder = FFmpegRunner.command("-i", file.getAbsolutePath(), "-f", "s16le", "-ac", "1", "pipe:1")
+                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        ByteBuffer pcm = ByteBuffer.wrap(decoder.getInputStream().readAllBytes()).order(ByteOrder.LITTLE_ENDIAN);
+        short[] samples = new short[pcm.capacity() / 2];
+        pcm.asShortBuffer().get(samples);
+        assertEquals(440, frequency(samples), 5);
+        assertEquals("OGG", RecordingRepository.getInstance().findByPath(file.getAbsolutePath()).format);
     }
 
     @Test
