@@ -1,5 +1,6 @@
 package com.ixvevex.audioconverter
 
+import com.ixvevex.audio.model.RecordingFormat
 import java.util.Locale
 
 /**
@@ -17,6 +18,11 @@ class FFmpegCommand private constructor(val arguments: Array<String>) {
             val arguments = mutableListOf("-y", "-i", data.source.path, "-ss", seconds(range.startMillis), "-to", seconds(range.endMillis), "-vn")
             if (data.format.bitRateArray() != null && data.bitRate != null) {
                 arguments += listOf("-b:a", "${data.bitRate.kValue()}k")
+            }
+            if (data.format.encoder == RecordingFormat.Encoder.OGG) {
+                // ffmpeg's own Vorbis encoder (the served ffmpeg has no libvorbis) takes two channels only, and a
+                // quality instead of a bit rate: kbps / 32, as 128 kbps is libvorbis' quality 4.
+                arguments += listOf("-c:a", "vorbis", "-strict", "-2", "-ac", "2", "-q:a", "${(data.bitRate ?: data.format.defaultBitRate()).kValue() / 32.0}")
             }
             if (data.sampleRate != null) {
                 arguments += listOf("-ar", data.sampleRate.value.toString())
