@@ -3,6 +3,7 @@ package com.ixvevex.audioconverter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -21,6 +22,7 @@ import com.ixvevex.asr.commons.EditTextWithSuffix;
 import com.ixvevex.asr.commons.activity.UpgradeActivity;
 import com.ixvevex.asr.room.AppDatabase;
 import com.ixvevex.asr.room.repository.RecordingRepository;
+import com.ixvevex.audio.model.BitRate;
 import com.ixvevex.audioconverter.ui.AudioConverterActivity;
 
 import org.junit.After;
@@ -60,23 +62,52 @@ public class AudioConverterTest {
         AppDatabase.getInstance(app).clearAllTables();
     }
 
-    private void convertToMp3() {
+    /** Converts 2-5 s as a user picks it: the format by its shown name, a bit rate (null keeps the offered one), the file name. */
+    private void convert(String format, BitRate bitRate, String name) {
         ((RangeBar) activity.findViewById(R.id.rangeBar)).setRangePinsByValue(2, 5);
-        ((Spinner) activity.findViewById(R.id.formatSpinner)).setSelection(Arrays.asList(com.ixvevex.audio.model.RecordingFormat.Companion.names()).indexOf("MP3"));
-        ((EditTextWithSuffix) activity.findViewById(R.id.fileNameToSave)).setText("part");
+        ((Spinner) activity.findViewById(R.id.formatSpinner)).setSelection(Arrays.asList(com.ixvevex.audio.model.RecordingFormat.Companion.names()).indexOf(format));
+        ((EditTextWithSuffix) activity.findViewById(R.id.fileNameToSave)).setText(name);
         shadowOf(activity.getMainLooper()).idle();
+        if (bitRate != null) {
+            ((Spinner) activity.findViewById(R.id.bitRateSpinner)).setSelection(bitRate.ordinal());
+        }
         activity.findViewById(R.id.cutFabProgressCircle).performClick();
     }
 
     @Test
     public void convertsTheSelectionToMp3ForAPaidUser() throws Exception {
         PaidVersion.set(true);
-        convertToMp3();
+        convert("MP3", null, "part");
         EditorFiles.waitFor(() -> activity.getString(R.string.audio_cutter_finished).equals(ShadowToast.getTextOfLatestToast()));
 
         File mp3 = new File(folder, "part.mp3");
         assertEquals("3.0 mp3", EditorFiles.probe(mp3));
         assertNotNull(RecordingRepository.getInstance().findByPath(mp3.getAbsolutePath()));
+    }
+
+    @Test
+    public void convertsTo3gpAtTheSettingsItOffers() throws Exception {
+        PaidVersion.set(true);
+        convert("3GP", null, "part");
+        EditorFiles.waitFor(() -> activity.getString(R.string.audio_cutter_finished).equals(ShadowToast.getTextOfLatestToast()));
+
+        assertEquals("3.0 amr_nb", EditorFiles.probe(new File(folder, "part.3gp")));
+    }
+
+    @Test
+    public void convertsToOggVorbisWhoseSizeFollowsTheBitRate() throws Exception {
+        PaidVersion.set(true);
+        convert("OGG", BitRate.BIT_RATE_64000, "low");
+        EditorFiles.waitFor(() -> activity.getString(R.string.audio_cutter_finished).equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+        convert("OGG", BitRate.BIT_RATE_320000, "high");
+        EditorFiles.waitFor(() -> activity.getString(R.string.audio_cutter_finished).equals(ShadowToast.getTextOfLatestToast()));
+
+        File low = new File(folder, "low.ogg");
+        File high = new File(folder, "high.ogg");
+        assertEquals("3.0 vorbis", EditorFiles.probe(low));
+        assertEquals("3.0 vorbis", EditorFiles.probe(high));
+        assertTrue(low.length() + " < " + high.length(), low.length() < high.length());
     }
 
     /** As on a device, a screen that finishes in onCreate is destroyed without starting, and unbinding what it never bound throws. */
@@ -92,7 +123,7 @@ public class AudioConverterTest {
 
     @Test
     public void asksAFreeUserToUpgradeForAnotherFormat() {
-        convertToMp3();
+        convert("MP3", null, "part");
 
         assertEquals(UpgradeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertFalse(new File(folder, "part.mp3").exists());

@@ -81,9 +81,8 @@ public class ConvertingOptionsLayout extends LinearLayout {
 
         //set default value to what app has
         if (app != null) {
-            // getPosition matches with equals, so the stored name is upper-cased before the
-            // lookup.
-            final String name = app.getRecordingFormatName().toUpperCase();
+            // getPosition matches with equals, so the stored encoder name is looked up by the name shown.
+            final String name = RecordingFormat.Companion.fromName(app.getRecordingFormatName()).getDisplayName();
             int matchingForamtPosition = stringArrayAdapter.getPosition(name);
             //if we can't find stored format name from app (passed in) use default
             if (matchingForamtPosition < 0) matchingForamtPosition = stringArrayAdapter.getPosition(RecordingFormat.DefaultFormat.INSTANCE.type().name());

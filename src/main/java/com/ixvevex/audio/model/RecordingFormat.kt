@@ -17,17 +17,20 @@ class RecordingFormat private constructor(val encoder: Encoder, val displayName:
 
     /** The bit rates a converter may pick, or null for a format whose bit rate follows from its sample rate. */
     fun bitRateArray(): Array<BitRate>? = when (encoder) {
-        Encoder.WAV, Encoder.FLAC, Encoder.AMR -> null
+        Encoder.WAV, Encoder.FLAC, Encoder.AMR, Encoder.THREE_GP -> null
         else -> BitRate.values()
     }
 
     fun sampleRateArray(): Array<SampleRate> =
-        if (encoder == Encoder.AMR) arrayOf(SampleRate.SAMPLE_RATE_8000) else SampleRate.values()
+        if (narrowBand) arrayOf(SampleRate.SAMPLE_RATE_8000) else SampleRate.values()
 
     fun defaultBitRate(): BitRate = BitRate.BIT_RATE_128000
 
     fun defaultSampleRate(): SampleRate =
-        if (encoder == Encoder.AMR) SampleRate.SAMPLE_RATE_8000 else SampleRate.SAMPLE_RATE_44100
+        if (narrowBand) SampleRate.SAMPLE_RATE_8000 else SampleRate.SAMPLE_RATE_44100
+
+    /** AMR, and 3GP, which ffmpeg writes with AMR-NB: 8 kHz only. */
+    private val narrowBand get() = encoder == Encoder.AMR || encoder == Encoder.THREE_GP
 
     /** The format a new recording gets when none is set. */
     object DefaultFormat {
@@ -46,12 +49,12 @@ class RecordingFormat private constructor(val encoder: Encoder, val displayName:
             RecordingFormat(Encoder.OGG, "OGG")
         )
 
-        /** The encoder names, in the order the formats are offered. */
-        fun names(): Array<String> = formats.map { it.encoder.name }.toTypedArray()
+        /** The names the formats are shown by, in the order they are offered. */
+        fun names(): Array<String> = formats.map { it.displayName }.toTypedArray()
 
-        /** The format of an encoder name, in any case; an unknown name gives the default format. */
+        /** The format of an encoder or shown name, in any case; an unknown name gives the default format. */
         fun fromName(name: String?): RecordingFormat =
-            formats.firstOrNull { it.encoder.name.equals(name, ignoreCase = true) }
+            formats.firstOrNull { it.encoder.name.equals(name, ignoreCase = true) || it.displayName.equals(name, ignoreCase = true) }
                 ?: formats.first { it.encoder.name == AppSettings.DEFAULT_RECORDING_FORMAT }
     }
 }
