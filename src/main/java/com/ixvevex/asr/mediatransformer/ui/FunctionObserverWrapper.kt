@@ -1,9 +1,9 @@
 package com.ixvevex.asr.mediatransformer.ui
 
 import kotlin.jvm.internal.FunctionAdapter
-import unnamed.ValueObserver
+import androidx.lifecycle.Observer
 
-class FunctionObserverWrapper<T : Any?>(private val function: (T?) -> Unit): ValueObserver<T>, FunctionAdapter {
+class FunctionObserverWrapper<T : Any?>(private val function: (T?) -> Unit): Observer<T?>, FunctionAdapter {
     override fun onChanged(newValue: T?) {
         function.invoke(newValue)
     }
@@ -13,7 +13,7 @@ class FunctionObserverWrapper<T : Any?>(private val function: (T?) -> Unit): Val
      * lambda matches it. hashCode agrees with this.
      */
     override fun equals(other: Any?): Boolean {
-        return other is ValueObserver<*> && other is FunctionAdapter &&
+        return other is Observer<*> && other is FunctionAdapter &&
                 getFunctionDelegate() == other.getFunctionDelegate()
     }
 
