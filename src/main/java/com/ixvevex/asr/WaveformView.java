@@ -9,8 +9,6 @@ import android.view.SurfaceView;
 
 import java.util.LinkedList;
 
-import unnamed.Styleable;
-
 public class WaveformView extends SurfaceView {
     private final Paint _paint;
     /**
@@ -25,7 +23,7 @@ public class WaveformView extends SurfaceView {
     public WaveformView(final Context context, final AttributeSet attrs, final int i) {
         super(context, attrs, i);
 
-        final TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleable.WaveformView);
+        final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.WaveformView);
         final LinkedList<Float> values = new LinkedList<>();
 
         _paint = new Paint();
