@@ -20,4 +20,11 @@ object AppPreferences {
     var savedPushMessageJson: String?
         get() = App.getAppSettings().getSettingString("SAVED_PUSH_MESSAGE_JSON", null)
         set(value) = App.getAppSettings().saveSettingString("SAVED_PUSH_MESSAGE_JSON", value)
+
+    val recordFromBluetooth: Boolean
+        get() = App.getAppSettings().getSettingBoolean("RECORD_FROM_BLUETOOTH", false)
+
+    var recordFromBluetoothPromotionCount: Int
+        get() = App.getAppSettings().getSettingInt("RECORD_FROM_BLUETOOTH_PROMOTION_COUNT", 0)
+        set(value) = App.getAppSettings().saveSettingInt("RECORD_FROM_BLUETOOTH_PROMOTION_COUNT", value)
 }

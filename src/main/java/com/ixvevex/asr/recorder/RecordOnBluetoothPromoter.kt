@@ -8,8 +8,9 @@ import androidx.annotation.RequiresApi
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import com.ixvevex.asr.preferences.AppPreferences
-import unnamed.Logger
-import unnamed.audioManager
+import com.ixvevex.asr.debug.Logger
+
+private val Context.audioManager get() = getSystemService(Context.AUDIO_SERVICE) as AudioManager?
 
 /**
  * While resumed, watches for a Bluetooth SCO output and calls the callback to suggest recording
