@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -14,6 +16,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.ixvevex.asr.PaidVersion;
 import com.ixvevex.asr.AppSettings;
+import com.ixvevex.asr.R;
+import com.ixvevex.asr.activity.NewRecordingsActivity;
 import com.ixvevex.asr.activity.WidgetProAndShortcutRecordDialog;
 import com.ixvevex.asr.commons.activity.UpgradeActivity;
 import com.ixvevex.asr.room.AppDatabase;
@@ -32,7 +36,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
-/** The home screen record button and the pinned record shortcut. */
+/** The home screen record and play buttons and the pinned record shortcut. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordWidgetTest {
 
@@ -93,5 +97,16 @@ public class RecordWidgetTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(UpgradeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void thePlacedPlayWidgetsButtonOpensTheRecordingsList() throws Exception {
+        shadowOf(AppWidgetManager.getInstance(app)).createWidget(PlayWidget.class, R.layout.widget_play);
+        // the button's broadcast as the placed widget set it up (a device's home screen sends it on a tap)
+        PendingIntent button = PendingIntent.getBroadcast(app, 0, new Intent("com.ixvevex.asr.widget.RecordWidget.PLAY")
+                .setClass(app, PlayWidget.class), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
+        button.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(NewRecordingsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }

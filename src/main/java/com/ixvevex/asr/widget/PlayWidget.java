@@ -10,12 +10,11 @@ import android.widget.RemoteViews;
 
 import com.ixvevex.asr.App;
 import com.ixvevex.asr.R;
-import com.ixvevex.asr.activity.RecordingsActivity;
-
-import unnamed.DebugLogger;
+import com.ixvevex.asr.activity.NewRecordingsActivity;
+import com.ixvevex.asr.debug.DebugLogger;
 
 /**
- * Widget with one button that opens RecordingsActivity. Its action strings keep the RecordWidget
+ * Widget with one button that opens NewRecordingsActivity. Its action strings keep the RecordWidget
  * prefix and must match between updateWidget and onReceive.
  */
 public class PlayWidget extends AppWidgetProvider {
@@ -24,9 +23,9 @@ public class PlayWidget extends AppWidgetProvider {
 
     void updateWidget(Context context) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_play);
-        Intent playIntent = new Intent("com.ixvevex.asr.widget.RecordWidget.PLAY");
+        Intent playIntent = new Intent("com.ixvevex.asr.widget.RecordWidget.PLAY").setClass(context, PlayWidget.class);
 
-        remoteViews.setOnClickPendingIntent(R.id.widget_play_button, PendingIntent.getBroadcast(context, 0, playIntent, 0));
+        remoteViews.setOnClickPendingIntent(R.id.widget_play_button, PendingIntent.getBroadcast(context, 0, playIntent, PendingIntent.FLAG_IMMUTABLE));
 
         ComponentName componentName = new ComponentName(context, PlayWidget.class);
         // Updating by ComponentName applies these views to every placed instance of this widget.
@@ -53,7 +52,7 @@ public class PlayWidget extends AppWidgetProvider {
                 if(App.isDebug){
                     DebugLogger.log(logTag, "Play recording");
                 }
-                Intent i = new Intent(context, RecordingsActivity.class);
+                Intent i = new Intent(context, NewRecordingsActivity.class);
                 i.setAction("com.ixvevex.asr.widget.RecordWidget.PLAY");
                 // Needed because a receiver context has no task of its own to start the activity
                 // in.
