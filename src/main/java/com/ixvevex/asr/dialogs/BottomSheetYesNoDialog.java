@@ -10,25 +10,25 @@ import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
-import com.github.paolorotolo.appintro.R;
-import com.ixvevex.asr.App;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
-import unnamed.AppLogger;
-import unnamed.bzb;
-import unnamed.li;
-import unnamed.lq;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+import com.ixvevex.asr.App;
+import com.ixvevex.asr.R;
+import com.ixvevex.asr.debug.AppLogger;
 
 /**
  * Shows a title, a message and yes/no buttons, and reports the choice to a YesNoListener. Title,
  * message and listener are held in plain fields set by newInstance.
  */
-public class BottomSheetYesNoDialog extends bzb implements li {
+public class BottomSheetYesNoDialog extends BottomSheetDialogFragment implements DefaultLifecycleObserver {
 
     private YesNoListener listener;
     private String title;
     private String message;
 
-    public static BottomSheetYesNoDialog newInstance(String title, String message, boolean useDarkTheme, lq
+    public static BottomSheetYesNoDialog newInstance(String title, String message, boolean useDarkTheme, LifecycleOwner
         lifecycleOwner, YesNoListener listener) {
         BottomSheetYesNoDialog modalBottomSheet = new BottomSheetYesNoDialog();
         // The style argument is 0; only the theme resource changes with useDarkTheme.
@@ -89,14 +89,14 @@ public class BottomSheetYesNoDialog extends bzb implements li {
         this.message = message;
     }
 
-    public void observeLifecycle(lq
+    public void observeLifecycle(LifecycleOwner
                                      lifecycleOwner) {
-        lifecycleOwner.getLifecycle().a(BottomSheetYesNoDialog.this);
+        lifecycleOwner.getLifecycle().addObserver(BottomSheetYesNoDialog.this);
     }
 
 
     @Override
-    public void e(lq
+    public void onStop(LifecycleOwner
                       owner) {
         // Does nothing unless a dialog exists and is showing.
         if (getDialog() != null && getDialog().isShowing()) {
