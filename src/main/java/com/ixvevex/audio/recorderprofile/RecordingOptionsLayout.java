@@ -10,19 +10,17 @@ import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
-import com.ixvevex.asr.commons.AppSettings;
+import com.ixvevex.asr.AppSettings;
+import com.ixvevex.asr.R;
+import com.ixvevex.audio.converter.BitRateAdapter;
+import com.ixvevex.audio.converter.OptionsSelectedListener;
+import com.ixvevex.audio.converter.RecordingFormatAdapter;
+import com.ixvevex.audio.converter.SampleRateAdapter;
 import com.ixvevex.audio.model.BitRate;
+import com.ixvevex.audio.model.RecordingFormat;
 import com.ixvevex.audio.model.SampleRate;
 
 import java.util.List;
-
-import unnamed.BitRateAdapter;
-import unnamed.LayoutIds;
-import unnamed.OptionsSelectedListener;
-import unnamed.RecordingFormat;
-import unnamed.RecordingFormatAdapter;
-import unnamed.SampleRateAdapter;
-import unnamed.ViewIds;
 
 /**
  * Same three spinners as ConvertingOptionsLayout. Here the format spinner holds RecordingFormat
@@ -107,7 +105,7 @@ public class RecordingOptionsLayout extends LinearLayout {
         if (app == null) {
             // With no settings, the spinner is searched by identity for the default singleton. If
             // it is not found, position 0 is used.
-            final int defaultFormatPosition = findItemPosition(formatSpinner, RecordingFormat.DefaultFormat.INSTANCE);
+            final int defaultFormatPosition = findItemPosition(formatSpinner, RecordingFormat.Companion.fromName(RecordingFormat.DefaultFormat.INSTANCE.type().name()));
             formatSpinner.setSelection(defaultFormatPosition);
 
         } else {
@@ -116,7 +114,7 @@ public class RecordingOptionsLayout extends LinearLayout {
             final RecordingFormat profile = RecordingFormat.Companion.fromName(app.getRecordingFormatName().toUpperCase());
             int matchingForamtPosition = rp.getPosition(profile);
             //if we can't find stored format name from app (passed in) use default
-            if (matchingForamtPosition < 0) matchingForamtPosition = rp.getPosition(RecordingFormat.DefaultFormat.INSTANCE);
+            if (matchingForamtPosition < 0) matchingForamtPosition = rp.getPosition(RecordingFormat.Companion.fromName(RecordingFormat.DefaultFormat.INSTANCE.type().name()));
             formatSpinner.setSelection(matchingForamtPosition);
         }
 
@@ -188,10 +186,10 @@ public class RecordingOptionsLayout extends LinearLayout {
 
     public final void inflateViews() {
         //noinspection ConstantConditions
-        View v = LayoutInflater.from(getContext()).inflate(LayoutIds.optionsLayout, this, true);
-        formatSpinner = v.findViewById(ViewIds.formatSpinner);
-        bitRateSpinner = v.findViewById(ViewIds.bitRateSpinner);
-        sampleRateSpinner = v.findViewById(ViewIds.sampleRateSpinner);
+        View v = LayoutInflater.from(getContext()).inflate(R.layout.converting_options, this, true);
+        formatSpinner = v.findViewById(R.id.formatSpinner);
+        bitRateSpinner = v.findViewById(R.id.bitRateSpinner);
+        sampleRateSpinner = v.findViewById(R.id.sampleRateSpinner);
 
 
     }
