@@ -1,9 +1,9 @@
 package com.ixvevex.audioeditor.ui;
 
-import unnamed.aa;
+import androidx.lifecycle.ViewModel;
 
 /**
  * Declares no members; the activity only obtains an instance.
  */
-public class AudioEditorViewModel extends aa {
+public class AudioEditorViewModel extends ViewModel {
 }
