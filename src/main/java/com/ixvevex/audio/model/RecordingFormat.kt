@@ -56,8 +56,10 @@ class RecordingFormat private constructor(val encoder: Encoder, val displayName:
         fun fromName(name: String?): RecordingFormat =
             formats.firstOrNull { it.encoder.name.equals(name, ignoreCase = true) || it.displayName.equals(name, ignoreCase = true) }
                 ?: formats.first { it.encoder.name == AppSettings.DEFAULT_RECORDING_FORMAT }
+
         fun formats(): Array<RecordingFormat> = formats.toTypedArray()
     }
+
     fun bitRates(): List<BitRate>? = bitRateArray()?.toList()
     fun sampleRates(): List<SampleRate> = sampleRateArray().toList()
 }
