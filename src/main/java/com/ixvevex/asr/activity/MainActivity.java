@@ -634,7 +634,10 @@ public class MainActivity extends BaseActivity implements RecordingTimerHandler.
             if (App.DEBUG)
                 Logger.log("MainActivity", "Already paused, resuming recording...");
             recorderService.resumeRecording(true);
-            showResumedState();
+            // With skip silence on, the resume stops and saves the recording instead, and the
+            // service's stop message has already shown the stopped panel.
+            if (recorderService.getRecordingSession().isRecording())
+                showResumedState();
         } else {
             if (App.DEBUG)
                 Logger.log("MainActivity", "Why do you see this?");

@@ -347,6 +347,23 @@ public class MainActivityTest {
     }
 
     @Test
+    public void withSkipSilenceATapOnPausedAfterASilenceSavesTheRecordingAndShowsTheIdlePanel() {
+        AppSettings.getInstance().putBoolean(AppSettings.SettingKey.SKIP_SILENCE, true);
+        MainActivity activity = startMainScreen();
+        click(activity, R.id.recordButton);
+        String name = text(activity, R.id.recordingNameText);
+        // Nothing is heard: after two seconds of silence the recording pauses.
+        idle(Duration.ofSeconds(3));
+        assertTrue(service.getRecordingSession().isPaused());
+        click(activity, R.id.pausedButton);
+        idle(Duration.ofSeconds(3));
+        assertTrue(service.getRecordingSession().isIdle());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.recordButton).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.stopButton).getVisibility());
+        assertNotNull(RecordingRepository.getInstance().findByPath(new File(folder.getRoot(), name).getAbsolutePath()));
+    }
+
+    @Test
     public void aRecordOnStartSettingStartsRecordingTwoSecondsAfterTheMainScreenOpens() {
         App.getAppSettings().saveSettingBoolean(AppSettings.RECORD_ON_START, true);
         startMainScreen();
