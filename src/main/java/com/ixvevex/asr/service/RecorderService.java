@@ -696,6 +696,10 @@ public class RecorderService extends Service {
                                 Logger.log(tag, "Received resume recording request action from notification. Resuming recording");
                             }
                             resumeRecording(true);
+                            // With skip silence on, the resume stopped and saved the recording.
+                            if (!recordingSession.isRecording()) {
+                                break;
+                            }
                             if (activityMessaging != null) {
                                 activityMessaging.onResumed();
                             }

@@ -318,4 +318,17 @@ public class RecorderServiceTest {
         service.withIntent(new Intent("com.ixvevex.asr.Notification.Action.PAUSE")).startCommand(0, 4);
         assertTrue(service.get().getRecordingSession().isIdle());
     }
+
+    @Test
+    public void withSkipSilenceTheNotificationsResumeAfterASilenceSavesTheRecordingAndLeavesNoNotification() {
+        AppSettings.getInstance().putBoolean(AppSettings.SettingKey.SKIP_SILENCE, true);
+        ServiceController<RecorderService> service = record("WAV");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("Stop Resume", actions(service.get()));
+        service.withIntent(new Intent("com.ixvevex.asr.Notification.Action.RESUME")).startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(service.get().getRecordingSession().isIdle());
+        assertTrue(shadowOf(service.get()).isForegroundStopped());
+        assertEquals(1, rows());
+    }
 }
