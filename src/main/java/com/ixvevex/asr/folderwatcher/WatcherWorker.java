@@ -109,11 +109,11 @@ public class WatcherWorker extends Worker {
                 }
             }
 
-            // A result notification is shown only if at least one file was imported. The count is
-            // passed as a string into the format resource.
+            // A result notification is shown only if at least one file was imported. The count
+            // picks the plural form of the text.
             if (successfulImportCount > 0) {
 
-                String taskName = String.format(getApplicationContext().getString(R.string.folder_watcher_imported_files), String.valueOf(successfulImportCount), importEntity.getTitle());
+                String taskName = getApplicationContext().getResources().getQuantityString(R.plurals.folder_watcher_imported_files, successfulImportCount, successfulImportCount, importEntity.getTitle());
                 WatcherNotifications.showImportResult(getApplicationContext(), taskName);
             }
         } else {

@@ -14,6 +14,8 @@ import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.SynchronousExecutor;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import java.util.concurrent.Executor;
+
 /** WorkManager set up by hand for a test, and a work request run through it to its end. */
 public final class Work {
 
@@ -21,9 +23,14 @@ public final class Work {
     }
 
     public static void init(Context context) {
+        init(context, new SynchronousExecutor());
+    }
+
+    /** With the executor that runs a plain Worker: one that reads a Room database needs a thread other than the main one. */
+    public static void init(Context context, Executor executor) {
         // Robolectric's application info names no process; WorkManager runs work in the app's own process only.
         Configuration configuration = new Configuration.Builder().setDefaultProcessName(context.getPackageName())
-                .setExecutor(new SynchronousExecutor()).setTaskExecutor(new SynchronousExecutor()).build();
+                .setExecutor(executor).setTaskExecutor(new SynchronousExecutor()).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(context, configuration,
                 new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
     }

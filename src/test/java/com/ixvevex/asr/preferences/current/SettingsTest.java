@@ -6,13 +6,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
+import android.provider.DocumentsContract.Document;
 import android.view.View;
 import android.widget.NumberPicker;
 
@@ -22,6 +31,7 @@ import androidx.fragment.app.Fragment;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreference;
+import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
 import com.ixvevex.asr.App;
@@ -37,6 +47,7 @@ import com.ixvevex.asr.commons.NumberPickerPreferenceDialog;
 import com.ixvevex.asr.commons.activity.UpgradeActivity;
 import com.ixvevex.asr.folderwatcher.WatcherWorker;
 import com.ixvevex.asr.folderwatcher.ui.WatcherSettingsActivity;
+import com.ixvevex.asr.importer.Work;
 import com.ixvevex.asr.model.RecordingSession;
 import com.ixvevex.asr.room.AppDatabase;
 import com.ixvevex.asr.room.entities.RecordingFile;
@@ -51,10 +62,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.util.concurrent.Executors;
 
 /** The settings screens as MainActivity opens them: the root list, then the screen an entry opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -211,6 +225,80 @@ public class SettingsTest {
         }
         assertEquals(1, screen.adapter.getItemCount());
         assertEquals(1, WorkManager.getInstance(screen).getWorkInfosForUniqueWork(WatcherWorker.workName).get().size());
+    }
+
+    /** Another app's folders as the system's document picker hands them out: documents are paths below dir. */
+    public static class Documents extends ContentProvider {
+        static File dir;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            File file = new File(dir, DocumentsContract.getDocumentId(uri));
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (File each : uri.getPath().endsWith("/children") ? file.listFiles() : new File[]{file}) {
+                cursor.newRow().add(Document.COLUMN_DOCUMENT_ID, dir.toPath().relativize(each.toPath()).toString())
+                        .add(Document.COLUMN_DISPLAY_NAME, each.getName()).add(Document.COLUMN_SIZE, each.length())
+                        .add(Document.COLUMN_MIME_TYPE, each.isDirectory() ? Document.MIME_TYPE_DIR : "audio/mp4");
+            }
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(dir, DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void theWatcherImportsAWatchedFolderAndSaysHowManyRecordingsCameFromIt() throws Exception {
+        Documents.dir = App.getContext().getCacheDir();
+        File calls = new File(Documents.dir, "Calls");
+        calls.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(calls, "call.m4a"))) {
+            out.write(new byte[1000]);
+        }
+        Robolectric.setupContentProvider(Documents.class, "com.example.documents");
+        ShadowStatFs.registerStats(AppHelper.getRecordingDirectory(), 100_000, 100_000, 100_000);
+        open("FOLDER_WATCHER");
+        WatcherSettingsActivity screen = Robolectric.buildActivity(WatcherSettingsActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        screen.findViewById(R.id.addImportEntity).performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
+                .setData(DocumentsContract.buildTreeDocumentUri("com.example.documents", "Calls")).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
+        for (int i = 0; i < 200 && screen.adapter.getItemCount() == 0; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // the hourly run
+        Work.init(App.getContext(), Executors.newSingleThreadExecutor());
+        Work.run(App.getContext(), new OneTimeWorkRequest.Builder(WatcherWorker.class).build());
+        NotificationManager notifications = App.getContext().getSystemService(NotificationManager.class);
+        assertEquals(1000, new File(AppHelper.getRecordingDirectory(), "call.m4a").length());
+        assertEquals("1 recording imported from Calls", shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test
