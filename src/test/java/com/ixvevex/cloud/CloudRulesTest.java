@@ -13,6 +13,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -24,6 +25,7 @@ import android.preference.PreferenceActivity;
 
 import com.ixvevex.asr.PaidVersion;
 import com.ixvevex.asr.R;
+import com.ixvevex.asr.commons.activity.UpgradeActivity;
 import com.ixvevex.cloud.settings.AutoEmailFragment;
 import com.ixvevex.cloud.settings.FTPFragment;
 import com.ixvevex.cloud.settings.GoogleDriveFragment;
@@ -129,10 +131,16 @@ public class CloudRulesTest {
     @Test
     public void switchingOnAServiceIsForThePaidVersion() {
         Intent open = new Intent(app, NewCloudSettingsActivity.class).putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, FTPFragment.class.getName());
-        FTPFragment ftp = (FTPFragment) Robolectric.buildActivity(NewCloudSettingsActivity.class, open).setup().get().currentFragment;
+        NewCloudSettingsActivity settings = Robolectric.buildActivity(NewCloudSettingsActivity.class, open).setup().get();
+        FTPFragment ftp = (FTPFragment) settings.currentFragment;
         ftp.uploadSwitch.setChecked(true);
         assertFalse(ftp.uploadSwitch.isChecked());
-        assertEquals(app.getString(R.string.premium_feature), ShadowToast.getTextOfLatestToast());
+        // a free user is asked, and Yes opens the upgrade screen
+        android.app.AlertDialog question = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.premium_feature), shadowOf(question).getMessage().toString());
+        question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(UpgradeActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 
         PaidVersion.set(true);
         ftp.uploadSwitch.setChecked(true);

@@ -40,8 +40,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowToast;
 
 import jakarta.mail.internet.MimeMessage;
 
@@ -79,7 +79,7 @@ public class GmailSettingsTest {
             SwitchPreference send = (SwitchPreference) gmail.findPreference("GMAIL_OAUTH_SEND_EMAIL");
             send.setChecked(true);
             assertFalse(send.isChecked());
-            assertEquals(app.getString(R.string.premium_feature), ShadowToast.getTextOfLatestToast());
+            assertEquals(app.getString(R.string.premium_feature), shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
             PaidVersion.set(true);
             send.setChecked(true);
 

@@ -9,6 +9,8 @@ import android.preference.PreferenceFragment;
 import android.widget.Toast;
 
 import com.ixvevex.asr.R;
+import com.ixvevex.asr.commons.ActivityLauncher;
+import com.ixvevex.asr.commons.activity.UpgradeActivity;
 import com.ixvevex.cloud.CloudServiceType;
 
 /**
@@ -139,8 +141,14 @@ public abstract class BaseSettingsFragment extends PreferenceFragment
         setServiceEnabled(type, linked);
     }
 
+    /** A paid feature: the question of the other screens, whose Yes opens the upgrade screen. */
     public void onCloudNotAllowed() {
-        Toast.makeText(getActivity(), R.string.premium_feature, Toast.LENGTH_LONG).show();
+        new AlertDialog.Builder(getActivity())
+                .setTitle(R.string.license)
+                .setMessage(R.string.premium_feature)
+                .setPositiveButton(R.string.yes, (dialog, which) -> ActivityLauncher.start(getActivity(), UpgradeActivity.class))
+                .setNegativeButton(R.string.no, null)
+                .show();
     }
 
     public void showPermissionDialog() {
