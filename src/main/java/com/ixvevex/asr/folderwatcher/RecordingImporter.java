@@ -37,7 +37,8 @@ public final class RecordingImporter {
     /**
      * Imports the work's file, or the recordings of its folder, into storage: a file whose name the
      * folder already holds is skipped, so a second run imports nothing again. Without copying, the row
-     * points at the source file itself (file Uris only). Each file is announced to onNotification.
+     * points at the source file itself (file Uris only), once, and the source is kept. Each file is
+     * announced to onNotification.
      */
     public void runImport(ImportWorkData data, Function1<WorkerNotification, Unit> onNotification, File storage) {
         Uri uri = data.getSource().getUri();
@@ -53,12 +54,17 @@ public final class RecordingImporter {
             if (data.getCopySourceToRecordingFolder()) {
                 imported = importRecording(context, candidate.getRecording(), storage);
             } else if (isFileUri) {
-                RecordingRepository.getInstance().insert(new RecordingFile.Builder(context, new File(candidate.getSourceFile().getUri().getPath())).build());
-                imported = true;
+                // In place the file is not in storage: a file the list already holds is not added again.
+                File file = new File(candidate.getSourceFile().getUri().getPath());
+                imported = RecordingRepository.getInstance().findByPath(file.getAbsolutePath()) == null;
+                if (imported) {
+                    RecordingRepository.getInstance().insert(new RecordingFile.Builder(context, file).build());
+                }
             } else {
                 imported = false;
             }
-            if (imported && data.getDeleteAfterImport()) {
+            // Only a copy's source is deleted: in place, the new row points at the source itself.
+            if (imported && data.getDeleteAfterImport() && data.getCopySourceToRecordingFolder()) {
                 candidate.getSourceFile().delete();
             }
         }

@@ -219,4 +219,19 @@ public class ImportTest {
         assertEquals(2, RecordingRepository.getInstance().getAll().size());
         assertTrue(new File(otherApp, "a.wav").exists());
     }
+
+    @Test
+    public void anImportInPlaceRunTwiceListsTheFileOnceAndKeepsIt() throws Exception {
+        Work.init(context);
+        File talk = sourceFile("talk.wav", 1000);
+        Data input = new Data.Builder().putString("uriKey", Uri.fromFile(talk).toString())
+                .putBoolean("isTreeUriKey", false).putBoolean("isFolderKey", false)
+                .putBoolean("copySourceToRecordingFolderKey", false).putBoolean("deleteAfterImport", true).build();
+        for (int run = 0; run < 2; run++) {
+            assertEquals(WorkInfo.State.SUCCEEDED, Work.run(context, new OneTimeWorkRequest.Builder(ImportForegroundWorker.class).setInputData(input).build()));
+        }
+        assertEquals(1, RecordingRepository.getInstance().getAll().size());
+        assertEquals(talk.getAbsolutePath(), RecordingRepository.getInstance().findByName("talk.wav").file);
+        assertTrue(talk.exists());
+    }
 }
