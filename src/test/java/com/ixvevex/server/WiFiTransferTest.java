@@ -134,6 +134,7 @@ public class WiFiTransferTest {
 
     @Test
     public void aBrowserGetsThePageAndDownloadsAFile() throws IOException {
+        assertEquals("Wi-Fi transfer", screen.get().getTitle().toString());
         assertEquals("http://127.0.0.1:" + port + " ", ((TextView) screen.get().findViewById(R.id.webserver_ip)).getText().toString());
         String page = new String(get("/"), StandardCharsets.UTF_8);
         assertTrue(page, page.contains("<a href=\"/talk%20one.wav\">talk one.wav</a>"));
