@@ -45,6 +45,8 @@ import com.ixvevex.asr.activity.PreferenceActivity;
 import com.ixvevex.asr.commons.NumberPickerPreferenceCompat;
 import com.ixvevex.asr.commons.NumberPickerPreferenceDialog;
 import com.ixvevex.asr.commons.activity.UpgradeActivity;
+import com.ixvevex.asr.folderwatcher.ImportRepository;
+import com.ixvevex.asr.folderwatcher.WatcherDatabase;
 import com.ixvevex.asr.folderwatcher.WatcherWorker;
 import com.ixvevex.asr.folderwatcher.ui.WatcherSettingsActivity;
 import com.ixvevex.asr.importer.Work;
@@ -64,6 +66,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -82,6 +85,12 @@ public class SettingsTest {
         AppDatabase.instance = null;
         ProfileDatabase.getInstance(App.getContext()).close();
         ProfileDatabase.instance = null;
+        // the watched folders added here go with this test's database
+        if (WatcherDatabase.instance != null) {
+            WatcherDatabase.instance.close();
+            WatcherDatabase.instance = null;
+        }
+        ReflectionHelpers.setStaticField(ImportRepository.class, "instance", null);
     }
 
     /** Opens settings from the main screen and taps the root entry with this key; returns the screen it opens. */
