@@ -86,4 +86,16 @@ public class AudioCutterTest {
         assertNull(shadowOf((Application) App.getContext()).getNextStartedService());
         assertFalse(new File(folder, "part.wav").exists());
     }
+
+    /** A refused cut leaves nothing listening: the next good cut says "Cut saved" once. */
+    @Test
+    public void aRefusedCutLeavesTheNextCutOneMessage() throws Exception {
+        cut(2, 5);
+        ShadowToast.reset();
+        cut(1, 11);
+        runCut();
+
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(activity.getString(R.string.audio_cutter_finished), ShadowToast.getTextOfLatestToast());
+    }
 }

@@ -324,7 +324,7 @@ public class AudioCutterActivity extends BaseActivity {
 
             // A receiver is registered on each accepted press. It unregisters itself on IDLE,
             // FINISHED and FAILED, and stays registered through STARTED and ONGOING.
-            FileUtils.registerReceiver(AudioCutterActivity.this, new BroadcastReceiver() {
+            BroadcastReceiver statusReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     if (intent != null) {
@@ -382,7 +382,7 @@ public class AudioCutterActivity extends BaseActivity {
                     }
 
                 }
-            });
+            };
 
             if (AudioCutterActivity.this.destinationPath != null) {
 
@@ -415,6 +415,7 @@ public class AudioCutterActivity extends BaseActivity {
                     Toast.makeText(AudioCutterActivity.this, R.string.audio_cutter_duration_error, Toast.LENGTH_SHORT).show();
                 } else {
                     isCutting = true;
+                    FileUtils.registerReceiver(AudioCutterActivity.this, statusReceiver);
                     // The request starts in state IDLE. Later states arrive at the receiver
                     // registered above.
                     AudioCutterService.start(AudioCutterActivity.this, new CutRequest(sourceUri.getPath(), destinationFile, startMillis, endMillis, CutRequest.State.IDLE));
