@@ -48,6 +48,7 @@ class AudioTrimmerViewModel(application: Application) : AndroidViewModel(applica
 
     /** The job is queued in MediaTransformerService; its states come back until it ends. */
     fun trim(sourceAudioInfo: SourceAudioInfo, trimInfo: TrimInfo) {
+        deleteClip()
         val request = TransformRequest(UUID.randomUUID().toString(), File(sourceAudioInfo.uri.path!!), 0)
         viewModelScope.launch(start = CoroutineStart.UNDISPATCHED) {
             MediaTransformerService.getEventFlow().filter { it.state.requestId == request.id }.transformWhile {
@@ -64,6 +65,13 @@ class AudioTrimmerViewModel(application: Application) : AndroidViewModel(applica
             }
         }
         MediaTransformerService.submitJob2(getApplication(), TransformerJob(sourceAudioInfo, request, trimInfo))
+    }
+
+    /** The clip, shared from the cache, is a copy of the one added to the recordings: it goes with the next trim or the screen. */
+    override fun onCleared() = deleteClip()
+
+    private fun deleteClip() {
+        (state.value as? TransformState.Transform.Finished)?.trimmedFile?.file?.delete()
     }
 
     class Factory(private val application: Application) : ViewModelProvider.Factory {
