@@ -3,6 +3,7 @@ package com.ixvevex.asr.mediatransformer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -41,6 +43,7 @@ import java.io.File;
 public class AudioTrimmerTest {
     private final Application app = (Application) App.getContext();
     private File folder;
+    private ActivityController<AudioTrimmerActivity> controller;
     private AudioTrimmerActivity activity;
 
     @Before
@@ -53,7 +56,8 @@ public class AudioTrimmerTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         Intent intent = new Intent(app, AudioTrimmerActivity.class);
         new SourceAudioInfo(id, "talk.wav", Uri.fromFile(recording), "audio/x-wav", 10_000, recording.length(), 0).saveToIntent(intent);
-        activity = Robolectric.buildActivity(AudioTrimmerActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(AudioTrimmerActivity.class, intent).setup();
+        activity = controller.get();
         WaveformView2 waveform = activity.findViewById(R.id.waveformView);
         EditorFiles.waitFor(waveform::isInitialized);
     }
@@ -94,6 +98,15 @@ public class AudioTrimmerTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
         assertNotNull(RecordingRepository.getInstance().findByPath(trimmed[0].getAbsolutePath()));
         assertEquals("5.0 pcm_s16le", EditorFiles.probe(trimmed[0]));
+        controller.pause().stop().destroy();
+        assertEquals(0, app.getCacheDir().list((dir, name) -> name.endsWith(".wav")).length);
+    }
+
+    /** When the trimmer opens, the start marker at 0 s is on screen, to be seen and grabbed. */
+    @Test
+    public void showsTheStartMarkerAtZero() {
+        View marker = activity.findViewById(R.id.startMarker);
+        assertTrue(marker.getRight() > 0 && marker.getAlpha() > 0);
     }
 
     @Test
