@@ -1,10 +1,15 @@
 package com.ixvevex.cloud;
 
 import android.app.Activity;
+import android.text.TextUtils;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.Scope;
+import com.google.api.services.drive.DriveScopes;
 
 /**
  * Connects the Google Drive settings to Drive through Google Play services: it checks that Play
@@ -44,12 +49,15 @@ public class GoogleDriveApiHelper {
         this.callbacks = callbacks;
     }
 
-    /** Without Play services Drive is unavailable; with them the client is ready. */
+    /** Without Play services Drive is unavailable; with them the client is ready once an account is signed in. */
     public void connect() {
         if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity) != ConnectionResult.SUCCESS) {
             callbacks.onPlayServicesUnavailable();
-        } else {
+        } else if (!TextUtils.isEmpty(AppPreferences.getInstance(activity).getString(AppPreferences.CloudPreferenceKeys.GOOGLE_DRIVE_ACCOUNTNAME, null))) {
             callbacks.onClientReady(this);
+        } else {
+            GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().requestScopes(new Scope(DriveScopes.DRIVE_FILE)).build();
+            callbacks.onSignInRequired(GoogleSignIn.getClient(activity, options).getSignInIntent());
         }
     }
 

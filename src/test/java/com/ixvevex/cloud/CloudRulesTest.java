@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
@@ -22,6 +24,10 @@ import android.preference.PreferenceManager;
 
 import android.preference.PreferenceActivity;
 
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.Status;
 import com.ixvevex.asr.PaidVersion;
 import com.ixvevex.asr.R;
 import com.ixvevex.cloud.settings.AutoEmailFragment;
@@ -45,6 +51,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -153,6 +162,32 @@ public class CloudRulesTest {
         assertTrue(dialog.isShowing());
         assertEquals(app.getString(com.google.android.gms.base.R.string.common_google_play_services_install_text, app.getString(R.string.app_name)),
                 shadowOf(dialog).getMessage().toString());
+    }
+
+    /** Play services as a device with them reports them. */
+    @Implements(GoogleApiAvailability.class)
+    public static class PlayServicesPresent {
+        @Implementation
+        protected int isGooglePlayServicesAvailable(Context context, int minimumVersion) {
+            return ConnectionResult.SUCCESS;
+        }
+    }
+
+    @Test
+    @Config(shadows = PlayServicesPresent.class)
+    public void linkingGoogleDriveWithPlayServicesSignsInAndKeepsThePickedAccount() {
+        PaidVersion.set(true);
+        Intent open = new Intent(app, NewCloudSettingsActivity.class).putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, GoogleDriveFragment.class.getName());
+        NewCloudSettingsActivity activity = Robolectric.buildActivity(NewCloudSettingsActivity.class, open).setup().get();
+        ((GoogleDriveFragment) activity.currentFragment).linkPreference.setChecked(true);
+        Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN", signIn.getAction());
+
+        shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, new Intent().putExtra("googleSignInStatus", Status.RESULT_SUCCESS)
+                .putExtra("googleSignInAccount", GoogleSignInAccount.fromAccount(new Account("me@gmail.com", "com.google"))));
+        assertEquals("me@gmail.com", prefs.getString("GOOGLE_DRIVE_ACCOUNTNAME", null));
+        assertTrue(prefs.getBoolean("GOOGLE_DRIVE_LINK", false));
+        assertEquals(app.getString(R.string.cloud_connected), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
