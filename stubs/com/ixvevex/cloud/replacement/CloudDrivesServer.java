@@ -34,6 +34,8 @@ public class CloudDrivesServer implements HttpHandler, Closeable {
     /** Drive's ids of the folders and files it holds. */
     private final Map<String, File> items = new HashMap<>();
     private final Map<String, JSONObject> uploads = new HashMap<>();
+    /** How many Drive ids were made: ids are never given twice, even after a delete. */
+    private int made;
     public volatile boolean refusing;
 
     public CloudDrivesServer(File root) throws IOException {
@@ -128,7 +130,7 @@ public class CloudDrivesServer implements HttpHandler, Closeable {
             id = item.getValue().equals(file) ? item.getKey() : id;
         }
         if (id == null) {
-            id = "id" + items.size();
+            id = "id" + ++made;
             items.put(id, file);
         }
         return new JSONObject().put("id", id).put("name", file.getName());

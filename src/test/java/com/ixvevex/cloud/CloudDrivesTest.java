@@ -148,6 +148,24 @@ public class CloudDrivesTest {
         assertEquals(0, runStartedServices());
     }
 
+    /** "Upload all recordings again" makes Drive's folder anew and sends it each recording again. */
+    @Test
+    public void uploadingAllAgainSendsDriveEachRecordingAnew() throws Exception {
+        RecordingFile first = user.saveRecording();
+        Thread.sleep(1000); // recordings are named by the second
+        RecordingFile second = user.saveRecording();
+        runStartedServices();
+        CloudUploadTest.await(() -> all(first, EmailResult.ResultCode.SUCCESS) && all(second, EmailResult.ResultCode.SUCCESS));
+        GoogleDriveFragment drive = screen(GoogleDriveFragment.class);
+        drive.reSyncPreference.getOnPreferenceClickListener().onPreferenceClick(drive.reSyncPreference);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        CloudUploadTest.await(() -> shadowOf(app).peekNextStartedService() != null);
+        runStartedServices();
+        File talks = new File(stored, "Drive/Talks");
+        CloudUploadTest.await(() -> new File(talks, first.getName()).exists() && new File(talks, second.getName()).exists());
+        assertArrived(talks, false, first, second);
+    }
+
     @Test
     public void aRefusedUploadStaysPendingWithAnErrorUntilUploadedFromThePendingScreen() throws Exception {
         drives.refusing = true;
