@@ -7,12 +7,10 @@ import android.text.TextUtils;
 
 import com.ixvevex.cloud.AppPreferences;
 import com.ixvevex.cloud.CloudConfigManager;
-import com.ixvevex.cloud.CloudServiceType;
 import com.ixvevex.cloud.EmailResult;
 import com.ixvevex.cloud.FolderNameHelper;
 import com.ixvevex.cloud.UploadJob;
 
-import java.io.File;
 import java.io.IOException;
 
 import okhttp3.HttpUrl;
@@ -53,13 +51,6 @@ public class OneDriveSyncJob {
             result.setResultData(String.valueOf(e.getMessage()));
         }
         return result;
-    }
-
-    /** A one-file upload reports its own result. */
-    public void uploadFile(String path, String folder) {
-        File file = new File(path);
-        EmailResult result = upload(new UploadJob(file), folder);
-        CloudConfigManager.sendResult(CloudConfigManager.getContext(), result.getResultCode(), file, CloudServiceType.ONEDRIVE);
     }
 
     /** Deletes one file of the folder. */

@@ -6,6 +6,7 @@ import android.os.Build;
 import com.ixvevex.asr.App;
 import com.ixvevex.asr.R;
 
+import java.io.File;
 import java.util.List;
 
 import com.ixvevex.asr.AppUtils;
@@ -154,7 +155,7 @@ public class OneDriveIntentService extends CloudIntentService {
 
     @Override
     public void uploadFile(String filePath) {
-        uploader.uploadFile(filePath, getCloudFolder());
+        upload(new UploadJob(new File(filePath)));
     }
 
     @Override

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -164,6 +165,23 @@ public class CloudDrivesTest {
         File talks = new File(stored, "Drive/Talks");
         CloudUploadTest.await(() -> new File(talks, first.getName()).exists() && new File(talks, second.getName()).exists());
         assertArrived(talks, false, first, second);
+    }
+
+    /** OneDrive's one-file upload shows the recording it sends, and a refused one ends the service, as its queue does. */
+    @Test
+    public void oneDrivesOneFileUploadShowsTheRecordingAndEndsWhenRefused() throws Exception {
+        drives.refusing = true;
+        RecordingFile recording = user.saveRecording();
+        Intent upload;
+        do {
+            upload = shadowOf(app).getNextStartedService();
+        } while (!upload.getComponent().getClassName().equals(OneDriveIntentService.class.getName()));
+        OneDriveIntentService service = Robolectric.buildService(OneDriveIntentService.class, upload).create().get();
+        service.onHandleIntent(upload);
+
+        Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(707);
+        assertEquals(recording.getName(), shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
