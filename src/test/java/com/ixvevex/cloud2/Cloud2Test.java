@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.Configuration;
 import androidx.work.Data;
@@ -196,6 +197,14 @@ public class Cloud2Test {
 
         Cloud2Activity restarted = Robolectric.buildActivity(Cloud2Activity.class).setup().get();
         assertEquals(listed, listed(restarted));
+    }
+
+    /** The screen's one bar is its layout's toolbar, with the screen's title. */
+    @Test
+    public void theTitleStandsInTheScreensOwnToolbar() {
+        Cloud2Activity activity = Robolectric.buildActivity(Cloud2Activity.class).setup().get();
+        Toolbar toolbar = activity.findViewById(R.id.toolbar_actionbar);
+        assertEquals(app.getString(R.string.cloud2_cloud_services), String.valueOf(toolbar.getTitle()));
     }
 
     @Test
