@@ -18,6 +18,7 @@ import android.widget.RelativeLayout
 import android.widget.Toast
 import androidx.activity.viewModels
 import androidx.core.view.MenuProvider
+import androidx.core.view.doOnPreDraw
 import androidx.lifecycle.Lifecycle
 import com.ixvevex.asr.common.activityresult.ActivityRequestHandler
 import com.ixvevex.asr.mediatransformer.widget.MarkerView
@@ -517,7 +518,8 @@ class AudioTrimmerActivity : BaseActivity(), NavigationBarColorHost {
             endPos = maxPos
         }
 
-        updateDisplay()
+        // Once the markers are laid out: a marker without its size yet would count as off-screen.
+        binding.startMarker.doOnPreDraw { updateDisplay() }
 
         handleZoomLevel(binding.waveformView.getZoomLevel())
     }
