@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -146,6 +147,41 @@ public class CloudDrivesTest {
         screen(OneDriveFragment.class).linkPreference.setChecked(false);
         user.saveRecording();
         assertEquals(0, runStartedServices());
+    }
+
+    /** "Upload all recordings again" makes Drive's folder anew and sends it each recording again. */
+    @Test
+    public void uploadingAllAgainSendsDriveEachRecordingAnew() throws Exception {
+        RecordingFile first = user.saveRecording();
+        Thread.sleep(1000); // recordings are named by the second
+        RecordingFile second = user.saveRecording();
+        runStartedServices();
+        CloudUploadTest.await(() -> all(first, EmailResult.ResultCode.SUCCESS) && all(second, EmailResult.ResultCode.SUCCESS));
+        GoogleDriveFragment drive = screen(GoogleDriveFragment.class);
+        drive.reSyncPreference.getOnPreferenceClickListener().onPreferenceClick(drive.reSyncPreference);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        CloudUploadTest.await(() -> shadowOf(app).peekNextStartedService() != null);
+        runStartedServices();
+        File talks = new File(stored, "Drive/Talks");
+        CloudUploadTest.await(() -> new File(talks, first.getName()).exists() && new File(talks, second.getName()).exists());
+        assertArrived(talks, false, first, second);
+    }
+
+    /** OneDrive's one-file upload shows the recording it sends, and a refused one ends the service, as its queue does. */
+    @Test
+    public void oneDrivesOneFileUploadShowsTheRecordingAndEndsWhenRefused() throws Exception {
+        drives.refusing = true;
+        RecordingFile recording = user.saveRecording();
+        Intent upload;
+        do {
+            upload = shadowOf(app).getNextStartedService();
+        } while (!upload.getComponent().getClassName().equals(OneDriveIntentService.class.getName()));
+        OneDriveIntentService service = Robolectric.buildService(OneDriveIntentService.class, upload).create().get();
+        service.onHandleIntent(upload);
+
+        Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(707);
+        assertEquals(recording.getName(), shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
