@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -49,6 +47,7 @@ import com.ixvevex.asr.folderwatcher.ImportRepository;
 import com.ixvevex.asr.folderwatcher.WatcherDatabase;
 import com.ixvevex.asr.folderwatcher.WatcherWorker;
 import com.ixvevex.asr.folderwatcher.ui.WatcherSettingsActivity;
+import com.ixvevex.asr.importer.ImportTest;
 import com.ixvevex.asr.importer.Work;
 import com.ixvevex.asr.model.RecordingSession;
 import com.ixvevex.asr.room.AppDatabase;
@@ -237,13 +236,8 @@ public class SettingsTest {
     }
 
     /** Another app's folders as the system's document picker hands them out: documents are paths below dir. */
-    public static class Documents extends ContentProvider {
+    public static class Documents extends ImportTest.OtherAppFiles {
         static File dir;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
@@ -260,26 +254,6 @@ public class SettingsTest {
         @Override
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
             return ParcelFileDescriptor.open(new File(dir, DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
