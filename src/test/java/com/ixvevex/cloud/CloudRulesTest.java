@@ -65,7 +65,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
@@ -103,14 +102,6 @@ public class CloudRulesTest {
         return RecordingRepository.getInstance().getRecording(recording.getId());
     }
 
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     void setNetwork(int type) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
@@ -125,16 +116,16 @@ public class CloudRulesTest {
         RecordingFile recording = recording("a.wav", 10);
         File file = recording.getFile();
         CloudConfigManager.sendResult(app, EmailResult.ResultCode.FAIL, file, CloudServiceType.FTP);
-        await(() -> reload(recording).cloudFtpTries == 1);
+        CloudUploadTest.await(() -> reload(recording).cloudFtpTries == 1);
         CloudConfigManager.sendResult(app, EmailResult.ResultCode.MISCONFIGURED, file, CloudServiceType.FTP);
-        await(() -> reload(recording).cloudFtpTries == 2);
+        CloudUploadTest.await(() -> reload(recording).cloudFtpTries == 2);
         CloudConfigManager.sendResult(app, EmailResult.ResultCode.SUCCESS, file, CloudServiceType.FTP);
-        await(() -> reload(recording).cloudFtpStatus == EmailResult.ResultCode.SUCCESS.getValue());
+        CloudUploadTest.await(() -> reload(recording).cloudFtpStatus == EmailResult.ResultCode.SUCCESS.getValue());
         assertEquals(2, reload(recording).cloudFtpTries);
         assertEquals(0, reload(recording).cloudDropboxStatus);
 
         CloudConfigManager.sendResult(app, EmailResult.ResultCode.FAIL, new File(tmp.getRoot(), "unknown.wav"), CloudServiceType.FTP);
-        await(() -> shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(4995) != null);
+        CloudUploadTest.await(() -> shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(4995) != null);
     }
 
     @Test
