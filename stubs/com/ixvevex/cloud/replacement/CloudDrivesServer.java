@@ -1,8 +1,8 @@
 // Replacement for the Dropbox, Google Drive and OneDrive servers (they can't be had here), for
 // tries and tests: it answers the calls the app's clients make (Dropbox's upload and delete_v2;
-// Drive v3's folder lookup, folder create, resumable upload and delete; OneDrive's put and delete
-// by path) and keeps the uploaded files under a folder on this machine, each in the folder it was
-// sent to. It listens over HTTP on 127.0.0.1; while refusing, it answers every call 503.
+// Drive v3's folder lookup, a file's name by its id, folder create, resumable upload and delete;
+// OneDrive's put and delete by path) and keeps the uploaded files under a folder on this machine,
+// each in the folder it was sent to. It listens over HTTP on 127.0.0.1; while refusing, it answers every call 503.
 package com.ixvevex.cloud.replacement;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -109,6 +109,8 @@ public class CloudDrivesServer implements HttpHandler, Closeable {
                 File file = driveTarget(uploads.get(query.get("upload_id")));
                 save(file, body);
                 reply(exchange, 200, driveFile(file).toString());
+            } else if (path.startsWith("/drive/v3/files/") && method.equals("GET") && items.containsKey(path.substring(16))) {
+                reply(exchange, 200, driveFile(items.get(path.substring(16))).toString());
             } else if (path.startsWith("/drive/v3/files/") && method.equals("DELETE")) {
                 delete(items.remove(path.substring(16)));
                 reply(exchange, 204, "");

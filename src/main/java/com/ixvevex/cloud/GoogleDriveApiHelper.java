@@ -1,6 +1,7 @@
 package com.ixvevex.cloud;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.text.TextUtils;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -9,7 +10,10 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.drive.FolderPickerActivity;
 import com.google.api.services.drive.DriveScopes;
+
+import java.io.IOException;
 
 /**
  * Connects the Google Drive settings to Drive through Google Play services: it checks that Play
@@ -67,12 +71,21 @@ public class GoogleDriveApiHelper {
         callbacks.onClientReady(this);
     }
 
-    /** The folder picker belongs to the Drive client; without one the pick ends at once. */
+    /** Drive's folder picker answers request code 1 with the picked folder's DriveId. */
     public void pickFolder(String title, Object unused) {
+        activity.startActivityForResult(new Intent(activity, FolderPickerActivity.class).putExtra(Intent.EXTRA_TITLE, title), 1);
     }
 
+    /** Looks the folder's title up on Drive, as the uploads reach it; a failed look-up hands nothing back. */
     public void getFolderTitle(String resourceId, FolderLookupCallback callback) {
-        callback.onFolderFound(new FolderPickResult(resourceId));
+        AppContext.executor.execute(() -> {
+            try {
+                String title = UploadTask.drive(activity, UploadTask.token(activity)).files().get(resourceId).execute().getName();
+                activity.runOnUiThread(() -> callback.onFolderFound(new FolderPickResult(title)));
+            } catch (IOException e) {
+                // The stored title stays as it is.
+            }
+        });
     }
 
     public static void signOut(Activity activity) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -20,6 +21,7 @@ import android.preference.PreferenceManager;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.gms.drive.DriveId;
 import com.ixvevex.asr.R;
 import com.ixvevex.asr.room.entities.RecordingFile;
 import com.ixvevex.asr.room.repository.RecordingRepository;
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -165,6 +168,26 @@ public class CloudDrivesTest {
         File talks = new File(stored, "Drive/Talks");
         CloudUploadTest.await(() -> new File(talks, first.getName()).exists() && new File(talks, second.getName()).exists());
         assertArrived(talks, false, first, second);
+    }
+
+    /** Drive's root folder entry opens the picker; the picked folder's title is looked up on Drive and the uploads go under it. */
+    @Test
+    @Config(shadows = CloudRulesTest.PlayServicesPresent.class)
+    public void thePickedDriveFolderShowsItsTitleAndTakesTheUploads() throws Exception {
+        new File(stored, "Work").mkdir();
+        new File(stored, "Calls").mkdir();
+        String calls = UploadTask.findFolder(UploadTask.drive(app, "drive-token"), "root", "Calls");
+        GoogleDriveFragment drive = screen(GoogleDriveFragment.class);
+        drive.rootFolderPreference.getOnPreferenceClickListener().onPreferenceClick(drive.rootFolderPreference);
+        Intent picker = shadowOf(drive.getActivity()).getNextStartedActivityForResult().intent;
+        shadowOf(drive.getActivity()).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("response_drive_id", new DriveId(calls)));
+        CloudUploadTest.await(() -> "Calls".equals(String.valueOf(drive.rootFolderPreference.getTitle())));
+        assertEquals("Calls", PreferenceManager.getDefaultSharedPreferences(app).getString("GOOGLE_DRIVE_ROOT_FOLDER_TITLE", null));
+
+        RecordingFile recording = user.saveRecording();
+        runStartedServices();
+        CloudUploadTest.await(() -> all(recording, EmailResult.ResultCode.SUCCESS));
+        assertArrived(new File(stored, "Calls/Drive/Talks"), true, recording);
     }
 
     /** OneDrive's one-file upload shows the recording it sends, and a refused one ends the service, as its queue does. */
