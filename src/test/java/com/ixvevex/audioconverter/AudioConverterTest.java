@@ -83,6 +83,7 @@ public class AudioConverterTest {
         File mp3 = new File(folder, "part.mp3");
         assertEquals("3.0 mp3", EditorFiles.probe(mp3));
         assertNotNull(RecordingRepository.getInstance().findByPath(mp3.getAbsolutePath()));
+        assertEquals("Audio converter", activity.getTitle().toString());
     }
 
     @Test

@@ -60,6 +60,16 @@ public class AudioCutterTest {
 
         assertEquals(activity.getString(R.string.audio_cutter_finished), ShadowToast.getTextOfLatestToast());
         assertEquals("10.0 pcm_s16le", EditorFiles.probe(new File(folder, "part.wav")));
+        assertEquals("Audio cutter", activity.getTitle().toString());
+    }
+
+    /** An emptied name field is no name: the cut keeps the default one. */
+    @Test
+    public void anEmptiedNameCutsUnderTheDefaultName() throws Exception {
+        cut(1, 11, "");
+        runCut();
+
+        assertEquals("10.0 pcm_s16le", EditorFiles.probe(new File(folder, "ASR_talk.wav")));
     }
 
     /** ffmpeg can't write over what it reads: the cut under the recording's own name replaces it, and never loses it. */

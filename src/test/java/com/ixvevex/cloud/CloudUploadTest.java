@@ -279,6 +279,7 @@ public class CloudUploadTest {
             });
             Intent open = new Intent(app, NewCloudSettingsActivity.class).putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, WebDavFragment.class.getName());
             WebDavFragment settings = (WebDavFragment) Robolectric.buildActivity(NewCloudSettingsActivity.class, open).setup().get().currentFragment;
+            assertEquals("Server address", String.valueOf(settings.urlPreference.getTitle()));
             settings.urlPreference.setText("http://127.0.0.1:" + dav.getPort() + "/dav");
             settings.usernamePreference.setText("rec");
             settings.passwordPreference.setText("secret");

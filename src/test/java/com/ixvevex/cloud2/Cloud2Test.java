@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
+import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -205,6 +206,13 @@ public class Cloud2Test {
         Cloud2Activity activity = Robolectric.buildActivity(Cloud2Activity.class).setup().get();
         Toolbar toolbar = activity.findViewById(R.id.toolbar_actionbar);
         assertEquals(app.getString(R.string.cloud2_cloud_services), String.valueOf(toolbar.getTitle()));
+    }
+
+    /** SAVE is a filled button in the dark primary colour: its text is white, as before the screen's theme. */
+    @Test
+    public void theSaveButtonReadsWhite() {
+        View form = openForm(Robolectric.buildActivity(Cloud2Activity.class).setup().get(), "FTP/FTPS");
+        assertEquals(Color.WHITE, ((TextView) form.findViewById(R.id.cloud2Save)).getCurrentTextColor());
     }
 
     @Test

@@ -47,8 +47,8 @@ public class NewMediaPlayerActivity extends BaseActivity implements MediaPlayerF
     }
 
     /**
-     * Order of lookup: if the extras mark a recording file and carry FILE_PATH, that string is
-     * parsed. Otherwise, including when there are no extras or FILE_PATH is null, the intent data
+     * Order of lookup: if the extras mark a recording file and carry FILE_PATH, that path makes a
+     * file Uri. Otherwise, including when there are no extras or FILE_PATH is null, the intent data
      * is used. Returns null when neither gives a value.
      */
     public final Uri getMediaUriFromIntent(Intent intent) {
@@ -58,7 +58,7 @@ public class NewMediaPlayerActivity extends BaseActivity implements MediaPlayerF
             if (b.getBoolean("FILE_IS_RECORDING_FILE", false)) {
                 String fileUri = b.getString("FILE_PATH");
                 if (fileUri != null) {
-                    intentUri = Uri.parse(fileUri);
+                    intentUri = Uri.fromFile(new File(fileUri));
                 } else {
                     intentUri = intent.getData();
                 }
@@ -132,13 +132,13 @@ public class NewMediaPlayerActivity extends BaseActivity implements MediaPlayerF
                 isRecordingFileIntent = RecordingFile.isRecordingFileIntent(intent);
                 if (isRecordingFileIntent) {
                     //check if recording really exists in database or this is really an external media
-                    RecordingFile rec = RecordingRepository.getInstance().findByPath(currentMedia.toString());
+                    RecordingFile rec = RecordingRepository.getInstance().findByPath(currentMedia.getPath());
                     if (rec == null) {
                         if (App.isDebug)
                             Logger.log("NewMediaPlayerActivity", "Is a recording file but file is not in the db. Check if file exists at " + currentMedia.toString());
-                        // The Uri string is checked as a filesystem path. A recording unknown to
+                        // The Uri's path is checked on the filesystem. A recording unknown to
                         // the repository opens only if that path exists.
-                        File f = new File(currentMedia.toString());
+                        File f = new File(currentMedia.getPath());
                         if (!f.exists()) {
                             if (App.isDebug)
                                 Logger.log("NewMediaPlayerActivity", "File does not exist");
@@ -170,13 +170,13 @@ public class NewMediaPlayerActivity extends BaseActivity implements MediaPlayerF
             isRecordingFileIntent = RecordingFile.isRecordingFileIntent(intent);
             if (isRecordingFileIntent) {
                 //check if recording really exists in database or this is really an external media
-                RecordingFile rec = RecordingRepository.getInstance().findByPath(currentMedia.toString());
+                RecordingFile rec = RecordingRepository.getInstance().findByPath(currentMedia.getPath());
                 if (rec == null) {
 
                     if (App.isDebug)
                         Logger.log("NewMediaPlayerActivity", "Is a recording file but file is not in the db. Check if file exists at " + currentMedia.toString());
 
-                    File f = new File(currentMedia.toString());
+                    File f = new File(currentMedia.getPath());
                     if (!f.exists()) {
                         if (App.isDebug)
                             Logger.log("NewMediaPlayerActivity", "File does not exist");

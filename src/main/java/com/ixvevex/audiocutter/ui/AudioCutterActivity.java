@@ -388,7 +388,7 @@ public class AudioCutterActivity extends BaseActivity {
 
                 String fileName = String.format("ASR_%s", FileUtils.getFileNameWithoutExtension(fileInfo.getFileName()));
                 // The text in the name field overrides the default name.
-                if (inputFileNameText.getText() != null) {
+                if (inputFileNameText.length() > 0) {
                     fileName = inputFileNameText.getText().toString();
                 }
 

@@ -325,6 +325,17 @@ public class NewMediaPlayerActivityTest {
         await(() -> notes(activity).equals("0:01 Intro\n0:02 Verse\n0:05 Chorus\n"));
     }
 
+    /** The rename allows "#" and "%": the recording still plays under its whole name, with its notes. */
+    @Test
+    public void aRecordingNamedWithHashAndPercentPlaysWithItsNotes() throws Exception {
+        RecordingFile recording = recording("Budget 100% final #2.wav");
+        note(recording, 1000, "Intro");
+        NewMediaPlayerActivity activity = open(recordingIntent(recording.getFile().getAbsolutePath())).get();
+        await(() -> notes(activity).equals("0:01 Intro\n"));
+        assertTrue(service.isPlayingState());
+        assertEquals("Budget 100% final #2.wav", activity.getSupportActionBar().getTitle());
+    }
+
     @Test
     public void aBlankNoteIsNotAddedAndAnEditedNoteShowsAndKeepsItsNewText() throws Exception {
         RecordingFile recording = recording("rec-edit.wav");

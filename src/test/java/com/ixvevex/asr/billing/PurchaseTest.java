@@ -124,6 +124,7 @@ public class PurchaseTest {
         Intent upgrade = shadowOf(main).getNextStartedActivity();
         assertEquals(UpgradeActivity.class.getName(), upgrade.getComponent().getClassName());
         UpgradeActivity screen = Robolectric.buildActivity(UpgradeActivity.class, upgrade).setup().get();
+        assertEquals("Get the full version", screen.getTitle().toString());
         screen.findViewById(R.id.upgrade_button).performClick();
         idle();
         assertEquals("Billing service unavailable on device. (BILLING_UNAVAILABLE (3))", ShadowToast.getTextOfLatestToast());

@@ -107,6 +107,7 @@ public class AudioTrimmerTest {
     public void showsTheStartMarkerAtZero() {
         View marker = activity.findViewById(R.id.startMarker);
         assertTrue(marker.getRight() > 0 && marker.getAlpha() > 0);
+        assertEquals("Audio trimmer", activity.getTitle().toString());
     }
 
     @Test

@@ -223,6 +223,7 @@ public class SettingsTest {
         Intent watcher = shadowOf(activity).getNextStartedActivity();
         assertEquals(WatcherSettingsActivity.class.getName(), watcher.getComponent().getClassName());
         WatcherSettingsActivity screen = Robolectric.buildActivity(WatcherSettingsActivity.class, watcher).setup().get();
+        assertEquals("Watched import folders", screen.getTitle().toString());
         screen.findViewById(R.id.addImportEntity).performClick();
         Intent picker = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
