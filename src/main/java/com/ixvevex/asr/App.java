@@ -14,9 +14,11 @@ import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 import com.ixvevex.asr.analytics.Analytics;
+import com.ixvevex.asr.commons.SendFeedbackTask;
 
 import org.acra.ACRA;
 import org.acra.config.CoreConfigurationBuilder;
+import org.acra.config.MailSenderConfigurationBuilder;
 import org.acra.config.NotificationConfigurationBuilder;
 
 import java.util.Locale;
@@ -48,14 +50,18 @@ public class App extends Application implements androidx.work.Configuration.Prov
     private final AppExecutors appExecutors = new AppExecutors();
     private static AppSettings appSettings;
 
-    /** Crash reports (ACRA): a crash is kept, its notification asks the user to send it, and the system then ends the app as usual. */
+    /**
+     * Crash reports (ACRA): a crash is kept, its notification asks the user to send it, and the system then ends the app
+     * as usual. Sending opens a mail app with the report to the feedback address, as the feedback mail does.
+     */
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        CoreConfigurationBuilder acra = new CoreConfigurationBuilder(this).withAlsoReportToAndroidFramework(true);
-        acra.getPluginConfigurationBuilder(NotificationConfigurationBuilder.class).withEnabled(true)
-                .withResTitle(R.string.crash_title).withResText(R.string.crash_text).withResChannelName(R.string.crash_title);
-        ACRA.init(this, acra);
+        ACRA.init(this, new CoreConfigurationBuilder().withAlsoReportToAndroidFramework(true).withPluginConfigurations(
+                new NotificationConfigurationBuilder().withEnabled(true).withTitle(getString(R.string.crash_title))
+                        .withText(getString(R.string.crash_text)).withChannelName(getString(R.string.crash_title)).build(),
+                new MailSenderConfigurationBuilder().withEnabled(true).withMailTo(SendFeedbackTask.ADDRESS)
+                        .withReportAsFile(false).build()));
     }
 
     @Override

@@ -11,7 +11,7 @@ public class NotificationConfigurationBuilderFactory implements ConfigurationBui
 
     @Override
     public ConfigurationBuilder create(Context context) {
-        return new NotificationConfigurationBuilder(context);
+        return new NotificationConfigurationBuilder()::build;
     }
 
     @Override

@@ -15,6 +15,9 @@ import com.ixvevex.asr.R;
  * a plain help request) followed by the app version and the device.
  */
 public class SendFeedbackTask {
+    /** The developers' address, which crash reports (App) are mailed to as well. */
+    public static final String ADDRESS = "asr@vendor.example";
+
     private final Context context;
     private final String text;
 
@@ -25,7 +28,7 @@ public class SendFeedbackTask {
 
     public void execute() {
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
-        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"asr@vendor.example"});
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{ADDRESS});
         intent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.app_name) + " " + AppHelper.getAppVersion(context));
         intent.putExtra(Intent.EXTRA_TEXT, (text == null ? "" : text) + "\n\n" + Build.MANUFACTURER + " " + Build.MODEL + ", Android " + Build.VERSION.RELEASE);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
