@@ -93,7 +93,6 @@ public class NewMediaPlayerActivityTest {
         RecordingFile recording = new RecordingFile.Builder(app, new File(uri.getPath())).build();
         recording.lastPlayPosition = 20000;
         RecordingRepository.getInstance().insert(recording);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(uri.getPath())), new ShadowMediaPlayer.MediaInfo(60000, 0));
 
         open(recordingIntent(uri.getPath()));
         assertTrue(service.isPlayingState());
@@ -115,7 +114,6 @@ public class NewMediaPlayerActivityTest {
         RecordingFile recording = new RecordingFile.Builder(app, new File(uri.getPath())).build();
         recording.lastPlayPosition = 3000;
         RecordingRepository.getInstance().insert(recording);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(uri.getPath())), new ShadowMediaPlayer.MediaInfo(5000, 0));
         NewMediaPlayerActivity activity = open(recordingIntent(uri.getPath())).get();
 
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
@@ -167,7 +165,6 @@ public class NewMediaPlayerActivityTest {
     public void theNotificationsTapReopensThePlayerOnTheSameRecordingWithoutRestartingIt() throws Exception {
         Uri uri = audioFile("rec-tap.wav", 60000);
         RecordingRepository.getInstance().insert(new RecordingFile.Builder(app, new File(uri.getPath())).build());
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(uri.getPath())), new ShadowMediaPlayer.MediaInfo(60000, 0));
         open(recordingIntent(uri.getPath())).pause().stop().destroy();
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
 
@@ -264,7 +261,6 @@ public class NewMediaPlayerActivityTest {
         Uri uri = audioFile(name, 60000);
         RecordingFile recording = new RecordingFile.Builder(app, new File(uri.getPath())).build();
         RecordingRepository.getInstance().insert(recording);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(uri.getPath())), new ShadowMediaPlayer.MediaInfo(60000, 0));
         return recording;
     }
 
