@@ -17,11 +17,12 @@ public class VorbisEncoder {
     public static int startEncoding(long sampleRate, long channels, float quality, VorbisEncodeFeed feed) throws VorbisEncodeException {
         Process ffmpeg;
         try {
-            // ffmpeg's own encoder takes two channels only, and libvorbis' quality (-0.1 to 1) times 10;
+            // ffmpeg's own encoder takes two channels only, and libvorbis' quality (-0.1 to 1) times 10, raised by 2:
+            // it takes a negative one as unset (its largest files), and below 1 it loses the sound;
             // the smallest probe and short pages let the stream out as the PCM comes in.
             ffmpeg = FFmpegRunner.command("-loglevel", "error", "-probesize", "32", "-f", "s16le", "-ar", String.valueOf(sampleRate),
                     "-ac", String.valueOf(channels), "-i", "pipe:0", "-c:a", "vorbis", "-strict", "-2", "-ac", "2",
-                    "-q:a", String.valueOf(quality * 10), "-page_duration", "100000", "-f", "ogg", "pipe:1")
+                    "-q:a", String.valueOf(quality * 10 + 2), "-page_duration", "100000", "-f", "ogg", "pipe:1")
                     .redirectError(ProcessBuilder.Redirect.DISCARD).start();
         } catch (IOException | RuntimeException | LinkageError e) {
             throw new VorbisEncodeException(String.valueOf(e.getMessage()), -44);

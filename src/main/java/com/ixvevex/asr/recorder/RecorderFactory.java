@@ -5,6 +5,7 @@ import android.media.AudioFormat;
 import android.media.MediaRecorder;
 
 import com.ixvevex.asr.App;
+import com.ixvevex.asr.AppHelper;
 import com.ixvevex.asr.AppSettings;
 import com.ixvevex.asr.model.RecordingSession;
 import com.ixvevex.asr.recorders.AACAudioRecorder;
@@ -24,8 +25,6 @@ import java.io.File;
  * from the settings (SAMPLERATE, BITRATE in kbps, RECORD_STEREO, DEFAULT_MIC).
  */
 public class RecorderFactory {
-
-    private static final int FLAC_QUALITY = 5;
 
     public static Recorder createRecorder(Context context, RecordingSession session, RecordListener listener) {
         AppSettings settings = App.getAppSettings();
@@ -53,7 +52,7 @@ public class RecorderFactory {
             case "MP3":
                 return new Mp3AudioRecorder(source, sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT, bitrate);
             case "FLAC":
-                return new FLACAudioRecorder(source, sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT, FLAC_QUALITY);
+                return new FLACAudioRecorder(source, sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT, AppHelper.getFlacQuality(bitrate));
             default:
                 return new VorbisAudioRecorder(file);
         }

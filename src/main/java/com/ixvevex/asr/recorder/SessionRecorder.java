@@ -4,6 +4,7 @@ import android.media.AudioFormat;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.ixvevex.asr.AppHelper;
 import com.ixvevex.asr.model.RecordingSession;
 import com.ixvevex.asr.recorders.BasicRecorder;
 import com.ixvevex.audio.model.AudioSource;
@@ -15,7 +16,6 @@ import com.ixvevex.audio.model.AudioSource;
 class SessionRecorder implements Recorder {
 
     private static final long TICK_MS = 100;
-    private static final float OGG_QUALITY = 0.4f;
     /** The largest data size a WAV header can give, less the 36 header bytes the RIFF size counts. */
     static final long WAV_MAX_LENGTH = 0xFFFFFFFFL - 36;
 
@@ -63,7 +63,7 @@ class SessionRecorder implements Recorder {
         }
         recorder.start();
         // Only the OGG recorder starts from this call; the others leave it empty.
-        recorder.start(source, sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT, OGG_QUALITY);
+        recorder.start(source, sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT, AppHelper.getVorbisQuality(bitrate));
         session.setActive(true);
         handler.postDelayed(tick, TICK_MS);
         listener.onStarted();

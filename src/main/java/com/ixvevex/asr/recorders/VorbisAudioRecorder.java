@@ -39,7 +39,11 @@ public class VorbisAudioRecorder implements BasicRecorder {
     /**
      * The reported payload size
      */
-    private long payloadSize;
+    private volatile long payloadSize;
+    /**
+     * The thread running the encoder
+     */
+    private Thread encodingThread;
 
     /**
      * Creates a new INSTANCE of an OggVorbis recorder. A Feed to the encoder to pass PCM data to the encoder must be provided.
@@ -116,15 +120,15 @@ public class VorbisAudioRecorder implements BasicRecorder {
             }
 
             // Start running the encode on its own thread
-            Thread t = new Thread(new AsyncEncoding(sampleRate, channelMode, quality));
-            t.start();
+            encodingThread = new Thread(new AsyncEncoding(sampleRate, channelMode, quality));
+            encodingThread.start();
         }
     }
 
     @Override
-    public synchronized void stop() {
+    public void stop() {
         // This delegates to the feed, which owns the state change, stream closing and recorder
-        // release.
+        // release. Not synchronized: the feed waits for the encoding thread, whose reads take the lock.
         encodeFeed.stop();
     }
 
@@ -321,6 +325,7 @@ public class VorbisAudioRecorder implements BasicRecorder {
                 try {
                     outputStream.write(data, 0, length);
                     writtenBytes = length;
+                    payloadSize += length;
                 } catch (IOException e) {
                     AppHelper.Log(tag, "Failed to write data to file, stopping recording");
                     // This resolves to the feed's own stop(), which closes the file and releases
@@ -340,6 +345,15 @@ public class VorbisAudioRecorder implements BasicRecorder {
             if (VorbisAudioRecorder.this.isRecording() || currentState.get() == RecordingState.PAUSED) {
                 //Mark as stopped
                 currentState.set(RecordingState.STOPPED);
+                // Reads now end the stream: the encoding thread writes its last pages before the file is closed.
+                Thread encoder = encodingThread;
+                if (encoder != null && encoder != Thread.currentThread()) {
+                    try {
+                        encoder.join();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
 
                 AppHelper.Log(tag, "Stopped. Closing file");
                 if (outputStream != null) {

@@ -283,24 +283,27 @@ public class RecorderServiceTest {
 
     @Test
     public void recordsThreeSecondsToOggVorbisAndSavesIt() throws Exception {
-        tone.left = 3 * RATE;
         ServiceController<RecorderService> service = record("OGG");
-        // The encoder runs on its own thread and ends the stream when the tone runs out.
+        // The encoder runs on its own thread; STOP comes while it records, and the file keeps all it read.
         long end = System.currentTimeMillis() + 20000;
-        while ((tone.left > 0 || service.get().recorder.isRecording()) && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
+        while (tone.next < 3 * RATE && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
         }
         stop(service);
+        long recorded = tone.next;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         File file = recordedFile();
-        assertEquals("OggS", new String(Files.readAllBytes(file.toPath()), 0, 4, "US-ASCII"));
-        assertEquals("3.0 vorbis", EditorFiles.probe(file));
+        byte[] ogg = Files.readAllBytes(file.toPath());
+        assertEquals("OggS", new String(ogg, 0, 4, "US-ASCII"));
+        assertEquals("end of stream", 4, ogg[new String(ogg, "ISO-8859-1").lastIndexOf("OggS") + 5] & 4);
+        assertTrue(EditorFiles.probe(file).endsWith(" vorbis"));
         Process decoder = FFmpegRunner.command("-i", file.getAbsolutePath(), "-f", "s16le", "-ac", "1", "pipe:1")
                 .redirectError(ProcessBuilder.Redirect.DISCARD).start();
         ByteBuffer pcm = ByteBuffer.wrap(decoder.getInputStream().readAllBytes()).order(ByteOrder.LITTLE_ENDIAN);
         short[] samples = new short[pcm.capacity() / 2];
         pcm.asShortBuffer().get(samples);
+        assertEquals(recorded, samples.length, RATE / 100);
         assertEquals(440, frequency(samples), 5);
         assertEquals("OGG", RecordingRepository.getInstance().findByPath(file.getAbsolutePath()).format);
     }
