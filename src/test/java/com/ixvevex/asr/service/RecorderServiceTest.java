@@ -90,6 +90,14 @@ public class RecorderServiceTest {
             }
             return n;
         }
+
+        @Override
+        public int readInDirectBuffer(ByteBuffer buffer, int size, boolean blocking) {
+            byte[] data = new byte[size];
+            int n = readInByteArray(data, 0, size, blocking);
+            buffer.duplicate().put(data, 0, n);
+            return n;
+        }
     }
 
     final Tone tone = new Tone();
@@ -298,14 +306,44 @@ public class RecorderServiceTest {
         assertEquals("OggS", new String(ogg, 0, 4, "US-ASCII"));
         assertEquals("end of stream", 4, ogg[new String(ogg, "ISO-8859-1").lastIndexOf("OggS") + 5] & 4);
         assertTrue(EditorFiles.probe(file).endsWith(" vorbis"));
+        short[] samples = decode(file);
+        assertEquals(recorded, samples.length, RATE / 100);
+        assertEquals(440, frequency(samples), 5);
+        assertEquals("OGG", RecordingRepository.getInstance().findByPath(file.getAbsolutePath()).format);
+    }
+
+    /** The file's sound as 16-bit mono samples, decoded by ffmpeg. */
+    static short[] decode(File file) throws Exception {
         Process decoder = FFmpegRunner.command("-i", file.getAbsolutePath(), "-f", "s16le", "-ac", "1", "pipe:1")
                 .redirectError(ProcessBuilder.Redirect.DISCARD).start();
         ByteBuffer pcm = ByteBuffer.wrap(decoder.getInputStream().readAllBytes()).order(ByteOrder.LITTLE_ENDIAN);
         short[] samples = new short[pcm.capacity() / 2];
         pcm.asShortBuffer().get(samples);
-        assertEquals(recorded, samples.length, RATE / 100);
+        return samples;
+    }
+
+    @Test
+    public void recordsTwoSecondsToFlacAndSavesIt() throws Exception {
+        tone.left = 2 * RATE;
+        ServiceController<RecorderService> service = record("FLAC");
+        Object flac = field(service.get().recorder, "recorder");
+        long end = System.currentTimeMillis() + 20000;
+        while ((long) field(flac, "payloadSize") < 4 * RATE && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        stop(service);
+        // The capture thread flushes the encoder and closes the file after the stop.
+        while (field(flac, "mEncoder") != null && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        File file = recordedFile();
+        assertEquals("fLaC", new String(Files.readAllBytes(file.toPath()), 0, 4, "US-ASCII"));
+        short[] samples = decode(file);
+        assertEquals(2 * RATE, samples.length);
         assertEquals(440, frequency(samples), 5);
-        assertEquals("OGG", RecordingRepository.getInstance().findByPath(file.getAbsolutePath()).format);
+        assertEquals("FLAC", RecordingRepository.getInstance().findByPath(file.getAbsolutePath()).format);
     }
 
     @Test
