@@ -61,7 +61,9 @@ public class GoogleDriveApiHelper {
             callbacks.onClientReady(this);
         } else {
             GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().requestScopes(new Scope(DriveScopes.DRIVE_FILE)).build();
-            callbacks.onSignInRequired(GoogleSignIn.getClient(activity, options).getSignInIntent());
+            // Made on the application: a client made on the activity attaches Play services' fragment, which would take
+            // the settings screen's results.
+            callbacks.onSignInRequired(GoogleSignIn.getClient(activity.getApplicationContext(), options).getSignInIntent());
         }
     }
 

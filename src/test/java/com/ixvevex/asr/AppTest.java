@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -20,7 +21,6 @@ import com.ixvevex.asr.commons.SendFeedbackTask;
 import java.io.File;
 
 import org.acra.ACRA;
-import org.acra.receiver.NotificationActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -63,7 +63,9 @@ public class AppTest {
         assertEquals("The recorder stopped", shadowOf(notification).getContentTitle().toString());
         assertEquals(1, unapproved.list().length);
         notification.actions[0].actionIntent.send();
-        Robolectric.buildActivity(NotificationActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        Intent ok = shadowOf(app).getNextStartedActivity();
+        String target = app.getPackageManager().resolveActivity(ok, 0).activityInfo.name;
+        Robolectric.buildActivity(Class.forName(target).asSubclass(Activity.class), ok).setup();
         ShadowLooper.idleMainLooper();
         Intent mail = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());

@@ -16,11 +16,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.drive.DriveId;
 import com.ixvevex.asr.R;
 import com.ixvevex.asr.room.entities.RecordingFile;
@@ -40,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -88,6 +92,9 @@ public class CloudDrivesTest {
         int count = 0;
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent() == null) {
+                continue; // Play services' own, after a sign-in
+            }
             Class<?> service = Class.forName(intent.getComponent().getClassName());
             if (CloudIntentService.class.isAssignableFrom(service)) {
                 Robolectric.buildService((Class<CloudIntentService>) service, intent).create().get().onHandleIntent(intent);
@@ -170,17 +177,28 @@ public class CloudDrivesTest {
         assertArrived(talks, false, first, second);
     }
 
-    /** Drive's root folder entry opens the picker; the picked folder's title is looked up on Drive and the uploads go under it. */
+    /**
+     * Drive's root folder entry signs in, then opens the picker; the picked folder's title is looked up on Drive and the
+     * uploads go under it. A title that comes back after the screen was left shows on the next visit.
+     */
     @Test
     @Config(shadows = CloudRulesTest.PlayServicesPresent.class)
     public void thePickedDriveFolderShowsItsTitleAndTakesTheUploads() throws Exception {
         new File(stored, "Work").mkdir();
         new File(stored, "Calls").mkdir();
         String calls = UploadTask.findFolder(UploadTask.drive(app, "drive-token"), "root", "Calls");
-        GoogleDriveFragment drive = screen(GoogleDriveFragment.class);
+        String work = UploadTask.findFolder(UploadTask.drive(app, "drive-token"), "root", "Work");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().remove("GOOGLE_DRIVE_ACCOUNTNAME").commit();
+        Intent open = new Intent(app, NewCloudSettingsActivity.class).putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, GoogleDriveFragment.class.getName());
+        ActivityController<NewCloudSettingsActivity> screen = Robolectric.buildActivity(NewCloudSettingsActivity.class, open).setup();
+        GoogleDriveFragment drive = (GoogleDriveFragment) screen.get().currentFragment;
         drive.rootFolderPreference.getOnPreferenceClickListener().onPreferenceClick(drive.rootFolderPreference);
-        Intent picker = shadowOf(drive.getActivity()).getNextStartedActivityForResult().intent;
-        shadowOf(drive.getActivity()).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("response_drive_id", new DriveId(calls)));
+        Intent signIn = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        shadowOf(screen.get()).receiveResult(signIn, Activity.RESULT_OK, new Intent().putExtra("googleSignInStatus", Status.RESULT_SUCCESS)
+                .putExtra("googleSignInAccount", GoogleSignInAccount.fromAccount(new Account("me@gmail.com", "com.google"))));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent picker = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        shadowOf(screen.get()).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("response_drive_id", new DriveId(calls)));
         CloudUploadTest.await(() -> "Calls".equals(String.valueOf(drive.rootFolderPreference.getTitle())));
         assertEquals("Calls", PreferenceManager.getDefaultSharedPreferences(app).getString("GOOGLE_DRIVE_ROOT_FOLDER_TITLE", null));
 
@@ -188,6 +206,13 @@ public class CloudDrivesTest {
         runStartedServices();
         CloudUploadTest.await(() -> all(recording, EmailResult.ResultCode.SUCCESS));
         assertArrived(new File(stored, "Calls/Drive/Talks"), true, recording);
+
+        drive.rootFolderPreference.getOnPreferenceClickListener().onPreferenceClick(drive.rootFolderPreference);
+        picker = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        shadowOf(screen.get()).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("response_drive_id", new DriveId(work)));
+        screen.pause().stop().destroy();
+        CloudUploadTest.await(() -> "Work".equals(PreferenceManager.getDefaultSharedPreferences(app).getString("GOOGLE_DRIVE_ROOT_FOLDER_TITLE", null)));
+        assertEquals("Work", String.valueOf(screen(GoogleDriveFragment.class).rootFolderPreference.getTitle()));
     }
 
     /** OneDrive's one-file upload shows the recording it sends, and a refused one ends the service, as its queue does. */

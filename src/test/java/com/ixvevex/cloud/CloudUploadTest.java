@@ -212,6 +212,8 @@ public class CloudUploadTest {
         FTPFragment ftp = (FTPFragment) settings.currentFragment;
         ftp.addressPreference.setText("not an address");
         assertEquals("", ftp.addressPreference.getText());
+        assertEquals("Server address (ftp://host:port)", String.valueOf(ftp.addressPreference.getTitle()));
+        assertEquals("Server address (ftp://host:port)", String.valueOf(ftp.addressPreference.getDialogTitle()));
         ftp.addressPreference.setText("ftp://127.0.0.1:" + port);
         ftp.usernamePreference.setText("rec");
         ftp.passwordPreference.setText("secret");

@@ -227,7 +227,7 @@ public class FTPFragment extends BaseSettingsFragment {
 	 */
 	public final void updateServerSummaries() {
 		CloudServerConfig cloudServerConfig = CloudConfigManager.getFtpConfig();
-		this.addressPreference.setTitle(TextUtils.isEmpty(cloudServerConfig.serverAddress) ? getString(R.string.cloud_server_address) : cloudServerConfig.serverAddress);
+		this.addressPreference.setTitle(TextUtils.isEmpty(cloudServerConfig.serverAddress) ? getString(R.string.cloud_server_address_ftp) : cloudServerConfig.serverAddress);
 		this.usernamePreference.setTitle(TextUtils.isEmpty(cloudServerConfig.username) ? getString(R.string.cloud_username) : cloudServerConfig.username);
 		this.protocolPreference.setSummary(this.protocolNames.get(AppPreferences.getInstance(AppContext.getContext()).getString(AppPreferences.CloudPreferenceKeys.FTP_PROTOCOL, "FTP")));
 		this.testPreference.setEnabled(true);

@@ -82,14 +82,16 @@ public class GoogleDriveFragment extends BaseSettingsFragment implements GoogleD
 
     /**
      * Stores only the folder title. The folder id was already saved when the picker returned in
-     * onActivityResult.
+     * onActivityResult. A title that comes back after the screen was left is only stored.
      */
     public void onFolderPicked(GoogleDriveApiHelper.FolderPickResult folderPickResult) {
         if (Logger.debugEnabled) {
             Logger.get().log("GDriveFragment", "Picked folder name is: " + folderPickResult.getTitle() + " Saving it to GOOGLE_DRIVE_ROOT_FOLDER_TITLE");
         }
         AppPreferences.getInstance(AppContext.get()).putString(AppPreferences.CloudPreferenceKeys.GOOGLE_DRIVE_ROOT_FOLDER_TITLE, folderPickResult.getTitle());
-        setCloudFolderSummary();
+        if (isAdded()) {
+            setCloudFolderSummary();
+        }
     }
 
     @Override
