@@ -25,6 +25,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.drive.DriveId;
+import com.ixvevex.asr.PaidVersion;
 import com.ixvevex.asr.R;
 import com.ixvevex.asr.room.entities.RecordingFile;
 import com.ixvevex.asr.room.repository.RecordingRepository;
@@ -83,6 +84,7 @@ public class CloudDrivesTest {
 
     @After
     public void tearDown() {
+        PaidVersion.set(false);
         drives.close();
     }
 
@@ -178,17 +180,18 @@ public class CloudDrivesTest {
     }
 
     /**
-     * Drive's root folder entry signs in, then opens the picker; the picked folder's title is looked up on Drive and the
+     * Drive's root folder entry, while unlinked, signs in, links Drive and opens the picker; the picked folder's title is looked up on Drive and the
      * uploads go under it. A title that comes back after the screen was left shows on the next visit.
      */
     @Test
     @Config(shadows = CloudRulesTest.PlayServicesPresent.class)
     public void thePickedDriveFolderShowsItsTitleAndTakesTheUploads() throws Exception {
+        PaidVersion.set(true);
         new File(stored, "Work").mkdir();
         new File(stored, "Calls").mkdir();
         String calls = UploadTask.findFolder(UploadTask.drive(app, "drive-token"), "root", "Calls");
         String work = UploadTask.findFolder(UploadTask.drive(app, "drive-token"), "root", "Work");
-        PreferenceManager.getDefaultSharedPreferences(app).edit().remove("GOOGLE_DRIVE_ACCOUNTNAME").commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().remove("GOOGLE_DRIVE_ACCOUNTNAME").putBoolean("GOOGLE_DRIVE_LINK", false).commit();
         Intent open = new Intent(app, NewCloudSettingsActivity.class).putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, GoogleDriveFragment.class.getName());
         ActivityController<NewCloudSettingsActivity> screen = Robolectric.buildActivity(NewCloudSettingsActivity.class, open).setup();
         GoogleDriveFragment drive = (GoogleDriveFragment) screen.get().currentFragment;

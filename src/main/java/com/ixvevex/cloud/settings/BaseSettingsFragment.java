@@ -6,12 +6,15 @@ import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
+import android.preference.TwoStatePreference;
 import android.widget.Toast;
 
 import com.ixvevex.asr.R;
 import com.ixvevex.asr.commons.ActivityLauncher;
 import com.ixvevex.asr.commons.activity.UpgradeActivity;
+import com.ixvevex.cloud.AppContext;
 import com.ixvevex.cloud.CloudServiceType;
+import com.ixvevex.cloud.DropboxSync;
 
 /**
  * Base of the cloud services' settings screens. A stored setting's change reaches onPrefKeyChanged,
@@ -137,7 +140,15 @@ public abstract class BaseSettingsFragment extends PreferenceFragment
         Toast.makeText(getActivity(), R.string.internet_conn_required, Toast.LENGTH_SHORT).show();
     }
 
+    /** The service's switch takes the state (on only where cloud use is allowed), which is not taken for a flip by hand. */
     public void setCloudLinked(CloudServiceType type, boolean linked) {
+        Preference link = findPreference(DropboxSync.SWITCHES.get(type));
+        if (link instanceof TwoStatePreference && (!linked || AppContext.canUseCloud())) {
+            boolean wasUpdating = updating;
+            beginUpdate();
+            ((TwoStatePreference) link).setChecked(linked);
+            updating = wasUpdating;
+        }
         setServiceEnabled(type, linked);
     }
 
