@@ -11,6 +11,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -156,7 +157,7 @@ public class MediaPlayerActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // While playing, Back only moves the task to the background, so playback keeps going.
-        if (playerService.mediaPlayer.isPlaying()) {
+        if (playerService != null && playerService.mediaPlayer.isPlaying()) {
             moveTaskToBack(true);
         } else {
             super.onBackPressed();
@@ -171,7 +172,7 @@ public class MediaPlayerActivity extends BaseActivity {
         handler = new Handler();
 
         repeatPlaying = AppSettings.getInstance().getBoolean(AppSettings.Key.REPEAT_PLAYING, false);
-        rootView = findViewById(R.id.container_ad_view);
+        rootView = ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
         notesTitle = findViewById(R.id.textView_notes_title);
         notesRecyclerView = findViewById(R.id.recyclerView);
         // Turns off the change crossfade, so rows don't flash when a new list is submitted.
@@ -259,7 +260,7 @@ public class MediaPlayerActivity extends BaseActivity {
         if (App.debugLogging) {
             AppUtils.log("MediaPlayerActivity", "Destroy called");
         }
-        if (playerService.mediaPlayer.isPlaying()) {
+        if (playerService != null && playerService.mediaPlayer.isPlaying()) {
             stopPlaying2();
         }
     }
@@ -315,6 +316,7 @@ public class MediaPlayerActivity extends BaseActivity {
                         AppUtils.log("MediaPlayerActivity", "newSession is NOT null, Setup again");
                     }
                     stopPlaying2();
+                    NotesRepository.getInstance().getNotes(session.recording.id).stopObserving(this);
                     session = newSession;
                 }
             }
@@ -342,6 +344,7 @@ public class MediaPlayerActivity extends BaseActivity {
 
                 if (session.fileExists()) {
                     rootView.setBackgroundColor(getResources().getColor(R.color.app_background));
+                    repeatPlaying = AppSettings.getInstance().getBoolean(AppSettings.Key.REPEAT_PLAYING, false);
                     emptyImage.setVisibility(View.GONE);
                     controlsView.setVisibility(View.VISIBLE);
                     addNoteButton.setVisibility(View.VISIBLE);
@@ -589,8 +592,9 @@ public class MediaPlayerActivity extends BaseActivity {
     }
 
     /**
-     * Flips the stored setting rather than the field. A running player gets the new looping flag
-     * right away. Otherwise the value reaches the player only through play() on the first start.
+     * Flips the stored setting rather than the field. A running or paused player gets the new
+     * looping flag right away. Otherwise the value reaches the player only through play() on the
+     * first start.
      */
     private void toggleRepeat(View view) {
         repeatPlaying = !AppSettings.getInstance().getBoolean(AppSettings.Key.REPEAT_PLAYING, false);
@@ -601,6 +605,8 @@ public class MediaPlayerActivity extends BaseActivity {
                 playerService.mediaPlayer.pause();
                 playerService.mediaPlayer.setLooping(repeatPlaying);
                 playerService.mediaPlayer.start();
+            } else if (playerService.paused) {
+                playerService.mediaPlayer.setLooping(repeatPlaying);
             }
         }
     }
