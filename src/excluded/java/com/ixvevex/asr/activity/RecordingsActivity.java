@@ -104,6 +104,7 @@ public class RecordingsActivity extends SherlockFragmentActivity {
     
     //service binded
     boolean mIsBound = false;
+    private boolean mBindRequested = false;
 
     int total_items_value = 0;
     long total_items_size_value = 0;
@@ -596,8 +597,8 @@ public class RecordingsActivity extends SherlockFragmentActivity {
                         RecordingFile.Renamed renamed = finalRecord.rename(new_name);
 
 
-                        // NO_CHANGE counts as success. The keyboard is hidden explicitly because
-                        // it was forced open.
+                        // NO_CHANGE counts as success. The keyboard is hidden explicitly before
+                        // the dialog closes.
                         if (renamed == RecordingFile.Renamed.SUCCESS || renamed == RecordingFile.Renamed.NO_CHANGE) {
                             imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
                             adapter.notifyDataSetChanged();
@@ -613,11 +614,12 @@ public class RecordingsActivity extends SherlockFragmentActivity {
 
                     }
                 });
-        alert.show();
+        AlertDialog dialog = alert.create();
+        // The keyboard is tied to the dialog's window, so it goes away when the dialog closes.
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+        dialog.show();
         input.setSelectAllOnFocus(true);
         input.requestFocus();
-        // SHOW_FORCED keeps the keyboard up until it is hidden on purpose.
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 
     }
 
@@ -935,7 +937,7 @@ public class RecordingsActivity extends SherlockFragmentActivity {
         // is playing any more.
         if(mpInterface!=null){
         	try {
-				if (!mpInterface.isPlaying()){
+				if (!mpInterface.isPlaying() && !mpInterface.isPaused()){
 					hideAudioPlayer();
 				}
 			} catch (RemoteException e) {
@@ -982,7 +984,7 @@ public class RecordingsActivity extends SherlockFragmentActivity {
 
     private void bindService() {
     	AppHelper.Log(tag, "Connecting to player service");
-        bindService(new Intent(mContext, MDService.class), mConnection, Context.BIND_AUTO_CREATE);
+        mBindRequested = bindService(new Intent(mContext, MDService.class), mConnection, Context.BIND_AUTO_CREATE);
     }
 
 
@@ -999,7 +1001,7 @@ public class RecordingsActivity extends SherlockFragmentActivity {
     private void unbindServ() {
         // mIsBound is only set by onServiceConnected. Clearing mConnection makes a second call a
         // no-op.
-        if (mIsBound) {
+        if (mIsBound || mBindRequested) {
         	AppHelper.Log(tag, "Service was binded");
             if (mConnection != null) {
             	AppHelper.Log(tag, "mConnection was NOT null");
