@@ -481,14 +481,19 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Shar
                 AppHelper.showProWarning(mContext);
             } else {
 
-                // The unlink runs in the background and setSummuries does not wait for it, so the
-                // title shows whatever hasLinkedAccount reports at that moment.
+                // The unlink runs in the background, and the titles are refreshed again once it
+                // has finished.
                 if (mAccountManager.hasLinkedAccount()) {
                     final AsyncTask<Void, Void, Void> disconnect = new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected Void doInBackground(Void... params) {
                             mAccountManager.unlink();
                             return null;
+                        }
+
+                        @Override
+                        protected void onPostExecute(Void result) {
+                            setSummuries();
                         }
                     };
                     disconnect.execute();
