@@ -336,9 +336,19 @@ public class RecordingsAdapter extends ArrayAdapter<RecordingFile> {
         @SuppressWarnings("unchecked")
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            // checkBoxState is not remapped, so stored checks now apply to whatever items hold
-            // those positions in the new list.
-            mListFiltered = (ArrayList<RecordingFile>) results.values;
+            // checkBoxState is remapped, so each stored check follows its item to its position
+            // in the new list.
+            List<RecordingFile> newList = (ArrayList<RecordingFile>) results.values;
+            boolean[] newState = new boolean[newList.size()];
+            for (int i = 0; i < newList.size(); i++) {
+                int oldPos = mListFiltered.indexOf(newList.get(i));
+                newState[i] = oldPos >= 0 && checkBoxState.get(oldPos);
+            }
+            checkBoxState.clear();
+            for (int i = 0; i < newState.length; i++) {
+                checkBoxState.put(i, newState[i]);
+            }
+            mListFiltered = newList;
             notifyDataSetChanged();
         }
     }
