@@ -19,7 +19,9 @@ import com.ixvevex.asr.R;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 import unnamed.CloudUploader;
 import unnamed.DonationHelper;
@@ -58,6 +60,10 @@ public class EditRecordingNameTagDialogLatest implements DefaultLifecycleObserve
     private TagChipAdapter selectedAdapter;
     private RecyclerView availableTagsView;
     private RecyclerView selectedTagsView;
+    private SpacingItemDecoration itemSpacing;
+    private boolean tagsObserved;
+    private boolean tagsReceived;
+    private List<TagInfo> lastTags;
 
     public EditRecordingNameTagDialogLatest(Context c, LifecycleHost owner, Recording r, boolean enableCloudUpload) {
         context = c;
@@ -112,8 +118,11 @@ public class EditRecordingNameTagDialogLatest implements DefaultLifecycleObserve
     private void onNameConfirmed(String basename, String file_extension, DialogInterface dialog, int which) {
         // Tags are written before the rename so the rename request, which reads the recording's
         // tags from TagRepository, can include them; they are written even when the rename changes
-        // nothing or fails.
-        TagRepository.getInstance().updateTags(addedTags, removedTags);
+        // nothing or fails. The queues are emptied once written, so a dialog shown again after a
+        // name clash does not write them a second time.
+        TagRepository.getInstance().updateTags(new ArrayList<>(addedTags), new ArrayList<>(removedTags));
+        addedTags.clear();
+        removedTags.clear();
         applyRename(nameField.getText().toString().trim(), basename, file_extension);
         inputManager.hideSoftInputFromWindow(nameField.getWindowToken(), 0);
     }
@@ -154,11 +163,19 @@ public class EditRecordingNameTagDialogLatest implements DefaultLifecycleObserve
                 .a();
         selectedTagsView.setLayoutManager(selectedChipsLayoutManager);
 
-        // Observed with the owner, so both tag lists are rebuilt each time new tag data arrives.
-        TagStore.getInstance().getAllTags().observe(owner, this::onTagsReceived);
+        // Observed once with the owner, so both tag lists are rebuilt each time new tag data arrives;
+        // a dialog shown again is filled from the last data received.
+        if (!tagsObserved) {
+            tagsObserved = true;
+            TagStore.getInstance().getAllTags().observe(owner, this::onTagsReceived);
+        } else if (tagsReceived) {
+            onTagsReceived(lastTags);
+        }
     }
 
     private void onTagsReceived(List<TagInfo> tags) {
+        tagsReceived = true;
+        lastTags = tags;
         if (tags != null && tags.size() > 0) {
             tagsContainer.setVisibility(View.VISIBLE);
             populateTags(tags);
@@ -218,8 +235,13 @@ public class EditRecordingNameTagDialogLatest implements DefaultLifecycleObserve
                 context.getResources().getDimensionPixelOffset(R.dimen.tag_spacing)
         );
 
+        if (itemSpacing != null) {
+            availableTagsView.removeItemDecoration(itemSpacing);
+            selectedTagsView.removeItemDecoration(itemSpacing);
+        }
         availableTagsView.addItemDecoration(spacingItemDecoration);
         selectedTagsView.addItemDecoration(spacingItemDecoration);
+        itemSpacing = spacingItemDecoration;
     }
 
     private static int tagGravity(int position) {
@@ -254,6 +276,11 @@ public class EditRecordingNameTagDialogLatest implements DefaultLifecycleObserve
         RecordingTag existingRT = TagRepository.getInstance().getRecordingTag(recording.getId(), selected.getId());
         if (existingRT != null) {
             removedTags.add(existingRT);
+        }
+        for (Iterator<RecordingTag> it = addedTags.iterator(); it.hasNext(); ) {
+            if (Objects.equals(it.next().getTagId(), selected.getId())) {
+                it.remove();
+            }
         }
 
         availableAdapter.add(b);
