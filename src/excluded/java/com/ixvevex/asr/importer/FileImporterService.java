@@ -23,6 +23,7 @@ import com.ixvevex.asr.commons.MediaFileUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import unnamed.BuildSettings;
 import unnamed.ContextHelper;
@@ -42,6 +43,7 @@ public class FileImporterService extends IntentService {
     public NotificationManager notificationManager;
     public Notification notification;
     public NotificationFactory.ChannelBuilder notificationBuilder;
+    private final AtomicInteger pendingStarts = new AtomicInteger();
 
     public FileImporterService() {
         super("FileImporterService");
@@ -156,7 +158,8 @@ public class FileImporterService extends IntentService {
             e.printStackTrace();
         }
         stopForeground(true);
-        stopSelf();
+        if (pendingStarts.decrementAndGet() <= 0)
+            stopSelf();
     }
 
     @Override
@@ -188,6 +191,7 @@ public class FileImporterService extends IntentService {
 
     @Override
     public void onStart(@Nullable Intent intent, int startId) {
+        pendingStarts.incrementAndGet();
         super.onStart(intent, startId);
         if (App.isDebug)
             DebugLog.log("FileImporterService", "onStartCommand");
