@@ -100,7 +100,7 @@ class AudioEditorPlayer(private val context: Context, lifecycleOwner: LifecycleO
             player.preparePlayer()
 
             //Set initial position after prepare()
-            if (currentStartTime > 0L) {
+            if (seekToPosition > 0L) {
                 // A failed seek is logged and playback still starts.
                 try {
                     player.seekToMillis(seekToPosition.toInt())
@@ -131,6 +131,7 @@ class AudioEditorPlayer(private val context: Context, lifecycleOwner: LifecycleO
         if (AppLogger.isEnabled())
             AppLogger.log(tag, "startPlaying() -> setOnCompletionListener -> listener.onPlaybackComplete()")
 
+        reachedToTheEnd = true
         listener.onPlaybackComplete()
 
     }
