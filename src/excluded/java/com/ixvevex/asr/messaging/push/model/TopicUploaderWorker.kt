@@ -7,6 +7,7 @@ import androidx.work.Data
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 
+import java.io.IOException
 import java.text.DateFormat
 import java.util.concurrent.TimeUnit
 
@@ -43,6 +44,7 @@ class TopicUploaderWorker(context: Context, workerParams: WorkerParameters)
             }
             // send topics to server only when there are any
             if (topicList.isNotEmpty()) {
+                val sent = try {
                 HttpClientProvider.requestBuilder(ServerConfig.topicsUrl())
                         .apply {
                             val bodyContent = TopicDataForServerRequestWrapper.create(applicationContext, topicList).toJson()
@@ -50,10 +52,16 @@ class TopicUploaderWorker(context: Context, workerParams: WorkerParameters)
                         }
                         .build()
                         .run {
-                            // The call blocks the worker's thread. The response status is not
-                            // checked, so any reply still ends in success.
-                            HttpClientProvider.client().newCall(this).execute()
+                            // The call blocks the worker's thread. An unsuccessful status or an
+                            // I/O error leads to a retry.
+                            HttpClientProvider.client().newCall(this).execute().use { it.isSuccessful }
                         }
+                } catch (e: IOException) {
+                    false
+                }
+                if (!sent) {
+                    return ListenableWorker.Result.retry()
+                }
             }
         }
 
