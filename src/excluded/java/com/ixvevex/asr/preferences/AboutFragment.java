@@ -137,6 +137,13 @@ public class AboutFragment extends BasePreferenceFragment {
     }
 
     @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(backendResultReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(gcmErrorReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onPreferenceClick(Preference pref) {
 
         // This is a separate if, not part of the chain below. The entry is disabled after one
