@@ -336,7 +336,7 @@ public class RecordingFragment extends BasePreferenceFragment {
 
         @Override
         public void onTaskCancel(final Void r) {
-            AppPreferences.getInstance().setBoolean(AppPreferences.Key.CURRENTLY_MOVING_RECORDINGS, true);
+            AppPreferences.getInstance().setBoolean(AppPreferences.Key.CURRENTLY_MOVING_RECORDINGS, false);
         }
     }
 
