@@ -109,6 +109,8 @@ public class AudioPlayerService extends Service {
             showNotification(name);
         } catch (Exception e) {
             e.printStackTrace();
+            title = null;
+            stopForeground(true);
         }
     }
 
