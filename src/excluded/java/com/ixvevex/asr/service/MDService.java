@@ -154,11 +154,13 @@ public class MDService extends Service {
 
 		public void stop() throws DeadObjectException {
 			mp.stop();
+			isPaused = false;
 			cancelNotification();
 		}
 
 		public void resume() throws DeadObjectException {
 			mp.start();
+			isPaused = false;
 		}
 
 		public int getCurrentPosition() throws RemoteException {
