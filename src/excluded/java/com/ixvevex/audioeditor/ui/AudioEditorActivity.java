@@ -189,12 +189,12 @@ public class AudioEditorActivity extends AppCompatActivity {
             }
             if (playPauseButton.b()) {
                 if (needsReset) {
-                    DebugLog.log(logTag, "rangeBarValuesChanged seekbar max will be " + secondsToCutMillis);
-                    // The max is the selection length, so 10 s to 25 s gives 15000, while progress
-                    // is the player position counted from 0.
-                    playingSeekBar.setMax((int) secondsToCutMillis);
-                    playingSeekBar.setProgress(0);
-                    mediaPlayer.seekTo(0);
+                    DebugLog.log(logTag, "rangeBarValuesChanged seekbar max will be " + endCuttingAtMillis);
+                    // The max is the selection end, so 10 s to 25 s gives 25000, and progress
+                    // is the player position counted from 0, starting at the selection start.
+                    playingSeekBar.setMax((int) endCuttingAtMillis);
+                    playingSeekBar.setProgress((int) startCuttingAtMillis);
+                    mediaPlayer.seekTo((int) startCuttingAtMillis);
                     needsReset = false;
                 }
                 mediaPlayer.start();
@@ -283,7 +283,8 @@ public class AudioEditorActivity extends AppCompatActivity {
         rangeBar.setTickEnd(audioInfo.getDurationSeconds());
         rangeBar.setOnRangeBarChangeListener((rangeBar1, leftPinIndex, rightPinIndex, leftPinValue, rightPinValue) -> {
 
-            // Any range change makes the next play reapply the seek bar max and rewind to 0.
+            // Any range change makes the next play reapply the seek bar max and rewind to the
+            // selection start.
             needsReset = true;
             startCuttingAtMillis = TimeUnit.SECONDS.toMillis(leftPinIndex);
             endCuttingAtMillis = TimeUnit.SECONDS.toMillis(rightPinIndex);
