@@ -293,7 +293,7 @@ public class CloudSettingsActivity extends BaseSettingsActivity implements Prefe
                 sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
                 if (googleDriveLinkSwitch.isChecked()) {
                     if (AppHelper.isPremium()) {
-                        // A new client is built on every switch-on and replaces any earlier one.
+                        // A new client is built on every switch-on; any earlier one is disconnected first.
                         // The callbacks registered in setupGoogleDrive report the outcome. Turning
                         // the switch off only changes the toast and icon.
                         setupGoogleDrive();
@@ -539,6 +539,7 @@ public class CloudSettingsActivity extends BaseSettingsActivity implements Prefe
                         webdavResyncPreference.setEnabled(false);
                     } else {
                         Toast.makeText(context, R.string.cloud_check_entry, Toast.LENGTH_SHORT).show();
+                        return;
                     }
                 }
                 //FTP
@@ -860,6 +861,8 @@ public class CloudSettingsActivity extends BaseSettingsActivity implements Prefe
     private void setupGoogleDrive() {
         if (Logger.DEBUG)
             Logger.getInstance().log(logTag, "GoogleDrive setup");
+        if (googleApiClient != null)
+            googleApiClient.disconnect();
         googleApiClient = new GoogleApiClient.Builder(context)
                 .addApi(DriveConfig.API)
                 .addScope(DriveConfig.SCOPE_FILE)
@@ -1015,6 +1018,13 @@ public class CloudSettingsActivity extends BaseSettingsActivity implements Prefe
         // handler.
         preferenceManager.getSharedPreferences().unregisterOnSharedPreferenceChangeListener(preferenceChangeListener);
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (googleApiClient != null)
+            googleApiClient.disconnect();
+        super.onDestroy();
     }
 
     /**
@@ -1383,9 +1393,11 @@ public class CloudSettingsActivity extends BaseSettingsActivity implements Prefe
             Logger.getInstance().log(logTag, "GmailOAuth2Credentials are: " + gmailSettings.toString());
         if (Logger.DEBUG)
             Logger.getInstance().log(logTag, "Getting list of accounts");
-        // accountManager is assigned only in connectGmail's permission callback, so this method
-        // must not run before that. account stays null when no Google account name equals
+        // accountManager is obtained here when connectGmail's permission callback has not set it
+        // in this instance. account stays null when no Google account name equals
         // gmailSettings.accountName.
+        if (accountManager == null)
+            accountManager = AccountManager.get(context);
         Account[] accounts = accountManager.getAccountsByType("com.google");
         Account account = null;
         for (Account candidate : accounts) {
