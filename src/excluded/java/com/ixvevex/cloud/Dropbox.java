@@ -56,11 +56,15 @@ public final class Dropbox {
 							AppHelper.Log(tag, "Uploading " + item.Name);
 							// Files go in the Dropbox app root under the recording's Name. Deletes
 							// look them up by File.getName(), so the two must match.
-							DbxFile testFile = dbxFs.create(new DbxPath(item.Name));
-							// false leaves the local recording in place rather than handing it
-							// over to Dropbox.
-							testFile.writeFromExistingFile(new File(item.FilePath), false);
-							testFile.close();
+							DbxPath path = new DbxPath(item.Name);
+							DbxFile testFile = dbxFs.exists(path) ? dbxFs.open(path) : dbxFs.create(path);
+							try {
+								// false leaves the local recording in place rather than handing it
+								// over to Dropbox.
+								testFile.writeFromExistingFile(new File(item.FilePath), false);
+							} finally {
+								testFile.close();
+							}
 							item.DrobBoxSyncStatus = Cloud.SYNC_STATUS.SENT.getValue();
 						} catch (Exception e) {
 							// update sync to pending
@@ -94,9 +98,13 @@ public final class Dropbox {
 					DbxFileSystem dbxFs = Dropbox.getFileSystem();
 					try {
 						AppHelper.Log(tag, "Uploading " + rf.Name);
-						DbxFile testFile = dbxFs.create(new DbxPath(rf.Name));
-						testFile.writeFromExistingFile(new File(rf.FilePath), false);
-						testFile.close();
+						DbxPath path = new DbxPath(rf.Name);
+						DbxFile testFile = dbxFs.exists(path) ? dbxFs.open(path) : dbxFs.create(path);
+						try {
+							testFile.writeFromExistingFile(new File(rf.FilePath), false);
+						} finally {
+							testFile.close();
+						}
 						rf.DrobBoxSyncStatus = Cloud.SYNC_STATUS.SENT.getValue();
 
 					} catch (Exception e) {
