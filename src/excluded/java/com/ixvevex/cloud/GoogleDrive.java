@@ -95,6 +95,10 @@ public class GoogleDrive {
 	 * Remove existing files from the folder and upload all recordings to google drive
 	 */
 	public void performFullSync() {
+		if (mService == null) {
+			AppHelper.Log(tag, "Google Drive service is not available");
+			return;
+		}
 
 		try {
 			// true empties the folder first, so a full sync replaces earlier uploads instead of
@@ -243,6 +247,10 @@ public class GoogleDrive {
 	}
 
 	public void deleteFileFromDrive(File file) throws IOException {
+		if (mService == null) {
+			AppHelper.Log(tag, "Google Drive service is not available");
+			return;
+		}
 		AppHelper.Log(tag, "Deleting " + file.getName() + " from google drive");
 		// escape backslashes and quotes so the file name stays a literal in the query
 		String escapedName = file.getName().replace("\\", "\\\\").replace("'", "\\'");
