@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import unnamed.q7
 
 /**
- * setSelection passes position to q7 first, then checks it against selectedItemPosition before
+ * setSelection checks position against selectedItemPosition first, then passes it to q7 before
  * calling the callback.
  */
 class SameItemSelectionSpinner(context: Context, attrs: AttributeSet) : q7(context, attrs) {
@@ -19,9 +19,10 @@ class SameItemSelectionSpinner(context: Context, attrs: AttributeSet) : q7(conte
     }
 
     override fun setSelection(position: Int) {
+        val sameSelected = position == selectedItemPosition
         super.setSelection(position)
         // Also report a selection when the already selected item is picked again
-        if (position == selectedItemPosition)
+        if (sameSelected)
             selectionCallback?.onSameItemSelected(position)
     }
 
