@@ -79,6 +79,7 @@ public class FirebaseMessagingIntentService extends FirebaseMessagingService {
 				GcmHelper.log("FirebaseMessagingIntentService", "Response was: " + rezultat);
 				return rezultat;
 			}
+			responsea.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
