@@ -37,9 +37,8 @@ public class GCMintentService extends GcmListenerService {
         notificationIntent.putExtra("Subject", subject);
         notificationIntent.putExtra("Message", body);
         notificationIntent.putExtra("ExtraString", extraString);
-        // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent per target activity, so
-        // its extras are replaced by those of the newest notification.
-        PendingIntent intent = PendingIntent.getActivity(c, 0,
+        // A distinct request code per notification keeps each PendingIntent and its extras separate.
+        PendingIntent intent = PendingIntent.getActivity(c, (int) System.currentTimeMillis(),
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder;
@@ -102,6 +101,7 @@ public class GCMintentService extends GcmListenerService {
                 GCMHelper.log("GCM", "Response was: " + result);
                 return result;
             }
+            response.body().close();
 
         } catch (Exception e) {
             e.printStackTrace();
