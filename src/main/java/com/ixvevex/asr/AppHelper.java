@@ -323,7 +323,7 @@ public class AppHelper {
 
     public static String getMime(String path) {
         String mimeToUse = "audio/*";
-        if (path.endsWith(".3gp") || path.endsWith(".amr")) {
+        if (path.endsWith(".3gp")) {
             mimeToUse = "audio/3gpp";
         } else if (path.endsWith(".amr")) {
             mimeToUse = "audio/amr";
@@ -542,9 +542,9 @@ public class AppHelper {
         Log(tag, "Rough duration is: " + duration);
 
         if (Build.VERSION.SDK_INT >= 10) {
+            MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
             try {
 
-                MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                 metaRetriever.setDataSource(file.getPath());
                 String exactDuration = metaRetriever
                         .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
@@ -564,6 +564,10 @@ public class AppHelper {
                 }
 
             } catch (Exception e) {
+                try {
+                    metaRetriever.release();
+                } catch (IOException ignored) {
+                }
                 e.printStackTrace();
                 Log(tag, "Returning rough duration");
             }
@@ -583,8 +587,8 @@ public class AppHelper {
 
 
         if (Build.VERSION.SDK_INT >= 14) {
+            MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
             try {
-                MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                 metaRetriever.setDataSource(file.getPath());
                 String exactBitrate = metaRetriever
                         .extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
@@ -596,6 +600,10 @@ public class AppHelper {
                 if (exactBitrate != null)
                     roughBitrate = (int) Long.parseLong(exactBitrate) / 1000;
             } catch (Exception ex) {
+                try {
+                    metaRetriever.release();
+                } catch (IOException ignored) {
+                }
                 ex.printStackTrace();
             }
         }
