@@ -71,6 +71,8 @@ public class MainActivity extends BaseActivity implements RecordingTimerHandler.
     //Home panel smaller buttons
     private ImageView smallAddNoteButton, smallPauseButton, discardRecordingButton, recordingProfilesButton, cloudServicesButton, settingsButton, skipSilenceButton, gainButton;
     private long recordingStartTime = 0L;
+    // A record tap that came before the service was bound; it starts the recording once bound.
+    private boolean startWhenBound;
 
 
     private void addLiveNote(LiveNote liveNote) {
@@ -191,6 +193,7 @@ public class MainActivity extends BaseActivity implements RecordingTimerHandler.
         if (App.DEBUG)
             Logger.log("MainActivity", "onServiceDisconnected");
         recorderService = null;
+        startWhenBound = false;
     }
 
     @Override
@@ -266,6 +269,10 @@ public class MainActivity extends BaseActivity implements RecordingTimerHandler.
             Logger.log("MainActivity", "setPlayerService");
         this.recorderService = recorderService;
         updateUiForServiceState();
+        if (startWhenBound && recorderService.getRecordingSession().isIdle()) {
+            startRecording();
+        }
+        startWhenBound = false;
     }
 
     @Override
@@ -397,7 +404,7 @@ public class MainActivity extends BaseActivity implements RecordingTimerHandler.
     }
 
     private void startRecordingIfNeeded() {
-        if (recorderService != null && recordingProfile.isAutoStartEnabled() && !recorderService.getRecordingSession().isRecording()) {
+        if (recorderService != null && recordingProfile.isAutoStartEnabled() && recorderService.getRecordingSession().isIdle()) {
             startRecording();
         }
     }
@@ -546,6 +553,10 @@ public class MainActivity extends BaseActivity implements RecordingTimerHandler.
     public void startRecording() {
         if (App.DEBUG)
             Logger.log("MainActivity", "Starting to recording...");
+        if (recorderService == null) {
+            startWhenBound = true;
+            return;
+        }
 
 
         Intent i = new Intent(this, RecorderService.class);
@@ -675,11 +686,11 @@ public class MainActivity extends BaseActivity implements RecordingTimerHandler.
             new RecordingTimerHandler(this, this);
             new MainActivityComponent(this, this, this);
             this.recordingProfile = new RecordingProfile();
-            initViews();
-            scheduleStartRecordingCheck();
             // The folder size is computed once per activity creation and is not refreshed after
             // later recordings.
             recordingFolderSize = FileHelper.formatSize(FileHelper.getFolderSize(AppSettings.getInstance().getString(AppSettings.SettingKey.RECORDING_FOLDER, AppSettings.DEFAULT_RECORDING_FOLDER)), true);
+            initViews();
+            scheduleStartRecordingCheck();
 
 
             new StartupCheck(this).run();
