@@ -75,6 +75,7 @@ public class MediaPlayerFragment extends Fragment implements ServiceConnection, 
     private PlayerService playerService;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean seeking;
+    private boolean bound;
 
     private TextView elapsedTimeView;
     private TextView remainingTimeView;
@@ -197,15 +198,16 @@ public class MediaPlayerFragment extends Fragment implements ServiceConnection, 
         Intent intent = new Intent(requireContext(), PlayerService.class);
         // Started as well as bound, so playback goes on when the screen is left.
         requireContext().startService(intent);
-        requireContext().bindService(intent, this, Context.BIND_AUTO_CREATE);
+        bound = requireContext().bindService(intent, this, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     public void onStop() {
         super.onStop();
         handler.removeCallbacks(progressUpdater);
-        if (playerService != null) {
-            playerService = null;
+        playerService = null;
+        if (bound) {
+            bound = false;
             requireContext().unbindService(this);
         }
     }
