@@ -117,10 +117,10 @@ public class NewMediaPlayerActivity extends BaseActivity implements MediaPlayerF
             return true;
         }
 
-        // The Uri strings are compared ignoring case. After a permission dialog, onResume runs
+        // The Uri strings are compared exactly, case included. After a permission dialog, onResume runs
         // again with the same intent and stops here instead of attaching twice.
         if (currentMedia != null) {
-            if (currentMedia.toString().equalsIgnoreCase(intentUri.toString())) {
+            if (currentMedia.toString().equals(intentUri.toString())) {
                 if (App.isDebug)
                     Logger.log("NewMediaPlayerActivity", "intentUri " + intentUri.toString() + " is same as currentMedia: " + currentMedia.toString());
                 return false;
