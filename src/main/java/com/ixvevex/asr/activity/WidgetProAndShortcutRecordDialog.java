@@ -88,6 +88,7 @@ public class WidgetProAndShortcutRecordDialog extends AppCompatActivity implemen
                     finish();
                 }
             }
+            finish();
         }
     }
 
