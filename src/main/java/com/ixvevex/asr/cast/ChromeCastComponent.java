@@ -85,11 +85,9 @@ public class ChromeCastComponent implements SessionManagerListener<CastSession>,
     }
 
     public final synchronized RemoteMediaClient getRemoteMediaClient() {
-        // The client is fetched once and cached; resetSession clears only castSession, so an
-        // already cached client is still returned after the session ends.
-        if (remoteMediaClient == null && castSession != null) {
-            remoteMediaClient = castSession.getRemoteMediaClient();
-        }
+        // The client is read from the current castSession on each call, so a client of an ended
+        // session is not returned after resetSession or a session change.
+        remoteMediaClient = castSession != null ? castSession.getRemoteMediaClient() : null;
         return remoteMediaClient;
     }
 
