@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
@@ -28,12 +29,14 @@ public class AddNoteDialog implements DefaultLifecycleObserver {
     private final long timestamp;
     private final Context context;
     private final RecordingFile recording;
+    private final LifecycleOwner owner;
     private AlertDialog dialog;
 
     public AddNoteDialog(Context c, LifecycleOwner owner, RecordingFile r, long timestampMs) {
         context = c;
         recording = r;
         timestamp = timestampMs;
+        this.owner = owner;
         owner.getLifecycle().addObserver(this);
     }
 
@@ -45,15 +48,15 @@ public class AddNoteDialog implements DefaultLifecycleObserver {
         alertDialog.setTitle(String.format("%s @ %s", context.getString(R.string.add_note_dialog_menu), TimeFormatter.format(timestamp, false)));
         alertDialog.setView(rootView);
         alertDialog.setPositiveButton(R.string.ok, (dialog, which) -> saveNote(nameField, inputManager, dialog, which));
+        alertDialog.setOnDismissListener(d -> owner.getLifecycle().removeObserver(this));
         dialog = alertDialog.create();
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         dialog.show();
 
-        // Focus and keyboard come after show(), once the dialog window exists; SHOW_FORCED keeps
-        // the keyboard up until hidden explicitly, as saveNote and onPause do.
+        // Focus comes after show(), once the dialog window exists. The keyboard is tied to the
+        // dialog's window, so it also goes away when a tap outside cancels the dialog.
         nameField.setSelectAllOnFocus(true);
         nameField.requestFocus();
-
-        inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
     }
 
     private void saveNote(EditText nameField, InputMethodManager inputManager, DialogInterface dialog, int which) {
