@@ -15,6 +15,8 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.beloo.widget.chipslayoutmanager.ChipsLayoutManager;
@@ -70,6 +72,8 @@ public class EditNameAndTagDialog extends DialogBase implements DefaultLifecycle
      */
     public final List<RecordingTag> availableTags = new ArrayList<>();
     public final List<RecordingTag> selectedTags = new ArrayList<>();
+    private final LiveData<List<Tag>> allTags = TagRepository.getInstance().getTags();
+    private final Observer<List<Tag>> tagsObserver = this::onTagsLoaded;
 
     public EditNameAndTagDialog(Context context, LifecycleOwner lifecycleOwner, RecordingFile recording) {
         this.context = context;
@@ -196,7 +200,9 @@ public class EditNameAndTagDialog extends DialogBase implements DefaultLifecycle
         inputMethodManager.hideSoftInputFromWindow(nameEditText.getWindowToken(), 0);
         // Tag rows are applied before renaming, because renameRecording may schedule
         // saveRecordingTags, which reads the tags back from the repository.
-        RecordingTagRepository.getInstance().applyChanges(selectedTags, availableTags);
+        RecordingTagRepository.getInstance().applyChanges(new ArrayList<>(selectedTags), new ArrayList<>(availableTags));
+        selectedTags.clear();
+        availableTags.clear();
         renameRecording(nameEditText.getText().toString().trim(), original, ext);
     }
 
@@ -237,6 +243,7 @@ public class EditNameAndTagDialog extends DialogBase implements DefaultLifecycle
 
     private void onDialogDetached(DialogInterface dialog) {
         lifecycleOwner.getLifecycle().removeObserver(this);
+        allTags.removeObserver(tagsObserver);
     }
 
     public final void initViews(View view) {
@@ -263,12 +270,14 @@ public class EditNameAndTagDialog extends DialogBase implements DefaultLifecycle
                 .withLastRow(true)
                 .build();
         selectedTagsRecycler.setLayoutManager(selectedChipsLayoutManager);
-        TagRepository.getInstance().getTags().observe(lifecycleOwner, this::onTagsLoaded);
+        allTags.removeObserver(tagsObserver);
+        allTags.observe(lifecycleOwner, tagsObserver);
     }
 
     public void showEditDialog() {
         // Reset on every showing, including the reopen after a name clash.
         changed = false;
+        lifecycleOwner.getLifecycle().addObserver(this);
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
 
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_edit_recording_name_tag, null);
@@ -296,6 +305,9 @@ public class EditNameAndTagDialog extends DialogBase implements DefaultLifecycle
         editDialog.setCanceledOnTouchOutside(false);
         editDialog.setOnDismissListener(dialog -> {
             onEditDismissed(dialog);
+            if (dialog == editDialog) {
+                onDialogDetached(dialog);
+            }
         });
         editDialog.show();
 
@@ -349,6 +361,11 @@ public class EditNameAndTagDialog extends DialogBase implements DefaultLifecycle
                 break;
             case FILE_EXISTS:
                 Toast.makeText(context, R.string.cant_rename_file_exists, Toast.LENGTH_SHORT).show();
+                // Tag moves already applied are written under the current name before the reopen
+                // resets the flag.
+                if (changed) {
+                    saveRecordingTagsAsync(recording.getFileName().replace("." + ext, ""));
+                }
                 // A fresh dialog is shown so the user can pick another name.
                 showEditDialog();
                 break;
