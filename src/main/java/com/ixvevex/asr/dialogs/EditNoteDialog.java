@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
@@ -25,11 +26,13 @@ import com.ixvevex.asr.room.repository.NoteRepository;
 public class EditNoteDialog implements DefaultLifecycleObserver {
     private final Context context;
     private final Note note;
+    private final LifecycleOwner owner;
     private AlertDialog dialog;
 
     public EditNoteDialog(Context c, LifecycleOwner owner, Note n) {
         context = c;
         note = n;
+        this.owner = owner;
         owner.getLifecycle().addObserver(this);
     }
 
@@ -45,14 +48,14 @@ public class EditNoteDialog implements DefaultLifecycleObserver {
         alertDialog.setView(rootView);
         alertDialog.setPositiveButton(R.string.ok, (dialog, which) -> saveNote(nameField, inputManager, dialog, which));
         dialog = alertDialog.create();
+        dialog.setOnDismissListener(d -> owner.getLifecycle().removeObserver(this));
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         dialog.show();
 
-        // Focus and keyboard come after show(); the SHOW_FORCED keyboard stays up until hidden
-        // explicitly, as saveNote and onPause do.
+        // Focus comes after show(). The keyboard is tied to the dialog's window, so it also goes
+        // away when a tap outside cancels the dialog.
         nameField.setSelectAllOnFocus(true);
         nameField.requestFocus();
-
-        inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
     }
 
     private void saveNote(EditText nameField, InputMethodManager inputManager, DialogInterface dialog, int which) {
