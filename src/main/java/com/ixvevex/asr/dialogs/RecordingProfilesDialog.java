@@ -10,6 +10,8 @@ import android.widget.Toast;
 
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -162,7 +164,13 @@ public class RecordingProfilesDialog extends DialogOwner implements DefaultLifec
 
         // Observed with the host's lifecycle rather than the dialog's, so delivery follows the
         // host.
-        RecordingProfileRepository.getInstance().getProfiles().observe(this.lifecycleOwner, recordingProfileLables -> onProfilesReceived(recyclerView, adapter, contentView, recordingProfileLables));
+        final LiveData<List<RecordingProfile>> profiles = RecordingProfileRepository.getInstance().getProfiles();
+        final Observer<List<RecordingProfile>> profilesObserver = recordingProfileLables -> onProfilesReceived(recyclerView, adapter, contentView, recordingProfileLables);
+        profiles.observe(this.lifecycleOwner, profilesObserver);
+        dialog.setOnDismissListener(dialogInterface -> {
+            onDialogDismissed(dialogInterface);
+            profiles.removeObserver(profilesObserver);
+        });
 
         contentView.findViewById(R.id.addProfilesButton).setOnClickListener(view -> onAddProfileClicked(dialog, view));
 
