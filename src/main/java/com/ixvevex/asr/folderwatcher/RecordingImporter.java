@@ -94,6 +94,7 @@ public final class RecordingImporter {
         try (InputStream in = context.getContentResolver().openInputStream(recording.uri);
              OutputStream out = new FileOutputStream(target)) {
             if (in == null) {
+                target.delete();
                 return false;
             }
             byte[] buffer = new byte[64 * 1024];
