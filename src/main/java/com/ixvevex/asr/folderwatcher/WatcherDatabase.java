@@ -12,7 +12,7 @@ import com.ixvevex.asr.folderwatcher.entity.ImportEntity;
 @Database(entities = {ImportEntity.class}, version = 1, exportSchema = false)
 @TypeConverters(ImportEntity.DateConverter.class)
 public abstract class WatcherDatabase extends RoomDatabase {
-    public static WatcherDatabase instance;
+    public static volatile WatcherDatabase instance;
 
     /**
      * Builds one shared instance lazily, from the application context, so no caller's activity
