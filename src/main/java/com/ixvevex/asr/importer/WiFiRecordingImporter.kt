@@ -46,7 +46,7 @@ class WiFiRecordingImporter(private val context: Context) {
         } ?: return
         for (file in transferPackage.files) {
             val target = File(storage, file.recordingFileName)
-            if (target.exists()) continue
+            if (target.canonicalFile.parentFile != storage.canonicalFile || target.exists()) continue
             onNotification(WorkerNotification(NotificationChannels.IMPORT, file.recordingFileName))
             if (!download(server, file, target)) continue
             target.setLastModified(file.recordingDate)
