@@ -191,7 +191,7 @@ class MediaTransformerService : LifecycleService() {
         val notificationText = when {
             (transformState is TransformerState.Queued || transformState is TransformerState.Failed || transformState is TransformerState.Finished) -> {
                 if (transformState is TransformerState.Queued) {
-                    themedApplicationContext.getString(R.string.media_transformer_finished)
+                    themedApplicationContext.getString(R.string.media_transformer_running)
                 } else if (transformState is TransformerState.Finished) {
                     themedApplicationContext.getString(R.string.media_transformer_finished)
                 } else {
