@@ -376,6 +376,7 @@ class AudioTrimmerActivity : BaseActivity(), NavigationBarColorHost {
 
     override fun onDestroy() {
         super.onDestroy()
+        handler?.removeCallbacks(playbackTicker)
         player?.release()
     }
 
