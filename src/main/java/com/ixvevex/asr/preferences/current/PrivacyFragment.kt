@@ -56,11 +56,17 @@ class PrivacyFragment : BasePreferenceFragment(), FCMResponseListenerComponent.R
         FCMResponseListenerComponent(requireContext(), viewLifecycleOwner, this)
     }
 
+    override fun onDestroyView() {
+        // Without a view no result is delivered, so the dialog is closed here as well.
+        if (GCMLoadingDialog.isShowing) GCMLoadingDialog.dismiss()
+        super.onDestroyView()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         activity?.title = getString(R.string.privacy)
         fcmAppInterface = FCMAppInterface(requireContext())
-        // The dialog cannot be cancelled by the user. onResult is the only place it is dismissed.
+        // The dialog cannot be cancelled by the user. It is dismissed in onResult or when the view is destroyed.
         GCMLoadingDialog = ProgressDialog(activity)
         GCMLoadingDialog.setMessage(getString(R.string.cloud_please_wait))
         GCMLoadingDialog.setCancelable(false)
