@@ -169,7 +169,7 @@ public class RecordingFragment extends BasePreferenceFragment {
 
     /**
      * Also caches recordingFolder, which onActivityResult compares against the chosen path. Until
-     * this has run once, folder results are dropped.
+     * this has run once, onActivityResult reads the stored folder itself.
      */
     public final void updateSummaries() {
         unregisterPrefListener();
@@ -240,7 +240,7 @@ public class RecordingFragment extends BasePreferenceFragment {
             if (App.isDebug) Logger.log("RecordingFragment", "New recording folder: " + dirPath);
 
             //Avoid NPE
-            if (recordingFolder == null) return;
+            if (recordingFolder == null) recordingFolder = AppSettings.getInstance().getString(SettingKey.RECORDING_FOLDER, AppSettings.DEFAULT_RECORDING_FOLDER);
 
             // A missing path or the same folder changes nothing.
             if (dirPath != null && !recordingFolder.equals(dirPath)) {
@@ -286,7 +286,7 @@ public class RecordingFragment extends BasePreferenceFragment {
 
         @Override
         public void onTaskComplete(Void _void) {
-            Toast.makeText(getActivity(), R.string.updating_recording_db_done, Toast.LENGTH_SHORT).show();
+            Toast.makeText(App.getAppContext(), R.string.updating_recording_db_done, Toast.LENGTH_SHORT).show();
         }
 
         @Override
