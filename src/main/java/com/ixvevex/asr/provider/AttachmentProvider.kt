@@ -128,16 +128,16 @@ class AttachmentProvider : ContentProvider() {
                         builder.add(column, mime)
                     }
 
-                    // DATE_ADDED and DATE_MODIFIED both report lastModified in milliseconds, since
+                    // DATE_ADDED and DATE_MODIFIED both report lastModified in seconds, since
                     // the creation time is not read.
                     column.equals(MediaStore.Files.FileColumns.DATE_ADDED, true) -> {
                         if (App.isDebug) Logger.log(logTag, "Projection is : DATE_ADDED. Return $fileDate")
-                        builder.add(column, fileDate)
+                        builder.add(column, fileDate / 1000)
                     }
 
                     column.equals(MediaStore.Files.FileColumns.DATE_MODIFIED, true) -> {
                         if (App.isDebug) Logger.log(logTag, "Projection is : DATE_MODIFIED. Return $fileDate")
-                        builder.add(column, fileDate)
+                        builder.add(column, fileDate / 1000)
                     }
                 }
         }
