@@ -6,6 +6,7 @@ import android.media.AudioRecord;
 import com.ixvevex.asr.AppHelper;
 import com.ixvevex.nativelibs.FLACStreamEncoder;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 
 /**
@@ -29,7 +30,7 @@ public class FLACAudioRecorder implements BasicRecorder {
     private int aFormat;
     private int mFlacQuality;
     private int mGain = 0;
-    private RecordingState state;
+    private volatile RecordingState state;
 
     public FLACAudioRecorder(int audioSource, int sampleRate, int channelConfig, int audioFormat, int flacQuality) {
         AppHelper.Log(tag, "Creating  FLAC recorder");
@@ -79,10 +80,6 @@ public class FLACAudioRecorder implements BasicRecorder {
                             aRecorder = new AudioRecord(aSource, mSampleRate, mChannelConfig, aFormat, minBufferSize);
                             mEncoder = new FLACStreamEncoder(mPath, mSampleRate, nChannels, sampleSizeInBits,
                                     mFlacQuality);
-                            // State is set before capture starts so that the loop condition holds
-                            // on the first pass.
-                            state = RecordingState.RECORDING;
-
                             aRecorder.startRecording();
 
                             ByteBuffer buffer = ByteBuffer.allocateDirect(minBufferSize);
@@ -153,12 +150,27 @@ public class FLACAudioRecorder implements BasicRecorder {
 
                         } else {
                             AppHelper.Log(tag, "MSG_ERROR_GET_MIN_BUFFERSIZE");
+                            state = RecordingState.STOPPED;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (aRecorder != null) {
+                            aRecorder.release();
+                        }
+                        if (mEncoder != null) {
+                            try {
+                                mEncoder.release();
+                            } catch (IOException ignored) {
+                            }
+                            mEncoder = null;
+                        }
+                        state = RecordingState.STOPPED;
                     }
                 }
             };
+            // State is set before capture starts so that the loop condition holds
+            // on the first pass.
+            state = RecordingState.RECORDING;
             thread.start();
         }
     }
