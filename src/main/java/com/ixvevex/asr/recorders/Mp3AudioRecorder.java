@@ -29,7 +29,7 @@ public class Mp3AudioRecorder implements BasicRecorder {
     private int aFormat;
     private int mChannelConfig;
     private int mGain = 0;
-    private RecordingState mState;
+    private volatile RecordingState mState;
     private int nChannels = 2; // stereo by default
     private int mBitRate;
 
@@ -67,7 +67,7 @@ public class Mp3AudioRecorder implements BasicRecorder {
             Thread thread = new Thread() {
                 @Override
                 public void run() {
-                    FileOutputStream output;
+                    FileOutputStream output = null;
                     android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
                     try {
                         // getMinBufferSize returns a negative code for unsupported parameters.
@@ -84,9 +84,8 @@ public class Mp3AudioRecorder implements BasicRecorder {
                             byte[] mp3buffer = new byte[(int) (7200 + (buffer.length * 1.25))];
                             AppHelper.Log(tag, "mp3buffer: " + AppHelper.humanReadableByteCount(mp3buffer.length, true));
                             output = new FileOutputStream(new File(mFilePath));
-                            // State is set before capture starts so that the loop condition holds
-                            // on the first pass.
-                            mState = RecordingState.RECORDING;
+                            // State is set in start() before capture starts so that the loop
+                            // condition holds on the first pass.
                             aRecorder.startRecording();
                             AppHelper.Log(tag, "MSG_REC_STARTED");
                             // The loop keeps running while PAUSED, so reads and amplitude tracking
@@ -152,12 +151,21 @@ public class Mp3AudioRecorder implements BasicRecorder {
                             AppHelper.Log(tag, "MSG_REC_STOPPED");
                         } else {
                             AppHelper.Log(tag, "MSG_ERROR_GET_MIN_BUFFERSIZE");
+                            mState = RecordingState.STOPPED;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        mState = RecordingState.STOPPED;
+                        try {
+                            if (output != null) output.close();
+                        } catch (Exception ignored) {
+                        }
+                        if (aRecorder != null) aRecorder.release();
+                        mEncoder.close();
                     }
                 }
             };
+            mState = RecordingState.RECORDING;
             thread.start();
         }
     }
