@@ -179,8 +179,13 @@ public class Mp4AudioRecorder implements BasicRecorder {
     public void stop() {
         // Stopping is legal only from RECORDING. Any other state becomes ERROR.
         if (state == RecordingState.RECORDING) {
-            mRecorder.stop();
-            state = RecordingState.STOPPED;
+            try {
+                mRecorder.stop();
+                state = RecordingState.STOPPED;
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+                state = RecordingState.ERROR;
+            }
         } else {
             AppHelper.Log(tag, "stop() called on illegal state");
             state = RecordingState.ERROR;
