@@ -42,6 +42,9 @@ public class OldWavAudioRecorder implements BasicRecorder {
     // Sample rate, audio source, audio format (see AudioFormat)
     private int sRate, aSource, aFormat;
 
+    // Channel configuration passed to the constructor (see AudioFormat)
+    private int cConfig;
+
     private int mGain = 0;
 
     public OldWavAudioRecorder(int audioSource, int sampleRate,
@@ -55,6 +58,7 @@ public class OldWavAudioRecorder implements BasicRecorder {
             aSource = audioSource;
             sRate = sampleRate;
             aFormat = audioFormat;
+            cConfig = channelConfig;
 
             framePeriod = sampleRate * TIMER_INTERVAL / 1000;
             // Room for two notification periods of 16-bit frames. For 44100 Hz mono: 5292 * 2 * 16
@@ -259,6 +263,13 @@ public class OldWavAudioRecorder implements BasicRecorder {
             } else {
                 AppHelper.Log(tag, "Unknown error occured in prepare()");
             }
+            if (fWriter != null) {
+                try {
+                    fWriter.close();
+                } catch (IOException ioe) {
+                    ioe.printStackTrace();
+                }
+            }
             state = RecordingState.ERROR;
         }
     }
@@ -295,8 +306,10 @@ public class OldWavAudioRecorder implements BasicRecorder {
                 release();
                 fPath = null; // Reset file path
                 cAmplitude = 0; // Reset amplitude
-                aRecorder = new AudioRecord(aSource, sRate, nChannels, aFormat,
+                aRecorder = new AudioRecord(aSource, sRate, cConfig, aFormat,
                         bufferSize);
+                aRecorder.setRecordPositionUpdateListener(updateListener);
+                aRecorder.setPositionNotificationPeriod(framePeriod);
                 state = RecordingState.INITIALIZING;
             }
         } catch (Exception e) {
@@ -355,11 +368,16 @@ public class OldWavAudioRecorder implements BasicRecorder {
                 fWriter.writeInt(Integer.reverseBytes(payloadSize));
 
                 fWriter.close(); // Close file handler
+                state = RecordingState.STOPPED;
             } catch (IOException e) {
                 e.printStackTrace();
+                try {
+                    fWriter.close();
+                } catch (IOException ce) {
+                    ce.printStackTrace();
+                }
                 state = RecordingState.ERROR;
             }
-            state = RecordingState.STOPPED;
         } else {
             AppHelper.Log(tag, "stop() called on illegal state");
             state = RecordingState.ERROR;
