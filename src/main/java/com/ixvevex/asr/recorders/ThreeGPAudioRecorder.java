@@ -104,12 +104,15 @@ public class ThreeGPAudioRecorder implements BasicRecorder {
     public void release() {
         // Only an active recording is stopped first, and then the MediaRecorder is released
         // unconditionally.
-        if (state == RecordingState.RECORDING) {
-            stop();
-        }
-        if (mRecorder != null) {
-            mRecorder.release();
+        try {
+            if (state == RecordingState.RECORDING) {
+                stop();
+            }
+        } finally {
+            if (mRecorder != null) {
+                mRecorder.release();
 
+            }
         }
     }
 
@@ -144,10 +147,15 @@ public class ThreeGPAudioRecorder implements BasicRecorder {
     @Override
     public void stop() {
         // stop() from any state other than RECORDING moves to ERROR without touching the
-        // MediaRecorder.
+        // MediaRecorder. A failed MediaRecorder.stop (no audio yet) also moves to ERROR.
         if (state == RecordingState.RECORDING) {
-            mRecorder.stop();
-            state = RecordingState.STOPPED;
+            try {
+                mRecorder.stop();
+                state = RecordingState.STOPPED;
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+                state = RecordingState.ERROR;
+            }
         } else {
             AppHelper.Log(tag, "stop() called on illegal state");
             state = RecordingState.ERROR;
