@@ -18,8 +18,8 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Records PCM from an AudioRecord, applies gain and tracks peak amplitude, and feeds it to the
- * native Vorbis encoder on a background thread. The state only becomes RECORDING in the feed's
- * start(); stop() and I/O errors return it to STOPPED.
+ * native Vorbis encoder on a background thread. The state becomes RECORDING in startRecording(),
+ * before the encoding thread runs; stop() and I/O errors return it to STOPPED.
  */
 public class VorbisAudioRecorder implements BasicRecorder {
     private int mGain = 0, cAmplitude = 0;
@@ -111,6 +111,8 @@ public class VorbisAudioRecorder implements BasicRecorder {
                 // 16 and 2 are AudioFormat.CHANNEL_IN_MONO and ENCODING_PCM_16BIT. The settings
                 // saved below make later sessions ask for these values.
                 audioRecorder = new AudioRecord(mSource, 44100, 16, 2, fallbackBuffer);
+                sampleRate = 44100;
+                channelMode = 1;
 
                 ex.printStackTrace();
                 AppHelper.Log(tag, "Audio Recorder failed with minBufferSize*2");
@@ -120,6 +122,8 @@ public class VorbisAudioRecorder implements BasicRecorder {
             }
 
             // Start running the encode on its own thread
+            payloadSize = 0;
+            currentState.set(RecordingState.RECORDING);
             encodingThread = new Thread(new AsyncEncoding(sampleRate, channelMode, quality));
             encodingThread.start();
         }
@@ -223,8 +227,10 @@ public class VorbisAudioRecorder implements BasicRecorder {
                         AppHelper.Log(tag, "There was an error initializing the native encoder");
                         break;
                     default:
+                        AppHelper.Log(tag, "Native encoder failed with error code " + ex.getErrorCode());
                         break;
                 }
+                encodeFeed.stop();
             }
         }
     }
@@ -279,7 +285,7 @@ public class VorbisAudioRecorder implements BasicRecorder {
                         // factor is 10^(gain/20). For example, gain 6 gives about 1.995, and
                         // sample 20000 becomes about 39905, which is clamped to 32767. Without the
                         // clamp, the short cast would wrap to a negative value.
-                        for (int i = 0; i < (data.length / 2); i++) {
+                        for (int i = 0; i < (res / 2); i++) {
                             curSample = AppHelper.getShortFromByte(data[i * 2], data[(i * 2) + 1]);
 
                             if (mGain != 0) {
@@ -386,17 +392,18 @@ public class VorbisAudioRecorder implements BasicRecorder {
 
         @Override
         public void start() {
-            if (isStopped()) {
+            // A stop() that came before the encoding thread got here leaves the recorder unstarted.
+            if (!isStopped()) {
                 try {
-                    currentState.set(RecordingState.RECORDING);
                     audioRecorder.startRecording();
-                    // If the file cannot be opened, the stream stays null and encoded data is
-                    // silently dropped by writeVorbisData.
+                    // If the file cannot be opened, the feed is stopped and the state returns to
+                    // STOPPED.
                     if (outputStream == null) {
                         try {
                             outputStream = new BufferedOutputStream(new FileOutputStream(this.fileToSaveTo));
                         } catch (FileNotFoundException e) {
                             AppHelper.Log(tag, "Failed to write to file");
+                            stop();
                         }
                     }
                 } catch (Exception ex) {
