@@ -24,7 +24,7 @@ import com.ixvevex.asr.room.entities.Tag;
 @Database(entities = {RecordingFile.class, Tag.class, RecordingTag.class, Note.class}, version = 2, exportSchema = false)
 public abstract class AppDatabase extends RoomDatabase {
 
-    public static AppDatabase instance;
+    public static volatile AppDatabase instance;
 
     public static AppDatabase getInstance(final Context context) {
         if (instance == null) {
