@@ -18,6 +18,7 @@ import com.ixvevex.asr.activity.NewRecordingsActivity;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
@@ -42,6 +43,7 @@ public class FileImporterService extends IntentService {
     public NotificationCompat.Builder notificationBuilder;
     public Notification notification;
     public NotificationManager notificationManager;
+    private final AtomicInteger pendingImports = new AtomicInteger();
 
 
     public FileImporterService() {
@@ -213,9 +215,11 @@ public class FileImporterService extends IntentService {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Passing true also removes the progress notification.
-        stopForeground(true);
-        stopSelf();
+        // Passing true also removes the progress notification. The IntentService stops itself once
+        // it has handled its last start.
+        if (pendingImports.decrementAndGet() <= 0) {
+            stopForeground(true);
+        }
     }
 
     public final void convertUrisAndImport(ArrayList<Parcelable> uris) {
@@ -263,6 +267,7 @@ public class FileImporterService extends IntentService {
      */
     @Override
     public void onStart(Intent intent, int startId) {
+        pendingImports.incrementAndGet();
         super.onStart(intent, startId);
         if (App.DEBUG) {
             Logger.log("FileImporterService", "onStartCommand");
