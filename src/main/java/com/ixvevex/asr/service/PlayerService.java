@@ -106,6 +106,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
      */
     private void resumeAfterRouteSwitch(int position){
         // Does nothing if playback stopped during the 400 ms delay.
+        routeSwitching=false;
         if (isPlaying) {
             //need to set play back speed here
             mediaPlayer.setPlaybackSpeed(playbackSpeed);
@@ -116,7 +117,6 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
             // Seeks after start to the position captured before the switch.
             mediaPlayer.seekTo(position);
             audioRouteListener.onRouteStateChanged(true, audioRoute);
-            routeSwitching=false;
         }
     }
 
@@ -367,6 +367,8 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        } else {
+            recordingFile = null;
         }
 
         try {
@@ -455,6 +457,8 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     }
 
     public final void requestAudioFocus() {
+        // A granted request brings no AUDIOFOCUS_GAIN callback, so a ducked volume goes back here.
+        restoreVolume();
         // On O and later focus goes through AudioFocusHelper. Older versions request gain on
         // STREAM_MUSIC, with this service as the listener.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -654,6 +658,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         stopForeground(true);
         mediaSession.setActive(false);
         callStateHelper.stopListening();
+        abandonAudioFocus();
         autoNoteHelper.stop();
         renameObserver.stop();
         if (audioRoute == AudioRoute.EARPIECE) {
@@ -898,6 +903,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         mediaSession.release();
         abandonAudioFocus();
         callStateHelper.stopListening();
+        autoNoteHelper.stop();
         renameObserver.stop();
         if (audioRoute == AudioRoute.EARPIECE) {
             audioOutputHelper.stopEarpiece();
@@ -939,14 +945,12 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     }
 
     public final void resumeAfterFocusGain() {
-        if (resumeOnFocusGain) {
-            // If the last loss was a duck, playback never paused, so only the volume goes back.
-            // Any other loss paused playback and needs a resume.
-            if (audioFocusState == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
-                restoreVolume();
-            } else {
-                resume(true);
-            }
+        // If the last loss was a duck, playback never paused, so only the volume goes back.
+        // Any other loss paused playback and needs a resume.
+        if (audioFocusState == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
+            restoreVolume();
+        } else if (resumeOnFocusGain) {
+            resume(true);
         }
         resumeOnFocusGain = false;
     }
