@@ -715,7 +715,7 @@ public class RecorderService extends Service {
                     case "com.ixvevex.asr.widget.RecordWidget.RECORD":
                         // Starts only when not already recording, so repeated widget taps do not
                         // start a second recorder.
-                        if (!recordingSession.isRecording()) {
+                        if (!recordingSession.isRecording() && !recordingSession.isPaused()) {
                             if (App.DEBUG) {
                                 Logger.log(tag, "Received record request action from widget. Start recording");
                             }
@@ -724,7 +724,7 @@ public class RecorderService extends Service {
                         break;
                     case "com.ixvevex.asr.shortcut.PINNED_RECORD_COMMAND":
                         // Toggles: a recording in progress is stopped, otherwise a new one starts.
-                        if (recordingSession.isRecording()) {
+                        if (recordingSession.isRecording() || recordingSession.isPaused()) {
                             if (App.DEBUG) {
                                 Logger.log(tag, "Received record request action from shortcut PINNED_SHORTCUT_RECORD_COMMAND. Start recording");
                             }
