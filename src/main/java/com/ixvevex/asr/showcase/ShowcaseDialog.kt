@@ -33,6 +33,7 @@ class ShowcaseDialog(
             return
         }
         AlertDialog.Builder(activity).setMessage(packages[index].text)
-            .setPositiveButton(android.R.string.ok) { _, _ -> show(index + 1) }.show()
+            .setPositiveButton(android.R.string.ok, null)
+            .setOnDismissListener { show(index + 1) }.show()
     }
 }
