@@ -41,11 +41,7 @@ class WifiConnectivityMonitor private constructor(
     val connectionState: StateFlow<ConnectionState>
         get() = _state.asStateFlow()
 
-    init {
-        // Adding the observer replays missed lifecycle events, so onCreate still runs if the owner
-        // is already past CREATED.
-        lifecycleOwner.lifecycle.addObserver(this)
-    }
+    private var registered = false
 
 
     /**
@@ -64,10 +60,21 @@ class WifiConnectivityMonitor private constructor(
         }
     }
 
+    init {
+        // Adding the observer replays missed lifecycle events, so onCreate still runs if the owner
+        // is already past CREATED.
+        lifecycleOwner.lifecycle.addObserver(this)
+    }
+
 
     override fun onStop(owner: LifecycleOwner) {
         if (Logger.isEnabled()) Logger.log(logTag, "onStop() -> onDestroy")
         connectivityManager.unregisterNetworkCallback(networkCallback)
+        registered = false
+    }
+
+    override fun onStart(owner: LifecycleOwner) {
+        if (!registered) onCreate(owner)
     }
 
     override fun onCreate(owner: LifecycleOwner) {
@@ -77,5 +84,6 @@ class WifiConnectivityMonitor private constructor(
             .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
             .build()
         connectivityManager.registerNetworkCallback(request, networkCallback)
+        registered = true
     }
 }
