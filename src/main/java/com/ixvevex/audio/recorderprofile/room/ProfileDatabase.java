@@ -10,7 +10,7 @@ import com.ixvevex.audio.recorderprofile.entity.RecordingProfile;
 
 @Database(entities = {RecordingProfile.class}, version = 1, exportSchema = false)
 public abstract class ProfileDatabase extends RoomDatabase {
-    public static ProfileDatabase instance;
+    public static volatile ProfileDatabase instance;
 
     /**
      * Built lazily on first call. The application context is passed so that the stored instance
