@@ -41,7 +41,8 @@ public class TimeSelectDialog {
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                     long millis = (minutes.getValue() * 60L + secs.getValue()) * 1000;
                     DurationData selected = new DurationData(new TimePoint.Start(isStart ? millis : durationData.getStartMillis()),
-                            new TimePoint.End(isStart ? durationData.getEndMillis() : millis), new TimePoint.Length(0));
+                            new TimePoint.End(isStart ? durationData.getEndMillis() : millis),
+                            new TimePoint.Length((isStart ? durationData.getEndMillis() : millis) - (isStart ? millis : durationData.getStartMillis())));
                     callback.onSelected(isStart, selected);
                 })
                 .setNegativeButton(android.R.string.cancel, null)
