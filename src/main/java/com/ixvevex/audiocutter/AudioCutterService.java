@@ -30,7 +30,7 @@ public class AudioCutterService extends IntentService {
     private NotificationCompat.Builder notificationBuilder;
     private CutRequest cutRequest;
     private int lastNotifiedPercent;
-    private boolean keepCutting;
+    private volatile boolean keepCutting;
     private String readingLabel;
     private String writingLabel;
 
@@ -58,6 +58,14 @@ public class AudioCutterService extends IntentService {
     }
 
     @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // Runs on the main thread, so a running cut sees the stop before the queued intent is handled.
+        if (intent != null && ACTION_STOP.equals(intent.getAction()))
+            keepCutting = false;
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
     protected void onHandleIntent(Intent intent) {
         // IntentService handles intents one at a time on a worker thread. A stop intent sent
         // during a cut is therefore handled only after performCut returns.
@@ -72,9 +80,12 @@ public class AudioCutterService extends IntentService {
                     Log.d("AudioCutterService", "Stop action received");
                 lastNotifiedPercent = 0;
                 notificationManager.cancel(NOTIFICATION_ID);
-                sendCutStatus(CutRequest.Status.FINISHED);
-                // Reports the request stored by the last performCut.
-                sendCutResult(cutRequest);
+                // Reports the request stored by the last performCut. A stop tapped on a notification left
+                // by an ended process reaches a new service, which has none.
+                if (cutRequest != null) {
+                    sendCutStatus(CutRequest.Status.FINISHED);
+                    sendCutResult(cutRequest);
+                }
                 stopSelf();
             }
 
@@ -218,9 +229,12 @@ public class AudioCutterService extends IntentService {
         }
         Intent stopIntent = new Intent(this, AudioCutterService.class);
         stopIntent.setAction(ACTION_STOP);
-        PendingIntent.getService(this, ACTION_STOP.hashCode(), stopIntent,
+        PendingIntent stopPendingIntent = PendingIntent.getService(this, ACTION_STOP.hashCode(), stopIntent,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID);
         notificationBuilder.setSmallIcon(R.drawable.ic_content_cut_24dp)
+            .addAction(R.drawable.ic_content_cut_24dp, getApplicationContext().getString(android.R.string.cancel),
+                stopPendingIntent)
             .setContentTitle((CharSequence) getApplicationContext().getString(R.string.audio_cutter_notification_channel_title))
             .setOngoing(true).setProgress(100, 0, false).setColor(Color.WHITE);
         notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
