@@ -58,6 +58,7 @@ public class AudioCutterActivity extends BaseActivity {
     private boolean playerNeedsReset;
     private long startMillis, cutLengthMillis, endMillis;
     private boolean isCutting = false;
+    private BroadcastReceiver cutStatusReceiver;
 
     /**
      * Polls every 40 ms while playing and stops the preview once the position reaches endMillis.
@@ -293,6 +294,14 @@ public class AudioCutterActivity extends BaseActivity {
             }
             mediaPlayer.release();
         }
+        if (cutStatusReceiver != null) {
+            try {
+                FileUtils.unregisterReceiver(this, cutStatusReceiver);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            cutStatusReceiver = null;
+        }
     }
 
     @Override
@@ -392,9 +401,9 @@ public class AudioCutterActivity extends BaseActivity {
                     fileName = inputFileNameText.getText().toString();
                 }
 
-                // The extension comes from the source URI's last path segment, so the output keeps
+                // The extension comes from the resolved source file name, so the output keeps
                 // the source's format.
-                String extension = FileUtils.getExtension(sourceUri.getLastPathSegment());
+                String extension = FileUtils.getExtension(fileInfo.getFileName());
                 // Drops one trailing slash so the format below does not produce "//". For example,
                 // "/sdcard/Cuts/" with name "ASR_call" and extension "mp3" becomes
                 // "/sdcard/Cuts/ASR_call.mp3".
@@ -416,6 +425,7 @@ public class AudioCutterActivity extends BaseActivity {
                 } else {
                     isCutting = true;
                     FileUtils.registerReceiver(AudioCutterActivity.this, statusReceiver);
+                    cutStatusReceiver = statusReceiver;
                     // The request starts in state IDLE. Later states arrive at the receiver
                     // registered above.
                     AudioCutterService.start(AudioCutterActivity.this, new CutRequest(sourceUri.getPath(), destinationFile, startMillis, endMillis, CutRequest.State.IDLE));
