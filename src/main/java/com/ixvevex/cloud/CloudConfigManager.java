@@ -107,7 +107,7 @@ public class CloudConfigManager {
 
     /** The e-mail sender's server: the description names the account and the recipient. */
     public static CloudServerConfig getEmailConfig() {
-        CloudServerConfig config = server("SMTP_USERNAME", "SMTP_USERNAME");
+        CloudServerConfig config = server(AppPreferences.CloudPreferenceKeys.SMTP_SERVER, "SMTP_USERNAME");
         config.description = get("SMTP_USERNAME") + " → " + get("SMTP_TO");
         return config;
     }
