@@ -38,6 +38,7 @@ public class DeleteTask implements Runnable {
             }
         } catch (IOException e) {
             listener.onConnectionFailed(Collections.emptyList(), false);
+            return;
         }
         listener.onSuccess(null);
     }
