@@ -77,8 +77,14 @@ public class DropboxClient {
     /** Uploads the file as /folder/remoteName; a refused token is MISCONFIGURED, other failures FAIL. */
     public EmailResult upload(File file, String remoteName, String folder) {
         EmailResult result = new EmailResult();
+        DbxClientV2 client = getClient();
+        if (client == null) {
+            result.setResultCode(EmailResult.ResultCode.MISCONFIGURED);
+            result.setResultData("Dropbox is not linked");
+            return result;
+        }
         try (InputStream in = new FileInputStream(file)) {
-            getClient().files().uploadBuilder("/" + folder + "/" + remoteName).withMode(WriteMode.ADD).uploadAndFinish(in);
+            client.files().uploadBuilder("/" + folder + "/" + remoteName).withMode(WriteMode.ADD).uploadAndFinish(in);
             result.setResultCode(EmailResult.ResultCode.SUCCESS);
         } catch (DbxException | IOException e) {
             result.setResultCode(e instanceof InvalidAccessTokenException ? EmailResult.ResultCode.MISCONFIGURED : EmailResult.ResultCode.FAIL);
@@ -96,8 +102,13 @@ public class DropboxClient {
     }
 
     private void delete(String path) {
+        DbxClientV2 client = getClient();
+        if (client == null) {
+            AppUtils.getLogger().log("DropboxClient", "Could not delete " + path + ": Dropbox is not linked");
+            return;
+        }
         try {
-            getClient().files().deleteV2(path);
+            client.files().deleteV2(path);
         } catch (DbxException e) {
             AppUtils.getLogger().log("DropboxClient", "Could not delete " + path + ": " + e.getMessage());
         }
