@@ -174,7 +174,7 @@ public class GoogleDriveServiceAuthenticating extends CloudService {
 
     @Override
     public void onSuccess(UploadResult uploadResult) {
-      // Pairs with onStart. Only the success callbacks and disconnectAndWarn lower the count.
+      // Pairs with onStart. The success callbacks, a failed delete and disconnectAndWarn lower the count.
       --GoogleDriveServiceAuthenticating.this.pendingCount;
       GoogleDriveServiceAuthenticating.this.stopIfIdle();
     }
@@ -233,6 +233,8 @@ public class GoogleDriveServiceAuthenticating extends CloudService {
       if (debugEnabled) {
         AppUtils.getLogger().log("GoogleDriveServiceAuthenticating", "onConnectionFailed on DeleteTaskListener. Delete is lazy operation do nothing");
       }
+      --GoogleDriveServiceAuthenticating.this.pendingCount;
+      GoogleDriveServiceAuthenticating.this.stopIfIdle();
     }
 
     @Override
