@@ -81,9 +81,6 @@ public class OneDriveIntentService extends CloudIntentService {
         // The folder is resolved per job, so a preference change applies from the next upload on.
         EmailResult result = uploader.upload(uploadJob, getCloudFolder());
         CloudConfigManager.handleUploadResult(serviceContext, result.getResultCode(), uploadJob.getFile(), CloudServiceType.ONEDRIVE);
-        if (result.getResultCode() == EmailResult.ResultCode.MISCONFIGURED || result.getResultCode() == EmailResult.ResultCode.FAIL) {
-            handleUploadFailure(uploadJob, result.getResultCode() == EmailResult.ResultCode.MISCONFIGURED);
-        }
 
         // Any code other than SUCCESS overwrites LAST_EMAIL_RESULT_DATA, so only the most recent
         // failure's data is kept.
