@@ -82,7 +82,10 @@ public class UploadTask implements Runnable {
             Drive drive = drive(service.context, token);
             String parent = rootFolderId == null ? "root" : rootFolderId.getResourceId();
             if (cleanFirst) {
-                String old = findFolder(drive, parent, folder);
+                String old = parent;
+                for (String part : folder.split("/")) {
+                    old = old == null ? null : findFolder(drive, old, part);
+                }
                 if (old != null) {
                     drive.files().delete(old).execute();
                 }
