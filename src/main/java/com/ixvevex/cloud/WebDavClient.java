@@ -40,6 +40,9 @@ public class WebDavClient {
     }
 
     private int send(String method, HttpUrl url, RequestBody body) throws IOException {
+        if (url == null) {
+            return 403;
+        }
         Request.Builder request = new Request.Builder().url(url).method(method, body)
                 .header("Authorization", Credentials.basic(config.username, config.password));
         if (method.equals("PROPFIND")) {
@@ -66,8 +69,12 @@ public class WebDavClient {
 
     /** Makes each missing part of the cloud folder; a part that is there answers 405. */
     boolean makeFolder() throws IOException {
+        return makeFolder(folder);
+    }
+
+    private boolean makeFolder(String target) throws IOException {
         String path = "";
-        for (String part : folder.split("/")) {
+        for (String part : target.split("/")) {
             path = path.isEmpty() ? part : path + "/" + part;
             int code = send("MKCOL", url(path), null);
             if (code / 100 != 2 && code != 405) {
@@ -81,7 +88,7 @@ public class WebDavClient {
         EmailResult result = new EmailResult();
         try {
             String folderPath = TextUtils.isEmpty(job.getBaseFolder()) ? folder : folder + "/" + job.getBaseFolder();
-            int code = makeFolder() ? send("PUT", url(folderPath + "/" + job.getRemoteName()),
+            int code = makeFolder(folderPath) ? send("PUT", url(folderPath + "/" + job.getRemoteName()),
                     RequestBody.create(job.getFile(), MediaType.parse("application/octet-stream"))) : 403;
             result.setResultCode(code / 100 == 2 ? EmailResult.ResultCode.SUCCESS
                     : code == 401 || code == 403 ? EmailResult.ResultCode.MISCONFIGURED : EmailResult.ResultCode.FAIL);
