@@ -95,12 +95,13 @@ public class DropboxFragment extends BaseSettingsFragment {
     /**
      * After a link request that is not yet connected, a token means the client is stored and
      * enabled. A null token means the user never finished, so the switch and service are turned
-     * off. linkRequested is not reset here. With no request pending, a switch left on while
+     * off. linkRequested is reset here. With no request pending, a switch left on while
      * disconnected is turned off. Otherwise the folder is refreshed.
      */
     public final void checkLinkResult() {
 
         if (linkRequested) {
+            linkRequested = false;
             if (AppUtils.debugEnabled) {
                 AppUtils.getLogger().log("DropboxFragment", "isDropboxLinkRequested, DropboxClient.isConnected() ? " + DropboxClient.isConnected());
             }
