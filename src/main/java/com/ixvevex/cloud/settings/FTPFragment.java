@@ -15,8 +15,8 @@ import com.ixvevex.cloud.CloudPendingUploadsActivity;
 import com.ixvevex.cloud.FTPIntentService;
 import com.ixvevex.cloud.ftp.ListPreferenceClickAble;
 
-import java.net.MalformedURLException;
-import java.net.URL;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -85,30 +85,37 @@ public class FTPFragment extends BaseSettingsFragment {
 
 		if (str.equals("FTP_ADRESS")) {
 			beginUpdate();
-			// The address must parse as a java.net.URL. A parse failure clears the field and the
-			// stored key.
+			// The address must parse as a java.net.URI with a scheme. A parse failure clears the
+			// field and the stored key.
 			String address = AppPreferences.getInstance(AppContext.getContext()).getString(AppPreferences.CloudPreferenceKeys.FTP_ADRESS, "");
 			try {
-				URL url = new URL(address);
+				URI url = new URI(address.trim());
+				if (url.getScheme() == null) {
+					throw new URISyntaxException(address, "Missing scheme");
+				}
 				try {
+					String scheme = url.getScheme().toLowerCase(Locale.ENGLISH);
+					if (scheme.length() > 3) {
+						scheme = scheme.substring(0, 4);
+					}
 					// Only the first four letters of the selected protocol are compared with the address protocol
 					String lowerCase = this.protocolPreference.getValue().toLowerCase(Locale.ENGLISH);
-					// URL.getProtocol is lower case, so the selection is lowered too. "FTP" stays
-					// "ftp", while a longer value keeps four letters, so "FTPES" becomes "ftpe".
+					// The scheme and the selection are both lowered. "FTP" stays "ftp", while a
+					// longer value keeps four letters on both sides, so "FTPES" becomes "ftpe".
 					// On a mismatch the protocol picker opens.
 					if (lowerCase.length() > 3) {
 						lowerCase = lowerCase.substring(0, 4);
 					}
 					if (AppUtils.debugEnabled) {
-						AppUtils.getLogger().log("FTPFragment", "server: " + url.getProtocol() + ", selectedProtocol: " + lowerCase);
+						AppUtils.getLogger().log("FTPFragment", "server: " + scheme + ", selectedProtocol: " + lowerCase);
 					}
-					if (!url.getProtocol().equals(lowerCase)) {
+					if (!scheme.equals(lowerCase)) {
 						this.protocolPreference.showDialogSafely();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-			} catch (MalformedURLException e2) {
+			} catch (URISyntaxException e2) {
 				Toast.makeText(getActivity(), R.string.cloud_check_entry, Toast.LENGTH_SHORT).show();
 				this.addressPreference.setText("");
 				AppPreferences.getInstance(AppContext.getContext()).remove(AppPreferences.CloudPreferenceKeys.FTP_ADRESS);
