@@ -254,14 +254,14 @@ public class GmailFragment extends BaseSettingsFragment {
                     Logger.getInstance().log("GmailFragment", "GMAIL_OAUTH_TO is not a valid email");
                 }
             }
-            refreshSummaries(true);
+            refreshSendEmailState();
             registerPreferenceListener();
         }
 
         //change the summary of subject or body
         if (key.equals("GMAIL_OAUTH_SUBJECT") || key.equals("GMAIL_OAUTH_BODY_MESSAGE")) {
             unregisterPreferenceListener();
-            refreshSummaries(true);
+            refreshSendEmailState();
             registerPreferenceListener();
         }
     }
@@ -358,6 +358,7 @@ public class GmailFragment extends BaseSettingsFragment {
 
     private void requestAuthToken() {
 
+        accountManager = AccountManager.get(getActivity());
         credentials = CloudConfigManager.getGmailCredentials();
         if (Logger.debug) {
             Logger.getInstance().log("GmailFragment", "GmailOAuth2Credentials are: " + credentials.toString());
@@ -407,8 +408,10 @@ public class GmailFragment extends BaseSettingsFragment {
                         Logger.getInstance().log("GmailFragment", "Setting new token");
                     }
                     AppPreferences.getInstance(AppContext.getContext()).putString(AppPreferences.CloudPreferenceKeys.GMAIL_OAUTH_KEY, token);
-                    Toast.makeText(getActivity(), R.string.gmail_connected, Toast.LENGTH_LONG).show();
-                    refreshSummaries(true);
+                    if (isAdded()) {
+                        Toast.makeText(getActivity(), R.string.gmail_connected, Toast.LENGTH_LONG).show();
+                        refreshSummaries(true);
+                    }
                     broadcastChange(CloudServiceType.GMAILOAUTH, true);
                 }
             } catch (Exception e) {
