@@ -99,10 +99,12 @@ public class GoogleDriveFragment extends BaseSettingsFragment implements GoogleD
         if (Logger.debugEnabled) {
             Logger.get().log("GDriveFragment", "onClientReady. on GOOGLE_DRIVE_LINK Login completed");
         }
-        if (pickFolderOnLink) {
-            client.pickFolder(getString(R.string.settings_recording_folder_tit), null);
-        } else {
-            Toast.makeText(getActivity(), R.string.cloud_connected, Toast.LENGTH_SHORT).show();
+        if (isAdded()) {
+            if (pickFolderOnLink) {
+                client.pickFolder(getString(R.string.settings_recording_folder_tit), null);
+            } else {
+                Toast.makeText(getActivity(), R.string.cloud_connected, Toast.LENGTH_SHORT).show();
+            }
         }
 
         // Set in both branches: when the picker is opened and when only the toast is shown.
