@@ -196,13 +196,14 @@ public class NewCloudSettingsActivity extends BaseSettingsActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Below API 26 the back key calls onBackPressed when enabled, then still passes the event
-        // to the base class.
+        // Below API 26 the back key calls onBackPressed when enabled and consumes the event;
+        // otherwise it passes the event to the base class.
         if (Build.VERSION.SDK_INT < 26) {
             switch (keyCode) {
                 case KeyEvent.KEYCODE_BACK:
                     if (backPressEnabled) {
                         onBackPressed();
+                        return true;
                     }
                     return super.onKeyDown(keyCode, event);
 
