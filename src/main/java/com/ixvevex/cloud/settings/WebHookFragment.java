@@ -66,6 +66,8 @@ public class WebHookFragment extends BaseSettingsFragment {
                 userurl = userurl.trim();
                 if (!(userurl.startsWith("http://") || userurl.startsWith("https://"))) {
                     userurl = String.format("http://%s", userurl);
+                }
+                if (!userurl.equals(AppPreferences.get(AppContext.getContext()).getString(CloudPreferenceKeys.WEBHOOK_URL, ""))) {
                     AppPreferences.get(AppContext.getContext()).putString(CloudPreferenceKeys.WEBHOOK_URL, userurl);
                     urlPreference.setText(userurl);
                 }
