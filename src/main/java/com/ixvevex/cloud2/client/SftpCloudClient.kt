@@ -6,6 +6,7 @@ import com.ixvevex.cloud2.config.SFTPConfig
 import com.ixvevex.cloud2.model.CloudItem
 import com.jcraft.jsch.ChannelSftp
 import com.jcraft.jsch.JSch
+import com.jcraft.jsch.JSchException
 import com.jcraft.jsch.SftpException
 
 /** SFTP through JSch, with the password or the config's private key. */
@@ -38,13 +39,23 @@ class SftpCloudClient(private val context: Context, private val config: SFTPConf
 
     override fun upload(item: CloudItem): Boolean {
         val file = item.file ?: return false
-        return withChannel { it.put(file.absolutePath, item.name); true }
+        return try {
+            withChannel { it.put(file.absolutePath, item.name); true }
+        } catch (e: JSchException) {
+            DebugLog.logException(e)
+            false
+        } catch (e: SftpException) {
+            DebugLog.logException(e)
+            false
+        }
     }
 
     override fun delete(fileName: String) {
         try {
             withChannel { it.rm(fileName) }
         } catch (e: SftpException) {
+            DebugLog.logException(e)
+        } catch (e: JSchException) {
             DebugLog.logException(e)
         }
     }
