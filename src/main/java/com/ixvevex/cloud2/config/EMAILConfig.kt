@@ -117,10 +117,6 @@ data class EMAILConfig(
     override fun hashCode(): Int {
         var result = username.hashCode()
         result = 31 * result + password.hashCode()
-        result = 31 * result + (serverUrl?.hashCode() ?: 0)
-        result = 31 * result + from.hashCode()
-        result = 31 * result + to.hashCode()
-        result = 31 * result + (oAuthToken?.hashCode() ?: 0)
         return result
     }
 }
