@@ -75,7 +75,7 @@ data class OpenAiWhisperConfig(
         val hungarian = Language("Hungarian", "hu", "Magyar")
         val icelandic = Language("Icelandic", "is", "Íslenska")
         val indonesian = Language("Indonesian", "id", "Bahasa Indonesia")
-        val italian = Language("Italian", "it", "Italian")
+        val italian = Language("Italian", "it", "Italiano")
         val japanese = Language("Japanese", "ja", "日本語")
         val kannada = Language("Kannada", "kn", "ಕನ್ನಡ")
         val khmer = Language("Khmer", "km", "ភាសាខ្មែរ")
