@@ -66,7 +66,7 @@ data class SFTPConfig(
 
 
     /**
-     * The password is masked here, while the other fields print as they are.
+     * The password and private key are masked here, while the other fields print as they are.
      */
     override fun toString(): String = "SFTPConfig(" +
             "serviceProvider=$serviceProvider, " +
@@ -77,7 +77,7 @@ data class SFTPConfig(
             "organiserFormat=$organiserFormat, " +
             "remotePath='$remotePath', " +
             "serverPort=$serverPort, " +
-            "privateKey='$privateKey', " +
+            "privateKey=NOT_SHOWN, " +
             "publicKey='$publicKey')"
 
     override fun toJson(): String = MoshiProvider.provideMoshi().adapter(SFTPConfig::class.java).toJson(this)
