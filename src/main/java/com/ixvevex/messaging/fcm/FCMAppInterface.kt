@@ -66,11 +66,13 @@ class FCMAppInterface(private val context: Context) {
     fun showMessage(message: PushMessage, showNotification: Boolean) {
         AppPreferences.savedPushMessageJson = SavedPushMessage(message.subject ?: "", message.body ?: "", false, 0).toJson()
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val channelId = if (showNotification) channel else plainChannel
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            manager.createNotificationChannel(NotificationChannel(channel, context.getString(R.string.push_messages), NotificationManager.IMPORTANCE_HIGH))
+            val importance = if (showNotification) NotificationManager.IMPORTANCE_HIGH else NotificationManager.IMPORTANCE_DEFAULT
+            manager.createNotificationChannel(NotificationChannel(channelId, context.getString(R.string.push_messages), importance))
         }
         val open = Intent(context, MainActivity::class.java).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-        val notification = NotificationCompat.Builder(context, channel)
+        val notification = NotificationCompat.Builder(context, channelId)
                 .setContentIntent(PendingIntent.getActivity(context, 0, open, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
                 .setContentTitle(message.subject).setContentText(message.body).setSmallIcon(R.drawable.ic_launcher)
                 .setStyle(NotificationCompat.BigTextStyle().bigText(message.body)).setAutoCancel(true)
@@ -104,6 +106,7 @@ class FCMAppInterface(private val context: Context) {
 
     companion object {
         private const val channel = "push_messages"
+        private const val plainChannel = "push_messages_plain"
 
         fun build(context: Context) = FCMAppInterface(context)
     }
