@@ -46,8 +46,13 @@ class FCMRegistrationIntentService : JobIntentService() {
                             Logger.get().d(tag, "Save or update on the server")
                         }
                         val uri = Uri.parse("content://" + getString(R.string.messaging_provider_authority))
-                        // A null Bundle or a missing result key counts as failure.
-                        val result = contentResolver.call(uri, FcmContract.methodSaveToServer(), fcmToken, null)?.getBoolean(FcmContract.resultKey(), false) ?: false
+                        // A null Bundle, a missing result key or an exception counts as failure.
+                        val result = try {
+                            contentResolver.call(uri, FcmContract.methodSaveToServer(), fcmToken, null)?.getBoolean(FcmContract.resultKey(), false) ?: false
+                        } catch (e: Exception) {
+                            e.printStackTrace()
+                            false
+                        }
                         if (!result) {
                             //Server request failed. Clear saved token
                             if (Logger.get().isVisible) {
