@@ -6,8 +6,8 @@ import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatSpinner
 
 /**
- * Spinner that notifies selectionCallback from setSelection(position), including when the same
- * position is chosen again.
+ * Spinner that notifies selectionCallback from setSelection(position) when the position already
+ * selected is chosen again.
  */
 class SameItemSelectionSpinner : AppCompatSpinner {
 
@@ -17,10 +17,9 @@ class SameItemSelectionSpinner : AppCompatSpinner {
 
     // Also reports a selection when the already selected item is picked again
     override fun setSelection(position: Int) {
+        val sameSelected = position == selectedItemPosition
         super.setSelection(position)
-        // Checked after super.setSelection has run, so this compares against the position the
-        // spinner now holds.
-        if (position == selectedItemPosition) {
+        if (sameSelected) {
             selectionCallback?.onItemSelected(position)
         }
     }
