@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
@@ -105,14 +106,12 @@ public class AddLiveNoteDialog extends DialogBase implements DefaultLifecycleObs
         // Outside touches are ignored, so the dialog closes only through its buttons, back, or
         // pause.
         noteDialog.setCanceledOnTouchOutside(false);
+        // The keyboard is tied to the dialog's window, so it also goes away when back closes the
+        // dialog.
+        noteDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         noteDialog.show();
         editText.setSelectAllOnFocus(true);
         editText.requestFocus();
-        if (inputMethodManager != null) {
-            // A keyboard shown with SHOW_FORCED stays up until it is explicitly hidden, so every
-            // exit path hides it.
-            inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
-        }
     }
 
 
