@@ -176,6 +176,21 @@ public class NewMediaPlayerActivityTest {
         assertEquals("rec-tap.wav", activity.getSupportActionBar().getTitle());
     }
 
+    @Test
+    public void anOutsideFilePlayedAfterARecordingLeavesTheRecordingsPositionAlone() throws Exception {
+        RecordingFile recording = recording("rec-then-outside.wav");
+        open(recordingIntent(recording.getFile().getAbsolutePath()));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+        open(new Intent(Intent.ACTION_VIEW, audioFile("talk.mp3", 60000)));
+        int kept = RecordingRepository.getInstance().getByPath(recording.getFilePath()).lastPlayPosition;
+
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        service.pause(true);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(kept, RecordingRepository.getInstance().getByPath(recording.getFilePath()).lastPlayPosition);
+    }
+
     private void sendNotificationAction() {
         Notification notification = shadowOf(service).getLastForegroundNotification();
         Intent action = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
