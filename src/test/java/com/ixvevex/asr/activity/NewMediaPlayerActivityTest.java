@@ -191,6 +191,17 @@ public class NewMediaPlayerActivityTest {
         assertEquals(kept, RecordingRepository.getInstance().getByPath(recording.getFilePath()).lastPlayPosition);
     }
 
+    @Test
+    public void aFileWhoseNameDiffersOnlyInCaseReplacesTheLoadedOne() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+        ActivityController<NewMediaPlayerActivity> controller = open(new Intent(Intent.ACTION_VIEW, audioFile("talk.mp3", 60000)));
+        Uri other = audioFile("Talk.mp3", 60000);
+        // As for a singleTop activity: paused, handed the new intent, resumed.
+        controller.pause().newIntent(new Intent(Intent.ACTION_VIEW, other)).resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals(other, service.getMediaUri());
+    }
+
     private void sendNotificationAction() {
         Notification notification = shadowOf(service).getLastForegroundNotification();
         Intent action = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
