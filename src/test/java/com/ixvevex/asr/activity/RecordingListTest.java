@@ -27,6 +27,8 @@ import com.ixvevex.asr.R;
 import com.ixvevex.asr.room.AppDatabase;
 import com.ixvevex.asr.room.entities.RecordingFile;
 import com.ixvevex.asr.room.repository.RecordingRepository;
+import com.ixvevex.asr.room.repository.RecordingTagRepository;
+import com.ixvevex.asr.room.repository.TagRepository;
 
 import org.junit.After;
 import org.junit.Before;
@@ -257,6 +259,26 @@ public class RecordingListTest {
             await(() -> to.getChildCount() == 1 && from.getChildCount() == 0);
         }
         clickPositive(edit);
+    }
+
+    @Test
+    public void aTagMovedBackAfterANameInUseIsUnlinked() {
+        TagRepository.getInstance().insert("Work", "#FF0000");
+        RecyclerView list = openList(3);
+        chooseOption(list, "a.wav", 1);
+        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        RecyclerView available = edit.findViewById(R.id.availableTagsRecycler);
+        await(() -> available.getChildCount() == 1);
+        available.getChildAt(0).performClick();
+        ((EditText) edit.findViewById(R.id.recordingNameEditText)).setText("b");
+        clickPositive(edit);
+
+        AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+        RecyclerView selected = again.findViewById(R.id.selectedTagsRecycler);
+        await(() -> selected.getChildCount() == 1);
+        selected.getChildAt(0).performClick();
+        clickPositive(again);
+        assertTrue(RecordingTagRepository.getInstance().getTags(row("a.wav").getId()).isEmpty());
     }
 
     @Test
