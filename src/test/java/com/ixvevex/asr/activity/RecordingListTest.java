@@ -11,8 +11,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.EditText;
@@ -352,6 +354,15 @@ public class RecordingListTest {
         assertEquals("audio/x-wav", picker.getContentResolver().getType(uri));
         try (InputStream in = picker.getContentResolver().openInputStream(uri)) {
             assertArrayEquals(Files.readAllBytes(new File(folder, "c.wav").toPath()), in.readAllBytes());
+        }
+    }
+
+    @Test
+    public void theProviderGivesTheFileDateInSeconds() {
+        Uri uri = Uri.parse("content://com.ixvevex.asr.provider.AttachmentProvider/file/a.wav");
+        try (Cursor cursor = App.getContext().getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATE_MODIFIED}, null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals(new File(folder, "a.wav").lastModified() / 1000, cursor.getLong(0));
         }
     }
 
