@@ -223,6 +223,15 @@ public class CloudUploadTest {
     }
 
     @Test
+    public void aSecureFtpAddressIsKept() throws Exception {
+        Intent open = new Intent(app, NewCloudSettingsActivity.class).putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, FTPFragment.class.getName());
+        FTPFragment ftp = (FTPFragment) Robolectric.buildActivity(NewCloudSettingsActivity.class, open).setup().get().currentFragment;
+        ftp.protocolPreference.setValue("FTPES");
+        ftp.addressPreference.setText("ftpes://127.0.0.1:" + port);
+        assertEquals("ftpes://127.0.0.1:" + port, ftp.addressPreference.getText());
+    }
+
+    @Test
     public void uploadNowFromThePendingScreen() throws Exception {
         RecordingFile recording = saveRecording();
         runStartedServices();
