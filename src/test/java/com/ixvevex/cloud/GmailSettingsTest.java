@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -116,5 +117,23 @@ public class GmailSettingsTest {
         } finally {
             smtp.stop();
         }
+    }
+
+    @Test
+    public void anAccountPickedAfterTheScreenTurnedGetsItsToken() {
+        Application app = RuntimeEnvironment.getApplication();
+        Account account = new Account("me@gmail.com", "com.google");
+        shadowOf(AccountManager.get(app)).addAccount(account);
+        AccountManager.get(app).setAuthToken(account, "oauth2:https://mail.google.com/", "token-1");
+        PaidVersion.set(true);
+        Intent open = new Intent(app, NewCloudSettingsActivity.class).putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, GmailFragment.class.getName());
+        ActivityController<NewCloudSettingsActivity> screen = Robolectric.buildActivity(NewCloudSettingsActivity.class, open).setup();
+        ((SwitchPreference) ((GmailFragment) screen.get().currentFragment).findPreference("GMAIL_OAUTH_SEND_EMAIL")).setChecked(true);
+        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        screen.get().onRequestPermissionsResult(1, new String[]{Manifest.permission.GET_ACCOUNTS}, new int[]{PackageManager.PERMISSION_GRANTED});
+        screen.recreate();
+        screen.get().onActivityResult(2016, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "me@gmail.com"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("token-1", PreferenceManager.getDefaultSharedPreferences(app).getString("GMAIL_OAUTH_KEY", null));
     }
 }
