@@ -54,6 +54,7 @@ import com.ixvevex.asr.room.AppDatabase;
 import com.ixvevex.asr.room.entities.RecordingFile;
 import com.ixvevex.asr.service.QuickRecordNotificationService;
 import com.ixvevex.asr.service.RecorderService;
+import com.ixvevex.asr.tasks.ImportRecordingsTask;
 import com.ixvevex.audio.recorderprofile.room.ProfileDatabase;
 import com.ixvevex.asr.room.repository.RecordingRepository;
 
@@ -70,6 +71,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /** The settings screens as MainActivity opens them: the root list, then the screen an entry opens. */
@@ -215,6 +218,36 @@ public class SettingsTest {
         assertTrue(moved.exists());
         assertFalse(file.exists());
         assertEquals(moved.getPath(), RecordingRepository.getInstance().findByName("moved.wav").file);
+    }
+
+    @Test
+    public void leavingWhileTheNewFolderIsScannedStillReportsTheScan() throws Exception {
+        open("RECORDING").findPreference("RECORDING_FOLDER").performClick();
+        File newFolder = new File(AppHelper.getRecordingDirectory().getParentFile(), "Scanned");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("directoryPathRet", newFolder.getPath()));
+        // the scan that follows the move waits until the user has left
+        CountDownLatch left = new CountDownLatch(1);
+        ReflectionHelpers.<ExecutorService>getStaticField(ImportRecordingsTask.class, "executor").execute(() -> {
+            try {
+                left.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        for (int i = 0; i < 200 && AppSettings.getInstance().getBoolean(SettingKey.CURRENTLY_MOVING_RECORDINGS, true); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // back to the settings list while the new folder is scanned
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        left.countDown();
+        String done = activity.getString(R.string.updating_recording_db_done);
+        for (int i = 0; i < 200 && !done.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(done, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
