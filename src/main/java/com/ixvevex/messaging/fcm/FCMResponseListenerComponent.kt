@@ -12,7 +12,7 @@ import com.ixvevex.asr.debug.Logger
 
 /**
  * Passes "request-completed" local broadcasts to the listener, but only between the owner's
- * onStart and onStop.
+ * onCreate and onDestroy.
  */
 class FCMResponseListenerComponent(
     private val context: Context,
@@ -39,13 +39,13 @@ class FCMResponseListenerComponent(
     }
 
 
-    override fun onStop(owner: LifecycleOwner) {
+    override fun onDestroy(owner: LifecycleOwner) {
         LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver)
     }
 
-    override fun onStart(owner: LifecycleOwner) {
-        // Registered only while started. Broadcasts sent after onStop and before the next onStart
-        // are not delivered.
+    override fun onCreate(owner: LifecycleOwner) {
+        // Registered while created, so a reply that comes while the owner is stopped is still
+        // delivered.
         LocalBroadcastManager.getInstance(context).registerReceiver(receiver, IntentFilter("request-completed"))
     }
 
