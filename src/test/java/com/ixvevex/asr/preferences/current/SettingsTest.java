@@ -63,6 +63,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -79,6 +81,7 @@ import java.util.concurrent.Executors;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
+    private ActivityController<PreferenceActivity> screen;
     private PreferenceActivity activity;
 
     @After
@@ -106,7 +109,8 @@ public class SettingsTest {
         main.findViewById(R.id.settingsButton).performClick();
         Intent settings = shadowOf(main).getNextStartedActivity();
         assertEquals(PreferenceActivity.class.getName(), settings.getComponent().getClassName());
-        activity = Robolectric.buildActivity(PreferenceActivity.class, settings).setup().get();
+        screen = Robolectric.buildActivity(PreferenceActivity.class, settings).setup();
+        activity = screen.get();
         shadowOf(Looper.getMainLooper()).idle();
         current().findPreference(key).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -194,6 +198,19 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(promo.isChecked());
         assertEquals(activity.getString(R.string.internet_conn_required), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void thePromoReplyArrivingWhileTheAppIsAwayClosesTheWaitDialog() {
+        open("PRIVACY").findPreference("PROMO_NOTIFICATION").performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        // home before the reply is delivered, then back
+        screen.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(((SwitchPreference) current().findPreference("PROMO_NOTIFICATION")).isChecked());
     }
 
     @Test
