@@ -151,10 +151,15 @@ public class AACAudioRecorder implements BasicRecorder {
      * STOPPED State
      */
     public void stop() {
-        // Exceptions from MediaRecorder.stop are not caught here and reach the caller.
+        // A failed MediaRecorder.stop (no audio yet) sets ERROR, so release() still frees it.
         if (state == RecordingState.RECORDING) {
-            mRecorder.stop();
-            state = RecordingState.STOPPED;
+            try {
+                mRecorder.stop();
+                state = RecordingState.STOPPED;
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+                state = RecordingState.ERROR;
+            }
         } else {
             AppHelper.Log(tag, "stop() called on illegal state");
             state = RecordingState.ERROR;
