@@ -151,10 +151,15 @@ public class AMRAudioRecorder implements BasicRecorder {
      */
     @Override
     public void stop() {
-        // A stop outside RECORDING only sets ERROR. MediaRecorder exceptions propagate.
+        // A stop outside RECORDING only sets ERROR, as does a failed MediaRecorder.stop.
         if (state == RecordingState.RECORDING) {
-            mRecorder.stop();
-            state = RecordingState.STOPPED;
+            try {
+                mRecorder.stop();
+                state = RecordingState.STOPPED;
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+                state = RecordingState.ERROR;
+            }
         } else {
             AppHelper.Log(tag, "stop() called on illegal state");
             state = RecordingState.ERROR;
