@@ -347,6 +347,17 @@ public class RecorderServiceTest {
     }
 
     @Test
+    public void aRecordingStoppedAsSoonAsItStartsLetsGoOfTheMicrophone() throws Exception {
+        for (String format : new String[]{"FLAC", "MP3"}) {
+            stop(record(format));
+            Thread.sleep(1000);
+            long read = tone.next;
+            Thread.sleep(500);
+            assertEquals(format, read, tone.next);
+        }
+    }
+
+    @Test
     public void theDelayedSaveKeepsTheStoppedRecordingWhenTheNextOneHasStarted() {
         ServiceController<RecorderService> service = record("AAC");
         String first = service.get().getRecordingSession().getFile().getAbsolutePath();
