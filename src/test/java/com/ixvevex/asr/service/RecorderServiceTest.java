@@ -398,6 +398,17 @@ public class RecorderServiceTest {
     }
 
     @Test
+    public void whilePausedTheWidgetsRecordKeepsTheRecordingAndTheShortcutStopsAndSavesIt() {
+        ServiceController<RecorderService> service = record("WAV");
+        service.withIntent(new Intent("com.ixvevex.asr.Notification.Action.PAUSE")).startCommand(0, 2);
+        service.withIntent(new Intent(RECORD)).startCommand(0, 3);
+        assertTrue(service.get().getRecordingSession().isPaused());
+        service.withIntent(new Intent("com.ixvevex.asr.shortcut.PINNED_RECORD_COMMAND")).startCommand(0, 4);
+        assertTrue(service.get().getRecordingSession().isIdle());
+        assertEquals(1, rows());
+    }
+
+    @Test
     public void withSkipSilenceTheNotificationsResumeAfterASilenceSavesTheRecordingAndLeavesNoNotification() {
         AppSettings.getInstance().putBoolean(AppSettings.SettingKey.SKIP_SILENCE, true);
         ServiceController<RecorderService> service = record("WAV");
