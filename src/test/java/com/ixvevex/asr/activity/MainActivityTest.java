@@ -374,6 +374,20 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aRecordTapBeforeTheServiceIsBoundStartsTheRecordingOnceItIs() {
+        shadowOf(app).grantPermissions(MainActivityComponent.getRequiredPermissions());
+        AppSettings.getInstance().setBoolean(AppSettings.SettingKey.IS_INTRO_COMPLETED, true);
+        service = Robolectric.buildService(RecorderService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RecorderService.class), service.onBind(new Intent()));
+        screen = Robolectric.buildActivity(MainActivity.class).create();
+        click(screen.get(), R.id.recordButton);
+        screen.start().resume().visible();
+        idle(Duration.ZERO);
+        assertTrue(service.getRecordingSession().isRecording());
+        assertEquals(View.VISIBLE, screen.get().findViewById(R.id.stopButton).getVisibility());
+    }
+
+    @Test
     public void theMainScreensButtonsOpenSettingsCloudSettingsAndForAFreeUserTheUpgradeScreen() {
         MainActivity activity = startMainScreen();
         click(activity, R.id.settingsButton);
