@@ -388,6 +388,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aRecordOnStartSettingLeavesARecordingPausedWhenTheScreenIsRecreated() {
+        App.getAppSettings().saveSettingBoolean(AppSettings.RECORD_ON_START, true);
+        MainActivity activity = startMainScreen();
+        idle(Duration.ofSeconds(2));
+        click(activity, R.id.smallPauseButton);
+        screen.recreate();
+        idle(Duration.ofSeconds(3));
+        assertTrue(service.getRecordingSession().isPaused());
+    }
+
+    @Test
     public void theMainScreensButtonsOpenSettingsCloudSettingsAndForAFreeUserTheUpgradeScreen() {
         MainActivity activity = startMainScreen();
         click(activity, R.id.settingsButton);
