@@ -8,14 +8,14 @@ package com.ixvevex.asr.billing.reporting
 import androidx.annotation.Keep
 import org.json.JSONObject
 import com.ixvevex.asr.debug.ExceptionLogger
-import com.squareup.moshi.Json as bb2
+import com.squareup.moshi.Json
 import com.squareup.moshi.Moshi
-import com.squareup.moshi.JsonClass as mb2
+import com.squareup.moshi.JsonClass
 
-@mb2(generateAdapter = true)
+@JsonClass(generateAdapter = true)
 @Keep
 data class PurchaseSaveResponse(
-    @bb2(name = "success")
+    @Json(name = "success")
     val success: Boolean
 ) {
 

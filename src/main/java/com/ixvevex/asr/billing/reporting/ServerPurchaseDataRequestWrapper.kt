@@ -7,9 +7,9 @@ package com.ixvevex.asr.billing.reporting
 import androidx.annotation.Keep
 import com.ixvevex.asr.billing.reporting.model.ServerPurchaseData
 import com.squareup.moshi.Moshi
-import com.squareup.moshi.JsonClass as mb2
+import com.squareup.moshi.JsonClass
 
-@mb2(generateAdapter = true)
+@JsonClass(generateAdapter = true)
 @Keep
 data class ServerPurchaseDataRequestWrapper(val serverPurchaseData: ServerPurchaseData) {
     fun toJson(): String = Moshi.Builder().build().adapter(ServerPurchaseDataRequestWrapper::class.java).toJson(this)

@@ -6,43 +6,43 @@
 package com.ixvevex.asr.billing.reporting.model
 
 import androidx.annotation.Keep
-import com.squareup.moshi.Json as bb2
-import com.squareup.moshi.JsonClass as mb2
+import com.squareup.moshi.Json
+import com.squareup.moshi.JsonClass
 
-@mb2(generateAdapter = true)
+@JsonClass(generateAdapter = true)
 @Keep
 data class ServerPurchaseData(
-    @bb2(name = "billingLibraryId")
+    @Json(name = "billingLibraryId")
     val billingLibraryId: Int,
 
-    @bb2(name = "orderId")
+    @Json(name = "orderId")
     val orderId: String,
 
-    @bb2(name = "packageName")
+    @Json(name = "packageName")
     val packageName: String,
 
-    @bb2(name = "productId")
+    @Json(name = "productId")
     val productId: String,
 
-    @bb2(name = "quantity")
+    @Json(name = "quantity")
     val quantity: Int,
 
-    @bb2(name = "purchaseTime")
+    @Json(name = "purchaseTime")
     val purchaseTime: Long,
 
-    @bb2(name = "purchaseToken")
+    @Json(name = "purchaseToken")
     val purchaseToken: String,
 
 
-    @bb2(name = "isSubscription")
+    @Json(name = "isSubscription")
     val isSubscription: Boolean,
 
-    @bb2(name = "isAutoRenewing")
+    @Json(name = "isAutoRenewing")
     val isAutoRenewing: Boolean,
 
-    @bb2(name = "userCloudToken")
+    @Json(name = "userCloudToken")
     val userCloudToken: String,
 
-    @bb2(name = "originalJson")
+    @Json(name = "originalJson")
     val originalJson: String
 )
