@@ -780,12 +780,12 @@ public class MainActivity extends BaseActivity implements RecordingTimerHandler.
         // a second call does not start another import. onTaskComplete sets the done and refreshed
         // flags and clears the ongoing flag. If the task never reaches onTaskComplete, the ongoing
         // flag stays set and no later call imports.
-        final boolean b = AppSettings.getInstance().getBoolean(AppSettings.SettingKey.HAS_EVER_REFRESHED_DB_ROOM, false);
-        final boolean b2 = AppSettings.getInstance().getBoolean(AppSettings.SettingKey.IS_APP_UPGRADE_ONGOING_NEW, false);
-        final boolean b3 = AppSettings.getInstance().getBoolean(AppSettings.SettingKey.IS_APP_UPGRADE_DONE_NEW, false);
+        final boolean recordingsImportedBefore = AppSettings.getInstance().getBoolean(AppSettings.SettingKey.HAS_EVER_REFRESHED_DB_ROOM, false);
+        final boolean isUpgradeOngoing = AppSettings.getInstance().getBoolean(AppSettings.SettingKey.IS_APP_UPGRADE_ONGOING_NEW, false);
+        final boolean upgradeDone = AppSettings.getInstance().getBoolean(AppSettings.SettingKey.IS_APP_UPGRADE_DONE_NEW, false);
         if (App.DEBUG)
-            Logger.log("MainActivity", "importRecordingsIfNewInstall recordingsImportedBefore: " + b + ", isUpgradeOngoing: " + b2 + ", upgradeDone: " + b3);
-        if (!b && !b3 && !b2) {
+            Logger.log("MainActivity", "importRecordingsIfNewInstall recordingsImportedBefore: " + recordingsImportedBefore + ", isUpgradeOngoing: " + isUpgradeOngoing + ", upgradeDone: " + upgradeDone);
+        if (!recordingsImportedBefore && !upgradeDone && !isUpgradeOngoing) {
             // If the folder is not writable, nothing is imported and no flag changes, so the
             // import is tried again on the next call.
             if (FileHelper.getRecordingFolder().canWrite()) {
