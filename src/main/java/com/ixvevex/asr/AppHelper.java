@@ -243,7 +243,7 @@ public class AppHelper {
         // Thin characters count as half a character. Removing every non-thin character leaves only
         // the thin ones, and half their count (rounded down) is subtracted. For example, "ill" has
         // length 3 and three thin characters, so it is 3 - 1 = 2 wide.
-        return (int) (str.length() - str.replaceAll(NON_THIN, "").length() / 2);
+        return str.length() - str.replaceAll(NON_THIN, "").length() / 2;
     }
 
     public static String cpuInfo() {

@@ -65,7 +65,7 @@ public class GmailFragment extends BaseSettingsFragment {
         sendEmailPreference.setOnPreferenceClickListener(this);
 
         //test
-        testPreference = (Preference) findPreference("GMAIL_OAUTH_TEST");
+        testPreference = findPreference("GMAIL_OAUTH_TEST");
         testPreference.setOnPreferenceClickListener(this);
 
         //to
@@ -88,7 +88,7 @@ public class GmailFragment extends BaseSettingsFragment {
         //remove notification option on Oreo and later
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             PreferenceCategory prefOtherSettings = (PreferenceCategory) findPreference("GMAIL_PREFERENCE_OTHER_SETTINGS");
-            Preference prefUploadNotification = (Preference) findPreference("GMAIL_UPLOAD_NOTIFICATION");
+            Preference prefUploadNotification = findPreference("GMAIL_UPLOAD_NOTIFICATION");
             prefOtherSettings.removePreference(prefUploadNotification);
         }
     }
