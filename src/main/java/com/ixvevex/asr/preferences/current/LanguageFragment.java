@@ -86,8 +86,8 @@ public class LanguageFragment extends BasePreferenceFragment {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setTitle(R.string.translators);
         alertDialogBuilder.setCancelable(true);
-        alertDialogBuilder.setPositiveButton(R.string.audio_cutter_close, (arg0, arg1) -> {
-            onTranslatorsDialogClick(arg0, arg1);
+        alertDialogBuilder.setPositiveButton(R.string.audio_cutter_close, (dialog, which) -> {
+            onTranslatorsDialogClick(dialog, which);
         });
         // The list is display-only: no click listener is attached to the translator names.
         alertDialogBuilder.setItems(translators, null);
