@@ -53,8 +53,8 @@ public class FTPFragment extends BaseSettingsFragment {
 	}
 
 	@Override
-	public void onPrefKeyChanged(String str) {
-		if (str.equals("FTP_CLOUD_FOLDER")) {
+	public void onPrefKeyChanged(String key) {
+		if (key.equals("FTP_CLOUD_FOLDER")) {
 			beginUpdate();
 			if (TextUtils.isEmpty(this.folderPreference.getText())) {
 				this.folderPreference.setText("ASRRecordings");
@@ -64,7 +64,7 @@ public class FTPFragment extends BaseSettingsFragment {
 			// Unlike the other steps, the folder-change hook runs after endUpdate.
 			onCloudFolderChanged();
 		}
-		if (str.equals("UPLOAD_TO_FTP_WHEN_RECORDING_FINISHED")) {
+		if (key.equals("UPLOAD_TO_FTP_WHEN_RECORDING_FINISHED")) {
 			beginUpdate();
 
 			if (this.uploadSwitch.isChecked()) {
@@ -83,7 +83,7 @@ public class FTPFragment extends BaseSettingsFragment {
 
 		}
 
-		if (str.equals("FTP_ADRESS")) {
+		if (key.equals("FTP_ADRESS")) {
 			beginUpdate();
 			// The address must parse as a java.net.URI with a scheme. A parse failure clears the
 			// field and the stored key.
@@ -99,17 +99,17 @@ public class FTPFragment extends BaseSettingsFragment {
 						scheme = scheme.substring(0, 4);
 					}
 					// Only the first four letters of the selected protocol are compared with the address protocol
-					String lowerCase = this.protocolPreference.getValue().toLowerCase(Locale.ENGLISH);
+					String selectedProtocol = this.protocolPreference.getValue().toLowerCase(Locale.ENGLISH);
 					// The scheme and the selection are both lowered. "FTP" stays "ftp", while a
 					// longer value keeps four letters on both sides, so "FTPES" becomes "ftpe".
 					// On a mismatch the protocol picker opens.
-					if (lowerCase.length() > 3) {
-						lowerCase = lowerCase.substring(0, 4);
+					if (selectedProtocol.length() > 3) {
+						selectedProtocol = selectedProtocol.substring(0, 4);
 					}
 					if (AppUtils.debugEnabled) {
-						AppUtils.getLogger().log("FTPFragment", "server: " + scheme + ", selectedProtocol: " + lowerCase);
+						AppUtils.getLogger().log("FTPFragment", "server: " + scheme + ", selectedProtocol: " + selectedProtocol);
 					}
-					if (!scheme.equals(lowerCase)) {
+					if (!scheme.equals(selectedProtocol)) {
 						this.protocolPreference.showDialogSafely();
 					}
 				} catch (Exception e) {
@@ -124,7 +124,7 @@ public class FTPFragment extends BaseSettingsFragment {
 			updateServerSummaries();
 			endUpdate();
 		}
-		if (str.equals("FTP_USERNAME")) {
+		if (key.equals("FTP_USERNAME")) {
 			beginUpdate();
 			// An empty username is rejected and removed from storage.
 			if (AppPreferences.getInstance(AppContext.getContext()).getString(AppPreferences.CloudPreferenceKeys.FTP_USERNAME, "").length() < 1) {
@@ -136,7 +136,7 @@ public class FTPFragment extends BaseSettingsFragment {
 			endUpdate();
 		}
 
-		if (str.equals("FTP_PASSWORD")) {
+		if (key.equals("FTP_PASSWORD")) {
 			beginUpdate();
 			String password = AppPreferences.getInstance(AppContext.getContext()).getString(AppPreferences.CloudPreferenceKeys.FTP_PASSWORD, "");
 			if (password.length() == 0) {
@@ -152,7 +152,7 @@ public class FTPFragment extends BaseSettingsFragment {
 		}
 
 		// A protocol change only refreshes the summaries. The address is not rechecked.
-		if (str.equals("FTP_PROTOCOL")) {
+		if (key.equals("FTP_PROTOCOL")) {
 			if (AppUtils.debugEnabled) {
 				AppUtils.getLogger().log("FTPFragment", "FTP_PROTOCOL changed");
 			}
