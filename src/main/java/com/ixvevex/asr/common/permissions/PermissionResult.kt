@@ -18,8 +18,8 @@ enum class PermissionResult(val id: Int) : Parcelable {
         return 0
     }
 
-    override fun writeToParcel(p0: Parcel, p1: Int) {
-        p0.writeString(name)
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeString(name)
     }
 
     companion object {
@@ -28,12 +28,12 @@ enum class PermissionResult(val id: Int) : Parcelable {
          */
         @JvmField
         val CREATOR: Parcelable.Creator<PermissionResult> = object : Parcelable.Creator<PermissionResult> {
-            override fun createFromParcel(p0: Parcel): PermissionResult {
-                return PermissionResult.valueOf(p0.readString()!!)
+            override fun createFromParcel(source: Parcel): PermissionResult {
+                return PermissionResult.valueOf(source.readString()!!)
             }
 
-            override fun newArray(p0: Int): Array<PermissionResult?> {
-                return arrayOfNulls(p0)
+            override fun newArray(size: Int): Array<PermissionResult?> {
+                return arrayOfNulls(size)
             }
         }
 
