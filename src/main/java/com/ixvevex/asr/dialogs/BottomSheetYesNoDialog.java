@@ -32,7 +32,7 @@ public class BottomSheetYesNoDialog extends BottomSheetDialogFragment implements
         lifecycleOwner, YesNoListener listener) {
         BottomSheetYesNoDialog modalBottomSheet = new BottomSheetYesNoDialog();
         // The style argument is 0; only the theme resource changes with useDarkTheme.
-        modalBottomSheet.setStyle(0, useDarkTheme ? 2131820763 : 2131820761);
+        modalBottomSheet.setStyle(0, useDarkTheme ? R.style.Theme_MaterialComponents_BottomSheetDialog : R.style.Theme_MaterialComponents_Light_BottomSheetDialog);
         modalBottomSheet.setTitle(title);
         modalBottomSheet.setMessage(message);
         modalBottomSheet.setListener(listener);
@@ -54,7 +54,7 @@ public class BottomSheetYesNoDialog extends BottomSheetDialogFragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View v = inflater.inflate(2131492942, container, false);
+        View v = inflater.inflate(R.layout.bottom_sheet_yes_no_dialog, container, false);
         TextView titleTv = (TextView) v.findViewById(R.id.title);
         TextView messageTv = (TextView) v.findViewById(R.id.message);
         titleTv.setText(title);
