@@ -31,8 +31,8 @@ public class BottomSheetYesNoDialog extends BottomSheetDialogFragment implements
     public static BottomSheetYesNoDialog newInstance(String title, String message, boolean useDarkTheme, LifecycleOwner
         lifecycleOwner, YesNoListener listener) {
         BottomSheetYesNoDialog modalBottomSheet = new BottomSheetYesNoDialog();
-        // The style argument is 0; only the theme resource changes with useDarkTheme.
-        modalBottomSheet.setStyle(0, useDarkTheme ? R.style.Theme_MaterialComponents_BottomSheetDialog : R.style.Theme_MaterialComponents_Light_BottomSheetDialog);
+        // The style argument is STYLE_NORMAL; only the theme resource changes with useDarkTheme.
+        modalBottomSheet.setStyle(STYLE_NORMAL, useDarkTheme ? R.style.Theme_MaterialComponents_BottomSheetDialog : R.style.Theme_MaterialComponents_Light_BottomSheetDialog);
         modalBottomSheet.setTitle(title);
         modalBottomSheet.setMessage(message);
         modalBottomSheet.setListener(listener);
