@@ -170,17 +170,17 @@ public class MainActivity extends BaseActivity implements RecordingTimerHandler.
         }).show();
     }
 
-    private void updateGain(int g) {
+    private void updateGain(int gain) {
 
 
         // A gain of 0 shows the plain icon and any other value shows the pressed icon. Without a
         // bound service the new value is only displayed.
-        gainButton.setImageResource(g == 0 ? R.drawable.ic_main_gain_32dp : R.drawable.ic_main_gain_pressed_32dp);
+        gainButton.setImageResource(gain == 0 ? R.drawable.ic_main_gain_32dp : R.drawable.ic_main_gain_pressed_32dp);
 
-        String gainzz = String.format(getString(R.string.current_gain), String.valueOf(g));
-        gainText.setText(gainzz);
+        String gainLabel = String.format(getString(R.string.current_gain), String.valueOf(gain));
+        gainText.setText(gainLabel);
         if (recorderService != null)
-            recorderService.setInputGain(g);
+            recorderService.setInputGain(gain);
     }
 
 
