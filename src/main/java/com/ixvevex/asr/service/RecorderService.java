@@ -531,8 +531,8 @@ public class RecorderService extends Service {
         //Create the recording notifier
         recordingNotifier = new RecordingNotifier(this, new RecordingNotifier.RecordingListener() {
             @Override
-            public void onSilenceDetectionChanged(boolean b) {
-                setSilenceDetection(b);
+            public void onSilenceDetectionChanged(boolean enabled) {
+                setSilenceDetection(enabled);
             }
 
             @Override
