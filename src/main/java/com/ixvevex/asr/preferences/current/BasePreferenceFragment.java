@@ -43,7 +43,7 @@ public class BasePreferenceFragment extends PreferenceFragmentCompat implements 
     }
 
     @Override
-    public void onCreatePreferences(Bundle bundle, String s) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
     }
 
