@@ -127,7 +127,7 @@ public class MainActivity extends BaseActivity implements RecordingTimerHandler.
     private void onStopClick(View view) {
         if (App.DEBUG)
             Logger.log("MainActivity", "calling stopRecording()");
-        stopRecording2(true, false);
+        stopRecording(true, false);
     }
 
     /**
@@ -208,10 +208,10 @@ public class MainActivity extends BaseActivity implements RecordingTimerHandler.
         if (App.DEBUG)
             Logger.log("MainActivity", "onRecordingStopped dueToFailure:" + isFailure);
         if (isFailure) {
-            stopRecording2(false, true);
+            stopRecording(false, true);
             Toast.makeText(context, R.string.error, Toast.LENGTH_SHORT).show();
         } else {
-            stopRecording2(true, true);
+            stopRecording(true, true);
         }
     }
 
@@ -592,7 +592,7 @@ public class MainActivity extends BaseActivity implements RecordingTimerHandler.
      * success is false on the discard and failure paths and true for a normal stop.
      * calledFromService is true only when this is reached from onRecordingStopped.
      */
-    private void stopRecording2(boolean success, boolean calledFromService) {
+    private void stopRecording(boolean success, boolean calledFromService) {
         if (App.DEBUG)
             Logger.log("MainActivity", "stopRecording() called. succes:" + success + ", calledFromService:" + calledFromService);
 
@@ -769,7 +769,7 @@ public class MainActivity extends BaseActivity implements RecordingTimerHandler.
     private void onDiscardConfirmed(DialogInterface dialog, int id) {
         if (App.DEBUG)
             Logger.log("MainActivity", "calling stopRecording()");
-        stopRecording2(false, false);
+        stopRecording(false, false);
     }
 
     //Import existing recordings once, unless an import is done or still ongoing
