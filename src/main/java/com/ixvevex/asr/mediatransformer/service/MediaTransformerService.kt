@@ -440,7 +440,7 @@ class MediaTransformerService : LifecycleService() {
 
         fun getEventFlow(): SharedFlow<TransformerEvent> = events.asSharedFlow()
 
-        fun submitJob2(
+        fun submitJob(
             context: Context,
             transformerJob: TransformerJob,
         ) {

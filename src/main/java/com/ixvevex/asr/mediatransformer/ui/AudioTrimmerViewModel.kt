@@ -64,7 +64,7 @@ class AudioTrimmerViewModel(application: Application) : AndroidViewModel(applica
                 }
             }
         }
-        MediaTransformerService.submitJob2(getApplication(), TransformerJob(sourceAudioInfo, request, trimInfo))
+        MediaTransformerService.submitJob(getApplication(), TransformerJob(sourceAudioInfo, request, trimInfo))
     }
 
     /** The clip, shared from the cache, is a copy of the one added to the recordings: it goes with the next trim or the screen. */
