@@ -205,9 +205,9 @@ public class AppHelper {
         }).show();
     }
 
-    public static boolean allowUploadBySize(long length, long sizeLimit2) {
-        // The limit is inclusive, so a length equal to sizeLimit2 is allowed.
-        return !(length > sizeLimit2);
+    public static boolean allowUploadBySize(long length, long sizeLimit) {
+        // The limit is inclusive, so a length equal to sizeLimit is allowed.
+        return !(length > sizeLimit);
     }
 
     public static String ellipsize(String text, int max) {
