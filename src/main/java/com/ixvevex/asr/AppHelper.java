@@ -753,12 +753,12 @@ public class AppHelper {
     }
 
     // Convert 2 bytes to a short
-    public static short getShortFromByte(byte argB1, byte argB2) {
-        // Little-endian: argB1 is the low byte and argB2 the high byte. argB1 is masked so its
+    public static short getShortFromByte(byte lowByte, byte highByte) {
+        // Little-endian: lowByte is the low byte and highByte the high byte. lowByte is masked so its
         // sign bit does not spread into the high byte. For example, 0xFF and 0x00 give 255, not
-        // -1. argB2 needs no mask because the cast to short keeps only the low 16 bits. For
+        // -1. highByte needs no mask because the cast to short keeps only the low 16 bits. For
         // example, 0x34 and 0x12 give 0x1234.
-        return (short) ((argB1 & 0xff) | (argB2 << 8));
+        return (short) ((lowByte & 0xff) | (highByte << 8));
     }
 
     // Convert a short to 2 bytes
