@@ -872,7 +872,7 @@ public class AppHelper {
             for (long xa = val; xa > 9 && pad > 0; pad--) {
                 xa /= 10;
             }
-            for (int xa1 = 0; xa1 < pad; xa1++) {
+            for (int i = 0; i < pad; i++) {
                 tgt.append('0');
             }
         }
