@@ -290,11 +290,11 @@ public class VorbisAudioRecorder implements BasicRecorder {
 
                             if (mGain != 0) {
                                 double gained = curSample * Math.pow(10.0, mGain / 20.0);
-                                if (gained > 32767.0) {
-                                    gained = 32767;
+                                if (gained > Short.MAX_VALUE) {
+                                    gained = Short.MAX_VALUE;
                                 }
-                                if (gained < -32768.0) {
-                                    gained = -32768;
+                                if (gained < Short.MIN_VALUE) {
+                                    gained = Short.MIN_VALUE;
                                 }
                                 curSample = (short) gained;
 
