@@ -119,11 +119,11 @@ public class OldWavAudioRecorder implements BasicRecorder {
                     double scaledSample = curSample * Math.pow(10.0, mGain / 20.0);
                     // Clamp to the 16-bit range before the cast, so loud samples saturate instead
                     // of wrapping around.
-                    if (scaledSample > 32767.0) {
-                        scaledSample = 32767.0;
+                    if (scaledSample > Short.MAX_VALUE) {
+                        scaledSample = Short.MAX_VALUE;
                     }
-                    if (scaledSample < -32768.0) {
-                        scaledSample = -32768.0;
+                    if (scaledSample < Short.MIN_VALUE) {
+                        scaledSample = Short.MIN_VALUE;
                     }
                     curSample = (short) scaledSample;
                     final byte[] sampleBytes = AppHelper
