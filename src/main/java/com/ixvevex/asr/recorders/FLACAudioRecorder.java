@@ -107,9 +107,9 @@ public class FLACAudioRecorder implements BasicRecorder {
                                             scaled = Short.MIN_VALUE;
                                         curSample = (short) scaled;
 
-                                        byte[] array2 = AppHelper.getByteFromShort(curSample);
-                                        buffer.put(i * 2, array2[0]);
-                                        buffer.put(i * 2 + 1, array2[1]);
+                                        byte[] sampleBytes = AppHelper.getByteFromShort(curSample);
+                                        buffer.put(i * 2, sampleBytes[0]);
+                                        buffer.put(i * 2 + 1, sampleBytes[1]);
                                     }
                                     // Only positive peaks are tracked. getMaxAmplitude resets the
                                     // value on each read.

@@ -298,9 +298,9 @@ public class VorbisAudioRecorder implements BasicRecorder {
                                 }
                                 curSample = (short) gained;
 
-                                byte[] b = AppHelper.getByteFromShort(curSample);
-                                data[i * 2] = b[0];
-                                data[i * 2 + 1] = b[1];
+                                byte[] sampleBytes = AppHelper.getByteFromShort(curSample);
+                                data[i * 2] = sampleBytes[0];
+                                data[i * 2 + 1] = sampleBytes[1];
                             }
                             // Only the positive peak is tracked, so a negative-only signal leaves
                             // the amplitude at 0.
