@@ -264,10 +264,10 @@ public class FTPFragment extends BaseSettingsFragment {
 		// Maps stored value to display name. The arrays are paired by index, so the values array
 		// must be at least as long as the names array.
 		this.protocolNames = new HashMap<>();
-		String[] stringArray = getResources().getStringArray(R.array.cloud_ftp_encryptions);
-		String[] stringArray2 = getResources().getStringArray(R.array.cloud_ftp_encryptions_values);
-		for (int i = 0; i < stringArray.length; i++) {
-			this.protocolNames.put(stringArray2[i], stringArray[i]);
+		String[] encryptionNames = getResources().getStringArray(R.array.cloud_ftp_encryptions);
+		String[] encryptionValues = getResources().getStringArray(R.array.cloud_ftp_encryptions_values);
+		for (int i = 0; i < encryptionNames.length; i++) {
+			this.protocolNames.put(encryptionValues[i], encryptionNames[i]);
 		}
 		if (Build.VERSION.SDK_INT >= 26) {
 			PreferenceCategory cat = (PreferenceCategory) findPreference("FTP_UPLOAD_PREFERENCE_OTHER_SETTINGS");
