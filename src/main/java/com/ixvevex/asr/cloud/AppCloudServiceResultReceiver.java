@@ -179,12 +179,12 @@ public class AppCloudServiceResultReceiver extends CloudServiceResultReceiver {
         // small icon
         notificationBuilder.setSmallIcon(R.drawable.ic_notification_error);
         // content text
-        notificationBuilder.setContentText((CharSequence) contentText);
+        notificationBuilder.setContentText(contentText);
         // Below API 24 the application name is set as the title. From 24 on no title is set, and
         // the system header already shows the application name.
         if (Build.VERSION.SDK_INT < 24) {
             // content title
-            notificationBuilder.setContentTitle((CharSequence) context.getString(R.string.application_name));
+            notificationBuilder.setContentTitle(context.getString(R.string.application_name));
         }
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notification = notificationBuilder.build();
