@@ -235,7 +235,7 @@ public class AudioCutterService extends IntentService {
         notificationBuilder.setSmallIcon(R.drawable.ic_content_cut_24dp)
             .addAction(R.drawable.ic_content_cut_24dp, getApplicationContext().getString(android.R.string.cancel),
                 stopPendingIntent)
-            .setContentTitle((CharSequence) getApplicationContext().getString(R.string.audio_cutter_notification_channel_title))
+            .setContentTitle(getApplicationContext().getString(R.string.audio_cutter_notification_channel_title))
             .setOngoing(true).setProgress(100, 0, false).setColor(Color.WHITE);
         notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
     }
@@ -246,7 +246,7 @@ public class AudioCutterService extends IntentService {
      * added. progress runs from 0 to 100.
      */
     private void updateNotificationProgress(String msg, int progress) {
-        notificationBuilder.setContentText((CharSequence) msg);
+        notificationBuilder.setContentText(msg);
         notificationBuilder.setProgress(100, progress, false);
         notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
     }
