@@ -70,7 +70,7 @@ public class AppHelper {
         String result = null;
         // API 9 and above use the TimeUnit formatter. Older versions use the manual one, and both
         // give hh:mm:ss.
-        if (Build.VERSION.SDK_INT > 8)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
             result = formatIntervalApi9(millis) + " / " + formatIntervalApi9(countdownInterval);
         else
             result = formatIntervalBelow9(millis) + " / " + formatIntervalBelow9(countdownInterval);
@@ -432,7 +432,7 @@ public class AppHelper {
         // With echo cancelling on, the user preference is ignored. API 11 and above get
         // VOICE_COMMUNICATION, and older versions get MIC.
         if (ECHO_CANCLER_ON) {
-            if (Build.VERSION.SDK_INT > 10) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 audioSource = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
                 Log(tag, "AudioSource is VOICE_COMMUNICATION");
             } else {
@@ -447,7 +447,7 @@ public class AppHelper {
                 Log(tag, "AudioSource is MIC");
             } else {
 
-                if (Build.VERSION.SDK_INT < 7) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR_MR1) {
                     audioSource = MediaRecorder.AudioSource.MIC;
                     Log(tag, "AudioSource is MIC");
                 } else {
@@ -541,7 +541,7 @@ public class AppHelper {
     public static long getDuration(File file, long duration) {
         Log(tag, "Rough duration is: " + duration);
 
-        if (Build.VERSION.SDK_INT >= 10) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
             MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
             try {
 
@@ -586,7 +586,7 @@ public class AppHelper {
     public static int getBitrate(File file, int roughBitrate) {
 
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
             try {
                 metaRetriever.setDataSource(file.getPath());
@@ -823,7 +823,7 @@ public class AppHelper {
      */
     public static String formatInterval(long intervalInMilliseconds) {
         String formatedDate = null;
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             formatedDate = formatIntervalApi9(intervalInMilliseconds);
         } else {
             formatedDate = formatIntervalBelow9(intervalInMilliseconds);

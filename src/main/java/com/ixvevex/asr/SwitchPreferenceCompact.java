@@ -43,7 +43,7 @@ public class SwitchPreferenceCompact extends CheckBoxPreference {
 		AccessibilityManager manager = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
 		boolean isAccessibilityEnabled = manager.isEnabled();
 		// The below-11 layout also serves any API level while an accessibility service is enabled.
-		if (isAccessibilityEnabled || Build.VERSION.SDK_INT < 11) {
+		if (isAccessibilityEnabled || Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			setWidgetLayoutResource(R.layout.switch_pereference_compact_layout_below11);
 		} else {
 			setWidgetLayoutResource(R.layout.switch_pereference_compact_layout);

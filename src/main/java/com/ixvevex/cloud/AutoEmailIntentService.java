@@ -23,7 +23,7 @@ public class AutoEmailIntentService extends CloudJobService {
      */
     public int notificationId = 706;
     // Always on from API 26, otherwise only when enabled in preferences
-    public boolean notificationEnabled = (Build.VERSION.SDK_INT >= 26) || (AppPreferences.getInstance(AppContext.getContext()).getBoolean(CloudPreferenceKeys.AUTO_EMAIL_UPLOAD_NOTIFICATION, true));
+    public boolean notificationEnabled = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) || (AppPreferences.getInstance(AppContext.getContext()).getBoolean(CloudPreferenceKeys.AUTO_EMAIL_UPLOAD_NOTIFICATION, true));
 
     /**
      * Always returns a result and never throws on a bad job. A missing file gives FAIL and
@@ -162,7 +162,7 @@ public class AutoEmailIntentService extends CloudJobService {
 
         // This matches notificationEnabled, which is always true from API 26, so a notification is
         // present from creation on.
-        if(Build.VERSION.SDK_INT>=26)
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
             showNotification(getString(R.string.cloud_please_wait));
     }
 

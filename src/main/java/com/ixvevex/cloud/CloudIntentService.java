@@ -66,7 +66,7 @@ public abstract class CloudIntentService extends IntentService {
         context = getApplicationContext();
         serviceContext = this;
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL, getString(com.ixvevex.asr.R.string.cloud_uploading), NotificationManager.IMPORTANCE_LOW));
         }
         super.onCreate();
@@ -91,7 +91,7 @@ public abstract class CloudIntentService extends IntentService {
     public void postNotification(int icon, String title, String text, int id) {
         Notification notification = new NotificationCompat.Builder(this, CHANNEL)
                 .setSmallIcon(icon).setContentTitle(title).setContentText(text).setOngoing(true).build();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForeground(id, notification);
         } else {
             notificationManager.notify(id, notification);

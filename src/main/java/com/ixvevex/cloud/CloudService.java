@@ -34,7 +34,7 @@ public abstract class CloudService extends Service {
         super.onCreate();
         context = getApplicationContext();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.createNotificationChannel(new NotificationChannel(CloudIntentService.CHANNEL, getString(com.ixvevex.asr.R.string.cloud_uploading), NotificationManager.IMPORTANCE_LOW));
         }
     }
@@ -64,7 +64,7 @@ public abstract class CloudService extends Service {
     public void postNotification(int icon, String title, String text, int id) {
         Notification notification = new NotificationCompat.Builder(this, CloudIntentService.CHANNEL)
                 .setSmallIcon(icon).setContentTitle(title).setContentText(text).setOngoing(true).build();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForeground(id, notification);
         } else {
             notificationManager.notify(id, notification);

@@ -44,7 +44,7 @@ public abstract class CloudServiceResultReceiver extends BroadcastReceiver {
             failed = result != EmailResult.ResultCode.SUCCESS;
         }
         if (failed) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.getSystemService(NotificationManager.class).createNotificationChannel(
                         new NotificationChannel(ERROR_CHANNEL, context.getString(com.ixvevex.asr.R.string.cloud_error_channel), NotificationManager.IMPORTANCE_DEFAULT));
             }

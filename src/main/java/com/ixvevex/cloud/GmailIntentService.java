@@ -14,14 +14,14 @@ import com.ixvevex.asr.R;
 public class GmailIntentService extends CloudIntentService {
     public int notificationId = 712;
     // Always on from API 26, otherwise only when enabled in the Gmail settings
-    public boolean notificationEnabled = Build.VERSION.SDK_INT >= 26 || AppPreferences.getInstance(AppContext.getContext()).getBoolean(AppPreferences.CloudPreferenceKeys.GMAIL_UPLOAD_NOTIFICATION, true);
+    public boolean notificationEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O || AppPreferences.getInstance(AppContext.getContext()).getBoolean(AppPreferences.CloudPreferenceKeys.GMAIL_UPLOAD_NOTIFICATION, true);
 
     @Override
     public void onCreate() {
         super.onCreate();
         // the error notification of an earlier run
         notificationManager.cancel(5001);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             showNotification(getString(R.string.cloud_please_wait));
         }
     }

@@ -26,7 +26,7 @@ public class OneDriveIntentService extends CloudIntentService {
      * Read once per instance. On API 26 and above the preference is ignored and notifications
      * always show, matching the notice onCreate posts there unconditionally.
      */
-    public boolean notificationsEnabled = Build.VERSION.SDK_INT >= 26 || AppPreferences.getInstance(AppContext.getContext()).getBoolean(AppPreferences.CloudPreferenceKeys.ONE_DRIVE_UPLOAD_NOTIFICATION, true);
+    public boolean notificationsEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O || AppPreferences.getInstance(AppContext.getContext()).getBoolean(AppPreferences.CloudPreferenceKeys.ONE_DRIVE_UPLOAD_NOTIFICATION, true);
     public int notificationId = 707;
     public String cloudFolder = null;
 
@@ -37,7 +37,7 @@ public class OneDriveIntentService extends CloudIntentService {
         notificationManager.cancel(4999);
         // On API 26 and above a waiting notice is posted at once, before any job has a display
         // name to show.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             showNotification(getString(R.string.cloud_please_wait));
         }
     }

@@ -21,7 +21,7 @@ public class WebDAVIntentService extends CloudIntentService {
      * On API 26 and above the preference is ignored and notifications always show, matching the
      * notice posted in onCreate.
      */
-    public boolean notificationsEnabled = Build.VERSION.SDK_INT >= 26 || AppPreferences.getInstance(AppContext.getContext()).getBoolean(AppPreferences.CloudPreferenceKeys.WEBDAV_UPLOAD_NOTIFICATION, true);
+    public boolean notificationsEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O || AppPreferences.getInstance(AppContext.getContext()).getBoolean(AppPreferences.CloudPreferenceKeys.WEBDAV_UPLOAD_NOTIFICATION, true);
     public String TAG = "WebDAVIntentService";
     public int notificationId = 711;
     public String cloudFolder = null;
@@ -34,7 +34,7 @@ public class WebDAVIntentService extends CloudIntentService {
         webDavClient = webDavClient = new WebDavClient(CloudConfigManager.getWebDavConfig(), "ASRRecordings", getCloudFolder());
         // cancel the earlier cloud notification if any
         notificationManager.cancel(4996);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             showNotification(getString(R.string.cloud_please_wait));
         }
     }

@@ -18,7 +18,7 @@ public class WebHookIntentService extends CloudIntentService {
      * On API 26 and above the preference is ignored and notifications always show, matching the
      * notice posted in onCreate.
      */
-    public boolean notificationsEnabled = Build.VERSION.SDK_INT >= 26 || AppPreferences.getInstance(AppContext.getContext()).getBoolean(AppPreferences.CloudPreferenceKeys.WEBHOOK_UPLOAD_NOTIFICATION, true);
+    public boolean notificationsEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O || AppPreferences.getInstance(AppContext.getContext()).getBoolean(AppPreferences.CloudPreferenceKeys.WEBHOOK_UPLOAD_NOTIFICATION, true);
     public int notificationId = 2906;
 
     @Override
@@ -26,7 +26,7 @@ public class WebHookIntentService extends CloudIntentService {
         super.onCreate();
         // cancel the earlier cloud notification if any
         notificationManager.cancel(4992);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             showNotification(getString(R.string.cloud_please_wait));
         }
     }

@@ -220,7 +220,7 @@ public class PlayPauseView extends FrameLayout {
 
         // From API 21 on, the oval outline clips the view to a circle. Earlier versions get the
         // circle only from onDraw.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setOutlineProvider(new ViewOutlineProvider() {
                 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                 @Override

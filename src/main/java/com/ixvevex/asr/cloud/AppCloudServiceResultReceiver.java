@@ -182,7 +182,7 @@ public class AppCloudServiceResultReceiver extends CloudServiceResultReceiver {
         notificationBuilder.setContentText(contentText);
         // Below API 24 the application name is set as the title. From 24 on no title is set, and
         // the system header already shows the application name.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             // content title
             notificationBuilder.setContentTitle(context.getString(R.string.application_name));
         }

@@ -32,7 +32,7 @@ object ThemeColors {
 object NotificationPermissionHelper {
     @JvmStatic
     fun hasPostNotificationPermission(context: Context): Boolean =
-        android.os.Build.VERSION.SDK_INT < 33 || androidx.core.content.ContextCompat.checkSelfPermission(
+        android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU || androidx.core.content.ContextCompat.checkSelfPermission(
             context, android.Manifest.permission.POST_NOTIFICATIONS
         ) == android.content.pm.PackageManager.PERMISSION_GRANTED
 }

@@ -32,7 +32,7 @@ public final class WatcherNotifications {
     }
 
     private static NotificationCompat.Builder builder(Context context, String text) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.getSystemService(NotificationManager.class).createNotificationChannel(
                     new NotificationChannel(CHANNEL, context.getString(R.string.settings_folder_watcher), NotificationManager.IMPORTANCE_LOW));
         }

@@ -22,7 +22,7 @@ object WorkerNotificationFactory {
     /** The import workers' foreground notification; a tap opens the recordings list. */
     @JvmStatic
     fun create(context: Context, content: WorkerNotification, channel: String): Notification {
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             context.getSystemService(android.app.NotificationManager::class.java)!!.createNotificationChannel(
                 android.app.NotificationChannel(channel, context.getString(R.string.importing_recordings), android.app.NotificationManager.IMPORTANCE_LOW)
             )

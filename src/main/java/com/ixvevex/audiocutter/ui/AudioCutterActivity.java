@@ -92,7 +92,7 @@ public class AudioCutterActivity extends BaseActivity {
                     mediaPlayer.seekTo(0);
                     AudioCutterActivity.this.setRangeBarEnabled(true);
                     // The animated setProgress(int, boolean) exists only from API 24.
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         playingSeekBar.setProgress(0, true);
                     } else {
                         playingSeekBar.setProgress(0);
@@ -248,7 +248,7 @@ public class AudioCutterActivity extends BaseActivity {
                     // Max is the selected length in ms, so progress 0..cutLengthMillis maps onto
                     // startMillis..endMillis.
                     playingSeekBar.setMax((int) cutLengthMillis);
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         playingSeekBar.setProgress(0, true);
                     } else {
                         playingSeekBar.setProgress(0);

@@ -269,7 +269,7 @@ public class AutoEmailFragment extends BaseSettingsFragment {
 		this.pendingUploadsPreference = findPreference("AUTO_EMAIL_PENDING_UPLOADS");
 		this.pendingUploadsPreference.setOnPreferenceClickListener(this);
 		// From API 26 the upload notification option is removed from its category.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			PreferenceCategory cat = (PreferenceCategory) findPreference("AUTO_EMAIL_PREFERENCE_OTHER_SETTINGS");
 			cat.removePreference(findPreference("AUTO_EMAIL_UPLOAD_NOTIFICATION"));
 		}

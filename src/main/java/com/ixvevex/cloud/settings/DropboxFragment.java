@@ -171,7 +171,7 @@ public class DropboxFragment extends BaseSettingsFragment {
         this.folderPreference = (EditTextPreference) findPreference("DROPBOX_CLOUD_FOLDER");
         this.pendingUploadsPreference = findPreference("DROPBOX_PENDING_UPLOADS");
         this.pendingUploadsPreference.setOnPreferenceClickListener(this);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             PreferenceCategory cat = (PreferenceCategory) findPreference("DROPBOX_PREFERENCE_OTHER_SETTINGS");
             cat.removePreference(findPreference("DROPBOX_UPLOAD_NOTIFICATION"));
         }

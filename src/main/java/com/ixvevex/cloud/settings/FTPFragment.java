@@ -269,7 +269,7 @@ public class FTPFragment extends BaseSettingsFragment {
 		for (int i = 0; i < encryptionNames.length; i++) {
 			this.protocolNames.put(encryptionValues[i], encryptionNames[i]);
 		}
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			PreferenceCategory cat = (PreferenceCategory) findPreference("FTP_UPLOAD_PREFERENCE_OTHER_SETTINGS");
 			cat.removePreference(findPreference("FTP_UPLOAD_NOTIFICATION"));
 		}

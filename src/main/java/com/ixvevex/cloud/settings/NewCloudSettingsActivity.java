@@ -198,7 +198,7 @@ public class NewCloudSettingsActivity extends BaseSettingsActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Below API 26 the back key calls onBackPressed when enabled and consumes the event;
         // otherwise it passes the event to the base class.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             switch (keyCode) {
                 case KeyEvent.KEYCODE_BACK:
                     if (backPressEnabled) {
@@ -220,7 +220,7 @@ public class NewCloudSettingsActivity extends BaseSettingsActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Below API 26 home calls onBackPressed either way. An IllegalStateException is caught
         // only when back press is disabled.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             switch (item.getItemId()) {
                 case android.R.id.home:
                     if (backPressEnabled) {

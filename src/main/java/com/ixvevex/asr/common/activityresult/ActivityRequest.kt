@@ -25,7 +25,7 @@ sealed class ActivityRequest {
                 permission.createIntent(context, Manifest.permission.POST_NOTIFICATIONS)
 
             override fun getSynchronousResult(context: Context, input: Void?): SynchronousResult<ActivityRequestResult>? =
-                if (Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
                     SynchronousResult(ActivityRequestResult.Permission.Granted) else null
 
             override fun parseResult(resultCode: Int, intent: Intent?): ActivityRequestResult =

@@ -44,7 +44,7 @@ public class GeneralFragment extends BasePreferenceFragment implements PinnedSho
         quickRecordPreference = (SwitchPreference) findPreference("QUICK_RECORD_FROM_PINNED_SHORTCUT");
         // Pinned shortcuts need API 26. Below that, or when the helper reports no support, the
         // switch is removed and the helper stays null below API 26.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             pinnedShortcutHelper = new PinnedShortcutHelper(getContext(), this, this);
             if (!pinnedShortcutHelper.isSupported()) {
                 getPreferenceScreen().removePreference(quickRecordPreference);
