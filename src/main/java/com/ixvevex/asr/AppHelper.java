@@ -735,8 +735,7 @@ public class AppHelper {
         filename = filename + "." + fileExtention;
 
         File parent = new File(prefferedFolder);
-        File file = new File(parent, filename);
-        return file;
+        return new File(parent, filename);
     }
 
     public static File getRecordingDirectory() {
