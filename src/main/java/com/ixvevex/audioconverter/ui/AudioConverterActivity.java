@@ -266,10 +266,7 @@ public class AudioConverterActivity extends BaseActivity implements FFMpegCuttin
         int minutes = secondsLeft / 60;
         int seconds = secondsLeft - (minutes * 60);
 
-        String formattedTime = "";
-        formattedTime = String.format(Locale.getDefault(), "%02d:%02d:%02d", hours, minutes, seconds);
-
-        return formattedTime;
+        return String.format(Locale.getDefault(), "%02d:%02d:%02d", hours, minutes, seconds);
     }
 
     public final void showTimePicker(boolean isStartTime) {
