@@ -545,19 +545,19 @@ public class AudioConverterActivity extends BaseActivity implements FFMpegCuttin
             optionsLayout.setup(com.ixvevex.asr.AppSettings.getInstance());
             optionsLayout.setSelectedListener(new OptionsSelectedListener() {
                 @Override
-                public void onFormatSelected(RecordingFormat selectedItem, AdapterView<?> adapterView, View view, int i, long l) {
+                public void onFormatSelected(RecordingFormat selectedItem, AdapterView<?> adapterView, View view, int position, long id) {
                     // Keeps the shown suffix in step with the chosen output format, lowercased,
                     // using the same RTL rule.
                     fileNameEditText.setSuffix(String.format(TextUtils.getLayoutDirectionFromLocale(getResources().getConfiguration().locale) == View.LAYOUT_DIRECTION_RTL ? "%s." : ".%s", selectedItem.getEncoder().getExtension().toLowerCase()));
                 }
 
                 @Override
-                public void onSampleRateSelected(SampleRate selectedItem, AdapterView<?> adapterView, View view, int i, long l) {
+                public void onSampleRateSelected(SampleRate selectedItem, AdapterView<?> adapterView, View view, int position, long id) {
 
                 }
 
                 @Override
-                public void onBitRateSelected(BitRate selectedItem, AdapterView<?> adapterView, View view, int i, long l) {
+                public void onBitRateSelected(BitRate selectedItem, AdapterView<?> adapterView, View view, int position, long id) {
 
                 }
             });
