@@ -252,7 +252,7 @@ public class EditNameAndTagDialog extends DialogBase implements DefaultLifecycle
         selectedTagsRecycler = view.findViewById(R.id.selectedTagsRecycler);
         // LayoutManager
         ChipsLayoutManager availableChipsLayoutManager = ChipsLayoutManager.newBuilder(context)
-                .setChildGravity(48)
+                .setChildGravity(Gravity.TOP)
                 // set Gravity
                 .setGravityResolver(EditNameAndTagDialog::getAvailableChipGravity)
                 .setOrientation(1)
@@ -262,7 +262,7 @@ public class EditNameAndTagDialog extends DialogBase implements DefaultLifecycle
         availableTagsRecycler.setLayoutManager(availableChipsLayoutManager);
 
         ChipsLayoutManager selectedChipsLayoutManager = ChipsLayoutManager.newBuilder(context)
-                .setChildGravity(48)
+                .setChildGravity(Gravity.TOP)
                 // set Gravity
                 .setGravityResolver(EditNameAndTagDialog::getSelectedChipGravity)
                 .setOrientation(1)
