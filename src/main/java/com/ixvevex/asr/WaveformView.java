@@ -28,14 +28,13 @@ public class WaveformView extends SurfaceView {
 
         _paint = new Paint();
         _paint.setStyle(Paint.Style.STROKE);
-        // attribute indices: 0 stroke color, 1 stroke width, 2 antialias, 3 fill color
-        _strokeColor = typedArray.getColor(0, Color.BLACK);
+        _strokeColor = typedArray.getColor(R.styleable.WaveformView_waveformStrokeColor, Color.BLACK);
         _paint.setColor(_strokeColor);
         // Width is read as a whole number, and the default 0 draws a one-pixel hairline stroke.
-        _paint.setStrokeWidth(typedArray.getInteger(1, 0));
-        _paint.setAntiAlias(typedArray.getBoolean(2, true));
+        _paint.setStrokeWidth(typedArray.getInteger(R.styleable.WaveformView_waveformStrokeWidth, 0));
+        _paint.setAntiAlias(typedArray.getBoolean(R.styleable.WaveformView_waveformAntialias, true));
 
-        final int fillColor = typedArray.getColor(3, Color.TRANSPARENT);
+        final int fillColor = typedArray.getColor(R.styleable.WaveformView_waveformFillColor, Color.TRANSPARENT);
 
         // All attribute reads must come before this call.
         typedArray.recycle();
