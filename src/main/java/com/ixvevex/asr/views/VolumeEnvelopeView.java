@@ -31,8 +31,8 @@ public class VolumeEnvelopeView extends View {
         this.points = new LinkedList<>();
         this.initPaint();
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.VolumeEnvelopeView);
-        setEnvelopeAlternateColor(a.getColor(0, Integer.MIN_VALUE));
-        setEnvelopeColor(a.getColor(1, Color.BLACK));
+        setEnvelopeAlternateColor(a.getColor(R.styleable.VolumeEnvelopeView_envelopeAlternateColor, Integer.MIN_VALUE));
+        setEnvelopeColor(a.getColor(R.styleable.VolumeEnvelopeView_envelopeColor, Color.BLACK));
         a.recycle();
     }
 
