@@ -201,8 +201,8 @@ public class FileImporterService extends IntentService {
         ArrayList<MediaFile> mediaFiles = new ArrayList<>();
         // This cast assumes every element is a MediaFile; any other element type throws
         // ClassCastException in this loop.
-        for (MediaFile uri : (ArrayList<MediaFile>) (Object) mediaFilesFromIntent) {
-            mediaFiles.add(uri);
+        for (MediaFile mediaFile : (ArrayList<MediaFile>) (Object) mediaFilesFromIntent) {
+            mediaFiles.add(mediaFile);
         }
         importMediaFiles(mediaFiles);
     }
