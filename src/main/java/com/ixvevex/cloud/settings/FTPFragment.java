@@ -115,11 +115,11 @@ public class FTPFragment extends BaseSettingsFragment {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-			} catch (URISyntaxException e2) {
+			} catch (URISyntaxException e) {
 				Toast.makeText(getActivity(), R.string.cloud_check_entry, Toast.LENGTH_SHORT).show();
 				this.addressPreference.setText("");
 				AppPreferences.getInstance(AppContext.getContext()).remove(AppPreferences.CloudPreferenceKeys.FTP_ADRESS);
-				e2.printStackTrace();
+				e.printStackTrace();
 			}
 			updateServerSummaries();
 			endUpdate();
