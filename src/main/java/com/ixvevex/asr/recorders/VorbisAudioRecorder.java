@@ -1,5 +1,6 @@
 package com.ixvevex.asr.recorders;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 
 import com.ixvevex.asr.App;
@@ -91,9 +92,8 @@ public class VorbisAudioRecorder implements BasicRecorder {
             }
 
             //Get channel mode
-            if (channels == 12) {
-                // 12 is the value of AudioFormat.CHANNEL_IN_STEREO, so it maps to 2 encoder
-                // channels. Every other channel mask is encoded as mono.
+            if (channels == AudioFormat.CHANNEL_IN_STEREO) {
+                // A stereo input maps to 2 encoder channels. Every other channel mask is encoded as mono.
                 channelMode = 2;
             } else {
                 channelMode = 1;
@@ -107,17 +107,16 @@ public class VorbisAudioRecorder implements BasicRecorder {
                 audioRecorder = new AudioRecord(mSource, sampleRate, channels, audioEncoding, minRecordBuffer * 2);
             } catch (Exception ex) {
                 // Fall back to 44100 Hz mono 16-bit PCM
-                int fallbackBuffer = AudioRecord.getMinBufferSize(44100, 16, 2);
-                // 16 and 2 are AudioFormat.CHANNEL_IN_MONO and ENCODING_PCM_16BIT. The settings
-                // saved below make later sessions ask for these values.
-                audioRecorder = new AudioRecord(mSource, 44100, 16, 2, fallbackBuffer);
+                int fallbackBuffer = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+                // The settings saved below make later sessions ask for these values.
+                audioRecorder = new AudioRecord(mSource, 44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, fallbackBuffer);
                 sampleRate = 44100;
                 channelMode = 1;
 
                 ex.printStackTrace();
                 AppHelper.Log(tag, "Audio Recorder failed with minBufferSize*2");
                 App.getAppSettings().saveSettingString("SAMPLERATE", "44100");
-                App.getAppSettings().saveSettingInt("MAX_AUDIO_CHANNEL", 16);
+                App.getAppSettings().saveSettingInt("MAX_AUDIO_CHANNEL", AudioFormat.CHANNEL_IN_MONO);
 
             }
 
