@@ -104,15 +104,12 @@ public class ThreeGPAudioRecorder implements BasicRecorder {
     public void release() {
         // Only an active recording is stopped first, and then the MediaRecorder is released
         // unconditionally.
-        try {
-            if (state == RecordingState.RECORDING) {
-                stop();
-            }
-        } finally {
-            if (mRecorder != null) {
-                mRecorder.release();
+        if (state == RecordingState.RECORDING) {
+            stop();
+        }
+        if (mRecorder != null) {
+            mRecorder.release();
 
-            }
         }
     }
 
