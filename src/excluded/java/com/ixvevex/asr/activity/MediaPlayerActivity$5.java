@@ -24,15 +24,15 @@ final class MediaPlayerActivity$5 implements AudioPlayerServiceComponent.Listene
 
     @Override
     public final void onPlayRequested() {
-        if (activity.playerService.mediaPlayer.isPlaying()) {
-            activity.pausePlaying();
+        if (activity.playerService.paused) {
+            activity.resumePlaying();
         }
     }
 
     @Override
     public final void onPauseRequested() {
-        if (activity.playerService.paused) {
-            activity.resumePlaying();
+        if (activity.playerService.mediaPlayer.isPlaying()) {
+            activity.pausePlaying();
         }
     }
 

@@ -397,7 +397,7 @@ public class MediaPlayerActivity extends BaseActivity {
 
     /**
      * Order matters here. The update loop is stopped first, and the position is captured and saved
-     * before the player pauses. The paused flag is what onSeekBarTouch and onPauseRequested check.
+     * before the player pauses. The paused flag is what onSeekBarTouch and onPlayRequested check.
      * stopForeground(true) also removes the notification.
      */
     final void pausePlaying() {
