@@ -68,6 +68,13 @@ public class PrivacyFragment extends BasePreferenceFragment {
         super.onPause();
     }
 
+    @Override
+    public void onDestroy() {
+        mm.a(getActivity()).a(gcmCompleteReceiver);
+        mm.a(getActivity()).a(gcmErrorReceiver);
+        super.onDestroy();
+    }
+
 
     @Override
     public void onPreferenceChanged(String key) {
