@@ -78,6 +78,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.nio.file.Files;
@@ -466,17 +467,22 @@ public class Cloud2Test {
         assertTrue(DB.getInstance(app).deleteJobDao().getAll().isEmpty());
     }
 
-    @Test
-    public void anSftpServerTakesAnUploadAndDeletesIt() throws Exception {
-        File root = tmp.newFolder("sftp");
+    static SshServer sftpServer(File root, int port) throws IOException {
         SshServer sftp = SshServer.setUpDefaultServer();
         sftp.setHost("127.0.0.1");
-        sftp.setPort(0);
+        sftp.setPort(port);
         sftp.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
         sftp.setPasswordAuthenticator((user, password, session) -> "rec".equals(user) && "secret".equals(password));
         sftp.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
         sftp.setFileSystemFactory(new VirtualFileSystemFactory(root.toPath()));
         sftp.start();
+        return sftp;
+    }
+
+    @Test
+    public void anSftpServerTakesAnUploadAndDeletesIt() throws Exception {
+        File root = tmp.newFolder("sftp");
+        SshServer sftp = sftpServer(root, 0);
         try {
             SFTPConfig config = new SFTPConfig();
             config.setServerUrl("127.0.0.1");
@@ -495,6 +501,13 @@ public class Cloud2Test {
 
             DB.getInstance(app).deleteJobDao().insert(new DeleteQueueItem("secure.m4a"));
             run(PeriodicDeleteWorker.class);
+            assertFalse(new File(root, "secure.m4a").exists());
+
+            // Another server on that address, with another key, is refused the next recording.
+            sftp.stop();
+            sftp = sftpServer(root, config.getServerPort());
+            DB.getInstance(app).uploadJobDao().insert(new UploadJob(id, recording(recording, 2)));
+            run(PeriodicUploadWorker.class);
             assertFalse(new File(root, "secure.m4a").exists());
         } finally {
             sftp.stop();

@@ -8,6 +8,7 @@ import com.jcraft.jsch.ChannelSftp
 import com.jcraft.jsch.JSch
 import com.jcraft.jsch.JSchException
 import com.jcraft.jsch.SftpException
+import java.io.File
 
 /** SFTP through JSch, with the password or the config's private key. */
 class SftpCloudClient(private val context: Context, private val config: SFTPConfig) : CloudClient {
@@ -17,9 +18,13 @@ class SftpCloudClient(private val context: Context, private val config: SFTPConf
         if (config.privateKey.isNotEmpty()) {
             jsch.addIdentity("sftp", config.privateKey.toByteArray(), config.publicKey.ifEmpty { null }?.toByteArray(), config.password.toByteArray())
         }
+        // A server's key is kept at first use; a later connection showing another key fails.
+        val knownHosts = File(context.filesDir, "sftp_known_hosts").apply { createNewFile() }
+        jsch.setKnownHosts(knownHosts.path)
+        val host = if (config.serverPort == 22) config.serverUrl else "[${config.serverUrl}]:${config.serverPort}"
         val session = jsch.getSession(config.username, config.serverUrl, config.serverPort)
         session.setPassword(config.password)
-        session.setConfig("StrictHostKeyChecking", "no")
+        session.setConfig("StrictHostKeyChecking", if (jsch.hostKeyRepository.getHostKey(host, null).isNullOrEmpty()) "no" else "yes")
         session.connect(15000)
         try {
             val channel = session.openChannel("sftp") as ChannelSftp
