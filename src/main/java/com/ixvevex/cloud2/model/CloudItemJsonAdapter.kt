@@ -1,10 +1,10 @@
 /*
  * Converts CloudItem to and from JSON objects with Moshi, passing each property to Long, Uri, File
- * or String adapters obtained from the Moshi instance. fromJson tracks only displayName in its bit
- * mask. Every other non-null property is required, and a missing one throws, while file and notes
- * are nullable and stay null when absent. When displayName is absent, the cached synthetic
- * defaults constructor is invoked by reflection so its declared default applies. toJson writes all
- * ten properties in the order of the options list.
+ * or String adapters obtained from the Moshi instance. fromJson tracks file, notes and displayName
+ * in its bit mask. Every other non-null property is required, and a missing one throws, while file
+ * and notes are nullable and stay null when absent. When one of the three is absent, the cached
+ * synthetic defaults constructor is invoked by reflection so its declared default applies. toJson
+ * writes all ten properties in the order of the options list.
  */
 package com.ixvevex.cloud2.model
 
@@ -21,8 +21,8 @@ import com.squareup.moshi.internal.Util
 
 internal class CloudItemJsonAdapter(moshi: Moshi) : JsonAdapter<CloudItem>() {
     /**
-     * selectName returns a key's position in this list; the branch numbers in fromJson and the bit
-     * used for displayName (index 9, so 0x200) depend on this order.
+     * selectName returns a key's position in this list; the branch numbers in fromJson and the bits
+     * used for file, notes and displayName (indices 2, 4 and 9) depend on this order.
      */
     private val options: JsonReader.Options = JsonReader.Options.of("itemIdInAppDb", "contentUri", "file",
             "rawAttachmentName", "notes", "size", "duration", "mime", "createdDate", "displayName")
@@ -69,8 +69,8 @@ internal class CloudItemJsonAdapter(moshi: Moshi) : JsonAdapter<CloudItem>() {
         var createdDate: Long? = null
         var displayName: String? = null
         reader.beginObject()
-        // Only bit 9, for displayName, is ever cleared; presence of the required properties is
-        // checked by testing for null instead.
+        // Only bits 2, 4 and 9, for file, notes and displayName, are ever cleared; presence of the
+        // required properties is checked by testing for null instead.
         var mask = -1
         while (reader.hasNext()) {
             when (reader.selectName(options)) {
@@ -96,9 +96,9 @@ internal class CloudItemJsonAdapter(moshi: Moshi) : JsonAdapter<CloudItem>() {
                     }
                 }
                 2 -> {
-                    // There is no null check and no mask bit here, so an absent file and a JSON
-                    // null file both leave null.
+                    // There is no null check here, so a JSON null file leaves null.
                     file = fileAdapter.fromJson(reader)
+                    mask = mask and 0x4.inv()
                 }
                 3 -> {
                     rawAttachmentName = stringAdapter.fromJson(reader)
@@ -109,6 +109,7 @@ internal class CloudItemJsonAdapter(moshi: Moshi) : JsonAdapter<CloudItem>() {
                 }
                 4 -> {
                     notes = nullableStringAdapter.fromJson(reader)
+                    mask = mask and 0x10.inv()
                 }
                 5 -> {
                     size = longAdapter.fromJson(reader)
@@ -143,10 +144,10 @@ internal class CloudItemJsonAdapter(moshi: Moshi) : JsonAdapter<CloudItem>() {
             }
         }
         reader.endObject()
-        // 0xFFFFFDFF is -1 with only bit 9 cleared, which holds exactly when displayName appeared.
-        // Example: a complete object without displayName leaves the mask at -1 and goes to the
-        // reflective branch.
-        if (mask == 0xFFFFFDFF.toInt()) {
+        // 0xFFFFFDEB is -1 with bits 2, 4 and 9 cleared, which holds exactly when file, notes and
+        // displayName appeared. Example: a complete object without displayName keeps bit 9 set and
+        // goes to the reflective branch.
+        if (mask == 0xFFFFFDEB.toInt()) {
             // All parameters with defaults are set, invoke the constructor directly
             return CloudItem(
                     itemIdInAppDb = itemIdInAppDb ?:
@@ -175,8 +176,8 @@ internal class CloudItemJsonAdapter(moshi: Moshi) : JsonAdapter<CloudItem>() {
                     Long::class.javaPrimitiveType, String::class.java,
                     Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also { this.constructorRef = it }
             // Arguments are evaluated left to right, so if several required properties are
-            // missing, the first one in this order is reported. The set bit 9 in the mask makes
-            // the constructor use the default for displayName, and the trailing null fills the
+            // missing, the first one in this order is reported. Each bit still set in the mask makes
+            // the constructor use the default for that property, and the trailing null fills the
             // marker parameter.
             return localConstructor.newInstance(
                     itemIdInAppDb ?: throw Util.missingProperty("itemIdInAppDb", "itemIdInAppDb", reader),
