@@ -16,13 +16,13 @@ import com.ixvevex.asr.debug.Logger
  */
 class HeadsetPlugReceiver(private val context: Context, lifecycleOwner: LifecycleOwner, listener: () -> Unit) : DefaultLifecycleObserver {
     private val tag = "HeadsetPlugReceiver"
+    private val receiver = PlugReceiver(listener)
+    private var registered = false
 
+    // After the fields: an owner already created calls onCreate from addObserver at once.
     init {
         lifecycleOwner.lifecycle.addObserver(this)
     }
-
-    private val receiver = PlugReceiver(listener)
-    private var registered = false
 
     class PlugReceiver(private val listener: () -> Unit) : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
