@@ -42,6 +42,16 @@ public class BottomSheetYesNoDialog extends BottomSheetDialogFragment implements
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system after a rotation or a process restore, the sheet has lost its
+        // listener, title and message, so it closes as its owner's onStop meant it to.
+        if (listener == null) {
+            dismissAllowingStateLoss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         // The back key can cancel the dialog, but a tap outside it cannot. Cancelling this way
